@@ -1,0 +1,1102 @@
+package actionengine;
+
+import java.util.Random;
+
+import app.viewport.Sprite2;
+
+public final class EnemyAi {
+	static int[] roll;
+	static int baseRange;
+	static int[] cooldowns;
+	static int detectRange;
+	static int specialRoll;
+	static int[][] chanceRanges = new int[][] { { 1, 5 }, { 1, 10 },
+			{ 1, 60 } };
+	static int moveSpeed;
+	static int knockbackSpeed;
+	static int counter;
+	static boolean waveFired;
+	static Random random;
+
+	static {
+		roll = new int[] { 5, 3, 2, 1, 2, -1, 1, 4, 1, -1, -1, -1,
+				-1, -1, -1, -1, -1, -1, -1 };
+		cooldowns = new int[] { 80, 100, 100, 400, 400,
+				-1, 800, 400, 400, -1, -1, -1, -1, -1, -1 };
+		random = new Random();
+		counter = 0;
+		detectRange = 200;
+		baseRange = 100;
+		int[][] spawnRanges = new int[][] { { 0, 10 },
+				{ 0, 10 }, { 0, 10 }, { 0, 5 },
+				{ 0, 4 }, { 0, 0 }, { 0, 2 },
+				{ 0, 10 }, { 0, 2 } };
+		knockbackSpeed = 8;
+		moveSpeed = 2;
+	}
+
+	// info[0] is the enemy type, info[1] its mode, info[2] its AI kind,
+	// info[3] the damage it deals; state[1] is the current state
+	public static final void update(Sprite2 player, Sprite2 enemy, int tick) {
+		if (player.hp < 0) {
+			enemy.alerted = false;
+		}
+		if (!enemy.active) {
+			return;
+		}
+		if (enemy.info[0] != 0 && enemy.info[0] != 1
+				&& enemy.info[0] != 2 && enemy.info[0] != 3
+				&& enemy.info[0] != 4 && enemy.info[0] != 6
+				&& enemy.info[0] != 7 && enemy.info[0] != 8
+				&& enemy.info[0] != 16) {
+			return;
+		}
+		if (enemy.wandering && enemy.info[1] == 0
+				&& enemy.info[0] != 5) {
+			wander(enemy, player);
+		}
+		if (enemy.state[1] == Scene.stateRun[enemy.info[0]]) {
+			if (enemy.info[1] == 1) {
+				return;
+			}
+			if (enemy.animationDone()) {
+				enemy.posX = GameScreen.camera.scrollX()
+						+ abs(random.nextInt() % GameCanvas2.screenWidth);
+				enemy.posY = player.posY;
+				if (enemy.posX > player.posX) {
+					if (enemy.facing != 0) {
+						enemy.facing = 0;
+						enemy.updateFacing();
+					}
+				} else if (enemy.facing != 2) {
+					enemy.facing = 2;
+					enemy.updateFacing();
+				}
+				if (enemy.hp < enemy.maxHp / 2) {
+					GameScreen.setState(enemy,
+							Scene.stateAttack[enemy.info[0]],
+							enemy.info[0]);
+				} else {
+					GameScreen.setState(enemy,
+							Scene.stateHurt[enemy.info[0]],
+							enemy.info[0]);
+				}
+			}
+			return;
+		}
+		if (enemy.state[1] == Scene.stateStart[enemy.info[0]]) {
+			if (enemy.active && enemy.animationDone()) {
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+			return;
+		}
+		if (enemy.state[1] == Scene.stateIdle[enemy.info[0]]) {
+			if (enemy.info[1] == 0
+					&& random.nextInt() % cooldowns[enemy.info[0]] == 0
+					&& !enemy.wandering && enemy.alerted) {
+				enemy.wandering = true;
+			}
+			switch (enemy.info[2]) {
+			case 0:
+				idleWait(player, enemy, tick);
+				break;
+			case 1:
+				idleWatch(player, enemy, tick);
+				break;
+			case 2:
+				idleAmbush(player, enemy, tick);
+				break;
+			case 3:
+				idleGuard(player, enemy, tick);
+				break;
+			case 4:
+				idleWatch(player, enemy, tick);
+				break;
+			case 6:
+				idleWatch(player, enemy, tick);
+				break;
+			case 7:
+				if (GameScreen.gameMode != 1 && GameScreen.gameMode != 22) {
+					idleWatch(player, enemy, tick);
+				}
+				break;
+			default:
+				break;
+			}
+			enemy.velX = 0;
+			enemy.velY = 0;
+			return;
+		}
+		if (enemy.state[1] == Scene.stateWait[enemy.info[0]]) {
+			if (random.nextInt() % (cooldowns[enemy.info[0]] / 2) == 0
+					&& !enemy.wandering) {
+				enemy.wandering = true;
+			}
+			switch (enemy.info[2]) {
+			case 0:
+				chaseSimple(player, enemy, tick);
+				break;
+			case 1:
+				chase(player, enemy, tick);
+				break;
+			case 2:
+				chase(player, enemy, tick);
+				break;
+			case 3:
+				chaseAligned(player, enemy, tick);
+				break;
+			case 4:
+				chase(player, enemy, tick);
+				break;
+			case 6:
+				chase(player, enemy, tick);
+				break;
+			case 7:
+				chase(player, enemy, tick);
+				break;
+			default:
+				break;
+			}
+			if (GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
+				enemy.velX = computeVelocity(player,
+						enemy)[0];
+				enemy.velY = computeVelocity(player,
+						enemy)[1];
+				enemy.wandering = false;
+			}
+			return;
+		}
+		if (enemy.state[1] == Scene.stateAttack[enemy.info[0]]) {
+			if (player.hp <= 0) {
+				enemy.state[1] = Scene.stateWait[enemy.info[0]];
+			}
+			if (enemy.info[2] == 3) {
+				shootArrow(player, enemy, tick);
+			} else {
+				meleeAttack(player, enemy, tick);
+			}
+			return;
+		}
+		if (enemy.state[1] == Scene.stateHurt[enemy.info[0]]) {
+			rangedAttack(player, enemy, tick);
+			return;
+		}
+		if (enemy.state[1] == Scene.stateSpecial[enemy.info[0]]) {
+			specialAttack(player, enemy, tick);
+			return;
+		}
+		if (enemy.state[1] == Scene.stateHold[enemy.info[0]]) {
+			onHit(player, enemy, tick);
+			return;
+		}
+		if (enemy.state[1] == Scene.stateFall[enemy.info[0]]) {
+			onKnockdown(player, enemy, tick);
+			return;
+		}
+		if (enemy.state[1] == Scene.stateDying[enemy.info[0]]) {
+			onDeath(enemy, tick);
+		}
+	}
+
+	private static void wander(Sprite2 enemy, Sprite2 player) {
+		switch (enemy.wanderDir) {
+		case 0:
+			if (enemy.wanderTime >= enemy.wanderDuration) {
+				enemy.wanderDuration = abs(random.nextInt() % 30);
+				enemy.wanderTime = 0;
+				if (abs(random.nextInt()) % 2 == 0) {
+					enemy.wandering = false;
+				} else {
+					enemy.wanderDir = abs(random.nextInt() % 5);
+				}
+			}
+			break;
+		case 1:
+			if (enemy.wanderTime >= enemy.wanderDuration) {
+				enemy.wanderDuration = abs(random.nextInt() % 30);
+				enemy.wanderTime = 0;
+				if (abs(random.nextInt()) % 2 == 0) {
+					enemy.wandering = false;
+				} else {
+					enemy.wanderDir = abs(random.nextInt() % 5);
+				}
+			}
+			break;
+		case 2:
+			if (enemy.wanderTime >= enemy.wanderDuration) {
+				enemy.wanderDuration = abs(random.nextInt() % 30);
+				enemy.wanderTime = 0;
+				if (abs(random.nextInt()) % 2 == 0) {
+					enemy.wandering = false;
+				} else {
+					enemy.wanderDir = abs(random.nextInt() % 5);
+				}
+			}
+			break;
+		case 3:
+			if (enemy.wanderTime >= enemy.wanderDuration) {
+				enemy.wanderDuration = abs(random.nextInt() % 30);
+				enemy.wanderTime = 0;
+				if (abs(random.nextInt()) % 2 == 0) {
+					enemy.wandering = false;
+				} else {
+					enemy.wanderDir = abs(random.nextInt() % 5);
+				}
+			}
+			break;
+		case 4:
+			if (enemy.wanderTime >= enemy.wanderDuration) {
+				enemy.wanderDuration = abs(random.nextInt() % 30);
+				enemy.wanderTime = 0;
+				if (abs(random.nextInt()) % 2 == 0) {
+					enemy.wandering = false;
+				} else {
+					enemy.wanderDir = abs(random.nextInt() % 5);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		++enemy.wanderTime;
+		if (enemy.bumped) {
+			if (random.nextInt() % 2 == 0) {
+				enemy.wandering = false;
+				enemy.wanderDuration = abs(random.nextInt() % 30);
+				enemy.wanderTime = 0;
+				enemy.wanderDir = 0;
+			} else {
+				enemy.wanderDir = 0;
+			}
+		}
+		if (Sprite2.collidesWith(player, 2, enemy, 2)
+				&& random.nextInt() % 2 > 0) {
+			enemy.wandering = false;
+			enemy.wanderDuration = 0;
+			enemy.wanderTime = 0;
+			enemy.wanderDir = 0;
+		}
+	}
+
+	public static final void updateIntro(Sprite2 enemy, Sprite2 player) {
+		if (player.posX > enemy.posX) {
+			if (enemy.facing != 0) {
+				enemy.facing = 0;
+				enemy.updateFacing();
+			}
+		} else if (enemy.facing != 2) {
+			enemy.facing = 2;
+			enemy.updateFacing();
+		}
+		if (enemy.state[1] == Scene.stateStart[enemy.info[0]]
+				&& enemy.animationDone()) {
+			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+					enemy.info[0]);
+			enemy.entering = false;
+		}
+		if (enemy.state[1] == Scene.stateGone[enemy.info[0]]) {
+			enemy.active = false;
+			enemy.alerted = false;
+			enemy.removalState = 2;
+			enemy.entering = false;
+			if (enemy.info[0] == 18
+					|| enemy.info[2] == 7) {
+				enemy.active = false;
+				enemy.alerted = false;
+				enemy.removalState = 2;
+				enemy.entering = false;
+			}
+		}
+		if (enemy.active) {
+			enemy.animate();
+		}
+	}
+
+	static final int abs(int value) {
+		return value > 0 ? value : -value;
+	}
+
+	public static final boolean inRange(int centerX, int centerY, int x,
+			int y, int rangeX, int rangeY) {
+		return x < centerX + rangeX && x > centerX - rangeX
+				&& y < centerY + rangeY && y > centerY - rangeY;
+	}
+
+	static final void meleeAttack(Sprite2 player, Sprite2 enemy, int tick) {
+		if (player.hp <= 0) {
+			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]], enemy.info[0]);
+		}
+		if (enemy.info[0] == 4) {
+			if (enemy.facing == 0) {
+				enemy.velX = 8;
+			} else {
+				enemy.velX = -8;
+			}
+		}
+		if (enemy.info[1] == 0 && !GameScreen.isBossActor(player) && enemy.atHitFrame()
+				&& Sprite2.collidesWith(player, 1, enemy, 3)
+				&& !GameScreen.skillTwoActive && !GameScreen.skillOneActive
+				&& Sprite2.boxesTouch(player, 2, enemy, 2)
+				&& player.state[1] != 3) {
+			if (enemy.posX > player.posX) {
+				if (player.facing != 0) {
+					player.facing = 0;
+					player.updateFacing();
+				}
+			} else if (player.facing != 2) {
+				player.facing = 2;
+				player.updateFacing();
+			}
+			if (GameScreen.comboIndex > 3) {
+				GameScreen.changeActorState(player, 6, 0);
+				GameScreen.comboIndex = 0;
+			} else if (player.state[1] != 25) {
+				GameScreen.changeActorState(player, 3, 0);
+			}
+			player.pendingDamage = enemy.info[3];
+		}
+		if (enemy.animationDone()) {
+			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]], enemy.info[0]);
+		}
+	}
+
+	static final void rangedAttack(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[0] == 3) {
+			if (enemy.animationDone()) {
+				for (int shot = 0; shot < 3; ++shot) {
+					Sprite2 projectile = GameScreen.projectilePool[0].copy();
+					projectile.fromPlayer = false;
+					if (enemy.facing == 0) {
+						projectile.velX = 8;
+						projectile.velY = 8;
+						projectile.posX = enemy.posX + enemy.boxOffsetX[3] + enemy.boxWidth[3];
+						projectile.posY = enemy.posY - enemy.boxHeight[3]
+								+ enemy.boxOffsetY[3] + 20;
+						projectile.groundY = enemy.posY;
+					} else {
+						projectile.velX = -8;
+						projectile.velY = 8;
+						projectile.posX = enemy.posX + enemy.boxOffsetX[3];
+						projectile.posY = enemy.posY - enemy.boxHeight[3]
+								+ enemy.boxOffsetY[3] + 20;
+						projectile.groundY = enemy.posY;
+					}
+					projectile.pendingDamage = enemy.info[3];
+					GameScreen.trapObjects.addElement(projectile);
+				}
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+		} else if (enemy.info[0] == 6) {
+			if (enemy.animationDone()) {
+				waveFired = true;
+				if (enemy.facing == 0) {
+					GameScreen.wavePool[0].velX = moveSpeed * 15;
+					GameScreen.wavePool[0].posX = GameScreen.camera.scrollX();
+				} else {
+					GameScreen.wavePool[0].velX = -moveSpeed * 15;
+					GameScreen.wavePool[0].posX = GameScreen.camera.scrollX()
+							+ GameCanvas2.screenWidth;
+				}
+				GameScreen.wavePool[0].posY = player.posY;
+				Sprite2 wave = GameScreen.wavePool[0].copy();
+				wave.info[3] = enemy.info[3];
+				player.pendingDamage = enemy.info[3];
+				GameScreen.slashEffects.addElement(wave);
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+		} else if (enemy.info[0] == 4) {
+			if (enemy.animationDone()) {
+				for (int slot = 0; slot < GameScreen.effectPool.length; ++slot) {
+					if (!GameScreen.effectPool[slot].active) {
+						GameScreen.effectPool[slot].active = true;
+						if (enemy.facing == 0) {
+							GameScreen.effectPool[slot].posX = enemy.posX + 25;
+							GameScreen.effectPool[slot].posY = enemy.posY - 50;
+							GameScreen.effectPool[slot].velX = 15;
+						} else {
+							GameScreen.effectPool[slot].posX = enemy.posX - 25;
+							GameScreen.effectPool[slot].posY = enemy.posY - 50;
+							GameScreen.effectPool[slot].velX = -15;
+						}
+						GameScreen.effectPool[slot].groundY = enemy.posY;
+						GameScreen.effectPool[slot].info[3] = enemy.info[3];
+						break;
+					}
+				}
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+		} else if (enemy.info[0] == 8) {
+			if (enemy.animationDone()) {
+				player.pendingDamage = enemy.info[3];
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+		}
+		player.pendingDamage = enemy.info[3];
+	}
+
+	static final void specialAttack(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[0] == 8) {
+			if (enemy.animationDone()) {
+				specialRoll = Math.abs(random.nextInt()) % 100;
+				Sprite2 bomb;
+				if (specialRoll >= 0 && specialRoll < 50) {
+					bomb = GameScreen.bombPoolA[0].copy();
+				} else {
+					bomb = GameScreen.bombPoolB[0].copy();
+				}
+				bomb.posX = player.posX;
+				bomb.posY = 0;
+				bomb.groundY = player.posY;
+				bomb.active = true;
+				bomb.alerted = true;
+				bomb.velY = 24;
+				bomb.counter = 0;
+				bomb.pendingDamage = enemy.state[3];
+				GameScreen.floatingItems.addElement(bomb);
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+			return;
+		}
+		if (enemy.info[0] == 4) {
+			if (enemy.facing == 0) {
+				enemy.velX = 8;
+			} else {
+				enemy.velX = -8;
+			}
+			if (!GameScreen.isBossActor(player)
+					&& (Sprite2.collidesWith(player, 1, enemy, 3)
+							|| Sprite2.collidesWith(player, 1, enemy, 4)
+							|| Sprite2.collidesWith(player, 1, enemy, 5) || Sprite2
+							.collidesWith(player, 1, enemy, 1)
+							&& enemy.info[0] != 3) && !GameScreen.skillTwoActive
+					&& !GameScreen.skillOneActive
+					&& Sprite2.boxesTouch(player, 2, enemy, 2)) {
+				GameScreen.hitCount = 0;
+				player.pendingDamage = enemy.info[3];
+				GameScreen.changeActorState(player, 6, 0);
+			}
+		}
+		if (enemy.animationDone()) {
+			faceTarget(player, enemy);
+			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+					enemy.info[0]);
+		}
+		if (enemy.facing == 0) {
+			enemy.velX += 5;
+		} else {
+			enemy.velX -= 5;
+		}
+	}
+
+	static final void shootArrow(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.animationDone()) {
+			GameScreen.hitCount = 0;
+			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+					enemy.info[0]);
+		}
+		if (enemy.atActionFrame()) {
+			if (enemy.facing == 0) {
+				GameScreen.sparkPool[0].posX = enemy.posX + enemy.boxWidth[1];
+				GameScreen.sparkPool[0].posY = enemy.posY - 42;
+				GameScreen.sparkPool[0].velX = 15;
+			} else {
+				GameScreen.sparkPool[0].posX = enemy.posX - enemy.boxWidth[1];
+				GameScreen.sparkPool[0].posY = enemy.posY - 42;
+				GameScreen.sparkPool[0].velX = -15;
+			}
+			GameScreen.sparkPool[0].active = true;
+			Sprite2 arrow = GameScreen.sparkPool[0].copy();
+			arrow.info[3] = enemy.info[3];
+			arrow.groundY = enemy.posY;
+			GameScreen.arrows.addElement(arrow);
+		}
+	}
+
+	private static void onDeath(Sprite2 enemy, int tick) {
+		if (enemy.active && enemy.animationDone()) {
+			enemy.active = false;
+			enemy.alerted = false;
+			if (enemy.info[1] == 0) {
+				enemy.removalState = 0;
+			}
+			if (StageSelect.mapStarted) {
+				switch (StageSelect.chapter + StageSelect.stage) {
+				case 0:
+					if (enemy.info[0] == 2) {
+						GameCanvas2.state = 1;
+					}
+					break;
+				case 1:
+					if (enemy.info[0] == 4) {
+						GameCanvas2.state = 1;
+					}
+					break;
+				case 2:
+					if (enemy.info[0] == 3) {
+						GameCanvas2.state = 1;
+					}
+					break;
+				case 3:
+					if (enemy.info[0] == 8) {
+						GameCanvas2.state = 1;
+					}
+					break;
+				case 4:
+					if (enemy.info[0] == 6) {
+						GameCanvas2.state = 1;
+					}
+					break;
+				default:
+					break;
+				}
+				GameScreen.showBanner = false;
+			} else {
+				if (GameScreen.gameMode != 2) {
+					GameScreen.actors[0].stepX += enemy.stepX * GameScreen.expMultiplier;
+				}
+				if (enemy.scriptId != 0) {
+					ScriptRunner.enqueue(enemy.scriptId);
+					enemy.scriptId = 0;
+				} else if (abs(random.nextInt() % 1) == 0) {
+					int drop = abs(random.nextInt() % 10);
+					Sprite2[] items = new Sprite2[1];
+					switch (drop) {
+					case 0:
+						items[0] = GameScreen.itemPoolE[0].copy();
+						items[0].active = true;
+						items[0].posX = enemy.posX;
+						items[0].posY = enemy.posY;
+						items[0].itemType = 0;
+						break;
+					case 1:
+					case 2:
+						items[0] = GameScreen.itemPoolA[0].copy();
+						items[0].active = true;
+						items[0].posX = enemy.posX;
+						items[0].posY = enemy.posY;
+						items[0].itemType = 1;
+						break;
+					case 3:
+						items[0] = GameScreen.itemPoolB[0].copy();
+						items[0].active = true;
+						items[0].posX = enemy.posX;
+						items[0].posY = enemy.posY;
+						items[0].itemType = 2;
+						break;
+					case 4:
+						items[0] = GameScreen.itemPoolC[0].copy();
+						items[0].active = true;
+						items[0].posX = enemy.posX;
+						items[0].posY = enemy.posY;
+						items[0].itemType = 3;
+						break;
+					default:
+						items[0] = GameScreen.itemPoolD[0].copy();
+						items[0].active = true;
+						items[0].posX = enemy.posX;
+						items[0].posY = enemy.posY;
+						items[0].itemType = 4;
+						break;
+					}
+					GameScreen.consumables.addElement(items);
+				}
+			}
+		}
+	}
+
+	static final void onHit(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[0] != 5) {
+			if (enemy.hp <= 0) {
+				GameScreen.setState(enemy, Scene.stateFall[enemy.info[0]],
+						enemy.info[0]);
+				onKnockdown(player, enemy, tick);
+			} else {
+				if (player.state[1] != 1 && player.state[1] != 0) {
+					enemy.velX = player.velX;
+				}
+				if (!enemy.alerted) {
+					enemy.alerted = true;
+				}
+				if (enemy.isFirstFrame()) {
+					enemy.hitFlash = true;
+				}
+				if (GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
+					enemy.velX = 0;
+				}
+				if (enemy.animationDone()) {
+					player.cursor += GameScreen.hitCount;
+					if (player.cursor > player.cursorMax) {
+						player.cursor = player.cursorMax;
+					}
+					if (enemy.wandering) {
+						enemy.wandering = false;
+						enemy.wanderDuration = 0;
+						enemy.wanderTime = 0;
+						enemy.wanderDir = 0;
+					}
+					Math.abs(random.nextInt());
+					int dropChance = 0;
+					++GameScreen.hitCount;
+					GameScreen.comboCount = 0;
+					GameScreen.lastHitTime = System.currentTimeMillis();
+					GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+							enemy.info[0]);
+				}
+			}
+		}
+	}
+
+	static final void onKnockdown(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[0] != 5) {
+			if (enemy.hp <= 0 && StageSelect.mapStarted) {
+				switch (StageSelect.chapter + StageSelect.stage) {
+				case 0:
+					if (enemy.info[0] == 2) {
+						GameScreen.showBanner = true;
+					}
+					break;
+				case 1:
+					if (enemy.info[0] == 4) {
+						GameScreen.showBanner = true;
+					}
+					break;
+				case 2:
+					if (enemy.info[0] == 3) {
+						GameScreen.showBanner = true;
+					}
+					break;
+				case 3:
+					if (enemy.info[0] == 8) {
+						GameScreen.showBanner = true;
+					}
+					break;
+				case 4:
+					if (enemy.info[0] == 6) {
+						GameScreen.showBanner = true;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			if (enemy.isFirstFrame()) {
+				enemy.hitFlash = true;
+			}
+			if (enemy.isFirstFrame()) {
+				if (enemy.facing == 0) {
+					enemy.velX = -knockbackSpeed * 2;
+				} else {
+					enemy.velX = knockbackSpeed * 2;
+				}
+			}
+			if (enemy.isAirborne()) {
+				// bounce off walls while flying back
+				if (GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
+					enemy.velX = -enemy.velX;
+					if (enemy.facing == 2) {
+						enemy.facing = 0;
+						enemy.updateFacing();
+					} else {
+						enemy.facing = 2;
+						enemy.updateFacing();
+					}
+				}
+				return;
+			}
+			if (enemy.isLanding()) {
+				enemy.velX = 0;
+			}
+			if (enemy.animationDone()) {
+				player.cursor += 3;
+				if (player.cursor > player.cursorMax) {
+					player.cursor = player.cursorMax;
+				}
+				if (!enemy.alerted) {
+					enemy.alerted = true;
+				}
+				if (enemy.countsCombo) {
+					++GameScreen.hitCount;
+					GameScreen.comboCount = 0;
+					GameScreen.lastHitTime = System.currentTimeMillis();
+				}
+				enemy.velX = 0;
+				if (enemy.info[0] == 5) {
+					enemy.active = false;
+					if (enemy.scriptId != 0) {
+						ScriptRunner.enqueue(enemy.scriptId);
+					}
+				}
+				if (enemy.hp <= 0) {
+					GameScreen.setState(enemy,
+							Scene.stateDying[enemy.info[0]], enemy.info[0]);
+				} else if (enemy.info[2] == 6) {
+					if (enemy.hp < enemy.maxHp / 2) {
+						GameScreen.setState(enemy,
+								Scene.stateHurt[enemy.info[0]],
+								enemy.info[0]);
+					} else if (Sprite2.collidesWith(player, 1, enemy,
+							3)) {
+						if (Math.abs(random.nextInt() % 2) == 0) {
+							GameScreen.setState(
+									enemy,
+									Scene.stateAttack[enemy.info[0]],
+									enemy.info[0]);
+						} else {
+							GameScreen.setState(
+									enemy,
+									Scene.stateSpecial[enemy.info[0]],
+									enemy.info[0]);
+						}
+					} else {
+						GameScreen.setState(enemy,
+								Scene.stateIdle[enemy.info[0]],
+								enemy.info[0]);
+					}
+				} else if (enemy.info[0] == 3) {
+					GameScreen.setState(enemy, Scene.stateRun[enemy.info[0]],
+							enemy.info[0]);
+				} else if (enemy.info[0] == 6) {
+					GameScreen.setState(enemy,
+							Scene.stateHurt[enemy.info[0]],
+							enemy.info[0]);
+				} else if (enemy.info[0] == 8) {
+					if (Sprite2.collidesWith(player, 1, enemy, 3)) {
+						GameScreen.setState(enemy,
+								Scene.stateAttack[enemy.info[0]],
+								enemy.info[0]);
+					} else {
+						GameScreen.setState(enemy,
+								Scene.stateIdle[enemy.info[0]],
+								enemy.info[0]);
+					}
+				} else {
+					GameScreen.setState(enemy,
+							Scene.stateIdle[enemy.info[0]],
+							enemy.info[0]);
+				}
+				enemy.countsCombo = false;
+			}
+		}
+	}
+
+	static final void chase(Sprite2 player, Sprite2 enemy, int tick) {
+		int chance = Math.abs(random.nextInt()) % 100;
+		if (!enemy.animationDone() && enemy.info[1] != 1
+				&& enemy.info[1] != 2) {
+			if (enemy.alerted) {
+				if (enemy.wandering) {
+					switch (enemy.wanderDir) {
+					case 0:
+						GameScreen.setState(enemy,
+								Scene.stateIdle[enemy.info[0]],
+								enemy.info[0]);
+						return;
+					case 1:
+						enemy.velY = -moveSpeed;
+						return;
+					case 2:
+						enemy.velY = moveSpeed;
+						return;
+					case 3:
+						if (enemy.facing != 2) {
+							enemy.facing = 2;
+							enemy.updateFacing();
+						}
+						enemy.velX = -moveSpeed;
+						return;
+					case 4:
+						if (enemy.facing != 0) {
+							enemy.facing = 0;
+							enemy.updateFacing();
+						}
+						enemy.velX = moveSpeed;
+						break;
+					default:
+						break;
+					}
+					return;
+				}
+				if (!enemy.wandering && enemy.pauseTime == 0) {
+					enemy.velX = computeVelocity(player,
+							enemy)[0];
+					enemy.velY = computeVelocity(player,
+							enemy)[1];
+					faceTarget(player, enemy);
+				}
+			}
+			if (enemy.velX == 0 && enemy.velY == 0) {
+				if (chance < 10) {
+					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+							enemy.info[0]);
+				} else {
+					enemy.wandering = true;
+				}
+			}
+		}
+		if (enemy.animationDone()) {
+			if (enemy.info[0] == 3) {
+				++enemy.counter;
+				if (enemy.counter % 10 == 0) {
+					GameScreen.setState(enemy, Scene.stateRun[enemy.info[0]],
+							enemy.info[0]);
+				} else if (enemy.hp < enemy.maxHp / 3) {
+					if (chance > 10) {
+						GameScreen.setState(enemy,
+								Scene.stateHurt[enemy.info[0]], enemy.info[0]);
+					} else {
+						GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+								enemy.info[0]);
+					}
+				} else if (chance < 10) {
+					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+							enemy.info[0]);
+				}
+				return;
+			}
+			if (enemy.info[0] == 6) {
+				if (enemy.ready && chance > 10) {
+					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+							enemy.info[0]);
+				}
+				if (chance < 10 && !waveFired) {
+					GameScreen.setState(enemy,
+							Scene.stateHurt[enemy.info[0]], enemy.info[0]);
+				}
+				return;
+			}
+			if (enemy.info[0] == 4) {
+				if (Sprite2.collidesWith(player, 1, enemy, 3)) {
+					if (chance > 50) {
+						GameScreen.setState(enemy,
+								Scene.stateAttack[enemy.info[0]], enemy.info[0]);
+					} else if (chance > 20 && chance < 50) {
+						GameScreen.setState(enemy,
+								Scene.stateSpecial[enemy.info[0]], enemy.info[0]);
+					}
+				} else if (chance > 50) {
+					GameScreen.setState(enemy,
+							Scene.stateHurt[enemy.info[0]], enemy.info[0]);
+				}
+				return;
+			}
+			if (enemy.info[0] == 8) {
+				GameScreen.setState(enemy,
+						Scene.stateSpecial[enemy.info[0]], enemy.info[0]);
+				return;
+			}
+			if (randomChance(100, 30) > 80 && enemy.animationDone()) {
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+				return;
+			}
+			if (chance > chanceRanges[1][0]
+					&& chance < chanceRanges[1][1]
+					&& enemy.state[1] != Scene.stateAttack[enemy.info[0]]
+					&& Sprite2.collidesWith(player, 1, enemy,
+							3)
+					&& Sprite2.boxesTouch(player, 2, enemy, 2)) {
+				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+						enemy.info[0]);
+			}
+		}
+	}
+
+	static final void chaseAligned(Sprite2 player, Sprite2 enemy, int tick) {
+		turnAround(player, enemy);
+		Math.abs(random.nextInt());
+		int offset = 0;
+		if (!enemy.animationDone()) {
+			if (enemy.posY > player.posY + 3) {
+				enemy.velY = -moveSpeed;
+			} else if (enemy.posY < player.posY - 3) {
+				enemy.velY = moveSpeed;
+			}
+			if (enemy.posX < player.posX - 120) {
+				enemy.velX = moveSpeed;
+			}
+			if (enemy.posX > player.posX + 120) {
+				enemy.velX = -moveSpeed;
+			}
+		}
+		if (enemy.animationDone()) {
+			if (enemy.posY > player.posY - 12
+					&& enemy.posY < player.posY + 12
+					&& !GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
+				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+						enemy.info[0]);
+			}
+			if (enemy.velY == 0 && enemy.velX == 0) {
+				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+						enemy.info[0]);
+			}
+		}
+	}
+
+	static final void idleWait(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
+			++enemy.idleTicks;
+			if (enemy.idleTicks > 15) {
+				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+						enemy.info[0]);
+				enemy.idleTicks = 0;
+			}
+		}
+	}
+
+	static final void idleWatch(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
+			int rangeX = 100;
+			int rangeY = 100;
+			if (enemy.info[0] == 4) {
+				rangeX = 300;
+				rangeY = 300;
+			}
+			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY,
+					rangeX, rangeY)
+					&& player.hp > 0) {
+				enemy.alerted = true;
+			}
+		}
+		if (enemy.alerted && enemy.animationDone()) {
+			faceTarget(player, enemy);
+			if (Sprite2.collidesWith(player, 1, enemy, 3)
+					&& Sprite2.boxesTouch(player, 1, enemy, 1)
+					&& random.nextInt() % roll[enemy.info[0]] == 0) {
+				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+						enemy.info[0]);
+			} else if (enemy.wanderDir != 0 && enemy.wandering) {
+				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+						enemy.info[0]);
+			} else if (!enemy.wandering) {
+				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+						enemy.info[0]);
+			}
+		}
+	}
+
+	static final void idleAmbush(Sprite2 player, Sprite2 enemy, int tick) {
+		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
+			faceTarget(player, enemy);
+			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY,
+					200, 200)) {
+				enemy.alerted = true;
+				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+						enemy.info[0]);
+			}
+		}
+	}
+
+	static final void idleGuard(Sprite2 player, Sprite2 enemy, int tick) {
+		int chance = Math.abs(random.nextInt()) % 100;
+		if (enemy.animationDone()) {
+			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY, detectRange,
+					detectRange)) {
+				enemy.alerted = true;
+				faceTarget(player, enemy);
+				if (chance < 40
+						&& (enemy.posX < player.posX - 120
+								|| enemy.posX > player.posX + 120
+								|| enemy.posY > player.posY + 3
+								|| enemy.posY < player.posY - 3)) {
+					GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+							enemy.info[0]);
+				}
+			}
+			if (enemy.alerted) {
+				faceTarget(player, enemy);
+				random.nextInt();
+				int extra = 0;
+				if (chance > 90
+						&& !GameScreen.camera.hitsWall(enemy, 1, 0, 0)
+						&& abs(enemy.posY - player.posY) < 32) {
+					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+							enemy.info[0]);
+				}
+			}
+		}
+	}
+
+	static final void chaseSimple(Sprite2 player, Sprite2 enemy, int tick) {
+		++enemy.idleTicks;
+		faceTarget(player, enemy);
+		if (enemy.idleTicks >= 30) {
+			enemy.idleTicks = 0;
+			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
+					enemy.info[0]);
+		}
+		int chance = Math.abs(random.nextInt()) % 100;
+		if ((Sprite2.collidesWith(player, 1, enemy, 3) || Sprite2
+				.collidesWith(player, 2, enemy, 2))
+				&& chance > chanceRanges[0][0]
+				&& chance < chanceRanges[0][1]
+				&& enemy.state[1] != Scene.stateAttack[0]
+				&& player.state[1] != 3) {
+			GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
+					enemy.info[0]);
+		}
+	}
+
+	static final int[] computeVelocity(Sprite2 player, Sprite2 enemy) {
+		int[] velocity = new int[] { 0, 0 };
+		if (enemy.posX + enemy.boxOffsetX[3] + enemy.boxWidth[3] / 2 < player.posX
+				+ player.boxOffsetX[1]) {
+			velocity[0] = moveSpeed;
+			if (enemy.facing != 0) {
+				enemy.facing = 0;
+				enemy.updateFacing();
+			}
+		} else if (player.posX + player.boxOffsetX[1] + player.boxWidth[1] / 2 < enemy.posX
+				+ enemy.boxOffsetX[3]) {
+			velocity[0] = -moveSpeed;
+			if (enemy.facing != 2) {
+				enemy.facing = 2;
+				enemy.updateFacing();
+			}
+		}
+		if (player.posY > enemy.posY + moveSpeed) {
+			velocity[1] = moveSpeed;
+		} else if (player.posY < enemy.posY - moveSpeed) {
+			velocity[1] = -moveSpeed;
+		}
+		return velocity;
+	}
+
+	static final int randomChance(int bound, int threshold) {
+		return MIDlet1.tickCount % 100L > threshold ? abs(random.nextInt() % bound)
+				: 0;
+	}
+
+	static final void faceTarget(Sprite2 player, Sprite2 enemy) {
+		if (enemy.animationDone() && enemy.state[1] == 0) {
+			if (enemy.posX > player.posX + player.boxWidth[2] / 2) {
+				if (enemy.facing == 0) {
+					enemy.facing = 2;
+					enemy.updateFacing();
+				}
+			} else if (enemy.posX < player.posX - player.boxWidth[2] / 2
+					&& enemy.facing == 2) {
+				enemy.facing = 0;
+				enemy.updateFacing();
+			}
+		}
+	}
+
+	static final void turnAround(Sprite2 player, Sprite2 enemy) {
+		if (enemy.posX > player.posX + player.boxWidth[2] / 2) {
+			if (enemy.facing == 0) {
+				enemy.facing = 2;
+				enemy.updateFacing();
+			}
+		} else if (enemy.posX < player.posX - player.boxWidth[2] / 2
+				&& enemy.facing == 2) {
+			enemy.facing = 0;
+			enemy.updateFacing();
+		}
+	}
+}

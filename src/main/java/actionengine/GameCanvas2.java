@@ -1,0 +1,382 @@
+package actionengine;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.viewport.RenderUtil;
+
+public final class GameCanvas2 extends Canvas implements Scene
+{
+	static int sceneId = -1;
+	public static Scene currentScene = null;
+	static int lastKey;
+	public static int counter = 0;
+	static boolean paused;
+	public static int keyUp = -1;
+	public static int keyDown = -2;
+	public static int keyLeft = -3;
+	public static int keyRight = -4;
+	public static int keyFire = -5;
+	public static int keySoftLeft = -6;
+	public static int keySoftRight = -7;
+	public static int SCREEN_WIDTH;
+	public static int SCREEN_HEIGHT;
+	Image[] images = null;
+	static int state;
+	int fadeAlpha;
+
+	private void initialize() throws Exception
+	{
+		instance = this;
+		setFullScreenMode( true );
+
+		SCREEN_WIDTH = getWidth();
+		SCREEN_HEIGHT = getHeight();
+
+		if ((SCREEN_WIDTH == 176) && (SCREEN_HEIGHT < 200))
+		{
+			SCREEN_HEIGHT = 208;
+		}
+
+		if ((SCREEN_WIDTH == 240) && (SCREEN_HEIGHT != 262))
+		{
+			if (SCREEN_HEIGHT < 320)
+			{
+				SCREEN_HEIGHT = 320;
+			}
+		}
+
+		images = new Image[4];
+
+		for (int i = 0; i < images.length; i++)
+		{
+			if (images[i] == null)
+			{
+				images[i] = RenderUtil.loadImage( "/res/load" + i + ".png" );
+			}
+
+			if ((i == 2) || (i == 1))
+			{
+				images[i] = ImageScaler.scaleImage( images[i], SCREEN_WIDTH - 40, images[i].getHeight() );
+			}
+		}
+
+		loadConfig();
+		setScene( 1 );
+	}
+
+	public final void onShow()
+	{
+	}
+
+	public final void onHide()
+	{
+	}
+
+	public final void onTransitionEnd()
+	{
+	}
+
+	public final void drawOverlay()
+	{
+	}
+
+	public GameCanvas2()
+	{
+		try
+		{
+			initialize();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	protected final void keyPressed( int keyCode )
+	{
+		lastKey = keyCode;
+	}
+
+	public static final void clearKey()
+	{
+		lastKey = -99;
+	}
+
+	protected final void keyReleased( int keyCode )
+	{
+		clearKey();
+	}
+
+	public static final boolean isUpPressed()
+	{
+		return ((lastKey == keyUp) || ((lastKey == 50))) ? true : false;
+	}
+
+	public static final boolean isDownPressed()
+	{
+		return ((lastKey == keyDown) || ((lastKey == 56))) ? true : false;
+	}
+
+	public static final boolean isLeftPressed()
+	{
+		return ((lastKey == keyLeft) || ((lastKey == 52))) ? true : false;
+	}
+
+	public static final boolean isRightPressed()
+	{
+		return ((lastKey == keyRight) || ((lastKey == 54))) ? true : false;
+	}
+
+	public static final boolean isSoftLeftPressed()
+	{
+		return (lastKey == keySoftLeft) ? true : false;
+	}
+
+	public static final boolean isSoftRightPressed()
+	{
+		return (lastKey == keySoftRight) ? true : false;
+	}
+
+	public static final boolean isFirePressed()
+	{
+		return ((lastKey == keyFire) || ((lastKey == 53))) ? true : false;
+	}
+
+	public final void setScene( int sceneId )
+	{
+		GameCanvas2.sceneId = sceneId;
+
+		if (currentScene != null)
+		{
+			currentScene.onExit();
+		}
+
+		currentScene = null;
+
+		switch (GameCanvas2.sceneId)
+		{
+			case 11:
+				currentScene = new GameScreen();
+				break;
+
+			case 2:
+				currentScene = new MainMenu();
+				break;
+
+			case 1:
+				currentScene = new ImageSequence( new String[]
+										{
+											"1.png", "2.png"
+										}, 15 );
+				break;
+
+			case 13:
+				currentScene = new StageSelect();
+				break;
+		}
+	}
+
+	public final void onExit()
+	{
+	}
+
+	public final void render( Graphics g )
+	{
+	}
+
+	protected final void hideNotify()
+	 {
+		currentScene.onHide();
+		System.out.println( "hide" );
+	}
+
+	protected final void showNotify()
+	{
+		currentScene.onShow();
+		System.out.println( "show" );
+	}
+
+	public final void requestRepaint()
+	{
+		repaint();
+	}
+
+	public static boolean fading = true;
+	static int fadeFrames;
+	static GameCanvas2 instance = null;
+	static int slideOffset;
+
+	public final static void fillBackground( Graphics g, int color )
+	{
+		g.setColor( color );
+		g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+	}
+
+	final void drawIntro( Graphics g )
+	{
+		fillBackground( g, 0 );
+
+		int y = SCREEN_HEIGHT * 5 / 6;
+
+		g.drawImage( images[1], 0, y, Graphics.VCENTER | Graphics.LEFT );
+		g.drawImage( images[0], SCREEN_WIDTH, y, Graphics.VCENTER | Graphics.RIGHT );
+		g.drawImage( images[2], -slideOffset * (images[2].getWidth()) / fadeFrames, y, Graphics.VCENTER | Graphics.LEFT );
+
+		if (slideOffset != 0)
+		{
+			g.drawImage( images[3], -slideOffset * (images[2].getWidth()) / fadeFrames + images[2].getWidth(), y, Graphics.VCENTER | Graphics.HCENTER );
+		}
+
+		g.setColor( 0xffffff );
+		g.setFont( DEFAULT_FONT );
+		currentScene.drawOverlay();
+
+		slideOffset++;
+
+		if (slideOffset >= fadeFrames)
+		{
+			Transition.start( false, 1 );
+			slideOffset = 0;
+			fading = false;
+		}
+	}
+
+	final static void drawSoundToggle( Graphics g )
+	{
+		g.setColor( 0xffffff );
+
+		if (!SoundPlayer.soundOn)
+		{
+			g.drawString( "\u97f3\u4e50:\u5173", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP );
+		}
+		else
+		{
+			g.drawString( "\u97f3\u4e50:\u5f00", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP );
+		}
+
+		if (isFirePressed())
+		{
+			if (!SoundPlayer.soundOn)
+			{
+				SoundPlayer.startPlayer( 0 );
+			}
+			else
+			{
+				SoundPlayer.stopPlayer( 0 );
+			}
+
+			clearKey();
+		}
+	}
+
+	public final static void startFade( int fadeFrames )
+	{
+		GameCanvas2.fadeFrames = fadeFrames;
+		fading = true;
+	}
+
+	static final void drawTransition( Graphics graphics )
+	{
+		Transition.renderTransition( graphics );
+	}
+
+	protected final void paint( Graphics g )
+	{
+		g.setFont( DEFAULT_FONT );
+
+		switch (state)
+		{
+			case 0:
+
+				if (!fading || sceneId == 1 || sceneId == 2)
+				{
+					g.setColor( 0 );
+					g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+
+					if (currentScene != null)
+					{
+						currentScene.render( g );
+
+						if (fading)
+						{
+							return;
+						}
+
+						if (!Transition.isRunning())
+						{
+							currentScene.onTransitionEnd();
+						}
+					}
+
+					drawTransition( g );
+				}
+				else
+				{
+					drawIntro( g );
+				}
+
+				break;
+
+			case 1:
+				RenderUtil.fillRectOrTile( g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, fadeAlpha << 24 );
+
+				if (fadeAlpha >= 248)
+				{
+					if (!StageSelect.mapStarted || (GameScreen.actors[0].collisionLayer <= 0))
+					{
+						g.drawImage( GameScreen.instance.gameOverImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER );
+						g.setColor( 0xffffff );
+						g.drawString( "Quay v\u1ec1 menu", 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT );
+
+						if (isSoftLeftPressed())
+						{
+							fadeAlpha = 0;
+							instance.setScene( 2 );
+						}
+					}
+					else
+					{
+						if ((StageSelect.chapter + StageSelect.stage + 1) < StageSelect.unlocked.length)
+						{
+							StageSelect.unlocked[StageSelect.chapter + StageSelect.stage + 1] = true;
+						}
+
+						fadeAlpha = 0;
+						setScene( 13 );
+						StageSelect.mapStarted = false;
+					}
+				}
+				else
+				{
+					fadeAlpha += 8;
+				}
+
+				break;
+		}
+	}
+
+	protected final void loadConfig()
+	{
+		TextFile tf = new TextFile( "/key.bin" );
+		Object dataInputStream = null;
+		String[] s = tf.readLines();
+
+		for (int i = 0; i < s.length; i++)
+		{
+			int j = s[i].indexOf( ">" );
+			s[i] = s[i].substring( j + 1, s[i].length() );
+		}
+
+		tf.close();
+
+		keyUp = Integer.parseInt( s[0] );
+		keyDown = Integer.parseInt( s[1] );
+		keyLeft = Integer.parseInt( s[2] );
+		keyRight = Integer.parseInt( s[3] );
+		keyFire = Integer.parseInt( s[4] );
+		keySoftLeft = Integer.parseInt( s[5] );
+		keySoftRight = Integer.parseInt( s[6] );
+	}
+}

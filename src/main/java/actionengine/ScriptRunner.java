@@ -1,0 +1,374 @@
+package actionengine;
+
+import app.viewport.Sprite2;
+import java.util.Vector;
+
+final class ScriptRunner {
+    
+    public static Vector commands;
+   public static Vector queue;
+   public static int    queueIndex;
+
+    public ScriptRunner() {
+      commands = new Vector(10, 5);
+      queue =  new Vector(10, 5);
+      queueIndex = -1;
+   }
+
+    private static void clearQueue() {
+      if(queue != null && queue.size() > 0) {
+         queue.removeAllElements();
+      }
+      queueIndex = -1;
+   }
+
+   private static void clearAll() {
+      if(commands != null && commands.size() > 0) {
+         commands.removeAllElements();
+      }
+      clearQueue();
+   }
+
+   private static ParsedRecord findCommand(final int id) {
+      ParsedRecord tmp = null;
+      for(int a=commands.size()-1;a>=0;a--) {
+         if((tmp = (ParsedRecord)commands.elementAt(a)).level == id) {
+            return tmp;
+         }
+      }
+      return null;
+   }
+
+   public static final boolean hasPendingAction() {
+      if(StageSelect.mapStarted){
+         return false;
+      }
+      return (queueIndex >= 0 && queueIndex < queue.size());
+   }
+
+ 
+   public static final void loadScript(String filename) {
+      clearAll();
+      TextFile f = new TextFile(filename);
+       String fileContent = f.readTextResource(filename);
+      String[] cmds = TextFile.split(fileContent, "\n");
+          int count10=0;
+
+      // skip short lines and lines with '#' in the first or second column
+      for(int a=0;a<cmds.length;a++) {
+         if((cmds[a].length() > 1)) {
+			 if(cmds[a].substring(0,1).equals("#")==false)
+			 if(cmds[a].substring(1,2).equals("#")==false){
+				 
+				 System.out.println("str_teach[count10]="+a+":"+cmds[a]+"=="+cmds[a].substring(1,2));
+      commands.addElement(new ParsedRecord(cmds[a].trim()));
+		 }
+		
+         }
+      }
+      f.close();
+   }
+
+   public static final void executeCurrent() {
+      final ParsedRecord cmd = (ParsedRecord)queue.elementAt(queueIndex);
+      final String code = cmd.name;
+      final int id = cmd.level;
+      
+      
+      switch(cmd.score) {
+         case 2:   // dialogue
+		
+            GameScreen.dialogIndex = ParsedRecord.getIntField(code, 1);
+            GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
+                                                                                        Scene.textWrapWidth,
+                                                                                        GameCanvas2.screenWidth - (GameScreen.dialogIndex < 6 ? GameScreen.instance.portraits[GameScreen.dialogIndex].getWidth() : Scene.textRightMargin));
+
+            GameScreen.textCharCounts = new int[GameScreen.dialogLines.length];
+            GameScreen.dialogueActive = true;
+            for(int a=0;a<GameScreen.dialogLines.length;a++) {
+               System.out.println(GameScreen.dialogLines[a]);
+            }
+            GameScreen.scrollOffset = 0;
+            GameScreen.lastTextIndex = 0;
+            break;
+
+         case 3:   // show the actors bound to this command
+            for(int a=0;a<GameScreen.actors.length;a++) {
+              
+
+              
+               if(GameScreen.actors[a].dialogShown == id) {
+                  GameScreen.actors[a].dialogShown = 0;
+
+                  GameScreen.actors[a].images=Integer.parseInt(code) ;
+                  final Sprite2[] sp = new Sprite2[1];
+                  switch (GameScreen.actors[a].images)
+                  {
+                  case 0:
+                      sp[0] = GameScreen.templateSprites0[0].copy();
+                      
+                      
+                      sp[0].visible = true;
+                      sp[0].posX =GameScreen.actors[a].tileData;
+                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].lastIndex =0;
+                  break;
+                  case 1:
+                      sp[0] = GameScreen.templateSprites1[0].copy();
+                      sp[0].visible = true;
+                      sp[0].posX =GameScreen.actors[a].tileData;
+                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].lastIndex = 1;
+                  break;
+                  case 2:
+                      sp[0] = GameScreen.templateSprites2[0].copy();
+                      sp[0].posX =GameScreen.actors[a].tileData;
+                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].lastIndex = 2;
+                  break;
+                  case 3:
+                      sp[0] = GameScreen.templateSprites3[0].copy();
+                      sp[0].visible = true;
+                      sp[0].posX =GameScreen.actors[a].tileData;
+                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].lastIndex = 3;
+                  break;
+                  case 4:
+                     
+                      sp[0] = GameScreen.templateSprites4[0].copy();
+                      
+                      
+                      sp[0].visible = true;
+                      sp[0].posX =GameScreen.actors[a].tileData;
+                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].lastIndex =4;
+                  break;
+                  
+                  
+                  }
+                 GameScreen.consumables.addElement(sp);
+               }
+            }
+            break;
+
+         case 0:
+            // change map now!
+         
+            if(code.startsWith("m") == true) { // switch to a map
+               GameScreen.screenState    = 0;
+               GameScreen.levelIndex   = (byte)Integer.parseInt(code.substring(3, code.length()));
+               GameScreen.mapName  = code;
+            }
+            else if(code.startsWith("c") == true) {   // cutscene, optionally followed by "-<index>"
+               GameScreen.screenState    = 1;
+                 int cgindex;
+                 if((cgindex=code.indexOf("-"))==-1)
+                 {
+                       GameScreen.cgIndex=-1;
+                       GameScreen.mapName  = code;
+                 }
+                 else
+                 {
+                      GameScreen.cgIndex=Integer.parseInt(code.substring(cgindex+1, code.length()));
+                      System.out.println(GameScreen.cgIndex);
+                      GameScreen.mapName  = code.substring(0,cgindex);
+                 }
+                 
+            }
+              else if(code.startsWith("b") == true) {  // boss fight
+               GameScreen.screenState    = 2;
+               GameScreen.mapName  = code;
+              }
+              else if(code.startsWith("o") == true) {
+                   GameCanvas2.instance.setScene(2);
+                
+              }
+            GameCanvas2.startFade(7);
+            break;
+
+         case 4:  // scene dialogue
+         
+        
+            GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
+                                                Scene.textWrapWidth,
+                                                GameCanvas2.screenWidth - (Scene.textRightMargin));
+            GameScreen.pauseMenuOpen = true;
+            
+             System.out.println( "MainScreen.instance.isCGDilog=" + GameScreen.pauseMenuOpen);
+           break;
+              
+
+         case 5:   // choice text
+          GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
+                                                Scene.textWrapWidth,
+                                                GameCanvas2.screenWidth - (Scene.textRightMargin));
+           GameScreen.menuRequested = true;
+            
+            break;
+              
+              
+         case 10:   // lock the camera at the current scroll position
+        GameScreen.cameraLocked    = true;
+        GameScreen.maxCameraX   = GameScreen.worldRenderer.getScrollX();
+        break;
+       
+            
+         case 20:   // actor action, given as "<actor type>-<action>"
+          int far=code.indexOf("-");
+          int ActorType=Integer.parseInt(code.substring(0,far));
+          int ActorAct=Integer.parseInt(code.substring(far+1, code.length()));
+          if(ActorType!=20){
+      
+        for(int a=GameScreen.playerCount+GameScreen.enemyCount;a<GameScreen.actors.length;a++)
+        {
+          
+            if(GameScreen.actors[a].consumables[0]==ActorType)
+             {
+                 if((GameScreen.actors[a].dialogShown != 0)||(GameScreen.actors[a].consumables[0]==8)) 
+                 switch (ActorAct) {
+
+                                    case 0:
+                                   int intpicnum=0;
+                                   if(GameScreen.actors[a].tileData>GameScreen.worldRenderer.getScrollX()+GameCanvas2.screenWidth||GameScreen.actors[a].tileData<GameScreen.worldRenderer.getScrollX()) 
+                                    {intpicnum=(int)(GameScreen.actors[0].numberImage) +(((GameScreen.random.nextInt()) % 64));
+                                     GameScreen.actors[a].numberImage=intpicnum;
+                            
+                               
+                                   GameScreen.actors[a].tileData=GameScreen.worldRenderer.getScrollX()+Math.abs((GameScreen.random.nextInt()) % GameCanvas2.screenWidth);
+                                    }
+                  
+                                   if(GameScreen.actors[0].tileData>GameScreen.actors[a].tileData) {if(GameScreen.actors[0].dialogBox!=2){ 
+                                   GameScreen.actors[0].dialogBox=2;
+                                   GameScreen.actors[0].startMusic();}}
+                                   else  {if(GameScreen.actors[0].dialogBox!=0){  GameScreen.actors[0].dialogBox=0;
+                                    GameScreen.actors[0].startMusic();}}
+                                   
+                                   GameScreen.actors[a].secondaryCount=true;
+                                   GameScreen.actors[a].cameraLocked=1;
+                                   GameScreen.actors[a].bigNumberImage=true;
+                               
+                               break; 
+                                    case 1:
+
+                                      
+                                    System.out.println("sssssssssssssssssss"+GameScreen.actors[a].consumables[2]);
+                                 
+                                  if( GameScreen.actors[a].bigNumberImage==true)
+                                  {
+                                   GameScreen.resetActorState(GameScreen.actors[a],Scene.activeStates[GameScreen.actors[a].consumables[0]], GameScreen.actors[a].consumables[0]);
+                                  GameScreen.actors[a].secondaryCount=true;
+                               }
+                              
+                                
+                               break;           
+                                               
+                                    case 2:
+
+                                    if( GameScreen.actors[a].bigNumberImage==true)
+                                   {
+                                    GameScreen.resetActorState(GameScreen.actors[a],Scene.idleStates[GameScreen.actors[a].consumables[0]], GameScreen.actors[a].consumables[0]);
+                                  GameScreen.actors[a].secondaryCount=true;
+                               }
+                              
+                               break;
+
+                                    
+                                    }
+                                    
+                               }
+             
+            if(ActorType==4){ if(ActorAct==1){ if(GameScreen.actors[a].consumables[2]==7)
+            {GameScreen.resetActorState(GameScreen.actors[a],Scene.idleStates[GameScreen.actors[a].consumables[0]], GameScreen.actors[a].consumables[0]);
+            GameScreen.actors[a].secondaryCount=true;
+            }}}
+          
+        }
+          }
+        
+        else
+        {
+             switch (ActorAct) {
+
+                                    case 1:
+                                  GameScreen.resetActorState(GameScreen.actors[0], 24, 0);
+                                    break;
+                                    }
+        }
+          
+            break;
+        
+        
+         case 30:   // put the actors bound to the given id into state 2
+         far=GameScreen.playerCount+GameScreen.enemyCount;
+     for(int a=far;a<GameScreen.actors.length;a++)
+    {if(GameScreen.actors[a].dialogShown == Integer.parseInt(code))
+            {GameScreen.actors[a].cameraLocked=2;
+             GameScreen.actors[a].bigNumberImage=false;
+            }
+            }
+     break;
+     
+          
+         case (byte)98:
+            String newLayer = null;
+   // split into layers first
+    int index = 1;
+    newLayer = ParsedRecord.getFieldWithSep(cmd.name, index++, '|');
+    while(newLayer != null && newLayer.equals("") == false) {
+        int layer = ParsedRecord.parseSuffixInt(ParsedRecord.getFieldWithSep(newLayer, 1, '^'));
+        int state = ParsedRecord.getIntFieldWithSep(newLayer, 2, '^');
+        int offsetx = ParsedRecord.getIntFieldWithSep(newLayer, 3, '^');
+        int offsety = ParsedRecord.getIntFieldWithSep(newLayer, 4, '^');
+        int backlight = ParsedRecord.getIntFieldWithSep(newLayer, 5, '^');
+       
+        newLayer = ParsedRecord.getFieldWithSep(cmd.name, index++, '|');
+    }
+   
+       
+         break;
+     
+      }
+
+      // advance to the next queued command; clear the queue once all have run
+      queueIndex++;
+      if(queueIndex >= queue.size()) {
+         clearQueue();
+      }
+   }
+
+
+   public static final boolean enqueue(int id) {
+      ParsedRecord cmd = findCommand(id);
+      if(cmd == null) {
+         return false;
+      }
+      else if(cmd.slot == 100) {
+         return false;
+      }
+      // mark this command as executed
+     cmd.slot = 100;
+      if(cmd.score == 99) {
+         // linked command: queue every command listed in its fields
+         int compositeIndex = 0;
+         String codeStr = null;
+         int    next        = 1;
+
+         while((compositeIndex = ParsedRecord.getIntField(cmd.name, next++)) != -2) {
+            final ParsedRecord tmp = findCommand(compositeIndex);
+            if(tmp != null) {
+               if(tmp.score == 99) {
+                  enqueue(tmp.level);
+               }
+               else {
+                  queue.addElement(tmp);
+               }
+            }
+         }
+      }
+      else {
+         queue.addElement(cmd);
+      }
+      queueIndex = 0;
+      return true;
+   }
+}

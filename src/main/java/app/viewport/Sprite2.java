@@ -1,0 +1,622 @@
+package app.viewport;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite2 {
+    public int mode;
+    public int cursor;
+    public volatile int posX;
+    public volatile int posY;
+    public boolean flipped;
+    public int stepCount;
+    public volatile int pendingCount;
+    public int counterX;
+    public volatile int primaryValues[];
+    public volatile int secondaryValues[];
+    public volatile int extraValues[];
+    public int stateValue;
+    public int stepX;
+    public int scratchY;
+    public int scratchZ;
+    public int scratchValue;
+    public volatile int delayA;
+    public volatile int delayB;
+    public int moveRange;
+    public int stateTimer;
+    public int stateCounter;
+    public int stateLimit;
+    public boolean paused;
+    public volatile byte renderMode;
+    public volatile boolean stopped;
+    public volatile boolean dirty;
+    public short anchorX;
+    public short anchorY;
+    public volatile boolean renderable;
+    public byte kind;
+    public byte sheetId;
+    public volatile int offsetX;
+    public volatile int offsetY;
+    public boolean enabled;
+    public volatile boolean visible;
+    public volatile boolean mirrored;
+    public volatile boolean collidable;
+    public volatile boolean ended;
+    public boolean hidden;
+    public int collisionLayer;
+    public int startIndex;
+    public int threshold;
+    public int stateLevel;
+    public int frameDelay;
+    public int stateTarget;
+    public volatile int pendingFlags;
+    public int stateStep;
+    public int reserveValue;
+    public int spareValue;
+    public int stateExtra;
+    public int stateOffset;
+    public int stateCooldown;
+    public int speed;
+    public volatile int sharedTimer;
+    public volatile int sharedLimit;
+    public int repeatCount;
+    public volatile boolean updated;
+    public volatile boolean looping;
+    public boolean locked;
+    public int stateOwner;
+    public boolean autoRepeat;
+    public int lastIndex;
+    public int spareCounter;
+    public volatile int[] frameIds;
+    protected short firstFlipOffset = 0;
+    protected short firstOffsetX = 0;
+
+    short[][] sequences; //Frame sequences.
+    private short seqIndex; //Current animation
+    public short boxCapacity; //Maximum number of colliding boxes.
+    private short boxCount; //Total colliding boxes.
+    private short partCapacity; //Maximum number of parts.
+    private short partCount; //Parts added so far.
+    
+    protected byte[] partTypes;
+    protected short[] partFlipOffsets;
+    protected short[] partOffsets;
+    protected short[] partTiles;
+    protected short[] partX;
+    protected short[] partY;
+    public short[] boxFlags;
+    public short[] boxHeights;
+    public short[] boxOffsetX; //Box size & position.
+    public short[] boxOffsetY;
+    public short[] boxWidths;
+    public short frameIndex;
+    private short[][] partIndices;
+
+    private SpriteTable renderer;
+
+    static {
+        byte flipLookup[][] = {
+
+                {0, 2, 1, 3, 6, 5, 4, 7},
+                {2, 0, 3, 1, 4, 7, 6, 5},
+                {1, 3, 0, 2, 7, 4, 5, 6},
+                {3, 1, 2, 0, 5, 6, 7, 4},
+                {6, 7, 4, 5, 3, 0, 2, 1},
+                {5, 4, 7, 6, 0, 3, 1, 2},
+                {4, 5, 6, 7, 1, 2, 0, 3},
+                {7, 6, 5, 4, 2, 1, 3, 0},
+
+        };
+    }
+
+    public Sprite2(SpriteTable table, int sheet, int parts, int boxes) {
+        this.anchorX = 0;
+        this.anchorY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.renderMode = 0x00;
+        this.visible = true;
+        this.collidable = false;
+        this.ended = false;
+        this.stopped = false;
+        this.counterX = 0;
+        this.updated = true;
+        this.dirty = true;
+        this.looping = true;
+        this.renderable = true;
+        this.enabled = true;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.mirrored = false;
+        this.collisionLayer = 13;
+        this.spareCounter = 0;
+        this.frameDelay = 20;
+        this.moveRange = 100;
+        this.speed = 20;
+        this.startIndex = 0;
+        this.stepX = 0;
+        this.threshold = 50;
+        this.repeatCount = 1;
+        this.lastIndex = -1;
+        this.renderer = table;
+        this.sheetId = (byte) sheet;
+
+        partCapacity = (short) parts;
+        partCount = 0;
+
+        partTypes = new byte[parts];
+        partTiles = new short[parts];
+        partOffsets = new short[parts];
+        partFlipOffsets = new short[parts];
+        partX = new short[parts];
+        partY = new short[parts];
+
+        boxCapacity = (short) boxes;
+        boxCount = 0;
+
+        boxFlags = new short[boxes];
+        boxOffsetX = new short[boxes];
+        boxOffsetY = new short[boxes];
+        boxWidths = new short[boxes];
+        boxHeights = new short[boxes];
+
+        if (boxCapacity <= 3) {
+            //Sprites with three boxes or fewer do not loop.
+            this.looping = false;
+        }
+        seqIndex = 0;
+        frameIndex = 0;
+        partIndices = new short[parts][1];
+    }
+
+    private Sprite2() {
+        this.anchorX = 0;
+        this.anchorY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.renderMode = 0x00;
+        this.visible = true;
+        this.collidable = false;
+        this.ended = false;
+        this.stopped = false;
+        this.counterX = 0;
+        this.updated = true;
+        this.dirty = true;
+        this.looping = true;
+        this.renderable = true;
+        this.enabled = true;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.mirrored = false;
+        this.collisionLayer = 13;
+        this.spareCounter = 0;
+        this.frameDelay = 20;
+        this.moveRange = 100;
+        this.speed = 20;
+        this.startIndex = 0;
+        this.stepX = 0;
+        this.threshold = 50;
+        this.repeatCount = 1;
+        this.lastIndex = -1;
+    }
+
+    public final void addSequence(short[] indices) {
+
+        if (sequences != null) {
+            //Make a larger copy.
+            short[][] temp = new short[sequences.length + 1][];
+
+            for (int i = 0; i < sequences.length; i++) {
+                temp[i] = new short[sequences[i].length];
+                System.arraycopy(sequences[i], 0, temp[i], 0, sequences[i].length);
+            }
+
+            //Move ref to new.
+            sequences = temp;
+
+            sequences[sequences.length - 1] = new short[indices.length];
+            System.arraycopy(indices, 0, sequences[sequences.length - 1], 0, indices.length);
+
+        } else {
+
+            //Allocate sequence array.
+            sequences = new short[1][];
+            //Point to real data.
+            sequences[0] = indices;
+        }
+
+        System.gc();
+
+    }
+
+    public final void addBox(int flags, int x, int y, int w, int h) {
+
+        if (boxCount > 127) {
+            RenderUtil.log("Out of Max CD Count !");
+            return;
+        }
+
+        boxFlags[boxCount] = (short) flags;
+        boxOffsetX[boxCount] = (short) x;
+        boxOffsetY[boxCount] = (short) y;
+        boxWidths[boxCount] = (short) w;
+        boxHeights[boxCount] = (short) h;
+
+        boxCount++;
+    }
+
+    public final void addPart(int posX, int posY, int id, int flipPatternid) {
+        if (partCount < partCapacity) {
+
+            partTiles[partCount] = (short) id;
+
+            try {
+                partFlipOffsets[partCount] = (short) renderer.getSpriteHeight(id);
+                partOffsets[partCount] = (short) renderer.getSpriteWidth(id);
+            } catch (Exception e) {
+                partFlipOffsets[partCount] = 30;
+                partOffsets[partCount] = 29;
+            }
+
+            if (partCount == 0) {
+                firstFlipOffset = partFlipOffsets[0];
+                firstOffsetX = partOffsets[0];
+                setAnchor(0, 0);
+                addBox(0, 0, 0, 0, 0);
+                addSequence(new short[]{0});
+            }
+
+            partX[partCount] = (short) posX;
+            partY[partCount] = (short) posY;
+            partTypes[partCount] = (byte) flipPatternid;
+            partIndices[partCount][0] = partCount;
+
+            partCount++;
+        }
+    }
+
+    public final Sprite2 copy() {
+        Sprite2 clone = new Sprite2();
+
+        clone.renderer = this.renderer;
+        clone.kind = this.kind;
+        clone.sheetId = this.sheetId;
+
+        clone.posX = this.posX;
+        clone.posY = this.posY;
+        clone.firstFlipOffset = this.firstFlipOffset;
+        clone.firstOffsetX = this.firstOffsetX;
+        clone.renderMode = this.renderMode;
+        clone.anchorX = this.anchorX;
+        clone.anchorY = this.anchorY;
+        clone.enabled = this.enabled;
+        clone.visible = this.visible;
+        clone.updated = this.updated;
+        clone.dirty = this.dirty;
+        clone.looping = this.looping;
+        clone.renderable = this.renderable;
+        clone.offsetX = this.offsetX;
+        clone.offsetY = this.offsetY;
+
+        clone.partCount = this.partCount;
+        clone.partCapacity = this.partCapacity;
+        clone.stateOwner = this.stateOwner;
+        clone.frameIds = this.frameIds;
+        clone.repeatCount = this.repeatCount;
+
+        clone.partTiles = this.partTiles;
+        if (this.partTiles != null) {
+            clone.partTiles = new short[this.partTiles.length];
+            System.arraycopy(this.partTiles, 0, clone.partTiles, 0, this.partTiles.length);
+        }
+
+        clone.partTypes = this.partTypes;
+        if (this.partTypes != null) {
+            clone.partTypes = new byte[this.partTypes.length];
+            System.arraycopy(this.partTypes, 0, clone.partTypes, 0, this.partTypes.length);
+        }
+        if (this.frameIds != null) {
+            clone.frameIds = new int[this.frameIds.length];
+            System.arraycopy(this.frameIds, 0, clone.frameIds, 0, this.frameIds.length);
+        }
+        if (this.partOffsets != null) {
+            clone.partOffsets = new short[this.partOffsets.length];
+            System.arraycopy(this.partOffsets, 0, clone.partOffsets, 0, this.partOffsets.length);
+        }
+
+        if (this.partFlipOffsets != null) {
+            clone.partFlipOffsets = new short[this.partFlipOffsets.length];
+            System.arraycopy(this.partFlipOffsets, 0, clone.partFlipOffsets, 0, this.partFlipOffsets.length);
+        }
+        if (this.partX != null) {
+            clone.partX = new short[this.partX.length];
+            System.arraycopy(this.partX, 0, clone.partX, 0, this.partX.length);
+        }
+        if (this.partY != null) {
+            clone.partY = new short[this.partY.length];
+            System.arraycopy(this.partY, 0, clone.partY, 0, this.partY.length);
+        }
+        clone.partOffsets = this.partOffsets;
+        clone.partFlipOffsets = this.partFlipOffsets;
+        clone.partX = this.partX;
+        clone.partY = this.partY;
+        clone.boxCount = this.boxCount;
+        clone.boxCapacity = this.boxCapacity;
+
+        clone.boxFlags = this.boxFlags;
+        clone.boxOffsetX = this.boxOffsetX;
+        clone.boxOffsetY = this.boxOffsetY;
+        clone.boxWidths = this.boxWidths;
+        clone.boxHeights = this.boxHeights;
+        if (this.boxFlags != null) {
+            clone.boxFlags = new short[this.boxFlags.length];
+            System.arraycopy(this.boxFlags, 0, clone.boxFlags, 0, this.boxFlags.length);
+        }
+        if (this.boxOffsetX != null) {
+            clone.boxOffsetX = new short[this.boxOffsetX.length];
+            System.arraycopy(this.boxOffsetX, 0, clone.boxOffsetX, 0, this.boxOffsetX.length);
+        }
+        if (this.boxOffsetY != null) {
+            clone.boxOffsetY = new short[this.boxOffsetY.length];
+            System.arraycopy(this.boxOffsetY, 0, clone.boxOffsetY, 0, this.boxOffsetY.length);
+        }
+        if (this.boxWidths != null) {
+            clone.boxWidths = new short[this.boxWidths.length];
+            System.arraycopy(this.boxWidths, 0, clone.boxWidths, 0, this.boxWidths.length);
+        }
+        if (this.boxHeights != null) {
+            clone.boxHeights = new short[this.boxHeights.length];
+            System.arraycopy(this.boxHeights, 0, clone.boxHeights, 0, this.boxHeights.length);
+        }
+
+        clone.partIndices = this.partIndices;
+
+        clone.sequences = this.sequences;
+        clone.seqIndex = this.seqIndex;
+        clone.frameIndex = this.frameIndex;
+
+        if (this.secondaryValues != null) {
+            clone.secondaryValues = new int[this.secondaryValues.length];
+            System.arraycopy(this.secondaryValues, 0, clone.secondaryValues, 0, this.secondaryValues.length);
+        }
+        if (this.primaryValues != null) {
+            clone.primaryValues = new int[this.primaryValues.length];
+            System.arraycopy(this.primaryValues, 0, clone.primaryValues, 0, this.primaryValues.length);
+        }
+        if (this.extraValues != null) {
+            clone.extraValues = new int[this.extraValues.length];
+            System.arraycopy(this.extraValues, 0, clone.extraValues, 0, this.extraValues.length);
+        }
+
+        clone.sharedTimer = this.sharedTimer;
+        clone.sharedLimit = this.sharedLimit;
+        clone.delayA = this.delayA;
+        clone.delayB = this.delayB;
+        clone.lastIndex = this.lastIndex;
+        clone.collisionLayer = this.collisionLayer;
+        clone.stateExtra = this.stateExtra;
+        clone.stateTarget = this.stateTarget;
+        clone.stateStep = this.stateStep;
+        clone.startIndex = this.startIndex;
+        clone.threshold = this.threshold;
+        clone.stepX = this.stepX;
+        clone.moveRange = this.moveRange;
+        clone.frameDelay = this.frameDelay;
+        clone.stateOffset = this.stateOffset;
+        clone.stateCooldown = this.stateCooldown;
+        clone.stateLimit = this.stateLimit;
+        clone.stateCounter = this.stateCounter;
+        clone.stateTimer = this.stateTimer;
+        clone.stateValue = this.stateValue;
+        clone.stateLevel = this.stateLevel;
+        clone.speed = this.speed;
+        return clone;
+    }
+
+    public final int lastFrameIndex() {
+        return sequences[seqIndex].length - 1;
+    }
+
+    public final int getAbsX() {
+        return posX + anchorX;
+    }
+
+    public final int getAbsY() {
+        return posY + anchorY;
+    }
+
+    public final boolean isNearStart() {
+        return frameIndex < 6;
+    }
+
+    public final boolean isStart() {
+        return frameIndex == 0;
+    }
+
+    public final boolean isNearEnd() {
+        return frameIndex >= (this.sequences[this.seqIndex].length - 5);
+    }
+
+    public final boolean isEnd() {
+        return frameIndex == this.sequences[this.seqIndex].length - 1;
+    }
+
+    public final boolean isSecondToLast() {
+        return frameIndex == this.sequences[this.seqIndex].length - 2;
+    }
+
+    public final boolean isThirdToLast() {
+        return frameIndex == this.sequences[this.seqIndex].length - 3;
+    }
+
+    public final void move(int x, int y) {
+        posX += x;
+        posY += y;
+    }
+
+    public final void advance() {
+        if (partCount > 1) {
+
+            frameIndex++;
+
+            if (frameIndex < sequences[seqIndex].length) {
+                return;
+            }
+
+            frameIndex = 0;
+        }
+    }
+
+    public final boolean stepFrame() {
+        //Advances one frame without wrapping; returns true when already at the last frame.
+        boolean last = true;
+
+        if (partCount > 1) {
+
+            if (frameIndex < (sequences[seqIndex].length-1)) {
+
+                frameIndex++;
+                last = false;
+
+            }
+        }
+
+        return last;
+
+    }
+
+    public final void paint(Graphics g) {
+        if (visible) {
+            for (int i = 0; i <= partIndices[sequences[seqIndex][frameIndex]].length - 1; i++) {
+                if (renderMode == 2) {
+                    if (partTypes[partIndices[sequences[seqIndex][frameIndex]][i]] == 5 || partTypes[partIndices[sequences[seqIndex][frameIndex]][i]] == 6) {
+                        renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX - partX[partIndices[sequences[seqIndex][frameIndex]][i]] - partFlipOffsets[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTypes[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
+                    } else {
+                        renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX - partX[partIndices[sequences[seqIndex][frameIndex]][i]] - partOffsets[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTypes[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
+                    }
+                } else {
+                    renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX + partX[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTypes[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
+                }
+            }
+        }
+    }
+
+    public final void paintBoxes(Graphics g, int color) {
+
+        if (visible) {
+            for (int i = 0; i < boxCount; i++) {
+                //Skip empty boxes.
+                if (boxFlags[i] == 0) {
+                    continue;
+                }
+                //visualise.
+                g.setColor((color) >>> (i * 8));
+                g.drawRect(posX + offsetX + boxOffsetX[i], posY + offsetY + boxOffsetY[i], boxWidths[i] - 1, boxHeights[i] - 1);
+                g.fillRect(posX + offsetX + anchorX, posY + offsetY + anchorY, 1, 1);
+            }
+        }
+
+    }
+
+    public final void setSequenceAt(int position, short[] indices) {
+
+        if (sequences == null) {
+            addSequence(indices);
+        } else {
+            sequences[position] = indices;
+        }
+    }
+
+    public final void mirrorBoxes() {
+        if (visible) {
+            for (int i = 0; i < boxCount; i++) {
+
+                if (i == 2) {
+                    continue;
+                }
+                //skip empty box.
+                if (boxFlags[i] != 0) {
+
+                    short mx = (short) (boxOffsetX[i] + (boxWidths[i] >> 1) - anchorX);
+                    //flip coordinate.
+                    boxOffsetX[i] = (short) (anchorX - mx - (boxWidths[i] >> 1));
+                }
+            }
+        }
+
+    }
+
+    public final void setPartIndices(int position, short[] indices) {
+
+        partIndices[position] = indices;
+
+    }
+
+    public final void seek(int index, int frame) {
+
+        if (partCount > 1) {
+            seqIndex = (short) index;
+            frameIndex = (short) frame;
+        }
+    }
+
+    public final void setAnchor(int x, int y) {
+        anchorX = (short) x;
+        anchorY = (short) y;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    public static final boolean collidesWith(Sprite2 s1, int b1, Sprite2 s2, int b2) {
+
+        if (s1.collisionLayer < 0) {
+            return false;
+        }
+
+        if ((b2 + 1) > s2.boxWidths.length) {
+            return false;
+        }
+
+        if (s1.visible && s2.visible) {
+
+            if (RenderUtil.rectsIntersect(s1.posX + s1.boxOffsetX[b1], s1.posY + s1.boxOffsetY[b1], s1.boxWidths[b1], s1.boxHeights[b1], s2.posX + s2.boxOffsetX[b2], s2.posY + s2.boxOffsetY[b2], s2.boxWidths[b2], s2.boxHeights[b2])) {
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    public static final boolean collidesHalfHeight(Sprite2 s1, int b1, Sprite2 s2, int b2) {
+        if (s1.collisionLayer < 0) {
+            return false;
+        }
+
+        if ((b2 + 1) > s2.boxWidths.length) {
+            return false;
+        }
+
+        if (s1.visible && s2.visible) {
+
+            if (RenderUtil.rectsIntersect(s1.posX + s1.boxOffsetX[b1], s1.posY + s1.boxOffsetY[b1], s1.boxWidths[b1], s1.boxHeights[b1] / 2, s2.posX + s2.boxOffsetX[b2], s2.posY + s2.boxOffsetY[b2], s2.boxWidths[b2], s2.boxHeights[b2])) {
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    public static final boolean boxesIntersect(Sprite2 s1, int b1, Sprite2 s2, int b2) {
+        return RenderUtil.rectsIntersect(s1.posX + s1.boxOffsetX[b1], s1.posY + s1.boxOffsetY[b1], s1.boxWidths[b1], s1.boxHeights[b1], s2.posX + s2.boxOffsetX[b2], s2.posY + s2.boxOffsetY[b2], s2.boxWidths[b2], s2.boxHeights[b2]);
+    }
+
+    public static final boolean boxHits(Sprite2 s1, int i, int x, int y, int w, int h) {
+        return RenderUtil.rectsIntersect(s1.posX + s1.boxOffsetX[i], s1.posY + s1.boxOffsetY[i], s1.boxWidths[i], s1.boxHeights[i], x, y, w, h);
+    }
+
+    public static final boolean boxesTouch(Sprite2 s1, int b1, Sprite2 s2, int b2) {
+        return RenderUtil.rangesOverlapY(s1.posX + s1.boxOffsetX[b1], s1.posY + s1.boxOffsetY[b1], s1.boxWidths[b1], s1.boxHeights[b1], s2.posX + s2.boxOffsetX[b2], s2.posY + s2.boxOffsetY[b2], s2.boxWidths[b2], s2.boxHeights[b2]);
+    }
+}
