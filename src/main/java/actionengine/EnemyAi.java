@@ -13,8 +13,8 @@ public final class EnemyAi {
 	static int[][] chanceRanges = new int[][] { { 1, 5 }, { 1, 10 },
 			{ 1, 60 } };
 	static int moveSpeed;
-	static int knockbackSpeed;
-	static int counter;
+	static int hSpeed;
+	static int spawnIndex;
 	static boolean waveFired;
 	static Random random;
 
@@ -24,14 +24,14 @@ public final class EnemyAi {
 		cooldowns = new int[] { 80, 100, 100, 400, 400,
 				-1, 800, 400, 400, -1, -1, -1, -1, -1, -1 };
 		random = new Random();
-		counter = 0;
+		spawnIndex = 0;
 		detectRange = 200;
 		baseRange = 100;
 		int[][] spawnRanges = new int[][] { { 0, 10 },
 				{ 0, 10 }, { 0, 10 }, { 0, 5 },
 				{ 0, 4 }, { 0, 0 }, { 0, 2 },
 				{ 0, 10 }, { 0, 2 } };
-		knockbackSpeed = 8;
+		hSpeed = 8;
 		moveSpeed = 2;
 	}
 
@@ -41,7 +41,7 @@ public final class EnemyAi {
 		if (player.hp < 0) {
 			enemy.alerted = false;
 		}
-		if (!enemy.active) {
+		if (!enemy.visible) {
 			return;
 		}
 		if (enemy.info[0] != 0 && enemy.info[0] != 1
@@ -55,22 +55,22 @@ public final class EnemyAi {
 				&& enemy.info[0] != 5) {
 			wander(enemy, player);
 		}
-		if (enemy.state[1] == Scene.stateRun[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateRun[enemy.info[0]]) {
 			if (enemy.info[1] == 1) {
 				return;
 			}
 			if (enemy.animationDone()) {
-				enemy.posX = GameScreen.camera.scrollX()
+				enemy.posX = GameScreen.worldRenderer.getScrollX()
 						+ abs(random.nextInt() % GameCanvas2.screenWidth);
 				enemy.posY = player.posY;
 				if (enemy.posX > player.posX) {
-					if (enemy.facing != 0) {
-						enemy.facing = 0;
-						enemy.updateFacing();
+					if (enemy.renderMode != 0) {
+						enemy.renderMode = 0;
+						enemy.mirrorBoxes();
 					}
-				} else if (enemy.facing != 2) {
-					enemy.facing = 2;
-					enemy.updateFacing();
+				} else if (enemy.renderMode != 2) {
+					enemy.renderMode = 2;
+					enemy.mirrorBoxes();
 				}
 				if (enemy.hp < enemy.maxHp / 2) {
 					GameScreen.setState(enemy,
@@ -84,14 +84,14 @@ public final class EnemyAi {
 			}
 			return;
 		}
-		if (enemy.state[1] == Scene.stateStart[enemy.info[0]]) {
-			if (enemy.active && enemy.animationDone()) {
+		if (enemy.action[1] == Scene.stateStart[enemy.info[0]]) {
+			if (enemy.visible && enemy.animationDone()) {
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
 			return;
 		}
-		if (enemy.state[1] == Scene.stateIdle[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateIdle[enemy.info[0]]) {
 			if (enemy.info[1] == 0
 					&& random.nextInt() % cooldowns[enemy.info[0]] == 0
 					&& !enemy.wandering && enemy.alerted) {
@@ -117,18 +117,18 @@ public final class EnemyAi {
 				idleWatch(player, enemy, tick);
 				break;
 			case 7:
-				if (GameScreen.gameMode != 1 && GameScreen.gameMode != 22) {
+				if (GameScreen.subLevel != 1 && GameScreen.subLevel != 22) {
 					idleWatch(player, enemy, tick);
 				}
 				break;
 			default:
 				break;
 			}
-			enemy.velX = 0;
-			enemy.velY = 0;
+			enemy.speedX = 0;
+			enemy.speedY = 0;
 			return;
 		}
-		if (enemy.state[1] == Scene.stateWait[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateWait[enemy.info[0]]) {
 			if (random.nextInt() % (cooldowns[enemy.info[0]] / 2) == 0
 					&& !enemy.wandering) {
 				enemy.wandering = true;
@@ -158,18 +158,18 @@ public final class EnemyAi {
 			default:
 				break;
 			}
-			if (GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
-				enemy.velX = computeVelocity(player,
+			if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+				enemy.speedX = computeVelocity(player,
 						enemy)[0];
-				enemy.velY = computeVelocity(player,
+				enemy.speedY = computeVelocity(player,
 						enemy)[1];
 				enemy.wandering = false;
 			}
 			return;
 		}
-		if (enemy.state[1] == Scene.stateAttack[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateAttack[enemy.info[0]]) {
 			if (player.hp <= 0) {
-				enemy.state[1] = Scene.stateWait[enemy.info[0]];
+				enemy.action[1] = Scene.stateWait[enemy.info[0]];
 			}
 			if (enemy.info[2] == 3) {
 				shootArrow(player, enemy, tick);
@@ -178,23 +178,23 @@ public final class EnemyAi {
 			}
 			return;
 		}
-		if (enemy.state[1] == Scene.stateHurt[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateHurt[enemy.info[0]]) {
 			rangedAttack(player, enemy, tick);
 			return;
 		}
-		if (enemy.state[1] == Scene.stateSpecial[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateSpecial[enemy.info[0]]) {
 			specialAttack(player, enemy, tick);
 			return;
 		}
-		if (enemy.state[1] == Scene.stateHold[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateHold[enemy.info[0]]) {
 			onHit(player, enemy, tick);
 			return;
 		}
-		if (enemy.state[1] == Scene.stateFall[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateFall[enemy.info[0]]) {
 			onKnockdown(player, enemy, tick);
 			return;
 		}
-		if (enemy.state[1] == Scene.stateDying[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateDying[enemy.info[0]]) {
 			onDeath(enemy, tick);
 		}
 	}
@@ -260,7 +260,7 @@ public final class EnemyAi {
 			break;
 		}
 		++enemy.wanderTime;
-		if (enemy.bumped) {
+		if (enemy.autoRepeat) {
 			if (random.nextInt() % 2 == 0) {
 				enemy.wandering = false;
 				enemy.wanderDuration = abs(random.nextInt() % 30);
@@ -281,35 +281,35 @@ public final class EnemyAi {
 
 	public static final void updateIntro(Sprite2 enemy, Sprite2 player) {
 		if (player.posX > enemy.posX) {
-			if (enemy.facing != 0) {
-				enemy.facing = 0;
-				enemy.updateFacing();
+			if (enemy.renderMode != 0) {
+				enemy.renderMode = 0;
+				enemy.mirrorBoxes();
 			}
-		} else if (enemy.facing != 2) {
-			enemy.facing = 2;
-			enemy.updateFacing();
+		} else if (enemy.renderMode != 2) {
+			enemy.renderMode = 2;
+			enemy.mirrorBoxes();
 		}
-		if (enemy.state[1] == Scene.stateStart[enemy.info[0]]
+		if (enemy.action[1] == Scene.stateStart[enemy.info[0]]
 				&& enemy.animationDone()) {
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 					enemy.info[0]);
 			enemy.entering = false;
 		}
-		if (enemy.state[1] == Scene.stateGone[enemy.info[0]]) {
-			enemy.active = false;
+		if (enemy.action[1] == Scene.stateGone[enemy.info[0]]) {
+			enemy.visible = false;
 			enemy.alerted = false;
 			enemy.removalState = 2;
 			enemy.entering = false;
 			if (enemy.info[0] == 18
 					|| enemy.info[2] == 7) {
-				enemy.active = false;
+				enemy.visible = false;
 				enemy.alerted = false;
 				enemy.removalState = 2;
 				enemy.entering = false;
 			}
 		}
-		if (enemy.active) {
-			enemy.animate();
+		if (enemy.visible) {
+			enemy.advance();
 		}
 	}
 
@@ -328,33 +328,33 @@ public final class EnemyAi {
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]], enemy.info[0]);
 		}
 		if (enemy.info[0] == 4) {
-			if (enemy.facing == 0) {
-				enemy.velX = 8;
+			if (enemy.renderMode == 0) {
+				enemy.speedX = 8;
 			} else {
-				enemy.velX = -8;
+				enemy.speedX = -8;
 			}
 		}
-		if (enemy.info[1] == 0 && !GameScreen.isBossActor(player) && enemy.atHitFrame()
+		if (enemy.info[1] == 0 && !GameScreen.isHurt(player) && enemy.isThirdToLast()
 				&& Sprite2.collidesWith(player, 1, enemy, 3)
 				&& !GameScreen.skillTwoActive && !GameScreen.skillOneActive
 				&& Sprite2.boxesTouch(player, 2, enemy, 2)
-				&& player.state[1] != 3) {
+				&& player.action[1] != 3) {
 			if (enemy.posX > player.posX) {
-				if (player.facing != 0) {
-					player.facing = 0;
-					player.updateFacing();
+				if (player.renderMode != 0) {
+					player.renderMode = 0;
+					player.mirrorBoxes();
 				}
-			} else if (player.facing != 2) {
-				player.facing = 2;
-				player.updateFacing();
+			} else if (player.renderMode != 2) {
+				player.renderMode = 2;
+				player.mirrorBoxes();
 			}
 			if (GameScreen.comboIndex > 3) {
-				GameScreen.changeActorState(player, 6, 0);
+				GameScreen.changeAction(player, 6, 0);
 				GameScreen.comboIndex = 0;
-			} else if (player.state[1] != 25) {
-				GameScreen.changeActorState(player, 3, 0);
+			} else if (player.action[1] != 25) {
+				GameScreen.changeAction(player, 3, 0);
 			}
-			player.pendingDamage = enemy.info[3];
+			player.attackerIndex = enemy.info[3];
 		}
 		if (enemy.animationDone()) {
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]], enemy.info[0]);
@@ -365,24 +365,24 @@ public final class EnemyAi {
 		if (enemy.info[0] == 3) {
 			if (enemy.animationDone()) {
 				for (int shot = 0; shot < 3; ++shot) {
-					Sprite2 projectile = GameScreen.projectilePool[0].copy();
-					projectile.fromPlayer = false;
-					if (enemy.facing == 0) {
-						projectile.velX = 8;
-						projectile.velY = 8;
-						projectile.posX = enemy.posX + enemy.boxOffsetX[3] + enemy.boxWidth[3];
-						projectile.posY = enemy.posY - enemy.boxHeight[3]
+					Sprite2 projectile = GameScreen.trapTemplate[0].copy();
+					projectile.paused = false;
+					if (enemy.renderMode == 0) {
+						projectile.speedX = 8;
+						projectile.speedY = 8;
+						projectile.posX = enemy.posX + enemy.boxOffsetX[3] + enemy.boxWidths[3];
+						projectile.posY = enemy.posY - enemy.boxHeights[3]
 								+ enemy.boxOffsetY[3] + 20;
-						projectile.groundY = enemy.posY;
+						projectile.targetY = enemy.posY;
 					} else {
-						projectile.velX = -8;
-						projectile.velY = 8;
+						projectile.speedX = -8;
+						projectile.speedY = 8;
 						projectile.posX = enemy.posX + enemy.boxOffsetX[3];
-						projectile.posY = enemy.posY - enemy.boxHeight[3]
+						projectile.posY = enemy.posY - enemy.boxHeights[3]
 								+ enemy.boxOffsetY[3] + 20;
-						projectile.groundY = enemy.posY;
+						projectile.targetY = enemy.posY;
 					}
-					projectile.pendingDamage = enemy.info[3];
+					projectile.attackerIndex = enemy.info[3];
 					GameScreen.trapObjects.addElement(projectile);
 				}
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
@@ -391,38 +391,38 @@ public final class EnemyAi {
 		} else if (enemy.info[0] == 6) {
 			if (enemy.animationDone()) {
 				waveFired = true;
-				if (enemy.facing == 0) {
-					GameScreen.wavePool[0].velX = moveSpeed * 15;
-					GameScreen.wavePool[0].posX = GameScreen.camera.scrollX();
+				if (enemy.renderMode == 0) {
+					GameScreen.wolfSprites[0].speedX = moveSpeed * 15;
+					GameScreen.wolfSprites[0].posX = GameScreen.worldRenderer.getScrollX();
 				} else {
-					GameScreen.wavePool[0].velX = -moveSpeed * 15;
-					GameScreen.wavePool[0].posX = GameScreen.camera.scrollX()
+					GameScreen.wolfSprites[0].speedX = -moveSpeed * 15;
+					GameScreen.wolfSprites[0].posX = GameScreen.worldRenderer.getScrollX()
 							+ GameCanvas2.screenWidth;
 				}
-				GameScreen.wavePool[0].posY = player.posY;
-				Sprite2 wave = GameScreen.wavePool[0].copy();
+				GameScreen.wolfSprites[0].posY = player.posY;
+				Sprite2 wave = GameScreen.wolfSprites[0].copy();
 				wave.info[3] = enemy.info[3];
-				player.pendingDamage = enemy.info[3];
+				player.attackerIndex = enemy.info[3];
 				GameScreen.slashEffects.addElement(wave);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
 		} else if (enemy.info[0] == 4) {
 			if (enemy.animationDone()) {
-				for (int slot = 0; slot < GameScreen.effectPool.length; ++slot) {
-					if (!GameScreen.effectPool[slot].active) {
-						GameScreen.effectPool[slot].active = true;
-						if (enemy.facing == 0) {
-							GameScreen.effectPool[slot].posX = enemy.posX + 25;
-							GameScreen.effectPool[slot].posY = enemy.posY - 50;
-							GameScreen.effectPool[slot].velX = 15;
+				for (int slot = 0; slot < GameScreen.chargerSprites.length; ++slot) {
+					if (!GameScreen.chargerSprites[slot].visible) {
+						GameScreen.chargerSprites[slot].visible = true;
+						if (enemy.renderMode == 0) {
+							GameScreen.chargerSprites[slot].posX = enemy.posX + 25;
+							GameScreen.chargerSprites[slot].posY = enemy.posY - 50;
+							GameScreen.chargerSprites[slot].speedX = 15;
 						} else {
-							GameScreen.effectPool[slot].posX = enemy.posX - 25;
-							GameScreen.effectPool[slot].posY = enemy.posY - 50;
-							GameScreen.effectPool[slot].velX = -15;
+							GameScreen.chargerSprites[slot].posX = enemy.posX - 25;
+							GameScreen.chargerSprites[slot].posY = enemy.posY - 50;
+							GameScreen.chargerSprites[slot].speedX = -15;
 						}
-						GameScreen.effectPool[slot].groundY = enemy.posY;
-						GameScreen.effectPool[slot].info[3] = enemy.info[3];
+						GameScreen.chargerSprites[slot].targetY = enemy.posY;
+						GameScreen.chargerSprites[slot].info[3] = enemy.info[3];
 						break;
 					}
 				}
@@ -431,12 +431,12 @@ public final class EnemyAi {
 			}
 		} else if (enemy.info[0] == 8) {
 			if (enemy.animationDone()) {
-				player.pendingDamage = enemy.info[3];
+				player.attackerIndex = enemy.info[3];
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
 		}
-		player.pendingDamage = enemy.info[3];
+		player.attackerIndex = enemy.info[3];
 	}
 
 	static final void specialAttack(Sprite2 player, Sprite2 enemy, int tick) {
@@ -445,18 +445,18 @@ public final class EnemyAi {
 				specialRoll = Math.abs(random.nextInt()) % 100;
 				Sprite2 bomb;
 				if (specialRoll >= 0 && specialRoll < 50) {
-					bomb = GameScreen.bombPoolA[0].copy();
+					bomb = GameScreen.fallingArrows[0].copy();
 				} else {
-					bomb = GameScreen.bombPoolB[0].copy();
+					bomb = GameScreen.bigArrows[0].copy();
 				}
 				bomb.posX = player.posX;
 				bomb.posY = 0;
-				bomb.groundY = player.posY;
-				bomb.active = true;
+				bomb.targetY = player.posY;
+				bomb.visible = true;
 				bomb.alerted = true;
-				bomb.velY = 24;
-				bomb.counter = 0;
-				bomb.pendingDamage = enemy.state[3];
+				bomb.speedY = 24;
+				bomb.mode = 0;
+				bomb.attackerIndex = enemy.action[3];
 				GameScreen.floatingItems.addElement(bomb);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
@@ -464,12 +464,12 @@ public final class EnemyAi {
 			return;
 		}
 		if (enemy.info[0] == 4) {
-			if (enemy.facing == 0) {
-				enemy.velX = 8;
+			if (enemy.renderMode == 0) {
+				enemy.speedX = 8;
 			} else {
-				enemy.velX = -8;
+				enemy.speedX = -8;
 			}
-			if (!GameScreen.isBossActor(player)
+			if (!GameScreen.isHurt(player)
 					&& (Sprite2.collidesWith(player, 1, enemy, 3)
 							|| Sprite2.collidesWith(player, 1, enemy, 4)
 							|| Sprite2.collidesWith(player, 1, enemy, 5) || Sprite2
@@ -478,8 +478,8 @@ public final class EnemyAi {
 					&& !GameScreen.skillOneActive
 					&& Sprite2.boxesTouch(player, 2, enemy, 2)) {
 				GameScreen.hitCount = 0;
-				player.pendingDamage = enemy.info[3];
-				GameScreen.changeActorState(player, 6, 0);
+				player.attackerIndex = enemy.info[3];
+				GameScreen.changeAction(player, 6, 0);
 			}
 		}
 		if (enemy.animationDone()) {
@@ -487,10 +487,10 @@ public final class EnemyAi {
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 					enemy.info[0]);
 		}
-		if (enemy.facing == 0) {
-			enemy.velX += 5;
+		if (enemy.renderMode == 0) {
+			enemy.speedX += 5;
 		} else {
-			enemy.velX -= 5;
+			enemy.speedX -= 5;
 		}
 	}
 
@@ -500,27 +500,27 @@ public final class EnemyAi {
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 					enemy.info[0]);
 		}
-		if (enemy.atActionFrame()) {
-			if (enemy.facing == 0) {
-				GameScreen.sparkPool[0].posX = enemy.posX + enemy.boxWidth[1];
-				GameScreen.sparkPool[0].posY = enemy.posY - 42;
-				GameScreen.sparkPool[0].velX = 15;
+		if (enemy.isSecondToLast()) {
+			if (enemy.renderMode == 0) {
+				GameScreen.arrowTemplate[0].posX = enemy.posX + enemy.boxWidths[1];
+				GameScreen.arrowTemplate[0].posY = enemy.posY - 42;
+				GameScreen.arrowTemplate[0].speedX = 15;
 			} else {
-				GameScreen.sparkPool[0].posX = enemy.posX - enemy.boxWidth[1];
-				GameScreen.sparkPool[0].posY = enemy.posY - 42;
-				GameScreen.sparkPool[0].velX = -15;
+				GameScreen.arrowTemplate[0].posX = enemy.posX - enemy.boxWidths[1];
+				GameScreen.arrowTemplate[0].posY = enemy.posY - 42;
+				GameScreen.arrowTemplate[0].speedX = -15;
 			}
-			GameScreen.sparkPool[0].active = true;
-			Sprite2 arrow = GameScreen.sparkPool[0].copy();
+			GameScreen.arrowTemplate[0].visible = true;
+			Sprite2 arrow = GameScreen.arrowTemplate[0].copy();
 			arrow.info[3] = enemy.info[3];
-			arrow.groundY = enemy.posY;
+			arrow.targetY = enemy.posY;
 			GameScreen.arrows.addElement(arrow);
 		}
 	}
 
 	private static void onDeath(Sprite2 enemy, int tick) {
-		if (enemy.active && enemy.animationDone()) {
-			enemy.active = false;
+		if (enemy.visible && enemy.animationDone()) {
+			enemy.visible = false;
 			enemy.alerted = false;
 			if (enemy.info[1] == 0) {
 				enemy.removalState = 0;
@@ -557,51 +557,51 @@ public final class EnemyAi {
 				}
 				GameScreen.showBanner = false;
 			} else {
-				if (GameScreen.gameMode != 2) {
-					GameScreen.actors[0].stepX += enemy.stepX * GameScreen.expMultiplier;
+				if (GameScreen.subLevel != 2) {
+					GameScreen.sprites[0].exp += enemy.exp * GameScreen.expMultiplier;
 				}
-				if (enemy.scriptId != 0) {
-					ScriptRunner.enqueue(enemy.scriptId);
-					enemy.scriptId = 0;
+				if (enemy.eventId != 0) {
+					ScriptRunner.enqueue(enemy.eventId);
+					enemy.eventId = 0;
 				} else if (abs(random.nextInt() % 1) == 0) {
 					int drop = abs(random.nextInt() % 10);
 					Sprite2[] items = new Sprite2[1];
 					switch (drop) {
 					case 0:
-						items[0] = GameScreen.itemPoolE[0].copy();
-						items[0].active = true;
+						items[0] = GameScreen.healthLarge[0].copy();
+						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].itemType = 0;
+						items[0].lastIndex = 0;
 						break;
 					case 1:
 					case 2:
-						items[0] = GameScreen.itemPoolA[0].copy();
-						items[0].active = true;
+						items[0] = GameScreen.healthSmall[0].copy();
+						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].itemType = 1;
+						items[0].lastIndex = 1;
 						break;
 					case 3:
-						items[0] = GameScreen.itemPoolB[0].copy();
-						items[0].active = true;
+						items[0] = GameScreen.attackCharm[0].copy();
+						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].itemType = 2;
+						items[0].lastIndex = 2;
 						break;
 					case 4:
-						items[0] = GameScreen.itemPoolC[0].copy();
-						items[0].active = true;
+						items[0] = GameScreen.defenseCharm[0].copy();
+						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].itemType = 3;
+						items[0].lastIndex = 3;
 						break;
 					default:
-						items[0] = GameScreen.itemPoolD[0].copy();
-						items[0].active = true;
+						items[0] = GameScreen.coinSprite[0].copy();
+						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].itemType = 4;
+						items[0].lastIndex = 4;
 						break;
 					}
 					GameScreen.consumables.addElement(items);
@@ -617,22 +617,22 @@ public final class EnemyAi {
 						enemy.info[0]);
 				onKnockdown(player, enemy, tick);
 			} else {
-				if (player.state[1] != 1 && player.state[1] != 0) {
-					enemy.velX = player.velX;
+				if (player.action[1] != 1 && player.action[1] != 0) {
+					enemy.speedX = player.speedX;
 				}
 				if (!enemy.alerted) {
 					enemy.alerted = true;
 				}
 				if (enemy.isFirstFrame()) {
-					enemy.hitFlash = true;
+					enemy.hidden = true;
 				}
-				if (GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
-					enemy.velX = 0;
+				if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+					enemy.speedX = 0;
 				}
 				if (enemy.animationDone()) {
 					player.cursor += GameScreen.hitCount;
-					if (player.cursor > player.cursorMax) {
-						player.cursor = player.cursorMax;
+					if (player.cursor > player.maxRage) {
+						player.cursor = player.maxRage;
 					}
 					if (enemy.wandering) {
 						enemy.wandering = false;
@@ -686,50 +686,50 @@ public final class EnemyAi {
 				}
 			}
 			if (enemy.isFirstFrame()) {
-				enemy.hitFlash = true;
+				enemy.hidden = true;
 			}
 			if (enemy.isFirstFrame()) {
-				if (enemy.facing == 0) {
-					enemy.velX = -knockbackSpeed * 2;
+				if (enemy.renderMode == 0) {
+					enemy.speedX = -hSpeed * 2;
 				} else {
-					enemy.velX = knockbackSpeed * 2;
+					enemy.speedX = hSpeed * 2;
 				}
 			}
-			if (enemy.isAirborne()) {
+			if (enemy.isNearStart()) {
 				// bounce off walls while flying back
-				if (GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
-					enemy.velX = -enemy.velX;
-					if (enemy.facing == 2) {
-						enemy.facing = 0;
-						enemy.updateFacing();
+				if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+					enemy.speedX = -enemy.speedX;
+					if (enemy.renderMode == 2) {
+						enemy.renderMode = 0;
+						enemy.mirrorBoxes();
 					} else {
-						enemy.facing = 2;
-						enemy.updateFacing();
+						enemy.renderMode = 2;
+						enemy.mirrorBoxes();
 					}
 				}
 				return;
 			}
-			if (enemy.isLanding()) {
-				enemy.velX = 0;
+			if (enemy.isNearEnd()) {
+				enemy.speedX = 0;
 			}
 			if (enemy.animationDone()) {
 				player.cursor += 3;
-				if (player.cursor > player.cursorMax) {
-					player.cursor = player.cursorMax;
+				if (player.cursor > player.maxRage) {
+					player.cursor = player.maxRage;
 				}
 				if (!enemy.alerted) {
 					enemy.alerted = true;
 				}
-				if (enemy.countsCombo) {
+				if (enemy.stopped) {
 					++GameScreen.hitCount;
 					GameScreen.comboCount = 0;
 					GameScreen.lastHitTime = System.currentTimeMillis();
 				}
-				enemy.velX = 0;
+				enemy.speedX = 0;
 				if (enemy.info[0] == 5) {
-					enemy.active = false;
-					if (enemy.scriptId != 0) {
-						ScriptRunner.enqueue(enemy.scriptId);
+					enemy.visible = false;
+					if (enemy.eventId != 0) {
+						ScriptRunner.enqueue(enemy.eventId);
 					}
 				}
 				if (enemy.hp <= 0) {
@@ -780,7 +780,7 @@ public final class EnemyAi {
 							Scene.stateIdle[enemy.info[0]],
 							enemy.info[0]);
 				}
-				enemy.countsCombo = false;
+				enemy.stopped = false;
 			}
 		}
 	}
@@ -798,24 +798,24 @@ public final class EnemyAi {
 								enemy.info[0]);
 						return;
 					case 1:
-						enemy.velY = -moveSpeed;
+						enemy.speedY = -moveSpeed;
 						return;
 					case 2:
-						enemy.velY = moveSpeed;
+						enemy.speedY = moveSpeed;
 						return;
 					case 3:
-						if (enemy.facing != 2) {
-							enemy.facing = 2;
-							enemy.updateFacing();
+						if (enemy.renderMode != 2) {
+							enemy.renderMode = 2;
+							enemy.mirrorBoxes();
 						}
-						enemy.velX = -moveSpeed;
+						enemy.speedX = -moveSpeed;
 						return;
 					case 4:
-						if (enemy.facing != 0) {
-							enemy.facing = 0;
-							enemy.updateFacing();
+						if (enemy.renderMode != 0) {
+							enemy.renderMode = 0;
+							enemy.mirrorBoxes();
 						}
-						enemy.velX = moveSpeed;
+						enemy.speedX = moveSpeed;
 						break;
 					default:
 						break;
@@ -823,14 +823,14 @@ public final class EnemyAi {
 					return;
 				}
 				if (!enemy.wandering && enemy.pauseTime == 0) {
-					enemy.velX = computeVelocity(player,
+					enemy.speedX = computeVelocity(player,
 							enemy)[0];
-					enemy.velY = computeVelocity(player,
+					enemy.speedY = computeVelocity(player,
 							enemy)[1];
 					faceTarget(player, enemy);
 				}
 			}
-			if (enemy.velX == 0 && enemy.velY == 0) {
+			if (enemy.speedX == 0 && enemy.speedY == 0) {
 				if (chance < 10) {
 					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 							enemy.info[0]);
@@ -841,8 +841,8 @@ public final class EnemyAi {
 		}
 		if (enemy.animationDone()) {
 			if (enemy.info[0] == 3) {
-				++enemy.counter;
-				if (enemy.counter % 10 == 0) {
+				++enemy.mode;
+				if (enemy.mode % 10 == 0) {
 					GameScreen.setState(enemy, Scene.stateRun[enemy.info[0]],
 							enemy.info[0]);
 				} else if (enemy.hp < enemy.maxHp / 3) {
@@ -897,7 +897,7 @@ public final class EnemyAi {
 			}
 			if (chance > chanceRanges[1][0]
 					&& chance < chanceRanges[1][1]
-					&& enemy.state[1] != Scene.stateAttack[enemy.info[0]]
+					&& enemy.action[1] != Scene.stateAttack[enemy.info[0]]
 					&& Sprite2.collidesWith(player, 1, enemy,
 							3)
 					&& Sprite2.boxesTouch(player, 2, enemy, 2)) {
@@ -913,25 +913,25 @@ public final class EnemyAi {
 		int offset = 0;
 		if (!enemy.animationDone()) {
 			if (enemy.posY > player.posY + 3) {
-				enemy.velY = -moveSpeed;
+				enemy.speedY = -moveSpeed;
 			} else if (enemy.posY < player.posY - 3) {
-				enemy.velY = moveSpeed;
+				enemy.speedY = moveSpeed;
 			}
 			if (enemy.posX < player.posX - 120) {
-				enemy.velX = moveSpeed;
+				enemy.speedX = moveSpeed;
 			}
 			if (enemy.posX > player.posX + 120) {
-				enemy.velX = -moveSpeed;
+				enemy.speedX = -moveSpeed;
 			}
 		}
 		if (enemy.animationDone()) {
 			if (enemy.posY > player.posY - 12
 					&& enemy.posY < player.posY + 12
-					&& !GameScreen.camera.hitsWall(enemy, 1, 0, 0)) {
+					&& !GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
 				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 						enemy.info[0]);
 			}
-			if (enemy.velY == 0 && enemy.velX == 0) {
+			if (enemy.speedY == 0 && enemy.speedX == 0) {
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
@@ -1013,7 +1013,7 @@ public final class EnemyAi {
 				random.nextInt();
 				int extra = 0;
 				if (chance > 90
-						&& !GameScreen.camera.hitsWall(enemy, 1, 0, 0)
+						&& !GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)
 						&& abs(enemy.posY - player.posY) < 32) {
 					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 							enemy.info[0]);
@@ -1035,8 +1035,8 @@ public final class EnemyAi {
 				.collidesWith(player, 2, enemy, 2))
 				&& chance > chanceRanges[0][0]
 				&& chance < chanceRanges[0][1]
-				&& enemy.state[1] != Scene.stateAttack[0]
-				&& player.state[1] != 3) {
+				&& enemy.action[1] != Scene.stateAttack[0]
+				&& player.action[1] != 3) {
 			GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 					enemy.info[0]);
 		}
@@ -1044,19 +1044,19 @@ public final class EnemyAi {
 
 	static final int[] computeVelocity(Sprite2 player, Sprite2 enemy) {
 		int[] velocity = new int[] { 0, 0 };
-		if (enemy.posX + enemy.boxOffsetX[3] + enemy.boxWidth[3] / 2 < player.posX
+		if (enemy.posX + enemy.boxOffsetX[3] + enemy.boxWidths[3] / 2 < player.posX
 				+ player.boxOffsetX[1]) {
 			velocity[0] = moveSpeed;
-			if (enemy.facing != 0) {
-				enemy.facing = 0;
-				enemy.updateFacing();
+			if (enemy.renderMode != 0) {
+				enemy.renderMode = 0;
+				enemy.mirrorBoxes();
 			}
-		} else if (player.posX + player.boxOffsetX[1] + player.boxWidth[1] / 2 < enemy.posX
+		} else if (player.posX + player.boxOffsetX[1] + player.boxWidths[1] / 2 < enemy.posX
 				+ enemy.boxOffsetX[3]) {
 			velocity[0] = -moveSpeed;
-			if (enemy.facing != 2) {
-				enemy.facing = 2;
-				enemy.updateFacing();
+			if (enemy.renderMode != 2) {
+				enemy.renderMode = 2;
+				enemy.mirrorBoxes();
 			}
 		}
 		if (player.posY > enemy.posY + moveSpeed) {
@@ -1073,30 +1073,30 @@ public final class EnemyAi {
 	}
 
 	static final void faceTarget(Sprite2 player, Sprite2 enemy) {
-		if (enemy.animationDone() && enemy.state[1] == 0) {
-			if (enemy.posX > player.posX + player.boxWidth[2] / 2) {
-				if (enemy.facing == 0) {
-					enemy.facing = 2;
-					enemy.updateFacing();
+		if (enemy.animationDone() && enemy.action[1] == 0) {
+			if (enemy.posX > player.posX + player.boxWidths[2] / 2) {
+				if (enemy.renderMode == 0) {
+					enemy.renderMode = 2;
+					enemy.mirrorBoxes();
 				}
-			} else if (enemy.posX < player.posX - player.boxWidth[2] / 2
-					&& enemy.facing == 2) {
-				enemy.facing = 0;
-				enemy.updateFacing();
+			} else if (enemy.posX < player.posX - player.boxWidths[2] / 2
+					&& enemy.renderMode == 2) {
+				enemy.renderMode = 0;
+				enemy.mirrorBoxes();
 			}
 		}
 	}
 
 	static final void turnAround(Sprite2 player, Sprite2 enemy) {
-		if (enemy.posX > player.posX + player.boxWidth[2] / 2) {
-			if (enemy.facing == 0) {
-				enemy.facing = 2;
-				enemy.updateFacing();
+		if (enemy.posX > player.posX + player.boxWidths[2] / 2) {
+			if (enemy.renderMode == 0) {
+				enemy.renderMode = 2;
+				enemy.mirrorBoxes();
 			}
-		} else if (enemy.posX < player.posX - player.boxWidth[2] / 2
-				&& enemy.facing == 2) {
-			enemy.facing = 0;
-			enemy.updateFacing();
+		} else if (enemy.posX < player.posX - player.boxWidths[2] / 2
+				&& enemy.renderMode == 2) {
+			enemy.renderMode = 0;
+			enemy.mirrorBoxes();
 		}
 	}
 }

@@ -13,6 +13,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 	static int lastKey;
 	public static int counter = 0;
 	static boolean paused;
+	static boolean ready;
 	public static int keyUp = -1;
 	public static int keyDown = -2;
 	public static int keyLeft = -3;
@@ -20,8 +21,8 @@ public final class GameCanvas2 extends Canvas implements Scene
 	public static int keyFire = -5;
 	public static int keySoftLeft = -6;
 	public static int keySoftRight = -7;
-	public static int SCREEN_WIDTH;
-	public static int SCREEN_HEIGHT;
+	public static int screenWidth;
+	public static int screenHeight;
 	Image[] images = null;
 	static int state;
 	int fadeAlpha;
@@ -31,19 +32,19 @@ public final class GameCanvas2 extends Canvas implements Scene
 		instance = this;
 		setFullScreenMode( true );
 
-		SCREEN_WIDTH = getWidth();
-		SCREEN_HEIGHT = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 
-		if ((SCREEN_WIDTH == 176) && (SCREEN_HEIGHT < 200))
+		if ((screenWidth == 176) && (screenHeight < 200))
 		{
-			SCREEN_HEIGHT = 208;
+			screenHeight = 208;
 		}
 
-		if ((SCREEN_WIDTH == 240) && (SCREEN_HEIGHT != 262))
+		if ((screenWidth == 240) && (screenHeight != 262))
 		{
-			if (SCREEN_HEIGHT < 320)
+			if (screenHeight < 320)
 			{
-				SCREEN_HEIGHT = 320;
+				screenHeight = 320;
 			}
 		}
 
@@ -58,7 +59,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 			if ((i == 2) || (i == 1))
 			{
-				images[i] = ImageScaler.scaleImage( images[i], SCREEN_WIDTH - 40, images[i].getHeight() );
+				images[i] = ImageScaler.scaleImage( images[i], screenWidth - 40, images[i].getHeight() );
 			}
 		}
 
@@ -211,17 +212,17 @@ public final class GameCanvas2 extends Canvas implements Scene
 	public final static void fillBackground( Graphics g, int color )
 	{
 		g.setColor( color );
-		g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+		g.fillRect( 0, 0, screenWidth, screenHeight );
 	}
 
 	final void drawIntro( Graphics g )
 	{
 		fillBackground( g, 0 );
 
-		int y = SCREEN_HEIGHT * 5 / 6;
+		int y = screenHeight * 5 / 6;
 
 		g.drawImage( images[1], 0, y, Graphics.VCENTER | Graphics.LEFT );
-		g.drawImage( images[0], SCREEN_WIDTH, y, Graphics.VCENTER | Graphics.RIGHT );
+		g.drawImage( images[0], screenWidth, y, Graphics.VCENTER | Graphics.RIGHT );
 		g.drawImage( images[2], -slideOffset * (images[2].getWidth()) / fadeFrames, y, Graphics.VCENTER | Graphics.LEFT );
 
 		if (slideOffset != 0)
@@ -249,11 +250,11 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 		if (!SoundPlayer.soundOn)
 		{
-			g.drawString( "\u97f3\u4e50:\u5173", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP );
+			g.drawString( "\u97f3\u4e50:\u5173", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP );
 		}
 		else
 		{
-			g.drawString( "\u97f3\u4e50:\u5f00", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP );
+			g.drawString( "\u97f3\u4e50:\u5f00", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP );
 		}
 
 		if (isFirePressed())
@@ -293,7 +294,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 				if (!fading || sceneId == 1 || sceneId == 2)
 				{
 					g.setColor( 0 );
-					g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
+					g.fillRect( 0, 0, screenWidth, screenHeight );
 
 					if (currentScene != null)
 					{
@@ -320,15 +321,15 @@ public final class GameCanvas2 extends Canvas implements Scene
 				break;
 
 			case 1:
-				RenderUtil.fillRectOrTile( g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, fadeAlpha << 24 );
+				RenderUtil.fillRectOrTile( g, 0, 0, screenWidth, screenHeight, fadeAlpha << 24 );
 
 				if (fadeAlpha >= 248)
 				{
-					if (!StageSelect.mapStarted || (GameScreen.actors[0].collisionLayer <= 0))
+					if (!StageSelect.mapStarted || (GameScreen.sprites[0].hp <= 0))
 					{
-						g.drawImage( GameScreen.instance.gameOverImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER );
+						g.drawImage( GameScreen.instance.gameOverImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 						g.setColor( 0xffffff );
-						g.drawString( "Quay v\u1ec1 menu", 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT );
+						g.drawString( "Quay v\u1ec1 menu", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
 
 						if (isSoftLeftPressed())
 						{

@@ -495,8 +495,8 @@ public final class GameScreen implements Scene {
     }
 
     final void scaleEnemy(int index) {
-        if (sprites[index].attributes[0] != 3 && sprites[index].attributes[0] != 6 && sprites[index].attributes[0] != 8
-                && sprites[index].attributes[0] != 4) {
+        if (sprites[index].info[0] != 3 && sprites[index].info[0] != 6 && sprites[index].info[0] != 8
+                && sprites[index].info[0] != 4) {
             int levelSlot;
             if (subLevel >= levelTable.length) {
                 levelSlot = levelTable.length - 1;
@@ -533,7 +533,7 @@ public final class GameScreen implements Scene {
     }
 
     final int enemyDefense(int index, int level) {
-        int defense = unitStats[sprites[index].attributes[0] + 1][3];
+        int defense = unitStats[sprites[index].info[0] + 1][3];
         for (int step = 2; step < level + 1; step++) {
             defense += (step - 1) / 10 + 2;
         }
@@ -541,7 +541,7 @@ public final class GameScreen implements Scene {
     }
 
     final int enemyAttack(int index, int level) {
-        int attack = unitStats[sprites[index].attributes[0] + 1][2];
+        int attack = unitStats[sprites[index].info[0] + 1][2];
         for (int step = 2; step < level + 1; step++) {
             attack += (step - 1) / 5 + 5;
         }
@@ -553,7 +553,7 @@ public final class GameScreen implements Scene {
     }
 
     final int enemyHp(int index, int level) {
-        int hp = unitStats[sprites[index].attributes[0] + 1][0];
+        int hp = unitStats[sprites[index].info[0] + 1][0];
         for (int step = 2; step < level + 1; step++) {
             hp += (step - 1) / 10 * 40 + 40;
         }
@@ -606,16 +606,16 @@ public final class GameScreen implements Scene {
         if (Math.abs(sprites[0].posX - spawnTable[spawn][0]) < viewports[0].viewWidth * 3 / 2) {
             return;
         }
-        sprites[index].setPosition(spawnTable[spawn][0] + Integer.parseInt(npcTable[sprites[index].attributes[0] + 1][6]),
-                spawnTable[spawn][1] + Integer.parseInt(npcTable[sprites[index].attributes[0] + 1][7]));
+        sprites[index].setPosition(spawnTable[spawn][0] + Integer.parseInt(npcTable[sprites[index].info[0] + 1][6]),
+                spawnTable[spawn][1] + Integer.parseInt(npcTable[sprites[index].info[0] + 1][7]));
         sprites[index].eventId = spawnTable[spawn][3];
         sprites[index].repeatCount = 2;
         scaleEnemy(index);
         sprites[index].stopped = false;
-        sprites[index].collidable = false;
+        sprites[index].alerted = false;
         sprites[index].counterX = 0;
         sprites[index].ended = true;
-        setAction(sprites[index], Scene.spawnAnim[sprites[index].attributes[0]], sprites[index].attributes[0]);
+        setState(sprites[index], Scene.stateStart[sprites[index].info[0]], sprites[index].info[0]);
     }
 
     final void loadMapImages() {
@@ -743,14 +743,14 @@ public final class GameScreen implements Scene {
         } else {
             sprites[0].speedX = -1;
         }
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             changeAction(sprites[index], 0, index);
         }
         worldRenderer.moveSprite(index, 0, sprites[index].speedX, 0);
     }
 
     private void updateWaveAttack(int index) {
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             wholeAttack = true;
             if (sprites[0].renderMode == 0) {
                 slashSprite[0].renderMode = 0;
@@ -781,20 +781,20 @@ public final class GameScreen implements Scene {
         } else {
             sprites[0].speedX = -2;
         }
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             changeAction(sprites[index], 0, index);
         }
         worldRenderer.moveSprite(index, 0, sprites[index].speedX, 0);
     }
 
     private void updateRecover(int index) {
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             changeAction(sprites[index], 0, index);
         }
     }
 
     private void updateDeath(int index) {
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             if (subLevel == 0) {
                 for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
                     if (sprites[i2].eventId != 0) {
@@ -814,10 +814,10 @@ public final class GameScreen implements Scene {
         Math.abs(random.nextInt());
         int baseDamage = 0;
         worldRenderer.moveSprite(index, 0, sprites[index].speedX, 0);
-        if (sprites[index].frameIndex < sprites[index].frameCount() - 3 && sprites[index].posX < 0) {
+        if (sprites[index].frameIndex < sprites[index].lastFrameIndex() - 3 && sprites[index].posX < 0) {
             sprites[index].posX = 0;
         }
-        if (sprites[index].isStart()) {
+        if (sprites[index].isFirstFrame()) {
             int damageTaken = sprites[sprites[0].attackerIndex].attack - Math.abs(random.nextInt() % sprites[0].defense);
             if (skillCooldowns[4] != 0) {
                 damageTaken /= 2;
@@ -847,7 +847,7 @@ public final class GameScreen implements Scene {
                 sprites[0].hp -= damageTaken;
             }
         }
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             if (sprites[0].hp <= 0) {
                 changeAction(sprites[0], 8, 0);
                 return;
@@ -960,7 +960,7 @@ public final class GameScreen implements Scene {
     }
 
     private void updateDashAttack(int index) {
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             changeAction(sprites[index], 0, index);
         }
         if (sprites[index].renderMode == 0) {
@@ -1111,7 +1111,7 @@ public final class GameScreen implements Scene {
     }
 
     private void updateThrow(int index) {
-        if (sprites[index].isEnd()) {
+        if (sprites[index].animationDone()) {
             changeAction(sprites[index], 0, index);
         }
     }
@@ -1188,7 +1188,7 @@ public final class GameScreen implements Scene {
         return array;
     }
 
-    public final void release() {
+    public final void onExit() {
         resetLevel();
         uiImages = newImageArray(uiImages.length);
         uiSprites = newImageArray(uiSprites.length);
@@ -1242,7 +1242,7 @@ public final class GameScreen implements Scene {
                     updateThrow(index);
                     break;
                 case 6:
-                    if (!sprites[0].isBlocked()) {
+                    if (!sprites[0].isNearEnd()) {
                         if (sprites[0].renderMode == 0) {
                             sprites[index].speedX = -EnemyAi.hSpeed * 2;
                         } else {
@@ -1295,7 +1295,7 @@ public final class GameScreen implements Scene {
                     } else {
                         sprites[0].speedX = -1;
                     }
-                    if (sprites[0].isEnd()) {
+                    if (sprites[0].animationDone()) {
                         changeAction(sprites[0], 0, 0);
                     }
                     worldRenderer.moveSprite(0, 0, sprites[0].speedX, 0);
@@ -1332,20 +1332,20 @@ public final class GameScreen implements Scene {
                         trap.posY += trap.speedY;
                         trap.posX += trap.speedX;
                         if (Sprite2.collidesWith(sprites[0], 1, trap, 1) && Math.abs(sprites[0].posY - trap.targetY) < 8) {
-                            setAction(trap, Scene.flyAnim[0], 0);
+                            setState(trap, Scene.flyAnim[0], 0);
                             trap.paused = true;
                             if (trap.speedX < 0 && sprites[0].renderMode != 0) {
                                 sprites[0].renderMode = 0;
                                 sprites[0].mirrorBoxes();
                             }
-                            setAction(sprites[0], 3, 0);
+                            setState(sprites[0], 3, 0);
                             sprites[0].attackerIndex = trap.attackerIndex;
                         }
-                    } else if (trap.isEnd()) {
+                    } else if (trap.animationDone()) {
                         trap.visible = false;
                     }
                 } else if (!trap.paused) {
-                    setAction(trap, Scene.flyAnim[0], 0);
+                    setState(trap, Scene.flyAnim[0], 0);
                     trap.paused = true;
                 } else {
                     if (Sprite2.collidesWith(sprites[0], 2, trap, 1)) {
@@ -1353,10 +1353,10 @@ public final class GameScreen implements Scene {
                             sprites[0].renderMode = 0;
                             sprites[0].mirrorBoxes();
                         }
-                        setAction(sprites[0], 3, 0);
+                        setState(sprites[0], 3, 0);
                         sprites[0].attackerIndex = trap.attackerIndex;
                     }
-                    if (trap.isEnd()) {
+                    if (trap.animationDone()) {
                         trap.visible = false;
                     }
                 }
@@ -1378,22 +1378,22 @@ public final class GameScreen implements Scene {
         enemiesSettled = true;
         for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
             if (!sprites[i1].ended && !isHidden(sprites[i1])
-                    && (sprites[i1].attributes[0] < 5 || sprites[i1].attributes[0] == 6 || sprites[i1].attributes[0] == 7
-                            || sprites[i1].attributes[0] == 8)) {
+                    && (sprites[i1].info[0] < 5 || sprites[i1].info[0] == 6 || sprites[i1].info[0] == 7
+                            || sprites[i1].info[0] == 8)) {
                 enemiesSettled = false;
             }
             if (sprites[i1].hp > 0) {
-                if (sprites[i1].counterX == 1 && sprites[i1].attributes[0] != 17 && sprites[i1].attributes[0] != 18
-                        && sprites[i1].attributes[0] != 19 && sprites[i1].attributes[0] != 5) {
+                if (sprites[i1].counterX == 1 && sprites[i1].info[0] != 17 && sprites[i1].info[0] != 18
+                        && sprites[i1].info[0] != 19 && sprites[i1].info[0] != 5) {
                     sprites[i1].visible = true;
                 }
-            } else if (sprites[i1].action[1] == Scene.readyState[sprites[i1].attributes[0]] && enemiesSettled
-                    && (sprites[i1].attributes[2] == 0 || sprites[i1].attributes[2] == 1 || sprites[i1].attributes[2] == 2
-                            || sprites[i1].attributes[2] == 3)) {
+            } else if (sprites[i1].action[1] == Scene.stateDying[sprites[i1].info[0]] && enemiesSettled
+                    && (sprites[i1].info[2] == 0 || sprites[i1].info[2] == 1 || sprites[i1].info[2] == 2
+                            || sprites[i1].info[2] == 3)) {
                 respawnEnemy(i1);
             }
             if (sprites[i1].visible) {
-                EnemyAi.updateEnemy(sprites[0], sprites[i1], i1);
+                EnemyAi.update(sprites[0], sprites[i1], i1);
                 sprites[i1].advance();
                 if (sprites[i1].locked) {
                     if (sprites[i1].speedX > 0) {
@@ -1410,25 +1410,25 @@ public final class GameScreen implements Scene {
                 int oldY = sprites[i1].posY;
                 worldRenderer.moveSprite(i1, 0, sprites[i1].speedX, 0);
                 worldRenderer.moveSprite(i1, 0, 0, sprites[i1].speedY);
-                if (sprites[i1].attributes[1] == 0 && sprites[i1].attributes[0] != 5 && oldX == sprites[i1].posX
-                        && oldY == sprites[i1].posY && sprites[i1].action[1] == Scene.deathAnim[sprites[i1].attributes[0]]
-                        && sprites[i1].isEnd()) {
-                    if (sprites[i1].attributes[0] == 3) {
-                        setAction(sprites[i1], Scene.jumpAnim[sprites[i1].attributes[0]], sprites[i1].attributes[0]);
+                if (sprites[i1].info[1] == 0 && sprites[i1].info[0] != 5 && oldX == sprites[i1].posX
+                        && oldY == sprites[i1].posY && sprites[i1].action[1] == Scene.stateWait[sprites[i1].info[0]]
+                        && sprites[i1].animationDone()) {
+                    if (sprites[i1].info[0] == 3) {
+                        setState(sprites[i1], Scene.stateRun[sprites[i1].info[0]], sprites[i1].info[0]);
                     } else {
-                        setAction(sprites[i1], Scene.guardAnim[sprites[i1].attributes[0]], sprites[i1].attributes[0]);
+                        setState(sprites[i1], Scene.stateIdle[sprites[i1].info[0]], sprites[i1].info[0]);
                     }
                 }
-                if (sprites[i1].action[1] != Scene.hurtAnim[sprites[i1].attributes[0]] && sprites[i1].isEnd()) {
+                if (sprites[i1].action[1] != Scene.stateFall[sprites[i1].info[0]] && sprites[i1].animationDone()) {
                     sprites[i1].speedX = 0;
                 }
                 sprites[i1].speedY = 0;
             }
-            if (sprites[i1].attributes[1] == 1 && sprites[i1].action[1] == 0 && MIDlet1.tickCount % 30L == 0L) {
-                setAction(sprites[i1], Scene.idleAnim[sprites[i1].attributes[0]], i1);
+            if (sprites[i1].info[1] == 1 && sprites[i1].action[1] == 0 && MIDlet1.tickCount % 30L == 0L) {
+                setState(sprites[i1], Scene.stateAttack[sprites[i1].info[0]], i1);
             }
             if (sprites[i1].action[1] == 1 && sprites[0].action[1] != 6 && Sprite2.collidesWith(sprites[0], 1, sprites[i1], 1)
-                    && sprites[i1].attributes[1] == 1 && Math.abs(sprites[i1].posY - sprites[0].posY) < 8) {
+                    && sprites[i1].info[1] == 1 && Math.abs(sprites[i1].posY - sprites[0].posY) < 8) {
                 changeAction(sprites[0], 6, 0);
             }
         }
@@ -1439,12 +1439,12 @@ public final class GameScreen implements Scene {
         if (skillRequested) {
             for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
                 if (sprites[i2].visible && !worldRenderer.overlapsView(sprites, i2, 1, 0, -1)) {
-                    if (subLevel != 2 && (sprites[i2].attributes[1] != 0 || !Sprite2.collidesWith(sprites[0], 3, sprites[i2], 1)
+                    if (subLevel != 2 && (sprites[i2].info[1] != 0 || !Sprite2.collidesWith(sprites[0], 3, sprites[i2], 1)
                             || !Sprite2.boxesTouch(sprites[0], 2, sprites[i2], 2))) {
                         sprites[0].speedX = 0;
                     } else {
                         hitFound = 1;
-                        if (sprites[i2].attributes[1] != 0) {
+                        if (sprites[i2].info[1] != 0) {
                             break;
                         }
                     }
@@ -1492,13 +1492,13 @@ public final class GameScreen implements Scene {
                         || sprites[0].action[1] == 9 || sprites[0].action[1] == 11 || sprites[0].action[1] == 12
                         || sprites[0].action[1] == 10 || sprites[0].action[1] == 13 || sprites[0].action[1] == 14
                         || sprites[0].action[1] == 15 || sprites[0].action[1] == 20 || sprites[0].action[1] == 17
-                        || sprites[0].action[1] == 18 || sprites[0].action[1] == 21) && sprites[i2].attributes[1] == 0
+                        || sprites[0].action[1] == 18 || sprites[0].action[1] == 21) && sprites[i2].info[1] == 0
                         && Sprite2.boxesTouch(sprites[0], 2, sprites[i2], 2)
                         && Sprite2.collidesWith(sprites[0], 3, sprites[i2], 1)) {
                     if (sprites[0].action[1] != 13 && sprites[0].action[1] != 11 && sprites[0].action[1] != 12
                             && sprites[0].action[1] != 21 && sprites[0].action[1] != 18 && sprites[0].action[1] != 20
                             && sprites[0].action[1] != 15) {
-                        if (sprites[i2].attributes[0] == 5) {
+                        if (sprites[i2].info[0] == 5) {
                             playSound(1);
                             sprites[i2].visible = false;
                             if (sprites[i2].eventId != 0) {
@@ -1507,9 +1507,9 @@ public final class GameScreen implements Scene {
                             }
                             return;
                         }
-                        if ((sprites[i2].action[1] == Scene.attackAnim[sprites[i2].attributes[0]]
-                                || sprites[i2].action[1] == Scene.guardAnim[sprites[i2].attributes[0]]
-                                || sprites[i2].action[1] == Scene.deathAnim[sprites[i2].attributes[0]])
+                        if ((sprites[i2].action[1] == Scene.stateHold[sprites[i2].info[0]]
+                                || sprites[i2].action[1] == Scene.stateIdle[sprites[i2].info[0]]
+                                || sprites[i2].action[1] == Scene.stateWait[sprites[i2].info[0]])
                                 && sprites[i2].repeatCount != 1) {
                             if (sprites[0].renderMode == 0) {
                                 if (sprites[i2].renderMode != 2) {
@@ -1521,7 +1521,7 @@ public final class GameScreen implements Scene {
                                 sprites[i2].mirrorBoxes();
                             }
                             sprites[i2].speedX = 0;
-                            setAction(sprites[i2], Scene.attackAnim[sprites[i2].attributes[0]], sprites[i2].attributes[0]);
+                            setState(sprites[i2], Scene.stateHold[sprites[i2].info[0]], sprites[i2].info[0]);
                             targetIndex = i2;
                             sprites[i2].timer = calcDamage(sprites[0].attack, sprites[i2].defense);
                             sprites[i2].hp -= sprites[i2].timer;
@@ -1537,7 +1537,7 @@ public final class GameScreen implements Scene {
                             }
                         }
                     } else {
-                        if (sprites[i2].attributes[0] == 5) {
+                        if (sprites[i2].info[0] == 5) {
                             playSound(1);
                             sprites[i2].visible = false;
                             if (sprites[i2].eventId != 0) {
@@ -1546,9 +1546,9 @@ public final class GameScreen implements Scene {
                             }
                             return;
                         }
-                        if ((sprites[i2].action[1] == Scene.attackAnim[sprites[i2].attributes[0]]
-                                || sprites[i2].action[1] == Scene.guardAnim[sprites[i2].attributes[0]]
-                                || sprites[i2].action[1] == Scene.deathAnim[sprites[i2].attributes[0]])
+                        if ((sprites[i2].action[1] == Scene.stateHold[sprites[i2].info[0]]
+                                || sprites[i2].action[1] == Scene.stateIdle[sprites[i2].info[0]]
+                                || sprites[i2].action[1] == Scene.stateWait[sprites[i2].info[0]])
                                 && sprites[i2].repeatCount != 1) {
                             sprites[i2].stopped = true;
                             if (sprites[0].renderMode == 0) {
@@ -1560,7 +1560,7 @@ public final class GameScreen implements Scene {
                                 sprites[i2].renderMode = 0;
                                 sprites[i2].mirrorBoxes();
                             }
-                            setAction(sprites[i2], Scene.hurtAnim[sprites[i2].attributes[0]], sprites[i2].attributes[0]);
+                            setState(sprites[i2], Scene.stateFall[sprites[i2].info[0]], sprites[i2].info[0]);
                             if (sprites[i2].renderMode == 0) {
                                 sprites[i2].speedX = EnemyAi.hSpeed * 4;
                             } else if (sprites[i2].renderMode == 2) {
@@ -1603,7 +1603,7 @@ public final class GameScreen implements Scene {
                     }
                     changeAction(sprites[0], 3, 0);
                 }
-                sprites[0].attackerIndex = arrow.attributes[3];
+                sprites[0].attackerIndex = arrow.info[3];
                 arrow.visible = false;
                 arrows.removeElementAt(i1);
             }
@@ -1635,7 +1635,7 @@ public final class GameScreen implements Scene {
                 if (Sprite2.collidesHalfHeight(sprites[0], 1, chargerSprites[i1], 1)
                         && Math.abs(sprites[0].posY - chargerSprites[i1].targetY) < 16 && !skillTwoActive && !skillOneActive
                         && !isHurt(sprites[0])) {
-                    sprites[0].attackerIndex = chargerSprites[i1].attributes[3];
+                    sprites[0].attackerIndex = chargerSprites[i1].info[3];
                     changeAction(sprites[0], 3, 0);
                 }
                 if (worldRenderer.overlapsView(chargerSprites, i1, 1, 0, -1)) {
@@ -1675,11 +1675,11 @@ public final class GameScreen implements Scene {
                         }
                     }
                     changeAction(sprites[0], 6, 0);
-                    sprites[0].attackerIndex = slash.attributes[3];
+                    sprites[0].attackerIndex = slash.info[3];
                 }
                 if (worldRenderer.isInsideX(slash, 0, 0, 0)) {
                     slash.visible = false;
-                    EnemyAi.spawnFlag = false;
+                    EnemyAi.waveFired = false;
                 }
                 slash.advance();
                 if (!slash.visible) {
@@ -1705,10 +1705,10 @@ public final class GameScreen implements Scene {
                 if (item.posY < item.targetY - item.boxHeights[2] * 2 + sprites[0].boxHeights[2]) {
                     item.posY += item.speedY;
                 } else {
-                    if (item.collidable && Sprite2.collidesWith(sprites[0], 2, item, 2) && sprites[0].action[1] != 3
+                    if (item.alerted && Sprite2.collidesWith(sprites[0], 2, item, 2) && sprites[0].action[1] != 3
                             && sprites[0].hp > 0) {
                         changeAction(sprites[0], 3, 0);
-                        item.collidable = false;
+                        item.alerted = false;
                     }
                     item.mode++;
                     if (item.mode > 30) {
@@ -1803,11 +1803,11 @@ public final class GameScreen implements Scene {
     private void updateProjectile() {
         if (clawSprite[0].visible) {
             for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-                if (Sprite2.collidesWith(sprites[i1], 1, clawSprite[0], 2) && sprites[i1].attributes[1] == 0 && sprites[i1].visible
+                if (Sprite2.collidesWith(sprites[i1], 1, clawSprite[0], 2) && sprites[i1].info[1] == 0 && sprites[i1].visible
                         && Math.abs(sprites[i1].posY - sprites[0].posY) < 5
                         && Sprite2.collidesWith(sprites[i1], 1, clawSprite[0], 2)
-                        && sprites[i1].action[1] != Scene.attackAnim[sprites[i1].attributes[0]]
-                        && sprites[i1].action[1] != Scene.readyState[sprites[i1].attributes[0]] && sprites[i1].hp > 0) {
+                        && sprites[i1].action[1] != Scene.stateHold[sprites[i1].info[0]]
+                        && sprites[i1].action[1] != Scene.stateDying[sprites[i1].info[0]] && sprites[i1].hp > 0) {
                     if (subLevel != 2) {
                         sprites[i1].timer = sprites[0].attack / 2;
                     } else {
@@ -1818,7 +1818,7 @@ public final class GameScreen implements Scene {
                     sprites[0].critical = true;
                     lastHitTime = System.currentTimeMillis();
                     hitCount++;
-                    setAction(sprites[i1], Scene.hurtAnim[sprites[i1].attributes[0]], sprites[i1].attributes[0]);
+                    setState(sprites[i1], Scene.stateFall[sprites[i1].info[0]], sprites[i1].info[0]);
                     for (int slot = 0; slot < hitEffects.length; slot++) {
                         if (hitEffects[slot][2] == 0) {
                             int dx = random.nextInt() % sprites[i1].boxWidths[1];
@@ -1849,9 +1849,9 @@ public final class GameScreen implements Scene {
     private void updateWholeAttack() {
         if (wholeAttack) {
             for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-                if (!worldRenderer.isInsideX(sprites[i1], 1, 0, 0) && sprites[i1].attributes[1] == 0
+                if (!worldRenderer.isInsideX(sprites[i1], 1, 0, 0) && sprites[i1].info[1] == 0
                         && Sprite2.collidesWith(sprites[i1], 2, slashSprite[0], 2)) {
-                    if (sprites[i1].attributes[0] == 5) {
+                    if (sprites[i1].info[0] == 5) {
                         playSound(1);
                         sprites[i1].visible = false;
                         if (sprites[i1].eventId != 0) {
@@ -1859,9 +1859,9 @@ public final class GameScreen implements Scene {
                         }
                         break;
                     }
-                    if (sprites[i1].action[1] == Scene.deathAnim[sprites[i1].attributes[0]]
-                            || sprites[i1].action[1] == Scene.guardAnim[sprites[i1].attributes[0]]) {
-                        setAction(sprites[i1], Scene.attackAnim[sprites[i1].attributes[0]], -1);
+                    if (sprites[i1].action[1] == Scene.stateWait[sprites[i1].info[0]]
+                            || sprites[i1].action[1] == Scene.stateIdle[sprites[i1].info[0]]) {
+                        setState(sprites[i1], Scene.stateHold[sprites[i1].info[0]], -1);
                         if (sprites[0].posX > sprites[i1].posX) {
                             if (sprites[i1].renderMode != 0) {
                                 sprites[i1].renderMode = 0;
@@ -1906,7 +1906,7 @@ public final class GameScreen implements Scene {
             if (meteors[i1].posY >= meteors[i1].floorY) {
                 meteors[i1].posY = meteors[i1].floorY;
                 meteors[i1].stepFrame();
-                if (i1 == meteors.length - 1 && meteors[i1].isEnd()) {
+                if (i1 == meteors.length - 1 && meteors[i1].animationDone()) {
                     int[] flashColors = {0, 16777215, 0, 16777215};
                     if (flashStep >= flashColors.length) {
                         superTimer = System.currentTimeMillis();
@@ -1918,11 +1918,11 @@ public final class GameScreen implements Scene {
                         resetSkillEffects();
                         int damage = skillDamage(sprites[0].level);
                         for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                            if (sprites[i2].attributes[0] != 5 && sprites[i2].attributes[1] == 0 && sprites[i2].repeatCount != 1
+                            if (sprites[i2].info[0] != 5 && sprites[i2].info[1] == 0 && sprites[i2].repeatCount != 1
                                     && sprites[i2].counterX == 1 && sprites[i2].hp > 0
-                                    && sprites[i2].action[1] != Scene.hurtAnim[sprites[i2].attributes[0]]
-                                    && sprites[i2].action[1] != Scene.readyState[sprites[i2].attributes[0]]) {
-                                setAction(sprites[i2], Scene.hurtAnim[sprites[i2].attributes[0]], i2);
+                                    && sprites[i2].action[1] != Scene.stateFall[sprites[i2].info[0]]
+                                    && sprites[i2].action[1] != Scene.stateDying[sprites[i2].info[0]]) {
+                                setState(sprites[i2], Scene.stateFall[sprites[i2].info[0]], i2);
                                 targetIndex = i2;
                                 sprites[i2].timer = damage;
                                 sprites[i2].hp -= sprites[i2].timer;
@@ -1981,11 +1981,11 @@ public final class GameScreen implements Scene {
                     effectElapsed[0] = 0;
                     changeAction(sprites[0], 0, 0);
                     for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                        if (sprites[i2].attributes[0] != 5 && sprites[i2].attributes[1] == 0 && sprites[i2].repeatCount != 1
+                        if (sprites[i2].info[0] != 5 && sprites[i2].info[1] == 0 && sprites[i2].repeatCount != 1
                                 && sprites[i2].counterX == 1 && sprites[i2].hp > 0
-                                && sprites[i2].action[1] != Scene.hurtAnim[sprites[i2].attributes[0]]
-                                && sprites[i2].action[1] != Scene.readyState[sprites[i2].attributes[0]]) {
-                            setAction(sprites[i2], Scene.hurtAnim[sprites[i2].attributes[0]], i2);
+                                && sprites[i2].action[1] != Scene.stateFall[sprites[i2].info[0]]
+                                && sprites[i2].action[1] != Scene.stateDying[sprites[i2].info[0]]) {
+                            setState(sprites[i2], Scene.stateFall[sprites[i2].info[0]], i2);
                             sprites[i2].timer = damage;
                             targetIndex = i2;
                             sprites[i2].hp -= sprites[i2].timer;
@@ -2016,8 +2016,8 @@ public final class GameScreen implements Scene {
     private void updateEnemyAi() {
         if (sprites != null) {
             for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-                if (sprites[i1].aiActive) {
-                    EnemyAi.updateState(sprites[i1], sprites[0]);
+                if (sprites[i1].entering) {
+                    EnemyAi.updateIntro(sprites[i1], sprites[0]);
                 }
             }
         }
@@ -2446,7 +2446,7 @@ public final class GameScreen implements Scene {
             drawBar(graphics, uiSprites[1 + i1], barValues[i1][0], barValues[i1][1], barPositions[i1][0], barPositions[i1][1]);
         }
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].level, levelPosition[0], levelPosition[1]);
-        if (sprites != null && sprites.length >= targetIndex && sprites[targetIndex].collidable) {
+        if (sprites != null && sprites.length >= targetIndex && sprites[targetIndex].alerted) {
             int unusedX = 0;
             int unusedY = 0;
             int panelY = GameCanvas2.screenHeight - Scene.lineHeight - uiSprites[5].getHeight();
@@ -2457,7 +2457,7 @@ public final class GameScreen implements Scene {
             int[] portraitTypes = {0, 1, 2, 3, 4, 6, 7, 8};
             int portrait = 0;
             for (int i6 = 0; i6 < portraitTypes.length; i6++) {
-                if (sprites[targetIndex].attributes[0] == portraitTypes[i6]) {
+                if (sprites[targetIndex].info[0] == portraitTypes[i6]) {
                     portrait = i6;
                 }
             }
@@ -2465,8 +2465,8 @@ public final class GameScreen implements Scene {
                     uiSprites[6].getHeight(), 0, 3, panelY, 0, graphics);
             int frameSlot = 5;
             int barSlot = 4;
-            if (sprites[targetIndex].attributes[0] == 3 || sprites[targetIndex].attributes[0] == 4
-                    || sprites[targetIndex].attributes[0] == 6 || sprites[targetIndex].attributes[0] == 8) {
+            if (sprites[targetIndex].info[0] == 3 || sprites[targetIndex].info[0] == 4
+                    || sprites[targetIndex].info[0] == 6 || sprites[targetIndex].info[0] == 8) {
                 frameSlot = 9;
                 barSlot = 10;
             }
@@ -2568,7 +2568,7 @@ public final class GameScreen implements Scene {
         return damage;
     }
 
-    public final void pause() {
+    public final void onHide() {
         if (sprites[0].action[1] == 2) {
             changeAction(sprites[0], 0, 0);
         }
@@ -2582,7 +2582,7 @@ public final class GameScreen implements Scene {
         suspended = true;
     }
 
-    public final void init() {
+    public final void drawOverlay() {
         screenMode = 1;
         screenWidth = GameCanvas2.screenWidth;
         screenHeight = GameCanvas2.screenHeight;
@@ -2618,13 +2618,13 @@ public final class GameScreen implements Scene {
 
     private boolean checkTriggers(Sprite2 sprite) {
         for (int i1 = 0; i1 < collisionTiles.length; i1++) {
-            if (!inTrigger && RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetsX[1], sprite.posY + sprite.boxOffsetsY[1],
+            if (!inTrigger && RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetX[1], sprite.posY + sprite.boxOffsetY[1],
                     sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i1][0] * 16, collisionTiles[i1][1] * 16, 16, 16)) {
                 inTrigger = true;
                 ScriptRunner.enqueue(collisionTiles[i1][2]);
                 return true;
             }
-            if (inTrigger && !RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetsX[1], sprite.posY + sprite.boxOffsetsY[1],
+            if (inTrigger && !RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetX[1], sprite.posY + sprite.boxOffsetY[1],
                     sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i1][0] * 16, collisionTiles[i1][1] * 16, 16, 16)) {
                 inTrigger = false;
             }
@@ -2841,8 +2841,8 @@ public final class GameScreen implements Scene {
                 } else {
                     sprites[playerCount + enemyCount + created] = sprites[Integer.parseInt(npcTable[spawnTable[i2][2]][5])].copy();
                     sprites[playerCount + enemyCount + created].setPosition(
-                            spawnTable[i2][0] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].attributes[0] + 1][6]),
-                            spawnTable[i2][1] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].attributes[0] + 1][7]));
+                            spawnTable[i2][0] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][6]),
+                            spawnTable[i2][1] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][7]));
                 }
                 sprites[playerCount + enemyCount + created].eventId = spawnTable[i2][3];
                 sprites[playerCount + enemyCount + created].repeatCount = 2;
@@ -2859,40 +2859,40 @@ public final class GameScreen implements Scene {
                 if (sprites[playerCount + enemyCount + created].repeatCount == 2) {
                     sprites[playerCount + enemyCount + created].visible = false;
                 }
-                if (sprites[playerCount + enemyCount + created].attributes[1] == 0) {
-                    setAction(sprites[playerCount + enemyCount + created], Scene.spawnAnim[spawnTable[i2][2] - 1],
+                if (sprites[playerCount + enemyCount + created].info[1] == 0) {
+                    setState(sprites[playerCount + enemyCount + created], Scene.stateStart[spawnTable[i2][2] - 1],
                             playerCount + enemyCount + created);
                     sprites[playerCount + enemyCount + created].visible = false;
                     sprites[playerCount + enemyCount + created].counterX = 0;
                 }
-                if (sprites[playerCount + enemyCount + created].attributes[0] == 19
-                        || sprites[playerCount + enemyCount + created].attributes[0] == 18
-                        || sprites[playerCount + enemyCount + created].attributes[0] == 19) {
+                if (sprites[playerCount + enemyCount + created].info[0] == 19
+                        || sprites[playerCount + enemyCount + created].info[0] == 18
+                        || sprites[playerCount + enemyCount + created].info[0] == 19) {
                     sprites[playerCount + enemyCount + created].visible = false;
                 }
-                if (subLevel == 1 && sprites[playerCount + enemyCount + created].attributes[0] == 8) {
-                    setAction(sprites[playerCount + enemyCount + created], Scene.guardAnim[spawnTable[i2][2] - 1],
+                if (subLevel == 1 && sprites[playerCount + enemyCount + created].info[0] == 8) {
+                    setState(sprites[playerCount + enemyCount + created], Scene.stateIdle[spawnTable[i2][2] - 1],
                             playerCount + enemyCount + created);
                     sprites[playerCount + enemyCount + created].visible = true;
                 }
-                if (sprites[playerCount + enemyCount + created].attributes[0] == 5) {
+                if (sprites[playerCount + enemyCount + created].info[0] == 5) {
                     sprites[playerCount + enemyCount + created].visible = true;
                 }
-                if (sprites[playerCount + enemyCount + created].attributes[0] == 3) {
-                    setAction(sprites[playerCount + enemyCount + created], Scene.guardAnim[spawnTable[i2][2] - 1],
+                if (sprites[playerCount + enemyCount + created].info[0] == 3) {
+                    setState(sprites[playerCount + enemyCount + created], Scene.stateIdle[spawnTable[i2][2] - 1],
                             playerCount + enemyCount + created);
                 }
                 if (subLevel == 0) {
-                    if (sprites[playerCount + enemyCount + created].attributes[0] == 4) {
+                    if (sprites[playerCount + enemyCount + created].info[0] == 4) {
                         sprites[playerCount + enemyCount + created].attack = 250;
                     }
-                } else if (sprites[playerCount + enemyCount + created].attributes[0] == 4) {
+                } else if (sprites[playerCount + enemyCount + created].info[0] == 4) {
                     sprites[playerCount + enemyCount + created].attack = 85;
                 }
                 if (subLevel == 2) {
                     sprites[playerCount + enemyCount + created].attack = 0;
                 }
-                sprites[playerCount + enemyCount + created].attributes[3] = playerCount + enemyCount + created;
+                sprites[playerCount + enemyCount + created].info[3] = playerCount + enemyCount + created;
                 created++;
             }
         }
@@ -2901,7 +2901,7 @@ public final class GameScreen implements Scene {
             trapTemplate[0] = MapLoader.loadMap(npcTable[bossIndex][0], npcTable[bossIndex][1], 0, 0, bossIndex,
                     npcTable[bossIndex][2], npcTable[bossIndex][3]);
             trapTemplate[0].repeatCount = 1;
-            setAction(trapTemplate[0], Scene.bossAnim[0], 0);
+            setState(trapTemplate[0], Scene.bossAnim[0], 0);
         }
         if (!npcTable[8][5].equals("-1")) {
             arrowTemplate = new Sprite2[1];
@@ -2923,10 +2923,10 @@ public final class GameScreen implements Scene {
                 sprites[playerCount + i1].repeatCount = 1;
             } else {
                 sprites[playerCount + i1] = sprites[Integer.parseInt(objectTable[objectSpawns[i1][2]][3])].copy();
-                if (sprites[playerCount + i1].attributes[0] >= 0) {
+                if (sprites[playerCount + i1].info[0] >= 0) {
                     sprites[playerCount + i1].setPosition(
-                            objectSpawns[i1][0] + Integer.parseInt(objectTable[sprites[playerCount + i1].attributes[0]][4]),
-                            objectSpawns[i1][1] + Integer.parseInt(objectTable[sprites[playerCount + i1].attributes[0]][5]));
+                            objectSpawns[i1][0] + Integer.parseInt(objectTable[sprites[playerCount + i1].info[0]][4]),
+                            objectSpawns[i1][1] + Integer.parseInt(objectTable[sprites[playerCount + i1].info[0]][5]));
                 }
             }
         }
@@ -3181,7 +3181,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    public final void update() {
+    public final void onTransitionEnd() {
         if (GameCanvas2.fading) {
             return;
         }
@@ -3219,8 +3219,8 @@ public final class GameScreen implements Scene {
                                     for (int i1 = 0; i1 < sprites.length; i1++) {
                                         if (sprites[i1].visible) {
                                             if (sprites[i1].action[1] != 0) {
-                                                if (sprites[i1].isEnd() && sprites[0].action[1] != 24) {
-                                                    setAction(sprites[i1], 0, 0);
+                                                if (sprites[i1].animationDone() && sprites[0].action[1] != 24) {
+                                                    setState(sprites[i1], 0, 0);
                                                 }
                                                 if (sprites[0].action[1] != 24) {
                                                     sprites[i1].advance();
@@ -3271,9 +3271,9 @@ public final class GameScreen implements Scene {
                                     GameCanvas2.startFade(7);
                                     return;
                                 }
-                                if ((ScriptRunner.currentStep == 8 || ScriptRunner.currentStep == 9 || ScriptRunner.currentStep == 11
-                                        || ScriptRunner.currentStep == 12 || ScriptRunner.currentStep == 13
-                                        || ScriptRunner.currentStep == 14) && ScriptRunner.hasPendingAction()) {
+                                if ((ScriptRunner.queueIndex == 8 || ScriptRunner.queueIndex == 9 || ScriptRunner.queueIndex == 11
+                                        || ScriptRunner.queueIndex == 12 || ScriptRunner.queueIndex == 13
+                                        || ScriptRunner.queueIndex == 14) && ScriptRunner.hasPendingAction()) {
                                     ScriptRunner.executeCurrent();
                                     return;
                                 }
@@ -3439,7 +3439,7 @@ public final class GameScreen implements Scene {
     private void updateLevelUp() {
         sprites[0].speedX = 0;
         sprites[0].speedY = 0;
-        if (sprites[0].isEnd()) {
+        if (sprites[0].animationDone()) {
             levelUpFrame = 0;
             levelUpOffset = 0;
             changeAction(sprites[0], 0, 0);
@@ -3539,7 +3539,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         try {
             GameCanvas.confirmed = false;
             switch (screenMode) {
@@ -3745,7 +3745,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    public static final void setAction(Sprite2 sprite, int newAction, int index) {
+    public static final void setState(Sprite2 sprite, int newAction, int index) {
         if (newAction < 0) {
             newAction = 0;
         }
@@ -3875,7 +3875,7 @@ public final class GameScreen implements Scene {
         sprite.speedY = 0;
     }
 
-    public final void resume() {
+    public final void onShow() {
         if (SoundPlayer.soundOn) {
             try {
                 SoundPlayer.players[0].start();

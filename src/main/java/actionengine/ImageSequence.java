@@ -33,11 +33,11 @@ public final class ImageSequence implements Scene {
 	public final void onHide() {
 	}
 
-	public final void reset() {
+	public final void drawOverlay() {
 		frameIndex = 0;
 	}
 
-	public final void update() {
+	public final void onTransitionEnd() {
 	}
 
 	public final void render(Graphics g) {
@@ -56,10 +56,11 @@ public final class ImageSequence implements Scene {
 				images[frameIndex / framesPerImage - 1] = null;
 			}
 		} else {
+			finished = true;
 			GameCanvas2.instance.setScene(2);
 		}
 	}
 
-	public final void dispose() {
+	public final void onExit() {
 	}
 }

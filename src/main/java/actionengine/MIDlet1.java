@@ -70,7 +70,7 @@ public class MIDlet1 extends MIDlet implements Runnable {
                 while (System.currentTimeMillis() - startTime < 1000 / this.frameRate) {   
                 	Thread.yield();
                 }
-                if (!GameScreen.paused && !GameScreen.dialogShown)  {
+                if (!GameScreen.paused && !GameScreen.gameMenuOpen)  {
 					if (paused) {
 						paused = false;
 						GameScreen.gameTimeMillis += (System.currentTimeMillis() - GameScreen.tickTimer) - pausedTime;

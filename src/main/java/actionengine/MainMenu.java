@@ -26,10 +26,10 @@ public final class MainMenu implements Scene {
         this.blinkState = 2;
         this.menuState = 0;
 
-        loadImages();
+        drawOverlay();
     }
 
-    public final void releaseImages() {
+    public final void onExit() {
 
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = null;
@@ -212,7 +212,7 @@ public final class MainMenu implements Scene {
                     Scene.edgeMargin, GameCanvas2.screenWidth -
                     (Scene.sideMargin * 2),
                     GameCanvas2.screenHeight - (Scene.edgeMargin * 3),
-                    0xffffff, 0xffffff, Scene.lineHeight, helpText,
+                    0xffffff, 0xffffff, Scene.font, helpText,
                     true, 0);
 
             return;
@@ -260,7 +260,7 @@ public final class MainMenu implements Scene {
                     Scene.edgeMargin, GameCanvas2.screenWidth -
                     (Scene.sideMargin * 2),
                     GameCanvas2.screenHeight - (Scene.edgeMargin * 3),
-                    0xffffff, 0xffffff, Scene.lineHeight, creditsText,
+                    0xffffff, 0xffffff, Scene.font, creditsText,
                     true, 0);
             return;
         }
@@ -301,10 +301,10 @@ public final class MainMenu implements Scene {
         }
     }
 
-    public final void onEnter() {
+    public final void onHide() {
     }
 
-    public final void loadImages() {
+    public final void drawOverlay() {
         menuImages = new Image[4];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = RenderUtil.loadImage("/res/menu/menu" + i + ".png");
@@ -318,14 +318,14 @@ public final class MainMenu implements Scene {
         }
     }
 
-    public final void onLeave() {
+    public final void onTransitionEnd() {
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         paintMenu(g);
     }
 
-    public final void onPause() {
+    public final void onShow() {
     }
 
     int cursor = 0;

@@ -149,20 +149,20 @@ public final class MapLoader
 			}
 		}
 
-		spr.auxG = new int[4];
-		spr.auxF = new int[4];
-		spr.auxH = new int[4];
+		spr.actionFrame = new int[4];
+		spr.action = new int[4];
+		spr.info = new int[4];
 		spr.frameIds = new int[2];
 		spr.setPosition( RenderUtil.mapWidth + offsetX, RenderUtil.mapHeight + offsetY );
 		System.out.println( "x^^^^^^^^^^^^^^^^^^^^=" + offsetX + ":" + offsetY );
-		spr.auxH[0] = npcIndex;
+		spr.info[0] = npcIndex;
 
-		if (spr.auxH[0] == 5)
+		if (spr.info[0] == 5)
 		{
 			spr.updated = false;
 		}
 
-		spr.auxH[1] = Integer.parseInt( typeId );
+		spr.info[1] = Integer.parseInt( typeId );
 
 		if (fileType == 0)
 		{
@@ -177,12 +177,12 @@ public final class MapLoader
 			GameScreen.objectTable[npcIndex][5] = String.valueOf( RenderUtil.mapHeight );
 		}
 
-		if ((spr.auxH[1] == 3) || (spr.auxH[1] == 4))
+		if ((spr.info[1] == 3) || (spr.info[1] == 4))
 		{
 			spr.visible = false;
 		}
 
-		spr.auxH[2] = Integer.parseInt( variantId );
+		spr.info[2] = Integer.parseInt( variantId );
 
 		if (typeId.equals( "2" ))
 		{

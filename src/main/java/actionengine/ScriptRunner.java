@@ -80,7 +80,7 @@ final class ScriptRunner {
 		
             GameScreen.dialogIndex = ParsedRecord.getIntField(code, 1);
             GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
-                                                                                        Scene.textWrapWidth,
+                                                                                        Scene.font,
                                                                                         GameCanvas2.screenWidth - (GameScreen.dialogIndex < 6 ? GameScreen.instance.portraits[GameScreen.dialogIndex].getWidth() : Scene.textRightMargin));
 
             GameScreen.textCharCounts = new int[GameScreen.dialogLines.length];
@@ -93,54 +93,54 @@ final class ScriptRunner {
             break;
 
          case 3:   // show the actors bound to this command
-            for(int a=0;a<GameScreen.actors.length;a++) {
+            for(int a=0;a<GameScreen.sprites.length;a++) {
               
 
               
-               if(GameScreen.actors[a].dialogShown == id) {
-                  GameScreen.actors[a].dialogShown = 0;
+               if(GameScreen.sprites[a].eventId == id) {
+                  GameScreen.sprites[a].eventId = 0;
 
-                  GameScreen.actors[a].images=Integer.parseInt(code) ;
+                  GameScreen.sprites[a].lastIndex=Integer.parseInt(code) ;
                   final Sprite2[] sp = new Sprite2[1];
-                  switch (GameScreen.actors[a].images)
+                  switch (GameScreen.sprites[a].lastIndex)
                   {
                   case 0:
-                      sp[0] = GameScreen.templateSprites0[0].copy();
+                      sp[0] = GameScreen.healthLarge[0].copy();
                       
                       
                       sp[0].visible = true;
-                      sp[0].posX =GameScreen.actors[a].tileData;
-                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].posX =GameScreen.sprites[a].posX;
+                      sp[0].posY = GameScreen.sprites[a].posY;
                       sp[0].lastIndex =0;
                   break;
                   case 1:
-                      sp[0] = GameScreen.templateSprites1[0].copy();
+                      sp[0] = GameScreen.healthSmall[0].copy();
                       sp[0].visible = true;
-                      sp[0].posX =GameScreen.actors[a].tileData;
-                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].posX =GameScreen.sprites[a].posX;
+                      sp[0].posY = GameScreen.sprites[a].posY;
                       sp[0].lastIndex = 1;
                   break;
                   case 2:
-                      sp[0] = GameScreen.templateSprites2[0].copy();
-                      sp[0].posX =GameScreen.actors[a].tileData;
-                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0] = GameScreen.attackCharm[0].copy();
+                      sp[0].posX =GameScreen.sprites[a].posX;
+                      sp[0].posY = GameScreen.sprites[a].posY;
                       sp[0].lastIndex = 2;
                   break;
                   case 3:
-                      sp[0] = GameScreen.templateSprites3[0].copy();
+                      sp[0] = GameScreen.defenseCharm[0].copy();
                       sp[0].visible = true;
-                      sp[0].posX =GameScreen.actors[a].tileData;
-                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].posX =GameScreen.sprites[a].posX;
+                      sp[0].posY = GameScreen.sprites[a].posY;
                       sp[0].lastIndex = 3;
                   break;
                   case 4:
                      
-                      sp[0] = GameScreen.templateSprites4[0].copy();
+                      sp[0] = GameScreen.coinSprite[0].copy();
                       
                       
                       sp[0].visible = true;
-                      sp[0].posX =GameScreen.actors[a].tileData;
-                      sp[0].auxAx = GameScreen.actors[a].numberImage;
+                      sp[0].posX =GameScreen.sprites[a].posX;
+                      sp[0].posY = GameScreen.sprites[a].posY;
                       sp[0].lastIndex =4;
                   break;
                   
@@ -156,7 +156,7 @@ final class ScriptRunner {
          
             if(code.startsWith("m") == true) { // switch to a map
                GameScreen.screenState    = 0;
-               GameScreen.levelIndex   = (byte)Integer.parseInt(code.substring(3, code.length()));
+               GameScreen.subLevel   = (byte)Integer.parseInt(code.substring(3, code.length()));
                GameScreen.mapName  = code;
             }
             else if(code.startsWith("c") == true) {   // cutscene, optionally followed by "-<index>"
@@ -190,7 +190,7 @@ final class ScriptRunner {
          
         
             GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
-                                                Scene.textWrapWidth,
+                                                Scene.font,
                                                 GameCanvas2.screenWidth - (Scene.textRightMargin));
             GameScreen.pauseMenuOpen = true;
             
@@ -200,7 +200,7 @@ final class ScriptRunner {
 
          case 5:   // choice text
           GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
-                                                Scene.textWrapWidth,
+                                                Scene.font,
                                                 GameCanvas2.screenWidth - (Scene.textRightMargin));
            GameScreen.menuRequested = true;
             
@@ -209,7 +209,7 @@ final class ScriptRunner {
               
          case 10:   // lock the camera at the current scroll position
         GameScreen.cameraLocked    = true;
-        GameScreen.maxCameraX   = GameScreen.worldRenderer.getScrollX();
+        GameScreen.scrollLimitX   = GameScreen.worldRenderer.getScrollX();
         break;
        
             
@@ -219,44 +219,44 @@ final class ScriptRunner {
           int ActorAct=Integer.parseInt(code.substring(far+1, code.length()));
           if(ActorType!=20){
       
-        for(int a=GameScreen.playerCount+GameScreen.enemyCount;a<GameScreen.actors.length;a++)
+        for(int a=GameScreen.playerCount+GameScreen.enemyCount;a<GameScreen.sprites.length;a++)
         {
           
-            if(GameScreen.actors[a].consumables[0]==ActorType)
+            if(GameScreen.sprites[a].info[0]==ActorType)
              {
-                 if((GameScreen.actors[a].dialogShown != 0)||(GameScreen.actors[a].consumables[0]==8)) 
+                 if((GameScreen.sprites[a].eventId != 0)||(GameScreen.sprites[a].info[0]==8)) 
                  switch (ActorAct) {
 
                                     case 0:
                                    int intpicnum=0;
-                                   if(GameScreen.actors[a].tileData>GameScreen.worldRenderer.getScrollX()+GameCanvas2.screenWidth||GameScreen.actors[a].tileData<GameScreen.worldRenderer.getScrollX()) 
-                                    {intpicnum=(int)(GameScreen.actors[0].numberImage) +(((GameScreen.random.nextInt()) % 64));
-                                     GameScreen.actors[a].numberImage=intpicnum;
+                                   if(GameScreen.sprites[a].posX>GameScreen.worldRenderer.getScrollX()+GameCanvas2.screenWidth||GameScreen.sprites[a].posX<GameScreen.worldRenderer.getScrollX()) 
+                                    {intpicnum=(int)(GameScreen.sprites[0].posY) +(((GameScreen.random.nextInt()) % 64));
+                                     GameScreen.sprites[a].posY=intpicnum;
                             
                                
-                                   GameScreen.actors[a].tileData=GameScreen.worldRenderer.getScrollX()+Math.abs((GameScreen.random.nextInt()) % GameCanvas2.screenWidth);
+                                   GameScreen.sprites[a].posX=GameScreen.worldRenderer.getScrollX()+Math.abs((GameScreen.random.nextInt()) % GameCanvas2.screenWidth);
                                     }
                   
-                                   if(GameScreen.actors[0].tileData>GameScreen.actors[a].tileData) {if(GameScreen.actors[0].dialogBox!=2){ 
-                                   GameScreen.actors[0].dialogBox=2;
-                                   GameScreen.actors[0].startMusic();}}
-                                   else  {if(GameScreen.actors[0].dialogBox!=0){  GameScreen.actors[0].dialogBox=0;
-                                    GameScreen.actors[0].startMusic();}}
+                                   if(GameScreen.sprites[0].posX>GameScreen.sprites[a].posX) {if(GameScreen.sprites[0].renderMode!=2){ 
+                                   GameScreen.sprites[0].renderMode=2;
+                                   GameScreen.sprites[0].mirrorBoxes();}}
+                                   else  {if(GameScreen.sprites[0].renderMode!=0){  GameScreen.sprites[0].renderMode=0;
+                                    GameScreen.sprites[0].mirrorBoxes();}}
                                    
-                                   GameScreen.actors[a].secondaryCount=true;
-                                   GameScreen.actors[a].cameraLocked=1;
-                                   GameScreen.actors[a].bigNumberImage=true;
+                                   GameScreen.sprites[a].entering=true;
+                                   GameScreen.sprites[a].removalState=1;
+                                   GameScreen.sprites[a].visible=true;
                                
                                break; 
                                     case 1:
 
                                       
-                                    System.out.println("sssssssssssssssssss"+GameScreen.actors[a].consumables[2]);
+                                    System.out.println("sssssssssssssssssss"+GameScreen.sprites[a].info[2]);
                                  
-                                  if( GameScreen.actors[a].bigNumberImage==true)
+                                  if( GameScreen.sprites[a].visible==true)
                                   {
-                                   GameScreen.resetActorState(GameScreen.actors[a],Scene.activeStates[GameScreen.actors[a].consumables[0]], GameScreen.actors[a].consumables[0]);
-                                  GameScreen.actors[a].secondaryCount=true;
+                                   GameScreen.setState(GameScreen.sprites[a],Scene.stateStart[GameScreen.sprites[a].info[0]], GameScreen.sprites[a].info[0]);
+                                  GameScreen.sprites[a].entering=true;
                                }
                               
                                 
@@ -264,10 +264,10 @@ final class ScriptRunner {
                                                
                                     case 2:
 
-                                    if( GameScreen.actors[a].bigNumberImage==true)
+                                    if( GameScreen.sprites[a].visible==true)
                                    {
-                                    GameScreen.resetActorState(GameScreen.actors[a],Scene.idleStates[GameScreen.actors[a].consumables[0]], GameScreen.actors[a].consumables[0]);
-                                  GameScreen.actors[a].secondaryCount=true;
+                                    GameScreen.setState(GameScreen.sprites[a],Scene.stateGone[GameScreen.sprites[a].info[0]], GameScreen.sprites[a].info[0]);
+                                  GameScreen.sprites[a].entering=true;
                                }
                               
                                break;
@@ -277,9 +277,9 @@ final class ScriptRunner {
                                     
                                }
              
-            if(ActorType==4){ if(ActorAct==1){ if(GameScreen.actors[a].consumables[2]==7)
-            {GameScreen.resetActorState(GameScreen.actors[a],Scene.idleStates[GameScreen.actors[a].consumables[0]], GameScreen.actors[a].consumables[0]);
-            GameScreen.actors[a].secondaryCount=true;
+            if(ActorType==4){ if(ActorAct==1){ if(GameScreen.sprites[a].info[2]==7)
+            {GameScreen.setState(GameScreen.sprites[a],Scene.stateGone[GameScreen.sprites[a].info[0]], GameScreen.sprites[a].info[0]);
+            GameScreen.sprites[a].entering=true;
             }}}
           
         }
@@ -290,7 +290,7 @@ final class ScriptRunner {
              switch (ActorAct) {
 
                                     case 1:
-                                  GameScreen.resetActorState(GameScreen.actors[0], 24, 0);
+                                  GameScreen.setState(GameScreen.sprites[0], 24, 0);
                                     break;
                                     }
         }
@@ -300,10 +300,10 @@ final class ScriptRunner {
         
          case 30:   // put the actors bound to the given id into state 2
          far=GameScreen.playerCount+GameScreen.enemyCount;
-     for(int a=far;a<GameScreen.actors.length;a++)
-    {if(GameScreen.actors[a].dialogShown == Integer.parseInt(code))
-            {GameScreen.actors[a].cameraLocked=2;
-             GameScreen.actors[a].bigNumberImage=false;
+     for(int a=far;a<GameScreen.sprites.length;a++)
+    {if(GameScreen.sprites[a].eventId == Integer.parseInt(code))
+            {GameScreen.sprites[a].removalState=2;
+             GameScreen.sprites[a].visible=false;
             }
             }
      break;

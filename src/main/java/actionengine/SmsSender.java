@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import javay.microedition.in.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsSender implements Runnable {
 
@@ -127,21 +127,21 @@ public final class SmsSender implements Runnable {
     	  System.out.println( "=type!!!!!!!!!!!!!!!!!!!!!!!!!!!");
     	  GameCanvas2.ready = true;
     	  
-          GameScreen.actors[0].guardIndex=GameScreen.actors[0].lastSkillMillis;
-          GameScreen.changeActorState(GameScreen.actors[0], 0,0);
-      		 if(!StageSelect.mapStarted&&GameScreen.levelIndex!=100)
+          GameScreen.sprites[0].hp=GameScreen.sprites[0].maxHp;
+          GameScreen.changeAction(GameScreen.sprites[0], 0,0);
+      		 if(!StageSelect.mapStarted&&GameScreen.subLevel!=100)
                 {
-                	GameScreen.moneyBonus = GameScreen.levelIndex;
-					int[] dd1 = {GameScreen.actors[0].shakeStart,GameScreen.actors[0].guardIndex, GameScreen.actors[0].lastSkillMillis,GameScreen.actors[0].skillFlags,GameScreen.actors[0].shadowImage,GameScreen.actors[0].hpBarImage,GameScreen.actors[0].blackImage,GameScreen.actors[0].statO,GameScreen.actors[0].statI, GameScreen.actors[0].statP,GameScreen.actors[0].buyBanner,GameScreen.moneyBonus};
+                	GameScreen.moneyBonus = GameScreen.subLevel;
+					int[] dd1 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].cursor,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate,GameScreen.sprites[0].money,GameScreen.moneyBonus};
 					System.out.println("MainScreen.instance.lv_Pay=" + GameScreen.moneyBonus);
-					GameScreen.instance.saveStore.saveInts(dd1,"data", 1);
+					GameScreen.instance.store.saveInts(dd1,"data", 1);
                 }	 
       } 
       else if (actionengine.GameCanvas.productType == 2) {
-    	  GameScreen.actors[0].buyBanner+=100000;
-			int[] dd2 = {GameScreen.actors[0].shakeStart,GameScreen.actors[0].guardIndex, GameScreen.actors[0].lastSkillMillis,GameScreen.actors[0].skillFlags,GameScreen.actors[0].shadowImage,GameScreen.actors[0].hpBarImage,GameScreen.actors[0].blackImage,GameScreen.actors[0].statO,GameScreen.actors[0].statI, GameScreen.actors[0].statP, GameScreen.actors[0].buyBanner,GameScreen.moneyBonus};
+    	  GameScreen.sprites[0].money+=100000;
+			int[] dd2 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].cursor,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate, GameScreen.sprites[0].money,GameScreen.moneyBonus};
 			
-			GameScreen.instance.saveStore.saveInts(dd2,"data", 1);
+			GameScreen.instance.store.saveInts(dd2,"data", 1);
       
       }
       saveState(); 

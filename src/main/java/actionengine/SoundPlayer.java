@@ -47,6 +47,10 @@ public final class SoundPlayer
 		catch (MediaException e)
 		{
 		}
+		catch (IllegalArgumentException e)
+		{
+			// MicroEmulator's answer when the host has no audio line for a clip
+		}
 	}
 
 	static final void stopPlayer( int index )

@@ -32,17 +32,17 @@ public final class StageSelect implements Scene {
         images = new Image[4];
     }
 
-    public final void releaseImages() {
+    public final void onExit() {
 
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
     }
 
-    public final void onEnter() {
+    public final void onHide() {
     }
 
-    public final void loadImages() {
+    public final void drawOverlay() {
 
         switch (GameCanvas2.slideOffset) {
             case 0:
@@ -64,10 +64,10 @@ public final class StageSelect implements Scene {
 
     public static boolean mapStarted;
 
-    public final void onLeave() {
+    public final void onTransitionEnd() {
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
 
         int w = images[0].getWidth() / 5;
         int h = images[0].getHeight() / 2;
@@ -150,6 +150,6 @@ public final class StageSelect implements Scene {
         }
     }
 
-    public final void onPause() {
+    public final void onShow() {
     }
 }

@@ -71,16 +71,16 @@ public final class Transition
 	
 	public static final void drawWipe( Graphics graphics, boolean reversed, int type, int frame )
 	{
-		graphics.setClip( 0, 0, GameCanvas2.SCREEN_WIDTH, GameCanvas2.SCREEN_HEIGHT );
+		graphics.setClip( 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight );
 		graphics.setColor( 0 );
 		
 		if (reversed)
 		{
 			if (type == 0)
 			{
-				for (int i = 0; i < (GameCanvas2.SCREEN_WIDTH / 8); i++)
+				for (int i = 0; i < (GameCanvas2.screenWidth / 8); i++)
 				{
-					graphics.fillRect( i * 8, 0, frame, GameCanvas2.SCREEN_HEIGHT );
+					graphics.fillRect( i * 8, 0, frame, GameCanvas2.screenHeight );
 				}
 			}
 			else if (type == 1)
@@ -107,12 +107,12 @@ public final class Transition
 			}
 			else if (type == 3)
 			{
-				int h = (GameCanvas2.SCREEN_HEIGHT / 8);
+				int h = (GameCanvas2.screenHeight / 8);
 
 				for (int i = 0; i < h; i++)
 				{
-					graphics.setClip( 0, i * 8, GameCanvas2.SCREEN_WIDTH, frame - i );
-					graphics.fillRect( 0, i * 8, GameCanvas2.SCREEN_WIDTH, frame - i );
+					graphics.setClip( 0, i * 8, GameCanvas2.screenWidth, frame - i );
+					graphics.fillRect( 0, i * 8, GameCanvas2.screenWidth, frame - i );
 				}
 			}
 		}
@@ -120,9 +120,9 @@ public final class Transition
 		{
 			if (type == 0)
 			{
-				for (int i = 0; i < (GameCanvas2.SCREEN_WIDTH / 8); i++)
+				for (int i = 0; i < (GameCanvas2.screenWidth / 8); i++)
 				{
-					graphics.fillRect( i * 8, 0, 8 - frame, GameCanvas2.SCREEN_HEIGHT );
+					graphics.fillRect( i * 8, 0, 8 - frame, GameCanvas2.screenHeight );
 				}
 			}
 			else if (type == 1)
@@ -143,18 +143,18 @@ public final class Transition
 				{
 					for (int j = 0; j < v; j++)
 					{
-						graphics.fillRoundRect( GameCanvas2.SCREEN_WIDTH - (i * 16) - ((v - i - j) >> 1), GameCanvas2.SCREEN_HEIGHT - (j * 16) - ((v - i - j) >> 1), v - i - j, v - i - j, 8, 8 );
+						graphics.fillRoundRect( GameCanvas2.screenWidth - (i * 16) - ((v - i - j) >> 1), GameCanvas2.screenHeight - (j * 16) - ((v - i - j) >> 1), v - i - j, v - i - j, 8, 8 );
 					}
 				}
 			}
 			else if (type == 3)
 			{
-				int h = (GameCanvas2.SCREEN_HEIGHT / 8);
+				int h = (GameCanvas2.screenHeight / 8);
 
 				for (int i = 0; i < h; i++)
 				{
-					graphics.setClip( 0, (h - 1 - i) * 8, GameCanvas2.SCREEN_WIDTH, framesFor( 3 ) - frame - i );
-					graphics.fillRect( 0, (h - 1 - i) * 8, GameCanvas2.SCREEN_WIDTH, framesFor( 3 ) - frame - i );
+					graphics.setClip( 0, (h - 1 - i) * 8, GameCanvas2.screenWidth, framesFor( 3 ) - frame - i );
+					graphics.fillRect( 0, (h - 1 - i) * 8, GameCanvas2.screenWidth, framesFor( 3 ) - frame - i );
 				}
 			}
 		}

@@ -201,7 +201,7 @@ public final class Camera {
     int[] depths = new int[spriteList.length];
     for (int i = 0; i < spriteList.length; i++) {
       order[i] = i;
-      depths[i] = spriteList[i].auxAx;
+      depths[i] = spriteList[i].posY;
     } 
     for (int i = 0; i < spriteList.length; i++) {
       for (int j = i + 1; j < spriteList.length; j++) {
@@ -237,7 +237,7 @@ public final class Camera {
   
   public final void drawSprites(Graphics g, int bufferIndex, Sprite2[] spriteList) {
     int[] order = null;
-    if (spriteList[0].auxH[1] == 3 || spriteList[0].auxH[1] == 4 || spriteList[0].auxH[1] == 5) {
+    if (spriteList[0].info[1] == 3 || spriteList[0].info[1] == 4 || spriteList[0].info[1] == 5) {
       order = null;
     } else {
       order = sortByDepth(spriteList);
@@ -249,22 +249,22 @@ public final class Camera {
     g.setClip(this.buffers[bufferIndex].viewX, this.buffers[bufferIndex].viewY, this.buffers[bufferIndex].viewWidth, this.buffers[bufferIndex].viewHeight);
     for (int i = spriteList.length - 1; i >= 0; i--) {
       int index;
-      if (spriteList[0].auxH[1] == 3 || spriteList[0].auxH[1] == 4 || spriteList[0].auxH[1] == 5) {
+      if (spriteList[0].info[1] == 3 || spriteList[0].info[1] == 4 || spriteList[0].info[1] == 5) {
         index = i;
       } else {
         index = order[i];
       } 
-      if (spriteList[index].visible && spriteList[index].posX + spriteList[index].boxOffsetX[1] < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth && spriteList[index].posX + spriteList[index].boxWidths[1] + spriteList[index].boxOffsetX[1] > this.buffers[bufferIndex].scrollX && spriteList[index].auxAx - 80 < this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewHeight && spriteList[index].auxAx + 80 > this.buffers[bufferIndex].scrollY - spriteList[index].firstFlipOffset / 2) {
+      if (spriteList[index].visible && spriteList[index].posX + spriteList[index].boxOffsetX[1] < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth && spriteList[index].posX + spriteList[index].boxWidths[1] + spriteList[index].boxOffsetX[1] > this.buffers[bufferIndex].scrollX && spriteList[index].posY - 80 < this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewHeight && spriteList[index].posY + 80 > this.buffers[bufferIndex].scrollY - spriteList[index].firstFlipOffset / 2) {
         spriteList[index].enabled = true;
         spriteList[index].offsetX = - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX;
         spriteList[index].offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;
-        if ((GameScreen.skillTwoActive && spriteList[index].repeatCount != 1 && spriteList[index].auxH[0] != 5) || 
-          GameScreen.skillOneActive && spriteList[index].repeatCount != 1 && spriteList[index].auxH[0] != 5 || (
+        if ((GameScreen.skillTwoActive && spriteList[index].repeatCount != 1 && spriteList[index].info[0] != 5) || 
+          GameScreen.skillOneActive && spriteList[index].repeatCount != 1 && spriteList[index].info[0] != 5 || (
           !GameScreen.skillTwoActive && !GameScreen.skillOneActive))
           try {
             spriteList[index].paint(g);
           } catch (Exception exception) {
-            System.out.println("the " + spriteList[index].auxH[0] + "is error");
+            System.out.println("the " + spriteList[index].info[0] + "is error");
           }  
         if (this.alphaEnabled)
           spriteList[index].paintBoxes(g, this.overlayColor); 
@@ -314,7 +314,7 @@ public final class Camera {
   }
   
   public final boolean isBlocked(int spriteIndex, int box, int otherBox, int mode, int layerIndex, int tileType) {
-    if (spriteIndex == 0 && this.sprites[0].posX + this.sprites[0].boxWidths[2] / 2 + this.sprites[0].auxAs > this.buffers[0].scrollX + this.buffers[0].viewWidth)
+    if (spriteIndex == 0 && this.sprites[0].posX + this.sprites[0].boxWidths[2] / 2 + this.sprites[0].baseSpeed > this.buffers[0].scrollX + this.buffers[0].viewWidth)
       return true; 
     if (this.sprites[0].posX - this.sprites[0].boxWidths[2] / 2 < this.buffers[0].scrollX)
       return true; 
@@ -325,17 +325,17 @@ public final class Camera {
   
   public final boolean hitsTerrain(int spriteIndex, int box, int layerIndex, int tileType) {
     if (!GameScreen.gameStarted) {
-      if (!this.sprites[spriteIndex].terrainCollision || this.sprites[spriteIndex].boxFlags[box] == 0 || this.sprites[spriteIndex].boxCapacity <= 0)
+      if (!this.sprites[spriteIndex].renderable || this.sprites[spriteIndex].boxFlags[box] == 0 || this.sprites[spriteIndex].boxCapacity <= 0)
         return false; 
       if (this.sprites[spriteIndex].posX - (this.sprites[spriteIndex].boxOffsetX[box] + 15) <= 0 || this.sprites[spriteIndex].posX + this.sprites[spriteIndex].boxOffsetX[box] >= (TileMap.cols - 1) * TileMap.tileWidth)
         return true; 
-      if (this.sprites[spriteIndex].auxAx - this.sprites[spriteIndex].boxOffsetY[box] <= 0 || this.sprites[spriteIndex].auxAx + this.sprites[spriteIndex].boxOffsetY[box] >= (TileMap.rows - 1) * TileMap.tileHeight)
+      if (this.sprites[spriteIndex].posY - this.sprites[spriteIndex].boxOffsetY[box] <= 0 || this.sprites[spriteIndex].posY + this.sprites[spriteIndex].boxOffsetY[box] >= (TileMap.rows - 1) * TileMap.tileHeight)
         return true; 
       return false;
     } 
-    if (this.sprites[spriteIndex].terrainCollision && this.sprites[spriteIndex].boxFlags[box] != 0 && this.sprites[spriteIndex].boxCapacity > 0) {
+    if (this.sprites[spriteIndex].renderable && this.sprites[spriteIndex].boxFlags[box] != 0 && this.sprites[spriteIndex].boxCapacity > 0) {
       int startCol = (this.sprites[spriteIndex].posX - this.sprites[spriteIndex].boxWidths[box]) / TileMap.tileWidth;
-      int startRow = (this.sprites[spriteIndex].auxAx + this.sprites[spriteIndex].boxOffsetY[box]) / TileMap.tileHeight;
+      int startRow = (this.sprites[spriteIndex].posY + this.sprites[spriteIndex].boxOffsetY[box]) / TileMap.tileHeight;
       int cols = (this.sprites[spriteIndex].boxWidths[box] - 1) / TileMap.tileWidth + 2;
       int rows = (this.sprites[spriteIndex].boxHeights[box] - 1) / TileMap.tileHeight + 1;
       for (int row = startRow; row < startRow + rows; row++) {
@@ -362,7 +362,7 @@ public final class Camera {
   }
   
   public final boolean overlapsView(Sprite2[] spriteList, int index, int ignored1, int ignored2, int ignored3) {
-    if (spriteList[index].boxOffsetX[1] + spriteList[index].boxWidths[1] + spriteList[index].posX > this.buffers[0].scrollX && spriteList[index].auxAx > this.buffers[0].scrollY && spriteList[index].boxOffsetX[1] + spriteList[index].posX < this.buffers[0].viewWidth + this.buffers[0].scrollX && spriteList[index].auxAx + spriteList[index].boxOffsetY[1] + spriteList[index].boxHeights[0] < this.buffers[0].viewHeight + this.buffers[0].scrollY)
+    if (spriteList[index].boxOffsetX[1] + spriteList[index].boxWidths[1] + spriteList[index].posX > this.buffers[0].scrollX && spriteList[index].posY > this.buffers[0].scrollY && spriteList[index].boxOffsetX[1] + spriteList[index].posX < this.buffers[0].viewWidth + this.buffers[0].scrollX && spriteList[index].posY + spriteList[index].boxOffsetY[1] + spriteList[index].boxHeights[0] < this.buffers[0].viewHeight + this.buffers[0].scrollY)
       return false; 
     return true;
   }
@@ -401,7 +401,7 @@ public final class Camera {
     this.offsetX = dx;
     this.offsetY = dy;
     this.sprites[spriteIndex].move(this.offsetX, this.offsetY);
-    if (isBlocked(spriteIndex, this.probeDist, this.probeDist, this.probeDist, layerIndex, this.stepSize) || this.sprites[spriteIndex].auxAx <= GameScreen.bgHeight - this.buffers[0].scrollY) {
+    if (isBlocked(spriteIndex, this.probeDist, this.probeDist, this.probeDist, layerIndex, this.stepSize) || this.sprites[spriteIndex].posY <= GameScreen.bgHeight - this.buffers[0].scrollY) {
       this.sprites[spriteIndex].move(-this.offsetX, -this.offsetY);
       this.sprites[spriteIndex].autoRepeat = true;
       return true;

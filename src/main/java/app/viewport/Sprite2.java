@@ -11,11 +11,11 @@ public final class Sprite2 {
     public int stepCount;
     public volatile int pendingCount;
     public int counterX;
-    public volatile int primaryValues[];
-    public volatile int secondaryValues[];
-    public volatile int extraValues[];
+    public volatile int action[];
+    public volatile int actionFrame[];
+    public volatile int info[];
     public int stateValue;
-    public int stepX;
+    public int exp;
     public int scratchY;
     public int scratchZ;
     public int scratchValue;
@@ -39,10 +39,10 @@ public final class Sprite2 {
     public boolean enabled;
     public volatile boolean visible;
     public volatile boolean mirrored;
-    public volatile boolean collidable;
+    public volatile boolean alerted;
     public volatile boolean ended;
     public boolean hidden;
-    public int collisionLayer;
+    public int hp;
     public int startIndex;
     public int threshold;
     public int stateLevel;
@@ -56,8 +56,8 @@ public final class Sprite2 {
     public int stateOffset;
     public int stateCooldown;
     public int speed;
-    public volatile int sharedTimer;
-    public volatile int sharedLimit;
+    public volatile int speedX;
+    public volatile int speedY;
     public int repeatCount;
     public volatile boolean updated;
     public volatile boolean looping;
@@ -67,6 +67,35 @@ public final class Sprite2 {
     public int lastIndex;
     public int spareCounter;
     public volatile int[] frameIds;
+    // Stats, carried from map to map by copy().
+    public int level;
+    public int maxHp;
+    public int maxRage;
+    public int expToLevel;
+    public int attack;
+    public int defense;
+    public int critRate;
+    public int money;
+    public int baseAttack;
+    public int sightRange;
+    public int baseSpeed;
+    // Per-map state, not copied.
+    public int attackerIndex;
+    public int eventId;
+    public int targetY;
+    public boolean entering;
+    public int removalState;
+    public boolean critical;
+    public int timer;
+    public int effectFrame;
+    public int floorY;
+    public boolean wandering;
+    public int wanderDir;
+    public int wanderDuration;
+    public int wanderTime;
+    public int idleTicks;
+    public boolean ready;
+    public int pauseTime;
     protected short firstFlipOffset = 0;
     protected short firstOffsetX = 0;
 
@@ -115,7 +144,7 @@ public final class Sprite2 {
         this.posY = 0;
         this.renderMode = 0x00;
         this.visible = true;
-        this.collidable = false;
+        this.alerted = false;
         this.ended = false;
         this.stopped = false;
         this.counterX = 0;
@@ -127,13 +156,13 @@ public final class Sprite2 {
         this.offsetX = 0;
         this.offsetY = 0;
         this.mirrored = false;
-        this.collisionLayer = 13;
+        this.hp = 13;
         this.spareCounter = 0;
         this.frameDelay = 20;
         this.moveRange = 100;
         this.speed = 20;
         this.startIndex = 0;
-        this.stepX = 0;
+        this.exp = 0;
         this.threshold = 50;
         this.repeatCount = 1;
         this.lastIndex = -1;
@@ -175,7 +204,7 @@ public final class Sprite2 {
         this.posY = 0;
         this.renderMode = 0x00;
         this.visible = true;
-        this.collidable = false;
+        this.alerted = false;
         this.ended = false;
         this.stopped = false;
         this.counterX = 0;
@@ -187,13 +216,13 @@ public final class Sprite2 {
         this.offsetX = 0;
         this.offsetY = 0;
         this.mirrored = false;
-        this.collisionLayer = 13;
+        this.hp = 13;
         this.spareCounter = 0;
         this.frameDelay = 20;
         this.moveRange = 100;
         this.speed = 20;
         this.startIndex = 0;
-        this.stepX = 0;
+        this.exp = 0;
         this.threshold = 50;
         this.repeatCount = 1;
         this.lastIndex = -1;
@@ -374,31 +403,31 @@ public final class Sprite2 {
         clone.seqIndex = this.seqIndex;
         clone.frameIndex = this.frameIndex;
 
-        if (this.secondaryValues != null) {
-            clone.secondaryValues = new int[this.secondaryValues.length];
-            System.arraycopy(this.secondaryValues, 0, clone.secondaryValues, 0, this.secondaryValues.length);
+        if (this.actionFrame != null) {
+            clone.actionFrame = new int[this.actionFrame.length];
+            System.arraycopy(this.actionFrame, 0, clone.actionFrame, 0, this.actionFrame.length);
         }
-        if (this.primaryValues != null) {
-            clone.primaryValues = new int[this.primaryValues.length];
-            System.arraycopy(this.primaryValues, 0, clone.primaryValues, 0, this.primaryValues.length);
+        if (this.action != null) {
+            clone.action = new int[this.action.length];
+            System.arraycopy(this.action, 0, clone.action, 0, this.action.length);
         }
-        if (this.extraValues != null) {
-            clone.extraValues = new int[this.extraValues.length];
-            System.arraycopy(this.extraValues, 0, clone.extraValues, 0, this.extraValues.length);
+        if (this.info != null) {
+            clone.info = new int[this.info.length];
+            System.arraycopy(this.info, 0, clone.info, 0, this.info.length);
         }
 
-        clone.sharedTimer = this.sharedTimer;
-        clone.sharedLimit = this.sharedLimit;
+        clone.speedX = this.speedX;
+        clone.speedY = this.speedY;
         clone.delayA = this.delayA;
         clone.delayB = this.delayB;
         clone.lastIndex = this.lastIndex;
-        clone.collisionLayer = this.collisionLayer;
+        clone.hp = this.hp;
         clone.stateExtra = this.stateExtra;
         clone.stateTarget = this.stateTarget;
         clone.stateStep = this.stateStep;
         clone.startIndex = this.startIndex;
         clone.threshold = this.threshold;
-        clone.stepX = this.stepX;
+        clone.exp = this.exp;
         clone.moveRange = this.moveRange;
         clone.frameDelay = this.frameDelay;
         clone.stateOffset = this.stateOffset;
@@ -409,6 +438,17 @@ public final class Sprite2 {
         clone.stateValue = this.stateValue;
         clone.stateLevel = this.stateLevel;
         clone.speed = this.speed;
+        clone.level = this.level;
+        clone.maxHp = this.maxHp;
+        clone.maxRage = this.maxRage;
+        clone.expToLevel = this.expToLevel;
+        clone.attack = this.attack;
+        clone.defense = this.defense;
+        clone.critRate = this.critRate;
+        clone.money = this.money;
+        clone.baseAttack = this.baseAttack;
+        clone.sightRange = this.sightRange;
+        clone.baseSpeed = this.baseSpeed;
         return clone;
     }
 
@@ -428,7 +468,7 @@ public final class Sprite2 {
         return frameIndex < 6;
     }
 
-    public final boolean isStart() {
+    public final boolean isFirstFrame() {
         return frameIndex == 0;
     }
 
@@ -436,7 +476,7 @@ public final class Sprite2 {
         return frameIndex >= (this.sequences[this.seqIndex].length - 5);
     }
 
-    public final boolean isEnd() {
+    public final boolean animationDone() {
         return frameIndex == this.sequences[this.seqIndex].length - 1;
     }
 
@@ -571,7 +611,7 @@ public final class Sprite2 {
 
     public static final boolean collidesWith(Sprite2 s1, int b1, Sprite2 s2, int b2) {
 
-        if (s1.collisionLayer < 0) {
+        if (s1.hp < 0) {
             return false;
         }
 
@@ -590,7 +630,7 @@ public final class Sprite2 {
     }
 
     public static final boolean collidesHalfHeight(Sprite2 s1, int b1, Sprite2 s2, int b2) {
-        if (s1.collisionLayer < 0) {
+        if (s1.hp < 0) {
             return false;
         }
 
