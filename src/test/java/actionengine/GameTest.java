@@ -1,0 +1,123 @@
+package actionengine;
+
+import static actionengine.GameHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** Starts MIDlet1 headless for each test; shortcuts for the screens the tests pass through. */
+public abstract class GameTest {
+    protected GameHarness h;
+
+    @Before
+    public void startGame() {
+        GameHarness.timeoutMs = 20000;
+        h = GameHarness.start("actionengine.MIDlet1");
+    }
+
+    @After
+    public void stopGame() {
+        h.stop();
+    }
+
+    protected String scene() {
+        Object s = h.get("GameCanvas2.currentScene");
+        return s == null ? null : s.getClass().getSimpleName();
+    }
+
+    protected void waitScene(String name) {
+        h.waitUntil(() -> name.equals(scene()));
+    }
+
+    /** Splash, then the music prompt answered with the given soft key, then the main menu. */
+    protected void toMenu(int musicKey) {
+        h.waitUntil(() -> "MainMenu".equals(scene()) && (Boolean) h.get("ImageSequence.finished"));
+        h.tap(musicKey, 2);
+        assertFalse((Boolean) h.get("ImageSequence.finished"));
+    }
+
+    protected Object menu() {
+        return h.get("GameCanvas2.currentScene");
+    }
+
+    protected int menuInt(String field) {
+        return (Integer) field(menu(), field);
+    }
+
+    /** Main menu: Play, then the submenu entry (0 Story, 1 Challenge, 2 Back). */
+    protected void play(int entry) {
+        toMenu(SOFT_RIGHT);
+        h.tap(FIRE, 2);
+        for (int i = 0; i < entry; i++) h.tap(RIGHT, 2);
+        h.tap(FIRE, 2);
+    }
+
+    /** Waits until no fade runs and the game screen takes its frame ticks. */
+    protected void waitLoaded() {
+        h.waitUntil(() -> "GameScreen".equals(scene()) && !(Boolean) h.get("GameCanvas2.fading"));
+        h.frames(3);
+    }
+
+    /** Loads a story map the way script code 0 "mapN" does. */
+    protected void gotoMap(int n) {
+        h.set("GameScreen.screenState", 0);
+        h.set("GameScreen.subLevel", (byte) n);
+        h.set("GameScreen.mapName", "map" + n);
+        h.call("GameCanvas2.startFade", 7);
+        h.frames(2);
+        waitLoaded();
+    }
+
+    protected Object[] sprites() {
+        return (Object[]) h.get("GameScreen.sprites");
+    }
+
+    protected Object sprite(int i) {
+        return sprites()[i];
+    }
+
+    protected Object player() {
+        return sprite(0);
+    }
+
+    protected static int i(Object o, String f) {
+        return ((Number) field(o, f)).intValue();
+    }
+
+    protected static int action(Object s) {
+        return ((int[]) field(s, "action"))[1];
+    }
+
+    protected static int type(Object s) {
+        return ((int[]) field(s, "info"))[0];
+    }
+
+    /** The first enemy (after the player and the objects) of the given type. */
+    protected Object enemy(int type) {
+        Object[] s = sprites();
+        for (int k = 1 + (Integer) h.get("GameScreen.enemyCount"); k < s.length; k++)
+            if (type(s[k]) == type) return s[k];
+        throw new AssertionError("no enemy of type " + type);
+    }
+
+    /** Puts the sprite just right of the player, facing it, on the player's line. */
+    protected void faceOff(Object enemy) {
+        Object p = player();
+        setField(enemy, "posX", i(p, "posX") + 30);
+        setField(enemy, "posY", i(p, "posY"));
+        if ((Byte) field(enemy, "renderMode") != 2) {
+            setField(enemy, "renderMode", (byte) 2);
+            invoke(enemy, "mirrorBoxes");
+        }
+    }
+
+    /** Closes an open dialogue with fire. */
+    protected void closeDialogue() {
+        while ((Boolean) h.get("GameScreen.dialogueActive")) h.tap(FIRE, 2);
+    }
+
+    protected Object canvas() {
+        return h.current();
+    }
+}
