@@ -112,8 +112,9 @@ public abstract class GameTest {
         }
     }
 
-    /** Closes an open dialogue with fire. */
+    /** Waits for the next dialogue, then pages through it with fire. */
     protected void closeDialogue() {
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.dialogueActive"));
         while ((Boolean) h.get("GameScreen.dialogueActive")) h.tap(FIRE, 2);
     }
 

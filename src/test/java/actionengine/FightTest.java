@@ -1,0 +1,143 @@
+package actionengine;
+
+import static actionengine.GameHarness.*;
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.Test;
+
+/** Issue 4 and issue 5 job 2: the fight engine through GameScreen and EnemyAi as the game runs them. */
+public class FightTest extends GameTest {
+
+    /** A started game on map1: enemies with real stats, money pickups worth something. */
+    private void onMap1() {
+        play(0);
+        waitLoaded();
+        gotoMap(1);
+        closeDialogue();
+    }
+
+    /** The free type-0 enemy of map1 (no script event), next to the player. */
+    private Object foe() {
+        Object[] s = sprites();
+        Object e = s[s.length - 1];
+        faceOff(e);
+        return e;
+    }
+
+    /** Fire until done, the enemy kept within reach. */
+    private void hitUntil(Object e, java.util.concurrent.Callable<Boolean> done) {
+        h.waitUntil(() -> {
+            if ((Boolean) field(e, "visible")) faceOff(e);
+            h.tap(FIRE, 1);
+            return done.call();
+        });
+    }
+
+    @Test
+    public void struckEnemyLosesHitPointsIsKnockedDownDiesAndItsExperienceLevelsThePlayerUp() {
+        onMap1();
+        Object e = foe();
+        int hp = i(e, "hp");
+        hitUntil(e, () -> i(e, "hp") < hp);
+        int[][] effects = (int[][]) h.get("GameScreen.hitEffects");
+        assertTrue("damage number shown", effects[0][2] == 1 || effects[1][2] == 1);
+        Object p = player();
+        setField(p, "exp", i(p, "expToLevel") - 1);
+        setField(e, "hp", 1);
+        int fall = ((int[]) h.get("Scene.stateFall"))[0];
+        hitUntil(e, () -> action(e) == fall || !(Boolean) field(e, "visible"));
+        h.waitUntil(() -> !(Boolean) field(e, "visible"));
+        h.waitUntil(() -> i(player(), "level") == 2);
+        assertEquals(i(player(), "maxHp"), i(player(), "hp"));
+    }
+
+    @Test
+    public void enemyWalksUpAndItsAttackTakesThePlayersHitPoints() {
+        onMap1();
+        Object[] s = sprites();
+        Object e = s[s.length - 1];
+        setField(e, "posX", i(player(), "posX") + 90);
+        int x = i(e, "posX");
+        h.waitUntil(() -> i(e, "posX") < x);
+        int hp = i(player(), "hp");
+        GameHarness.timeoutMs = 60000; // it may wander before it strikes
+        h.waitUntil(() -> i(player(), "hp") < hp);
+    }
+
+    @Test
+    public void droppedPickupTakesEffectWhenThePlayerWalksOverIt() {
+        onMap1();
+        Object e = foe();
+        setField(e, "hp", 1);
+        hitUntil(e, () -> !(Boolean) field(e, "visible"));
+        Vector<?> items = (Vector<?>) h.get("GameScreen.consumables");
+        h.waitUntil(() -> items.size() == 1);
+        Object item = ((Object[]) items.elementAt(0))[0];
+        Object p = player();
+        setField(p, "hp", 10);
+        int money = i(p, "money");
+        int[] cooldowns = (int[]) field(h.get("GameScreen.instance"), "skillCooldowns");
+        cooldowns[3] = cooldowns[4] = 0;
+        h.set("GameScreen.gameTimeMillis", 5000L);
+        setField(p, "posX", i(item, "posX"));
+        setField(p, "posY", i(item, "posY"));
+        h.waitUntil(() -> items.isEmpty());
+        switch (i(item, "lastIndex")) {
+            case 0: assertEquals(70, i(p, "hp")); break;
+            case 1: assertEquals(40, i(p, "hp")); break;
+            case 2: assertEquals(5, cooldowns[3]); break;
+            case 3: assertEquals(5, cooldowns[4]); break;
+            default: assertTrue(i(p, "money") >= money + 200);
+        }
+    }
+
+    @Test
+    public void playerWalksRunsAndCombos() {
+        onMap1();
+        int x = i(player(), "posX");
+        h.press(RIGHT);
+        h.waitUntil(() -> action(player()) == 1);
+        h.frames(3);
+        h.release(RIGHT);
+        assertTrue(i(player(), "posX") > x);
+        h.waitUntil(() -> action(player()) == 0);
+        h.tap(RIGHT, 1);
+        h.press(RIGHT);
+        h.waitUntil(() -> action(player()) == 2);
+        h.release(RIGHT);
+        h.tap(LEFT, 2);
+        h.waitUntil(() -> action(player()) == 0);
+        Object e = foe();
+        setField(e, "hp", 100000);
+        hold(FIRE, () -> action(player()) == 9);
+        hitUntil(e, () -> action(player()) == 26); // the next strike that lands within a second
+    }
+
+    /** Holds the key down until cond holds. */
+    private void hold(int key, java.util.concurrent.Callable<Boolean> cond) {
+        h.press(key);
+        h.waitUntil(cond);
+        h.release(key);
+    }
+
+    @Test
+    public void skillsSpendRageAndRefuseWithoutIt() {
+        onMap1();
+        Object p = player();
+        setField(p, "cursor", 10);
+        hold('3', () -> field(h.get("GameScreen.instance"), "popupText") != null);
+        assertEquals(10, i(p, "cursor"));
+        setField(p, "cursor", 100);
+        hold('3', () -> action(p) == 12);
+        assertEquals(80, i(p, "cursor"));
+        h.waitUntil(() -> action(p) == 0);
+        Object e = foe();
+        int hp = i(e, "hp");
+        hold(STAR, () -> (Boolean) h.get("GameScreen.skillTwoActive"));
+        assertEquals(30, i(p, "cursor"));
+        h.waitUntil(() -> !(Boolean) h.get("GameScreen.skillTwoActive"));
+        assertTrue("the skill hits the enemies on screen", i(e, "hp") < hp);
+        hold(NUM0, () -> (Boolean) field(((Object[]) h.get("GameScreen.clawSprite"))[0], "visible"));
+    }
+}
