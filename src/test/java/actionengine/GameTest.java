@@ -59,13 +59,17 @@ public abstract class GameTest {
         h.frames(3);
     }
 
-    /** Loads a story map the way script code 0 "mapN" does. */
-    protected void gotoMap(int n) {
+    /** Starts loading a story map the way script code 0 "mapN" does. */
+    protected void enterMap(int n) {
         h.set("GameScreen.screenState", 0);
         h.set("GameScreen.subLevel", (byte) n);
         h.set("GameScreen.mapName", "map" + n);
         h.call("GameCanvas2.startFade", 7);
         h.frames(2);
+    }
+
+    protected void gotoMap(int n) {
+        enterMap(n);
         waitLoaded();
     }
 

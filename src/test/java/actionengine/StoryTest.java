@@ -142,7 +142,7 @@ public class StoryTest extends GameTest {
     public void map3OffersTheFullGameAndDecliningReturnsToTheMenu() {
         play(0);
         waitLoaded();
-        gotoMap(3);
+        enterMap(3);
         h.waitUntil(() -> "GameCanvas".equals(h.current().getClass().getSimpleName()));
         assertEquals(0, h.get("GameCanvas.productType"));
         h.tap(SOFT_RIGHT, 2);
