@@ -135,6 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    	
 	    	System.out.println("rsses="+text+"::="+wrapWidth);
 			lines=TextPager.wrapText(text+"\n", Scene.font,wrapWidth);
+			pageTotal=lines.length;
 			needsLayout=false;
 	    }
 

@@ -275,6 +275,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 	public final static void startFade( int fadeFrames )
 	{
 		GameCanvas2.fadeFrames = fadeFrames;
+		slideOffset = 0;
 		fading = true;
 	}
 

@@ -362,8 +362,8 @@ public final class GameScreen implements Scene {
         shopScroll = 0;
         shopDescriptions = new String[]{"H\u1ed3i sinh nh\u1ecf", "H\u1ed3i  sinh l\u1edbn",
                 "N\u00e2ng cao l\u1ef1c t\u1ea5n c\u00f4ng\uff0cth\u1eddi gian duy tr\u00ec 20 gi\u00e2y",
-                "N\u00e2ng cao l\u1ef1c ph\u00f2ng ng\u1ef1 b\u1ea3n th\u00e2n",
-                "th\u1eddi gian duy tr\u00ec 20 gi\u00e2y", "gi\u1edbi h\u1ea1n n\u1ed9 kh\u00ed+5",
+                "N\u00e2ng cao l\u1ef1c ph\u00f2ng ng\u1ef1 b\u1ea3n th\u00e2n\uff0cth\u1eddi gian duy tr\u00ec 20 gi\u00e2y",
+                "gi\u1edbi h\u1ea1n n\u1ed9 kh\u00ed+5",
                 "L\u1ef1c t\u1ea5n c\u00f4ng v\u0129nh vi\u1ec5n+5",
                 "L\u1ef1c ph\u00f2ng ng\u1ef1 v\u0129nh vi\u1ec5n+5", "Nh\u1ea3y damage+4",
                 "Kinh nghi\u1ec7m t\u0103ng g\u1ea5p \u0111\u00f4i"};
@@ -418,6 +418,7 @@ public final class GameScreen implements Scene {
             System.out.println(new StringBuffer().append("subLevel=").append(subLevel).toString());
             screenState = 0;
         } else {
+            MainMenu.started = false;
             mapName = "cg0";
             screenState = 1;
             subLevel = 0;
@@ -2361,6 +2362,7 @@ public final class GameScreen implements Scene {
                             showPopup("N\u00e2ng cao ph\u00f2ng ng\u1ef1 100%,duy tr\u00ec 20 gi\u00e2y");
                             break;
                         case 4:
+                            bonusRage += 5;
                             sprites[0].maxRage += 5;
                             showPopup("T\u0103ng 5 \u0111i\u1ec3m n\u1ed9 kh\u00ed");
                             break;
