@@ -122,6 +122,16 @@ public abstract class GameTest {
         while ((Boolean) h.get("GameScreen.dialogueActive")) h.tap(FIRE, 2);
     }
 
+    /** A text pager longer than its view: down scrolls it, up brings it back. */
+    protected void assertPagerScrolls(Object pager) {
+        assertTrue(((String[]) field(pager, "lines")).length > (Integer) field(pager, "visibleLines"));
+        h.tap(DOWN, 2);
+        assertTrue((Integer) field(pager, "firstLine") > 0);
+        h.tap(UP, 2);
+        h.tap(UP, 2);
+        assertEquals(0, field(pager, "firstLine"));
+    }
+
     protected Object canvas() {
         return h.current();
     }

@@ -72,12 +72,7 @@ public class InGameMenuTest extends GameTest {
         h.tap(FIRE, 2);
         h.frames(2);
         Object pager = field(gs(), "dialogBox");
-        assertTrue(((String[]) field(pager, "lines")).length > (Integer) field(pager, "visibleLines"));
-        h.tap(DOWN, 2);
-        assertTrue((Integer) field(pager, "firstLine") > 0);
-        h.tap(UP, 2);
-        h.tap(UP, 2);
-        assertEquals(0, field(pager, "firstLine"));
+        assertPagerScrolls(pager);
         h.tap(SOFT_LEFT, 2); // closes the help, the pause menu stays
         assertTrue(is("paused"));
         h.tap(DOWN, 2);

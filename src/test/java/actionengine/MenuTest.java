@@ -15,6 +15,12 @@ public class MenuTest extends GameTest {
         h.waitUntil(() -> (Integer) field(splash, "frameIndex") >= 16); // 15 frames per image: 2.png is up
         toMenu(SOFT_LEFT);
         assertTrue((Boolean) h.get("SoundPlayer.soundOn"));
+        h.tap(FIRE, 2);
+        h.tap(FIRE, 2);
+        waitLoaded();
+        gotoMap(1); // the map plays its music
+        Object music = ((Object[]) h.get("SoundPlayer.players"))[0];
+        assertEquals(javax.microedition.media.Player.STARTED, invoke(music, "getState"));
     }
 
     @Test
@@ -56,12 +62,7 @@ public class MenuTest extends GameTest {
         assertEquals(3, menuInt("menuState"));
         h.frames(2);
         Object pager = field(menu(), "helpView");
-        assertTrue(((String[]) field(pager, "lines")).length > (Integer) field(pager, "visibleLines"));
-        h.tap(DOWN, 2);
-        assertTrue((Integer) field(pager, "firstLine") > 0);
-        h.tap(UP, 2);
-        h.tap(UP, 2);
-        assertEquals(0, field(pager, "firstLine"));
+        assertPagerScrolls(pager);
         h.tap(SOFT_RIGHT, 2);
         assertEquals(0, menuInt("menuState"));
     }
