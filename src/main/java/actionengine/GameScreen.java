@@ -2571,10 +2571,10 @@ public final class GameScreen implements Scene {
     }
 
     public final void onHide() {
-        if (sprites[0].action[1] == 2) {
+        if (sprites != null && sprites[0].action[1] == 2) {
             changeAction(sprites[0], 0, 0);
         }
-        if (SoundPlayer.soundOn) {
+        if (SoundPlayer.soundOn && SoundPlayer.players[0] != null) {
             try {
                 SoundPlayer.players[0].stop();
             } catch (MediaException e1) {
@@ -3878,7 +3878,7 @@ public final class GameScreen implements Scene {
     }
 
     public final void onShow() {
-        if (SoundPlayer.soundOn) {
+        if (SoundPlayer.soundOn && SoundPlayer.players[0] != null) {
             try {
                 SoundPlayer.players[0].start();
                 return;

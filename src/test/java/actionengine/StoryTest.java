@@ -140,7 +140,9 @@ public class StoryTest extends GameTest {
 
     @Test
     public void map3OffersTheFullGameAndDecliningReturnsToTheMenu() {
-        play(0);
+        toMenu(SOFT_LEFT); // music on: the offer hides the game before its music is loaded
+        h.tap(FIRE, 2);
+        h.tap(FIRE, 2);
         waitLoaded();
         enterMap(3);
         h.waitUntil(() -> "GameCanvas".equals(h.current().getClass().getSimpleName()));
@@ -153,7 +155,9 @@ public class StoryTest extends GameTest {
     @Test
     public void pausedByTheEmulatorTheGameWaitsForRightSoft() {
         play(0);
-        waitLoaded();
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        org.microemu.MIDletBridge.getMIDletAccess(h.midlet).pauseApp(); // in the first cutscene: no map yet
+        h.tap(SOFT_RIGHT, 2);
         gotoMap(1);
         org.microemu.MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
         Object game = h.get("GameScreen.instance");
