@@ -118,7 +118,7 @@ public class ChallengeTest extends GameTest {
         setField(player(), "hp", 1);
         faceOff(boss);
         h.call("GameScreen.setState", boss, st(h.get("Scene.stateAttack"), 2), 2);
-        h.waitUntil(() -> "GameCanvas".equals(h.current().getClass().getSimpleName()));
+        h.waitUntil(this::offer);
         assertEquals(1, h.get("GameCanvas.productType"));
         h.tap(SOFT_RIGHT, 2);
         h.waitUntil(() -> h.current() == canvas && (Integer) h.get("GameCanvas2.state") == 1);

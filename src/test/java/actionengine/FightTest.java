@@ -9,14 +9,6 @@ import org.junit.Test;
 /** Issue 4 and issue 5 job 2: the fight engine through GameScreen and EnemyAi as the game runs them. */
 public class FightTest extends GameTest {
 
-    /** A started game on map1: enemies with real stats, money pickups worth something. */
-    private void onMap1() {
-        play(0);
-        waitLoaded();
-        gotoMap(1);
-        closeDialogue();
-    }
-
     /** The free type-0 enemy of map1 (no script event), next to the player. */
     private Object foe() {
         Object[] s = sprites();
@@ -25,18 +17,9 @@ public class FightTest extends GameTest {
         return e;
     }
 
-    /** Fire until done, the enemy kept within reach. */
-    private void hitUntil(Object e, java.util.concurrent.Callable<Boolean> done) {
-        h.waitUntil(() -> {
-            if ((Boolean) field(e, "visible")) faceOff(e);
-            h.tap(FIRE, 1);
-            return done.call();
-        });
-    }
-
     @Test
     public void struckEnemyLosesHitPointsIsKnockedDownDiesAndItsExperienceLevelsThePlayerUp() {
-        onMap1();
+        inMap1(); // enemies with real stats, money pickups worth something
         Object e = foe();
         int hp = i(e, "hp");
         hitUntil(e, () -> i(e, "hp") < hp);
@@ -54,7 +37,7 @@ public class FightTest extends GameTest {
 
     @Test
     public void enemyWalksUpAndItsAttackTakesThePlayersHitPoints() {
-        onMap1();
+        inMap1(); // enemies with real stats, money pickups worth something
         Object[] s = sprites();
         Object e = s[s.length - 1];
         setField(e, "posX", i(player(), "posX") + 90);
@@ -67,7 +50,7 @@ public class FightTest extends GameTest {
 
     @Test
     public void droppedPickupTakesEffectWhenThePlayerWalksOverIt() {
-        onMap1();
+        inMap1(); // enemies with real stats, money pickups worth something
         Object e = foe();
         setField(e, "hp", 1);
         hitUntil(e, () -> !(Boolean) field(e, "visible"));
@@ -94,7 +77,7 @@ public class FightTest extends GameTest {
 
     @Test
     public void playerWalksRunsAndCombos() {
-        onMap1();
+        inMap1(); // enemies with real stats, money pickups worth something
         int x = i(player(), "posX");
         h.press(RIGHT);
         h.waitUntil(() -> action(player()) == 1);
@@ -123,7 +106,7 @@ public class FightTest extends GameTest {
 
     @Test
     public void skillsSpendRageAndRefuseWithoutIt() {
-        onMap1();
+        inMap1(); // enemies with real stats, money pickups worth something
         Object p = player();
         setField(p, "cursor", 10);
         hold('3', () -> field(h.get("GameScreen.instance"), "popupText") != null);

@@ -73,6 +73,34 @@ public abstract class GameTest {
         waitLoaded();
     }
 
+    /** Story started, the cutscene loaded, then map1 with its first line closed. */
+    protected void inMap1() {
+        play(0);
+        waitLoaded();
+        gotoMap(1);
+        closeDialogue();
+    }
+
+    /** An SMS offer (GameCanvas) is the screen shown. */
+    protected boolean offer() {
+        return "GameCanvas".equals(h.current().getClass().getSimpleName());
+    }
+
+    /** The twelve values saved in record store "data", read by the game's IntArrayStore. */
+    protected int[] saved() throws Exception {
+        Object store = h.cls("IntArrayStore").getConstructor().newInstance();
+        return (int[]) invoke(store, "loadInts", new int[12], "data", 1);
+    }
+
+    /** Fire until done, the enemy kept within reach. */
+    protected void hitUntil(Object e, java.util.concurrent.Callable<Boolean> done) {
+        h.waitUntil(() -> {
+            if ((Boolean) field(e, "visible")) faceOff(e);
+            h.tap(FIRE, 1);
+            return done.call();
+        });
+    }
+
     protected Object[] sprites() {
         return (Object[]) h.get("GameScreen.sprites");
     }

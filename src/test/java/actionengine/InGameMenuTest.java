@@ -9,14 +9,6 @@ import org.junit.Test;
 /** Issue 7: pause menu, game menu (status, shop), saving and Continue. */
 public class InGameMenuTest extends GameTest {
 
-    /** Story, the cutscene loaded, then map1, its first line closed. */
-    private void inMap1() {
-        play(0);
-        waitLoaded();
-        gotoMap(1);
-        closeDialogue();
-    }
-
     private boolean is(String flag) { return (Boolean) h.get("GameScreen." + flag); }
 
     private Object gs() { return h.get("GameScreen.instance"); }
@@ -24,8 +16,6 @@ public class InGameMenuTest extends GameTest {
     private int mode() { return (Integer) h.get("GameScreen.screenMode"); }
 
     private Object store() throws Exception { return h.cls("IntArrayStore").getConstructor().newInstance(); }
-
-    private int[] saved() throws Exception { return (int[]) invoke(store(), "loadInts", new int[12], "data", 1); }
 
     private int[] values() {
         String[] f = "level hp maxHp cursor maxRage exp expToLevel attack defense critRate money".split(" ");

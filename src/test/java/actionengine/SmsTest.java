@@ -18,20 +18,10 @@ public class SmsTest extends GameTest {
         waitLoaded();
     }
 
-    /** map1 with its first line closed. */
-    private void inMap1() {
-        story();
-        gotoMap(1);
-        closeDialogue();
-    }
-
     /** Loads map3 as script code 0 does; its load stops at the full-game offer (product 0). */
     private void map3Offer() {
         story();
-        h.set("GameScreen.screenState", 0);
-        h.set("GameScreen.subLevel", (byte) 3);
-        h.set("GameScreen.mapName", "map3");
-        h.call("GameCanvas2.startFade", 7);
+        enterMap(3);
         h.waitUntil(this::offer);
     }
 
@@ -54,16 +44,9 @@ public class SmsTest extends GameTest {
         h.waitUntil(this::offer);
     }
 
-    private boolean offer() { return h.current().getClass().getSimpleName().equals("GameCanvas"); }
-
     private void backInGame() { h.waitUntil(() -> h.current() == h.get("GameCanvas2.instance")); }
 
     private int state() { return (Integer) h.get("GameCanvas.state"); }
-
-    private int[] data() throws Exception {
-        Object store = h.cls("IntArrayStore").getConstructor().newInstance();
-        return (int[]) invoke(store, "loadInts", new int[12], "data", 1);
-    }
 
     /** "mulan5": full game, revive, counter, lv_Pay; null while nothing was saved. */
     private int[] mulan5() throws Exception {
@@ -106,7 +89,7 @@ public class SmsTest extends GameTest {
         h.tap(SOFT_RIGHT, 2);
         backInGame();
         assertEquals(0, i(player(), "money"));
-        assertEquals(0, data()[10]);
+        assertEquals(0, saved()[10]);
         assertNull(mulan5());
     }
 
@@ -130,7 +113,7 @@ public class SmsTest extends GameTest {
     @Test
     public void fullGameSendShowsSendingThenSendFailUnlocksNothingAndANewGameStillLoads() throws Exception {
         map3Offer();
-        int[] before = data();
+        int[] before = saved();
         synchronized (Connection.class) { // holds the carrier's answer
             h.tap(SOFT_LEFT, 2);
             h.waitUntil(() -> state() == 1); // "Đang gửi ,Chờ"
@@ -141,7 +124,7 @@ public class SmsTest extends GameTest {
         assertNull(Connection.lastText);
         assertFalse((Boolean) h.get("GameCanvas2.paused"));
         assertNull(mulan5());
-        assertArrayEquals(before, data());
+        assertArrayEquals(before, saved());
         h.tap(SOFT_RIGHT, 2);
         waitScene("MainMenu");
         backInGame();
@@ -176,8 +159,8 @@ public class SmsTest extends GameTest {
         backInGame();
         Object p = player();
         assertEquals(i(p, "maxHp"), i(p, "hp"));
-        assertEquals(i(p, "hp"), data()[1]);
-        assertEquals(1, data()[11]); // the map it was bought on
+        assertEquals(i(p, "hp"), saved()[1]);
+        assertEquals(1, saved()[11]); // the map it was bought on
         assertEquals(1, mulan5()[1]); // revive bought
         h.tap(SOFT_RIGHT, 2); // resumes after the break
         h.frames(5);
@@ -199,7 +182,7 @@ public class SmsTest extends GameTest {
         h.tap(SOFT_LEFT, 2);
         backInGame();
         assertEquals(100000, i(player(), "money"));
-        assertEquals(100000, data()[10]);
+        assertEquals(100000, saved()[10]);
         assertNotNull(mulan5());
         h.tap(SOFT_RIGHT, 2); // resumes after the break, on the buy confirmation
         h.tap(FIRE, 2);

@@ -38,11 +38,7 @@ public class StoryTest extends GameTest {
         setField(e, "hp", 1);
         faceOff(e);
         h.waitUntil(() -> (Boolean) field(e, "visible"));
-        h.waitUntil(() -> {
-            if ((Boolean) field(e, "visible")) faceOff(e);
-            h.tap(FIRE, 1);
-            return !(Boolean) field(e, "visible");
-        });
+        hitUntil(e, () -> !(Boolean) field(e, "visible"));
     }
 
     @Test
@@ -83,7 +79,7 @@ public class StoryTest extends GameTest {
         waitLoaded();
         closeDialogue();
         h.tap(SOFT_RIGHT, 2); // skip the tutorial
-        h.waitUntil(() -> "GameCanvas".equals(h.current().getClass().getSimpleName()));
+        h.waitUntil(this::offer);
         assertEquals("map3", h.get("GameScreen.mapName"));
         assertEquals(0, h.get("GameCanvas.productType"));
     }
@@ -121,15 +117,12 @@ public class StoryTest extends GameTest {
 
     @Test
     public void deathFromMap1OnOffersARevivalThenGameOverThenTheMenu() {
-        play(0);
-        waitLoaded();
-        gotoMap(1);
-        closeDialogue();
+        inMap1();
         setField(player(), "hp", 1);
         Object[] s = sprites();
         faceOff(s[s.length - 1]);
         GameHarness.timeoutMs = 60000;
-        h.waitUntil(() -> "GameCanvas".equals(h.current().getClass().getSimpleName()));
+        h.waitUntil(this::offer);
         assertEquals(1, h.get("GameCanvas.productType"));
         h.tap(SOFT_RIGHT, 2); // "Quay về"
         h.waitUntil(() -> "GameCanvas2".equals(h.current().getClass().getSimpleName()));
@@ -145,7 +138,7 @@ public class StoryTest extends GameTest {
         h.tap(FIRE, 2);
         waitLoaded();
         enterMap(3);
-        h.waitUntil(() -> "GameCanvas".equals(h.current().getClass().getSimpleName()));
+        h.waitUntil(this::offer);
         assertEquals(0, h.get("GameCanvas.productType"));
         h.tap(SOFT_RIGHT, 2);
         waitScene("MainMenu");
