@@ -486,8 +486,8 @@ public final class GameScreen implements Scene {
         if (popupWidth > targetWidth) {
             popupWidth = targetWidth;
         }
-        graphics.drawRGB(shadePixels, targetWidth, 0, GameCanvas2.screenWidth - popupWidth, popupY, targetWidth,
-                Scene.lineHeight + 6, true);
+        graphics.drawRGB(shadePixels, targetWidth, 0, Math.max(GameCanvas2.screenWidth - popupWidth, 0), popupY,
+                Math.min(popupWidth, GameCanvas2.screenWidth), Scene.lineHeight + 6, true);
         graphics.setColor(16777215);
         graphics.drawString(popupText, GameCanvas2.screenWidth + 3 - popupWidth, popupY + 3, 0);
         if (gameTimeMillis / 1000L - popupStartTime > 3L) {
