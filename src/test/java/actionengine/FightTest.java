@@ -66,6 +66,13 @@ public class FightTest extends GameTest {
         setField(p, "posX", i(item, "posX"));
         setField(p, "posY", i(item, "posY"));
         h.waitUntil(() -> items.isEmpty());
+        // issue 11: its message slides in while the game goes on, and is gone after its three seconds
+        Object game = h.get("GameScreen.instance");
+        int width = (Integer) invoke(h.get("Scene.font"), "stringWidth", field(game, "popupText")) + 6;
+        int y = i(p, "posY");
+        hold(UP, () -> i(p, "posY") != y);
+        assertTrue("moved before the message was all out", i(game, "popupWidth") < width);
+        h.waitUntil(() -> field(game, "popupText") == null);
         switch (i(item, "lastIndex")) {
             case 0: assertEquals(70, i(p, "hp")); break;
             case 1: assertEquals(40, i(p, "hp")); break;
