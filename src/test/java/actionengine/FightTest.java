@@ -104,6 +104,42 @@ public class FightTest extends GameTest {
         hitUntil(e, () -> action(player()) == 26); // the next strike that lands within a second
     }
 
+    /** Issue 12: facing left in mid-map on the 240-wide screen, no key turns her round or takes her off the map. */
+    @Test
+    public void leftWalksLeftUpGoesUpAndRunningIntoTheEdgeKeepsHerOnTheMap() {
+        inMap1();
+        Object p = player();
+        walkUntil(RIGHT, () -> i(p, "posX") > 340); // the camera leaves the map's left end
+        int x = i(p, "posX");
+        walkUntil(LEFT, () -> i(p, "posX") < x - 120); // a blow may push her back, never for good
+        int y = i(p, "posY");
+        walkUntil(UP, () -> i(p, "posY") < y - 60);
+        for (int k = 0; k < 12; k++) runUp();
+        int top = i(p, "posY");
+        runUp();
+        assertEquals("held at the map's top edge", top, i(p, "posY"));
+        assertTrue(top >= 0);
+    }
+
+    /** Steps (no run: each press past the 500 ms double-tap window) until cond holds. */
+    private void walkUntil(int key, java.util.concurrent.Callable<Boolean> cond) {
+        h.waitUntil(() -> {
+            h.press(key);
+            h.frames(8);
+            h.release(key);
+            Thread.sleep(600);
+            return cond.call();
+        });
+    }
+
+    /** Up twice quickly, held: a run. */
+    private void runUp() {
+        h.tap(UP, 1);
+        h.press(UP);
+        h.frames(8);
+        h.release(UP);
+    }
+
     /** Holds the key down until cond holds. */
     private void hold(int key, java.util.concurrent.Callable<Boolean> cond) {
         h.press(key);

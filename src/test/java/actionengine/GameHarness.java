@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -66,7 +66,7 @@ public final class GameHarness {
         this.midletClass = midletClass;
         this.rms = rms;
         Common emulator = new Common(CTX);
-        emulator.initParams(new ArrayList<>(Collections.singletonList(midletClass)),
+        emulator.initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320", midletClass)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         emulator.setRecordStoreManager(rms);
