@@ -22,7 +22,7 @@ public final class EnemyAi {
 		roll = new int[] { 5, 3, 2, 1, 2, -1, 1, 4, 1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1 };
 		cooldowns = new int[] { 80, 100, 100, 400, 400,
-				-1, 800, 400, 400, -1, -1, -1, -1, -1, -1 };
+				-1, 800, 400, 400, -1, -1, -1, -1, -1, -1, -1, 400 };
 		random = new Random();
 		spawnIndex = 0;
 		detectRange = 200;
@@ -456,7 +456,7 @@ public final class EnemyAi {
 				bomb.alerted = true;
 				bomb.speedY = 24;
 				bomb.mode = 0;
-				bomb.attackerIndex = enemy.action[3];
+				bomb.attackerIndex = enemy.info[3];
 				GameScreen.floatingItems.addElement(bomb);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);

@@ -604,6 +604,11 @@ public final class GameScreen implements Scene {
 
     private void respawnEnemy(int index) {
         int spawn = index - playerCount - enemyCount;
+        for (int row = 0; row <= spawn; row++) {
+            if (spawnTable[row][2] == 0) {
+                spawn++; // an empty row makes no sprite
+            }
+        }
         if (Math.abs(sprites[0].posX - spawnTable[spawn][0]) < viewports[0].viewWidth * 3 / 2) {
             return;
         }
@@ -835,13 +840,14 @@ public final class GameScreen implements Scene {
                     changeAction(sprites[0], 6, 0);
                     return;
                 }
-                if (lastHitMillis - System.currentTimeMillis() < 2000L) {
+                if (System.currentTimeMillis() - lastHitMillis < 2000L) {
                     lastHitMillis = System.currentTimeMillis();
                     comboIndex++;
                     if (comboIndex > 4) {
                         comboIndex = 0;
                     }
                 } else {
+                    lastHitMillis = System.currentTimeMillis();
                     comboIndex = 0;
                 }
             } else if (sprites[0].action[1] == 6) {
@@ -1607,8 +1613,7 @@ public final class GameScreen implements Scene {
                 sprites[0].attackerIndex = arrow.info[3];
                 arrow.visible = false;
                 arrows.removeElementAt(i1);
-            }
-            if (arrow.speedX < 0 && arrow.posX + arrow.boxWidths[1] / 2 < worldRenderer.getScrollX()
+            } else if (arrow.speedX < 0 && arrow.posX + arrow.boxWidths[1] / 2 < worldRenderer.getScrollX()
                     || arrow.speedX > 0 && arrow.posX - arrow.boxWidths[1] / 2 > worldRenderer.getScrollX() + GameCanvas2.screenWidth) {
                 arrow.visible = false;
                 if (arrows.size() > 0) {
@@ -1709,6 +1714,7 @@ public final class GameScreen implements Scene {
                     if (item.alerted && Sprite2.collidesWith(sprites[0], 2, item, 2) && sprites[0].action[1] != 3
                             && sprites[0].hp > 0) {
                         changeAction(sprites[0], 3, 0);
+                        sprites[0].attackerIndex = item.attackerIndex;
                         item.alerted = false;
                     }
                     item.mode++;
@@ -2867,7 +2873,7 @@ public final class GameScreen implements Scene {
                     sprites[playerCount + enemyCount + created].visible = false;
                     sprites[playerCount + enemyCount + created].counterX = 0;
                 }
-                if (sprites[playerCount + enemyCount + created].info[0] == 19
+                if (sprites[playerCount + enemyCount + created].info[0] == 17
                         || sprites[playerCount + enemyCount + created].info[0] == 18
                         || sprites[playerCount + enemyCount + created].info[0] == 19) {
                     sprites[playerCount + enemyCount + created].visible = false;

@@ -147,7 +147,7 @@ public class ChallengeTest extends GameTest {
         assertTrue("player hp " + hp + " -> " + i(player(), "hp"), i(player(), "hp") < hp);
     }
 
-    /** Fault: half of the bombs the jj4 boss drops on the player land without hurting her. */
+    /** Fault: half of the bombs the jj4 boss drops on the player land without hurting her, or hurt her as if she had struck. */
     @Test
     public void everyBombTheJj4BossDropsHurtsThePlayerItFallsOn() {
         play(1);
@@ -157,7 +157,9 @@ public class ChallengeTest extends GameTest {
         Object boss = enter(3);
         Vector<?> bombs = vec("floatingItems");
         Set<Short> kinds = new HashSet<>(); // box height 24: falling arrow, 32: big arrow
+        setField(player(), "attack", 0); // a blow put down to her own attack would take 1 hp
         for (int k = 0; k < 30 && kinds.size() < 2; k++) {
+            int hp = i(player(), "hp");
             setField(boss, "posX", i(player(), "posX") + 150); // out of melee reach
             int n = bombs.size();
             h.call("GameScreen.setState", boss, st(h.get("Scene.stateSpecial"), 8), 8);
@@ -166,6 +168,8 @@ public class ChallengeTest extends GameTest {
             short kind = ((short[]) field(bomb, "boxHeights"))[2];
             h.waitUntil(() -> i(bomb, "mode") > 3); // landed
             assertFalse("bomb of height " + kind + " hurt nobody", (Boolean) field(bomb, "alerted"));
+            h.waitUntil(() -> i(player(), "hp") < hp);
+            assertTrue("the bomb deals the boss's damage", hp - i(player(), "hp") > 1);
             kinds.add(kind);
             h.waitUntil(() -> action(player()) == 0);
         }

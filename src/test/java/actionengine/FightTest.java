@@ -166,4 +166,30 @@ public class FightTest extends GameTest {
         assertTrue("the skill hits the enemies on screen", i(e, "hp") < hp);
         hold(NUM0, () -> (Boolean) field(((Object[]) h.get("GameScreen.clawSprite"))[0], "visible"));
     }
+
+    /** Issue 16: a respawn finds the enemy's own spawn row past empty rows; a fire hazard (type 16) may wait. */
+    @Test
+    public void respawnSkipsEmptySpawnRowsAndAWaitingFireHazardKeepsTheEnemyUpdateWhole() {
+        inMap1();
+        h.set("GameScreen.paused", true); // the enemy updates below are the test's own
+        Object[] s = sprites();
+        int last = s.length - 1;
+        Object e = s[last];
+        short[][] rows = (short[][]) h.get("GameScreen.spawnTable");
+        short[] own = rows[rows.length - 1];
+        short[][] withEmpty = new short[rows.length + 1][];
+        withEmpty[0] = new short[] {0, 0, 0, 0}; // npcNo 1: an empty row, which makes no sprite
+        System.arraycopy(rows, 0, withEmpty, 1, rows.length);
+        h.set("GameScreen.spawnTable", withEmpty);
+        setField(player(), "posX", own[0] + 1000);
+        setField(e, "posX", 0);
+        invoke(h.get("GameScreen.instance"), "respawnEnemy", last);
+        String[] offsets = ((String[][]) h.get("GameScreen.npcTable"))[type(e) + 1];
+        assertEquals(own[0] + Integer.parseInt(offsets[6]), i(e, "posX"));
+        assertEquals(own[1] + Integer.parseInt(offsets[7]), i(e, "posY"));
+        ((int[]) field(e, "info"))[0] = 16;
+        setField(e, "visible", true);
+        h.call("GameScreen.setState", e, ((int[]) h.get("Scene.stateWait"))[16], 16);
+        h.call("EnemyAi.update", player(), e, last);
+    }
 }
