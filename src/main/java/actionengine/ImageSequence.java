@@ -43,7 +43,7 @@ public final class ImageSequence implements Scene {
 	public final void render(Graphics g) {
 		final int[] bgColors = new int[] { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
 		if (frameIndex < images.length * framesPerImage) {
-			g.setColor(bgColors[frameIndex / framesPerImage]);
+			g.setColor(bgColors[frameIndex / framesPerImage % bgColors.length]);
 			g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			images[frameIndex / framesPerImage] = RenderUtil
 					.loadImage("/res/" + imagePaths[frameIndex

@@ -46,12 +46,12 @@ public final class TextPager {
 			font.getHeight();
 			text = text.trim();
 			if (text == "") {
-				return null;
+				return new String[0];
 			}
 
 			int start = 0;
 			int start1 = 0;
-			int end = 0;
+			int end = -1;
 			boolean flag = false;
 
 
@@ -75,6 +75,11 @@ public final class TextPager {
 					int width = currentText.length() * w;
 
 					if (width > n||flag2) {
+						if (end < start) {
+							// no space since the last break: the word is cut before this character
+							LINES.addElement(text.substring(start, i));
+							start = i;
+						} else {
 						System.out.println("sss-s=" + text.substring(start, end)+":"+start+":"+end);
 
 						LINES.addElement(text.substring(start, end));
@@ -82,6 +87,7 @@ public final class TextPager {
 						start = end+1;
 						else
 						start = end;
+						}
 					}
 				} else {
 					LINES.addElement(text.substring(start, text.length()));

@@ -91,4 +91,23 @@ public class MenuTest extends GameTest {
         h.press(FIRE);
         h.waitUntil(() -> h.get("MIDlet1.instance") == null);
     }
+
+    /** Issue 16: a splash of more images than it has background colours plays through to the menu. */
+    @Test
+    public void aFiveImageSplashPlaysThroughToTheMenu() throws Exception {
+        toMenu(SOFT_RIGHT);
+        Object splash = h.cls("ImageSequence").getConstructor(String[].class, int.class)
+                .newInstance(new String[] {"1.png", "2.png", "1.png", "2.png", "1.png"}, 1);
+        h.set("GameCanvas2.currentScene", splash);
+        h.waitUntil(() -> "MainMenu".equals(scene()));
+    }
+
+    /** Issue 16: a word wider than the pager is cut over lines, and no letter is lost. */
+    @Test
+    public void aWordWiderThanThePagerIsCutWithoutLosingLetters() {
+        String text = "M\u1ed9c Lan HoaMocLanThayChaTongQuanBaoVeBienCuongPhuongBac ra tr\u1eadn";
+        String[] lines = (String[]) h.call("TextPager.wrapText", text, h.get("Scene.font"), 100);
+        assertTrue(lines.length > 3);
+        assertEquals(text.replace(" ", ""), String.join("", lines).replace(" ", ""));
+    }
 }
