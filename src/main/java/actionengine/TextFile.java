@@ -48,7 +48,9 @@ final class TextFile {
         data = null;
 
         try {
-            stream.close();
+            if (stream != null) {
+                stream.close();
+            }
             stream = null;
         } catch (IOException e) {
             e.printStackTrace();
@@ -73,11 +75,20 @@ final class TextFile {
 
         while (len == 1024 || index == -1) {
             index++;
+            if (index == tmpData.length) {
+                byte[][] grown = new byte[index * 2][];
+                System.arraycopy(tmpData, 0, grown, 0, index);
+                tmpData = grown;
+            }
             tmpData[index] = new byte[1024];
             len = 0;
 
             try {
-                len = sstream.read(tmpData[index]);
+                // a read may return fewer bytes than asked before the end: fill the chunk
+                int n;
+                while (len < 1024 && (n = sstream.read(tmpData[index], len, 1024 - len)) > 0) {
+                    len += n;
+                }
             } catch (Exception ex) {
             }
 

@@ -3,6 +3,9 @@ package actionengine;
 import static actionengine.GameHarness.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import org.junit.Test;
 
 /** Issue 5: story mode from the opening cutscene to the map3 pay wall. */
@@ -162,5 +165,18 @@ public class StoryTest extends GameTest {
         assertEquals(x, i(player(), "posX"));
         h.tap(SOFT_RIGHT, 2);
         assertFalse((Boolean) field(game, "suspended"));
+    }
+
+    /** Issue 16: a data file over 32 KB, as an event script may be, is read whole. */
+    @Test
+    public void aFileOver32KbIsReadWhole() throws Exception {
+        byte[] text = new byte[40000];
+        for (int k = 0; k < text.length; k++) text[k] = (byte) (k % 80 == 79 ? '\n' : 'a' + k % 26);
+        File file = new File(new File(StoryTest.class.getResource("/res/event").toURI()), "long_script.txt");
+        Files.write(file.toPath(), text);
+        file.deleteOnExit();
+        Constructor<?> read = h.cls("TextFile").getDeclaredConstructor(String.class);
+        read.setAccessible(true);
+        assertArrayEquals(text, (byte[]) field(read.newInstance("/res/event/long_script.txt"), "data"));
     }
 }
