@@ -74,6 +74,7 @@ public class MIDlet1 extends MIDlet implements Runnable {
 					if (paused) {
 						paused = false;
 						GameScreen.gameTimeMillis += (System.currentTimeMillis() - GameScreen.tickTimer) - pausedTime;
+						pausedTime = 0;
 					} else {
 						GameScreen.gameTimeMillis += System.currentTimeMillis() - GameScreen.tickTimer;
 					}

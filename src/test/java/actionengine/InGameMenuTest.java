@@ -57,6 +57,11 @@ public class InGameMenuTest extends GameTest {
         assertEquals(t, h.get("GameScreen.gameTimeMillis")); // the clock stands still
         h.tap(FIRE, 2);
         assertFalse(is("paused"));
+        for (int k = 0; k < 12; k++) { // each pause is taken off the clock once only
+            h.tap(SOFT_LEFT, 2);
+            h.tap(FIRE, 2);
+        }
+        assertTrue("the clock ran back", (Long) h.get("GameScreen.gameTimeMillis") > t);
         h.tap(SOFT_LEFT, 2);
         h.tap(DOWN, 2); // Help
         h.tap(FIRE, 2);
