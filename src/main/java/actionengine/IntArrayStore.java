@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStore;
 	{
 
 		int [] result = new int[ array.length];
+		RecordStore gameRS = null;
 		try
 		{
 
 		 
-			RecordStore gameRS = null;
 
 			byte[] data = null;
 			DataInputStream dataInputStream = null;
@@ -53,6 +53,10 @@ import javax.microedition.rms.RecordStore;
 		}
 		catch ( Exception e )
 		{
+		}
+		finally
+		{
+			closeStore( gameRS );
 		}
 		
 		return result;
@@ -96,6 +100,10 @@ import javax.microedition.rms.RecordStore;
 		catch ( Exception e )
 		{
 		}
+		finally
+		{
+			closeStore( gameRS );
+		}
 	}
 
 	final boolean hasRecord( String recordName, int recordID)
@@ -114,7 +122,26 @@ import javax.microedition.rms.RecordStore;
 			}
 		} catch ( Exception e ) 	{
 		}
+		finally
+		{
+			closeStore( gameRS );
+		}
 		return hasRecord;
+	}
+
+	// closes a store that an error or an early return left open
+	private static void closeStore( RecordStore gameRS )
+	{
+		try
+		{
+			if ( gameRS != null )
+			{
+				gameRS.closeRecordStore();
+			}
+		}
+		catch ( Exception e )
+		{
+		}
 	}
 
 }
