@@ -48,6 +48,22 @@ public class FightTest extends GameTest {
         h.waitUntil(() -> i(player(), "hp") < hp);
     }
 
+    /** Issue 17: the player at the left edge of the view holds back no one else. */
+    @Test
+    public void anEnemyWalksUpToThePlayerStandingAtTheLeftEdgeOfTheView() {
+        inMap1();
+        Object p = player();
+        Object camera = h.get("GameScreen.worldRenderer");
+        h.waitUntil(() -> (Integer) invoke(camera, "getScrollX") == 0);
+        setField(p, "posX", ((short[]) field(p, "boxWidths"))[2] / 2 - 1); // just past the edge
+        Object[] s = sprites();
+        Object e = s[s.length - 1];
+        setField(e, "posX", i(p, "posX") + 90);
+        setField(e, "posY", i(p, "posY"));
+        int x = i(e, "posX");
+        h.waitUntil(() -> i(e, "posX") < x - 30);
+    }
+
     @Test
     public void droppedPickupTakesEffectWhenThePlayerWalksOverIt() {
         inMap1(); // enemies with real stats, money pickups worth something

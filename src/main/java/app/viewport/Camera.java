@@ -316,7 +316,7 @@ public final class Camera {
   public final boolean isBlocked(int spriteIndex, int box, int otherBox, int mode, int layerIndex, int tileType) {
     if (spriteIndex == 0 && this.sprites[0].posX + this.sprites[0].boxWidths[2] / 2 + this.sprites[0].baseSpeed > this.buffers[0].scrollX + this.buffers[0].viewWidth)
       return true; 
-    if (this.sprites[0].posX - this.sprites[0].boxWidths[2] / 2 < this.buffers[0].scrollX)
+    if (spriteIndex == 0 && this.sprites[0].posX - this.sprites[0].boxWidths[2] / 2 < this.buffers[0].scrollX)
       return true; 
     if (hitsTerrain(spriteIndex, box, layerIndex, tileType) || hitsSprite(spriteIndex, box, otherBox, mode))
       return true; 
