@@ -27,6 +27,16 @@ public class StoryTest extends GameTest {
         assertEquals(500, i(player(), "hp"));
     }
 
+    /** Issue 17: a cutscene picture is found by its path; a bare name names no packed image and loads none. */
+    @Test
+    public void cutscenePicturesLoadByPathAndABareNameLoadsNothing() {
+        play(0);
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        assertNotNull(h.get("GameScreen.cgImage"));
+        assertNotNull(h.call("app.viewport.RenderUtil.loadImageByName", "/res/cg0.png"));
+        assertNull(h.call("app.viewport.RenderUtil.loadImageByName", "cg0.png"));
+    }
+
     /** New game, through the cutscene, to the start of map0. */
     private void toMap0() {
         play(0);

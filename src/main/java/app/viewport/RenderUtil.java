@@ -27,7 +27,7 @@ public final class RenderUtil
 	{
 		computeFontSizes();
 		imageData = null;
-		imageNames = (String[]) null;
+		imageNames = new String[0];
 
 		new Random();
 
