@@ -347,6 +347,10 @@ public final class Sprite2 {
             clone.frameIds = new int[this.frameIds.length];
             System.arraycopy(this.frameIds, 0, clone.frameIds, 0, this.frameIds.length);
         }
+        clone.partOffsets = this.partOffsets;
+        clone.partFlipOffsets = this.partFlipOffsets;
+        clone.partX = this.partX;
+        clone.partY = this.partY;
         if (this.partOffsets != null) {
             clone.partOffsets = new short[this.partOffsets.length];
             System.arraycopy(this.partOffsets, 0, clone.partOffsets, 0, this.partOffsets.length);
@@ -364,10 +368,6 @@ public final class Sprite2 {
             clone.partY = new short[this.partY.length];
             System.arraycopy(this.partY, 0, clone.partY, 0, this.partY.length);
         }
-        clone.partOffsets = this.partOffsets;
-        clone.partFlipOffsets = this.partFlipOffsets;
-        clone.partX = this.partX;
-        clone.partY = this.partY;
         clone.boxCount = this.boxCount;
         clone.boxCapacity = this.boxCapacity;
 
