@@ -217,8 +217,8 @@ public final class RenderUtil
 
 	public static final void drawTransformedRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y, int transform, int mirror)
 	{
-		g.getClipX();
-		g.getClipY();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
@@ -323,7 +323,7 @@ public final class RenderUtil
 		sprite.setTransform(spriteTransform);
 		sprite.setPosition(x, y);
 		sprite.paint(g);
-		g.setClip(0, 0, clipWidth, clipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public static final void drawRegionAt(Graphics g, Image image, int x, int y, int transform, int anchor)
