@@ -23,6 +23,7 @@ public final class SpriteTable {
          cells[count][3]  = imageHeight;
          cells[count][4]  = imageIndex;
          count++;
+         return true;
       }
       return (count < capacity ? true : false);
    }
