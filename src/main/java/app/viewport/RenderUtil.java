@@ -537,9 +537,10 @@ public final class RenderUtil
 
 	public static final void loadDataFile(String path)
 	{
+		DataInputStream stream = null;
 		try
 		{
-			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			short s = stream.readShort();
 
 			records = new byte[s * 9];
@@ -582,13 +583,24 @@ public final class RenderUtil
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 
 	public static final void loadVersionedDataFile(String path)
 	{
+		DataInputStream stream = null;
 		try
 		{
-			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			int i = stream.readByte();
 
 			i = stream.readByte();
@@ -647,13 +659,24 @@ public final class RenderUtil
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 
 	public static final void loadDataFileNoRects(String path)
 	{
+		DataInputStream stream = null;
 		try
 		{
-			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			short s = stream.readShort();
 
 			records = new byte[s * 9];
@@ -693,6 +716,16 @@ public final class RenderUtil
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
