@@ -625,9 +625,9 @@ public final class GameScreen implements Scene {
     }
 
     final void loadMapImages() {
-        for (int i1 = 0; i1 < mapResources.length; i1++) {
-            String name = mapResources[i1][0];
-            int slot = Integer.parseInt(mapResources[i1][1]);
+        for (int i = 0; i < mapResources.length; i++) {
+            String name = mapResources[i][0];
+            int slot = Integer.parseInt(mapResources[i][1]);
             if (images[slot] == null) {
                 images[slot] = RenderUtil.loadImage(new StringBuffer().append("/res/").append(name).toString());
             }
@@ -802,9 +802,9 @@ public final class GameScreen implements Scene {
     private void updateDeath(int index) {
         if (sprites[index].animationDone()) {
             if (subLevel == 0) {
-                for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                    if (sprites[i2].eventId != 0) {
-                        ScriptRunner.enqueue(sprites[i2].eventId);
+                for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+                    if (sprites[i].eventId != 0) {
+                        ScriptRunner.enqueue(sprites[i].eventId);
                         return;
                     }
                 }
@@ -1189,8 +1189,8 @@ public final class GameScreen implements Scene {
 
     final Image[] newImageArray(int length) {
         Image[] array = new Image[length];
-        for (int i2 = 0; i2 < array.length; i2++) {
-            array[i2] = null;
+        for (int i = 0; i < array.length; i++) {
+            array[i] = null;
         }
         return array;
     }
@@ -1211,8 +1211,8 @@ public final class GameScreen implements Scene {
         blackImage = null;
         goImage = null;
         waveImages = newImageArray(waveImages.length);
-        for (int i1 = 0; i1 < sprites.length; i1++) {
-            sprites[i1] = null;
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = null;
         }
         sprites = null;
         gameOverImage = null;
