@@ -659,7 +659,6 @@ public final class GameScreen implements Scene {
     public final void drawFrame(Graphics graphics, Image title, int top, int height) {
         int frameWidth = uiImages[0].getWidth() * 2;
         int left = (GameCanvas2.screenWidth - frameWidth) / 2;
-        int unusedOffset = 0;
         int headerHeight;
         if (title != null) {
             headerHeight = uiImages[0].getHeight();
@@ -818,7 +817,6 @@ public final class GameScreen implements Scene {
 
     private void updateHurt(int index) {
         Math.abs(random.nextInt());
-        int baseDamage = 0;
         worldRenderer.moveSprite(index, 0, sprites[index].speedX, 0);
         if (sprites[index].frameIndex < sprites[index].lastFrameIndex() - 3 && sprites[index].posX < 0) {
             sprites[index].posX = 0;
