@@ -434,7 +434,7 @@ public final class GameScreen implements Scene {
             RenderUtil.drawOutlinedString(graphics, dialogLines[line], GameCanvas2.screenWidth / 2,
                     GameCanvas2.screenHeight / 2 - dialogLines.length / 2 * (Scene.lineHeight + 2)
                             + line * (Scene.lineHeight + 2),
-                    16777215, 16777215, 17);
+                    16777215, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameCanvas2.isFirePressed()) {
             menuRequested = false;
@@ -446,13 +446,13 @@ public final class GameScreen implements Scene {
         int lineStep = Scene.lineHeight + 4;
         int viewHeight = GameCanvas2.screenHeight * 4 / 5 - cgImage.getHeight();
         graphics.setColor(16777215);
-        graphics.drawString("Nh\u1ea5n n\u00fat \u0111\u1ec3 b\u1ecf qua", GameCanvas2.screenWidth / 2, Scene.lineHeight, 17);
+        graphics.drawString("Nh\u1ea5n n\u00fat \u0111\u1ec3 b\u1ecf qua", GameCanvas2.screenWidth / 2, Scene.lineHeight, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, GameCanvas2.screenHeight / 5 + cgImage.getHeight(), GameCanvas2.screenWidth, viewHeight);
         for (int line = 0; line < dialogLines.length; line++) {
             RenderUtil.drawOutlinedString(graphics, dialogLines[line], 0,
                     GameCanvas2.screenHeight - Scene.lineHeight + line * lineStep - creditsScroll, 16777215, 16777215, 0);
         }
-        graphics.drawImage(blackImage, 0, GameCanvas2.screenHeight, 36);
+        graphics.drawImage(blackImage, 0, GameCanvas2.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         RenderUtil.drawRegion(blackImage, 0, 0, blackImage.getWidth(), blackImage.getHeight(), 1, 0,
                 GameCanvas2.screenHeight / 5 + cgImage.getHeight(), 0, graphics);
         creditsScroll++;
@@ -466,7 +466,7 @@ public final class GameScreen implements Scene {
     final void drawGoArrow(Graphics graphics) {
         if (flashEffect) {
             if (gameTimeMillis / 1000L % 2L == 0L) {
-                graphics.drawImage(goImage, GameCanvas2.screenWidth, GameCanvas2.screenHeight / 2, 10);
+                graphics.drawImage(goImage, GameCanvas2.screenWidth, GameCanvas2.screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
             }
             if (gameTimeMillis / 1000L - shakeStart >= 6L) {
                 shakeStart = 0;
@@ -662,12 +662,12 @@ public final class GameScreen implements Scene {
         int headerHeight;
         if (title != null) {
             headerHeight = uiImages[0].getHeight();
-            RenderUtil.drawRegionAt(graphics, uiImages[0], GameCanvas2.screenWidth / 2, top, 0, 24);
-            RenderUtil.drawRegionAt(graphics, uiImages[0], GameCanvas2.screenWidth / 2, top, 2, 20);
-            graphics.drawImage(title, GameCanvas2.screenWidth / 2, top + 4, 17);
+            RenderUtil.drawRegionAt(graphics, uiImages[0], GameCanvas2.screenWidth / 2, top, 0, Graphics.TOP | Graphics.RIGHT);
+            RenderUtil.drawRegionAt(graphics, uiImages[0], GameCanvas2.screenWidth / 2, top, 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(title, GameCanvas2.screenWidth / 2, top + 4, Graphics.TOP | Graphics.HCENTER);
         } else {
-            RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top, 1, 24);
-            RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top, 3, 20);
+            RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top, 1, Graphics.TOP | Graphics.RIGHT);
+            RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top, 3, Graphics.TOP | Graphics.LEFT);
             headerHeight = uiImages[1].getHeight();
         }
         if (GameCanvas2.screenWidth >= 240) {
@@ -676,8 +676,8 @@ public final class GameScreen implements Scene {
             graphics.setColor(0);
             graphics.fillRect(left, top + headerHeight, frameWidth, height);
         }
-        RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top + height + headerHeight, 0, 24);
-        RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top + height + headerHeight, 2, 20);
+        RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top + height + headerHeight, 0, Graphics.TOP | Graphics.RIGHT);
+        RenderUtil.drawRegionAt(graphics, uiImages[1], GameCanvas2.screenWidth / 2, top + height + headerHeight, 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(3617559);
         graphics.drawLine(left, top + headerHeight, left, top + headerHeight + height);
         graphics.setColor(16249799);
