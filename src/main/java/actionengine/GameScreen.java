@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -698,33 +699,33 @@ public final class GameScreen implements Scene {
             return;
         }
         if (GameCanvas2.lastKey != -99) {
-            if (GameCanvas2.lastKey == 49) {
+            if (GameCanvas2.lastKey == Canvas.KEY_NUM1) {
                 keySequence.removeAllElements();
                 keySequence.addElement("key");
                 lastSequenceKey = GameCanvas2.lastKey;
                 return;
             }
-            if (GameCanvas2.lastKey == 53 && keySequence.size() == 1) {
+            if (GameCanvas2.lastKey == Canvas.KEY_NUM5 && keySequence.size() == 1) {
                 keySequence.addElement("key");
                 lastSequenceKey = GameCanvas2.lastKey;
                 return;
             }
-            if (GameCanvas2.lastKey == 57 && keySequence.size() == 2) {
+            if (GameCanvas2.lastKey == Canvas.KEY_NUM9 && keySequence.size() == 2) {
                 keySequence.addElement("key");
                 lastSequenceKey = GameCanvas2.lastKey;
                 return;
             }
-            if (GameCanvas2.lastKey == 51 && keySequence.size() == 3) {
+            if (GameCanvas2.lastKey == Canvas.KEY_NUM3 && keySequence.size() == 3) {
                 keySequence.addElement("key");
                 lastSequenceKey = GameCanvas2.lastKey;
                 return;
             }
-            if (GameCanvas2.lastKey == 53 && keySequence.size() == 4) {
+            if (GameCanvas2.lastKey == Canvas.KEY_NUM5 && keySequence.size() == 4) {
                 keySequence.addElement("key");
                 lastSequenceKey = GameCanvas2.lastKey;
                 return;
             }
-            if (GameCanvas2.lastKey == 55 && keySequence.size() == 5) {
+            if (GameCanvas2.lastKey == Canvas.KEY_NUM7 && keySequence.size() == 5) {
                 keySequence.removeAllElements();
                 lastSequenceKey = GameCanvas2.lastKey;
                 if (sprites != null && sprites[0] != null) {
@@ -905,21 +906,21 @@ public final class GameScreen implements Scene {
         } else if (GameCanvas2.isFirePressed()) {
             playSound(1);
             cutsceneRequested = true;
-        } else if (GameCanvas2.lastKey == 42) {
+        } else if (GameCanvas2.lastKey == Canvas.KEY_STAR) {
             if (skillCooldowns[0] == 0) {
                 changeAction(sprites[0], 16, 0);
                 skillTwoActive = true;
             } else {
                 showPopup("K\u1ef9 n\u0103ng l\u00e0m l\u1ea1nh");
             }
-        } else if (GameCanvas2.lastKey == 35) {
+        } else if (GameCanvas2.lastKey == Canvas.KEY_POUND) {
             if (skillCooldowns[1] == 0) {
                 changeAction(sprites[0], 19, 0);
                 skillOneActive = true;
             } else {
                 showPopup("K\u1ef9 n\u0103ng l\u00e0m l\u1ea1nh");
             }
-        } else if (GameCanvas2.lastKey == 48 && !clawSprite[0].visible) {
+        } else if (GameCanvas2.lastKey == Canvas.KEY_NUM0 && !clawSprite[0].visible) {
             if (skillCooldowns[2] == 0) {
                 if (sprites[0].renderMode == 0) {
                     clawSprite[0].posX = sprites[0].posX + 60;
@@ -948,7 +949,7 @@ public final class GameScreen implements Scene {
             playSound(1);
             skillFlags[0] = skillFlags[1] = skillFlags[2] = 0;
             skillRequested = true;
-        } else if (GameCanvas2.lastKey == 51) {
+        } else if (GameCanvas2.lastKey == Canvas.KEY_NUM3) {
             if (sprites[0].cursor >= 20) {
                 skillFlags[2] = 1;
                 specialRequested = true;
@@ -1036,7 +1037,7 @@ public final class GameScreen implements Scene {
             skillFlags[0] = 1;
             return;
         }
-        if (GameCanvas2.lastKey == 42) {
+        if (GameCanvas2.lastKey == Canvas.KEY_STAR) {
             if (sprites[0].cursor > 50) {
                 if (skillCooldowns[0] == 0) {
                     sprites[0].cursor -= 50;
@@ -1050,7 +1051,7 @@ public final class GameScreen implements Scene {
             }
             return;
         }
-        if (GameCanvas2.lastKey == 35) {
+        if (GameCanvas2.lastKey == Canvas.KEY_POUND) {
             if (sprites[0].cursor > 50) {
                 if (skillCooldowns[1] == 0) {
                     sprites[0].cursor -= 50;
@@ -1064,7 +1065,7 @@ public final class GameScreen implements Scene {
             }
             return;
         }
-        if (GameCanvas2.lastKey == 48 && !clawSprite[0].visible) {
+        if (GameCanvas2.lastKey == Canvas.KEY_NUM0 && !clawSprite[0].visible) {
             if (skillCooldowns[2] == 0) {
                 if (sprites[0].renderMode == 0) {
                     clawSprite[0].posX = sprites[0].posX + 60;
@@ -1095,7 +1096,7 @@ public final class GameScreen implements Scene {
             skillRequested = true;
             return;
         }
-        if (GameCanvas2.lastKey == 51) {
+        if (GameCanvas2.lastKey == Canvas.KEY_NUM3) {
             if (sprites[0].cursor >= 20) {
                 skillFlags[2] = 1;
                 specialRequested = true;
