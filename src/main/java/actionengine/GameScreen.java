@@ -2111,7 +2111,7 @@ public final class GameScreen implements Scene {
                 if (sprites[i1].effectFrame < frames.length) {
                     graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                     graphics.drawImage(effectFrames[frames[sprites[i1].effectFrame]], sprites[i1].posX + sprites[i1].offsetX,
-                            sprites[i1].posY + sprites[i1].offsetY - 36, 3);
+                            sprites[i1].posY + sprites[i1].offsetY - 36, Graphics.VCENTER | Graphics.HCENTER);
                     sprites[i1].effectFrame++;
                 } else {
                     sprites[i1].effectFrame = 0;
@@ -2129,9 +2129,9 @@ public final class GameScreen implements Scene {
         graphics.setColor(16777215);
         if (dialogIndex == 0) {
             textLeft = portraits[dialogIndex].getWidth();
-            graphics.drawImage(portraits[dialogIndex], 0, bottom, 36);
+            graphics.drawImage(portraits[dialogIndex], 0, bottom, Graphics.BOTTOM | Graphics.LEFT);
         } else if (dialogIndex < 6) {
-            graphics.drawImage(portraits[dialogIndex], GameCanvas2.screenWidth, bottom, 40);
+            graphics.drawImage(portraits[dialogIndex], GameCanvas2.screenWidth, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // Two lines are shown at a time, typed out one character per frame.
         for (int line = scrollOffset; line < scrollOffset
@@ -2153,7 +2153,8 @@ public final class GameScreen implements Scene {
                         GameCanvas2.screenHeight - boxHeight + 5 + Scene.lineHeight * (line % 2), 0, 16777215, 0);
             }
             graphics.drawImage(arrowImage, dialogIndex == 0 ? GameCanvas2.screenWidth - 5 : 5,
-                    GameCanvas2.screenHeight - 5 + (int) MIDlet1.tickCount % 5, dialogIndex == 0 ? 40 : 36);
+                    GameCanvas2.screenHeight - 5 + (int) MIDlet1.tickCount % 5,
+                    dialogIndex == 0 ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT);
         }
         if (textCharCounts[dialogLines.length - 1] <= dialogLines[dialogLines.length - 1].length() - 1) {
             if (GameCanvas2.isFirePressed()) {
@@ -2252,14 +2253,14 @@ public final class GameScreen implements Scene {
         int dividerHeight = uiImages[3].getHeight();
         graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         drawFrame(graphics, uiImages[4], top, frameHeight);
-        graphics.drawImage(uiImages[5], GameCanvas2.screenWidth / 2, top + cornerHeight, 17);
+        graphics.drawImage(uiImages[5], GameCanvas2.screenWidth / 2, top + cornerHeight, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(7301439);
         graphics.drawLine(left + 3, top + cornerHeight + titleHeight, left + frameWidth - 4, top + cornerHeight + titleHeight);
         graphics.setColor(16249799);
         graphics.drawLine(left + 3, top + cornerHeight + titleHeight + 1, left + frameWidth - 4, top + cornerHeight + titleHeight + 1);
         graphics.setColor(7301439);
         graphics.drawLine(left + 3, top + cornerHeight + titleHeight + 2, left + frameWidth - 4, top + cornerHeight + titleHeight + 2);
-        RenderUtil.drawRegionAt(graphics, uiImages[3], GameCanvas2.screenWidth / 2, top + cornerHeight + titleHeight + 3, 3, 17);
+        RenderUtil.drawRegionAt(graphics, uiImages[3], GameCanvas2.screenWidth / 2, top + cornerHeight + titleHeight + 3, 3, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(10053222);
         graphics.fillRect(left + 9, top + cornerHeight + titleHeight + 3 + dividerHeight - 1 + 4, frameWidth - 18, 7 + rowHeight * 6);
         if (screenMode == 3) {
@@ -2298,15 +2299,15 @@ public final class GameScreen implements Scene {
                 graphics.setColor(8672083);
             }
             graphics.fillRect(left + 10, rowY, frameWidth - 20, rowHeight);
-            graphics.drawImage(uiImages[2], left + frameWidth - 10, rowY, 24);
+            graphics.drawImage(uiImages[2], left + frameWidth - 10, rowY, Graphics.TOP | Graphics.RIGHT);
             graphics.drawImage(shopIcons[row + shopScroll], left + 20, rowY + 2, 0);
             RenderUtil.drawRegion(uiImages[6], 0, uiImages[6].getHeight() / 9 * (row + shopScroll), uiImages[6].getWidth(),
-                    uiImages[6].getHeight() / 9, 0, GameCanvas2.screenWidth / 2, rowY + 2, 17, graphics);
+                    uiImages[6].getHeight() / 9, 0, GameCanvas2.screenWidth / 2, rowY + 2, Graphics.TOP | Graphics.HCENTER, graphics);
             RenderUtil.drawDigitsTall(graphics, uiImages[7], shopPrices[row + shopScroll],
                     left + frameWidth - 20 - uiImages[7].getWidth() / 14 * 6, rowY + 3);
         }
         RenderUtil.drawRegionAt(graphics, uiImages[3], GameCanvas2.screenWidth / 2,
-                top + cornerHeight + titleHeight + 3 + dividerHeight + 6 * (rowHeight + 1) + 4 + 4, 0, 17);
+                top + cornerHeight + titleHeight + 3 + dividerHeight + 6 * (rowHeight + 1) + 4 + 4, 0, Graphics.TOP | Graphics.HCENTER);
         int lineY = top + cornerHeight + titleHeight + 3 + dividerHeight + 6 * (rowHeight + 1) + 4 + 4 + dividerHeight;
         graphics.setColor(7301439);
         graphics.drawLine(left + 3, lineY, left + frameWidth - 4, lineY);
@@ -2421,8 +2422,8 @@ public final class GameScreen implements Scene {
         } else {
             graphics.fillRect(GameCanvas2.screenWidth / 2 - width / 2 - 2, centerY + 1, width + 5, halfHeight + 4);
         }
-        RenderUtil.drawRegion(buyBanner, 0, 0, width, halfHeight, 0, GameCanvas2.screenWidth / 2, centerY - 2, 33, graphics);
-        RenderUtil.drawRegion(buyBanner, 0, halfHeight, width, halfHeight, 0, GameCanvas2.screenWidth / 2, centerY + 2, 17, graphics);
+        RenderUtil.drawRegion(buyBanner, 0, 0, width, halfHeight, 0, GameCanvas2.screenWidth / 2, centerY - 2, Graphics.BOTTOM | Graphics.HCENTER, graphics);
+        RenderUtil.drawRegion(buyBanner, 0, halfHeight, width, halfHeight, 0, GameCanvas2.screenWidth / 2, centerY + 2, Graphics.TOP | Graphics.HCENTER, graphics);
     }
 
     final void drawTutorialHint(Graphics graphics) {
@@ -2483,7 +2484,7 @@ public final class GameScreen implements Scene {
         }
         for (int i1 = 0; i1 < 5; i1++) {
             RenderUtil.drawRegion(uiSprites[7], uiSprites[7].getWidth() / 5 * i1, 0, uiSprites[7].getWidth() / 5,
-                    uiSprites[7].getHeight(), 0, GameCanvas2.screenWidth - (3 + uiSprites[7].getWidth() / 5) * i1 - 3, 3, 24,
+                    uiSprites[7].getHeight(), 0, GameCanvas2.screenWidth - (3 + uiSprites[7].getWidth() / 5) * i1 - 3, 3, Graphics.TOP | Graphics.RIGHT,
                     graphics);
             if (skillCooldowns[i1] != 0) {
                 if (effectElapsed[i1] < durations[i1]) {
@@ -2507,8 +2508,8 @@ public final class GameScreen implements Scene {
             return;
         }
         drawFrame(graphics, uiImages[9], dialogTop, dialogHeight);
-        RenderUtil.drawRegionAt(graphics, uiImages[3], GameCanvas2.screenWidth / 2, dialogTop + uiImages[0].getHeight(), 3, 17);
-        graphics.drawImage(uiImages[3], GameCanvas2.screenWidth / 2, dialogTop + dialogHeight + uiImages[0].getHeight(), 33);
+        RenderUtil.drawRegionAt(graphics, uiImages[3], GameCanvas2.screenWidth / 2, dialogTop + uiImages[0].getHeight(), 3, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(uiImages[3], GameCanvas2.screenWidth / 2, dialogTop + dialogHeight + uiImages[0].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
         dialogBox.draw(graphics);
         if (GameCanvas2.isDownPressed()) {
             if (dialogBox.firstLine < dialogBox.lines.length - dialogBox.visibleLines) {
