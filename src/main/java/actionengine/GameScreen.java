@@ -1326,10 +1326,10 @@ public final class GameScreen implements Scene {
 
     private void updateTraps() {
         if (trapObjects.size() > 0) {
-            for (int i1 = 0; i1 < trapObjects.size(); i1++) {
-                Sprite2 trap = (Sprite2) trapObjects.elementAt(i1);
+            for (int i = 0; i < trapObjects.size(); i++) {
+                Sprite2 trap = (Sprite2) trapObjects.elementAt(i);
                 trap.mode++;
-                if (trap.mode < 3 * i1) {
+                if (trap.mode < 3 * i) {
                     return;
                 }
                 if (trap.posY < trap.targetY) {
@@ -1368,10 +1368,10 @@ public final class GameScreen implements Scene {
                 }
                 trap.advance();
                 if (trapObjects.size() > 0) {
-                    trapObjects.setElementAt(trap, i1);
+                    trapObjects.setElementAt(trap, i);
                 }
                 if (!trap.visible) {
-                    trapObjects.removeElementAt(i1);
+                    trapObjects.removeElementAt(i);
                 }
             }
         }
@@ -1382,59 +1382,59 @@ public final class GameScreen implements Scene {
             hitCount = 0;
         }
         enemiesSettled = true;
-        for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-            if (!sprites[i1].ended && !isHidden(sprites[i1])
-                    && (sprites[i1].info[0] < 5 || sprites[i1].info[0] == 6 || sprites[i1].info[0] == 7
-                            || sprites[i1].info[0] == 8)) {
+        for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+            if (!sprites[i].ended && !isHidden(sprites[i])
+                    && (sprites[i].info[0] < 5 || sprites[i].info[0] == 6 || sprites[i].info[0] == 7
+                            || sprites[i].info[0] == 8)) {
                 enemiesSettled = false;
             }
-            if (sprites[i1].hp > 0) {
-                if (sprites[i1].counterX == 1 && sprites[i1].info[0] != 17 && sprites[i1].info[0] != 18
-                        && sprites[i1].info[0] != 19 && sprites[i1].info[0] != 5) {
-                    sprites[i1].visible = true;
+            if (sprites[i].hp > 0) {
+                if (sprites[i].counterX == 1 && sprites[i].info[0] != 17 && sprites[i].info[0] != 18
+                        && sprites[i].info[0] != 19 && sprites[i].info[0] != 5) {
+                    sprites[i].visible = true;
                 }
-            } else if (sprites[i1].action[1] == Scene.stateDying[sprites[i1].info[0]] && enemiesSettled
-                    && (sprites[i1].info[2] == 0 || sprites[i1].info[2] == 1 || sprites[i1].info[2] == 2
-                            || sprites[i1].info[2] == 3)) {
-                respawnEnemy(i1);
+            } else if (sprites[i].action[1] == Scene.stateDying[sprites[i].info[0]] && enemiesSettled
+                    && (sprites[i].info[2] == 0 || sprites[i].info[2] == 1 || sprites[i].info[2] == 2
+                            || sprites[i].info[2] == 3)) {
+                respawnEnemy(i);
             }
-            if (sprites[i1].visible) {
-                EnemyAi.update(sprites[0], sprites[i1], i1);
-                sprites[i1].advance();
-                if (sprites[i1].locked) {
-                    if (sprites[i1].speedX > 0) {
-                        if (sprites[i1].renderMode != 0) {
-                            sprites[i1].renderMode = 0;
-                            sprites[i1].mirrorBoxes();
+            if (sprites[i].visible) {
+                EnemyAi.update(sprites[0], sprites[i], i);
+                sprites[i].advance();
+                if (sprites[i].locked) {
+                    if (sprites[i].speedX > 0) {
+                        if (sprites[i].renderMode != 0) {
+                            sprites[i].renderMode = 0;
+                            sprites[i].mirrorBoxes();
                         }
-                    } else if (sprites[i1].speedX < 0 && sprites[i1].renderMode != 2) {
-                        sprites[i1].renderMode = 2;
-                        sprites[i1].mirrorBoxes();
+                    } else if (sprites[i].speedX < 0 && sprites[i].renderMode != 2) {
+                        sprites[i].renderMode = 2;
+                        sprites[i].mirrorBoxes();
                     }
                 }
-                int oldX = sprites[i1].posX;
-                int oldY = sprites[i1].posY;
-                worldRenderer.moveSprite(i1, 0, sprites[i1].speedX, 0);
-                worldRenderer.moveSprite(i1, 0, 0, sprites[i1].speedY);
-                if (sprites[i1].info[1] == 0 && sprites[i1].info[0] != 5 && oldX == sprites[i1].posX
-                        && oldY == sprites[i1].posY && sprites[i1].action[1] == Scene.stateWait[sprites[i1].info[0]]
-                        && sprites[i1].animationDone()) {
-                    if (sprites[i1].info[0] == 3) {
-                        setState(sprites[i1], Scene.stateRun[sprites[i1].info[0]], sprites[i1].info[0]);
+                int oldX = sprites[i].posX;
+                int oldY = sprites[i].posY;
+                worldRenderer.moveSprite(i, 0, sprites[i].speedX, 0);
+                worldRenderer.moveSprite(i, 0, 0, sprites[i].speedY);
+                if (sprites[i].info[1] == 0 && sprites[i].info[0] != 5 && oldX == sprites[i].posX
+                        && oldY == sprites[i].posY && sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]]
+                        && sprites[i].animationDone()) {
+                    if (sprites[i].info[0] == 3) {
+                        setState(sprites[i], Scene.stateRun[sprites[i].info[0]], sprites[i].info[0]);
                     } else {
-                        setState(sprites[i1], Scene.stateIdle[sprites[i1].info[0]], sprites[i1].info[0]);
+                        setState(sprites[i], Scene.stateIdle[sprites[i].info[0]], sprites[i].info[0]);
                     }
                 }
-                if (sprites[i1].action[1] != Scene.stateFall[sprites[i1].info[0]] && sprites[i1].animationDone()) {
-                    sprites[i1].speedX = 0;
+                if (sprites[i].action[1] != Scene.stateFall[sprites[i].info[0]] && sprites[i].animationDone()) {
+                    sprites[i].speedX = 0;
                 }
-                sprites[i1].speedY = 0;
+                sprites[i].speedY = 0;
             }
-            if (sprites[i1].info[1] == 1 && sprites[i1].action[1] == 0 && MIDlet1.tickCount % 30L == 0L) {
-                setState(sprites[i1], Scene.stateAttack[sprites[i1].info[0]], i1);
+            if (sprites[i].info[1] == 1 && sprites[i].action[1] == 0 && MIDlet1.tickCount % 30L == 0L) {
+                setState(sprites[i], Scene.stateAttack[sprites[i].info[0]], i);
             }
-            if (sprites[i1].action[1] == 1 && sprites[0].action[1] != 6 && Sprite2.collidesWith(sprites[0], 1, sprites[i1], 1)
-                    && sprites[i1].info[1] == 1 && Math.abs(sprites[i1].posY - sprites[0].posY) < 8) {
+            if (sprites[i].action[1] == 1 && sprites[0].action[1] != 6 && Sprite2.collidesWith(sprites[0], 1, sprites[i], 1)
+                    && sprites[i].info[1] == 1 && Math.abs(sprites[i].posY - sprites[0].posY) < 8) {
                 changeAction(sprites[0], 6, 0);
             }
         }
@@ -1443,14 +1443,14 @@ public final class GameScreen implements Scene {
         }
         int hitFound = 0;
         if (skillRequested) {
-            for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                if (sprites[i2].visible && !worldRenderer.overlapsView(sprites, i2, 1, 0, -1)) {
-                    if (subLevel != 2 && (sprites[i2].info[1] != 0 || !Sprite2.collidesWith(sprites[0], 3, sprites[i2], 1)
-                            || !Sprite2.boxesTouch(sprites[0], 2, sprites[i2], 2))) {
+            for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+                if (sprites[i].visible && !worldRenderer.overlapsView(sprites, i, 1, 0, -1)) {
+                    if (subLevel != 2 && (sprites[i].info[1] != 0 || !Sprite2.collidesWith(sprites[0], 3, sprites[i], 1)
+                            || !Sprite2.boxesTouch(sprites[0], 2, sprites[i], 2))) {
                         sprites[0].speedX = 0;
                     } else {
                         hitFound = 1;
-                        if (sprites[i2].info[1] != 0) {
+                        if (sprites[i].info[1] != 0) {
                             break;
                         }
                     }
@@ -1493,96 +1493,96 @@ public final class GameScreen implements Scene {
             specialRequested = false;
         }
         if (sprites[0].isThirdToLast()) {
-            for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                if (!worldRenderer.overlapsView(sprites, i2, 1, 0, -1) && (sprites[0].action[1] == 26
+            for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+                if (!worldRenderer.overlapsView(sprites, i, 1, 0, -1) && (sprites[0].action[1] == 26
                         || sprites[0].action[1] == 9 || sprites[0].action[1] == 11 || sprites[0].action[1] == 12
                         || sprites[0].action[1] == 10 || sprites[0].action[1] == 13 || sprites[0].action[1] == 14
                         || sprites[0].action[1] == 15 || sprites[0].action[1] == 20 || sprites[0].action[1] == 17
-                        || sprites[0].action[1] == 18 || sprites[0].action[1] == 21) && sprites[i2].info[1] == 0
-                        && Sprite2.boxesTouch(sprites[0], 2, sprites[i2], 2)
-                        && Sprite2.collidesWith(sprites[0], 3, sprites[i2], 1)) {
+                        || sprites[0].action[1] == 18 || sprites[0].action[1] == 21) && sprites[i].info[1] == 0
+                        && Sprite2.boxesTouch(sprites[0], 2, sprites[i], 2)
+                        && Sprite2.collidesWith(sprites[0], 3, sprites[i], 1)) {
                     if (sprites[0].action[1] != 13 && sprites[0].action[1] != 11 && sprites[0].action[1] != 12
                             && sprites[0].action[1] != 21 && sprites[0].action[1] != 18 && sprites[0].action[1] != 20
                             && sprites[0].action[1] != 15) {
-                        if (sprites[i2].info[0] == 5) {
+                        if (sprites[i].info[0] == 5) {
                             playSound(1);
-                            sprites[i2].visible = false;
-                            if (sprites[i2].eventId != 0) {
-                                ScriptRunner.enqueue(sprites[i2].eventId);
+                            sprites[i].visible = false;
+                            if (sprites[i].eventId != 0) {
+                                ScriptRunner.enqueue(sprites[i].eventId);
                                 return;
                             }
                             return;
                         }
-                        if ((sprites[i2].action[1] == Scene.stateHold[sprites[i2].info[0]]
-                                || sprites[i2].action[1] == Scene.stateIdle[sprites[i2].info[0]]
-                                || sprites[i2].action[1] == Scene.stateWait[sprites[i2].info[0]])
-                                && sprites[i2].repeatCount != 1) {
+                        if ((sprites[i].action[1] == Scene.stateHold[sprites[i].info[0]]
+                                || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]
+                                || sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]])
+                                && sprites[i].repeatCount != 1) {
                             if (sprites[0].renderMode == 0) {
-                                if (sprites[i2].renderMode != 2) {
-                                    sprites[i2].renderMode = 2;
-                                    sprites[i2].mirrorBoxes();
+                                if (sprites[i].renderMode != 2) {
+                                    sprites[i].renderMode = 2;
+                                    sprites[i].mirrorBoxes();
                                 }
-                            } else if (sprites[i2].renderMode != 0) {
-                                sprites[i2].renderMode = 0;
-                                sprites[i2].mirrorBoxes();
+                            } else if (sprites[i].renderMode != 0) {
+                                sprites[i].renderMode = 0;
+                                sprites[i].mirrorBoxes();
                             }
-                            sprites[i2].speedX = 0;
-                            setState(sprites[i2], Scene.stateHold[sprites[i2].info[0]], sprites[i2].info[0]);
-                            targetIndex = i2;
-                            sprites[i2].timer = calcDamage(sprites[0].attack, sprites[i2].defense);
-                            sprites[i2].hp -= sprites[i2].timer;
+                            sprites[i].speedX = 0;
+                            setState(sprites[i], Scene.stateHold[sprites[i].info[0]], sprites[i].info[0]);
+                            targetIndex = i;
+                            sprites[i].timer = calcDamage(sprites[0].attack, sprites[i].defense);
+                            sprites[i].hp -= sprites[i].timer;
                             for (int slot = 0; slot < hitEffects.length; slot++) {
                                 if (hitEffects[slot][2] == 0) {
-                                    int dx = random.nextInt() % sprites[i2].boxWidths[1];
-                                    int dy = Math.abs(random.nextInt()) % sprites[i2].boxHeights[1];
+                                    int dx = random.nextInt() % sprites[i].boxWidths[1];
+                                    int dy = Math.abs(random.nextInt()) % sprites[i].boxHeights[1];
                                     hitEffects[slot][2] = 1;
-                                    hitEffects[slot][0] = sprites[i2].offsetX + sprites[i2].posX + dx;
-                                    hitEffects[slot][1] = sprites[i2].offsetY + sprites[i2].posY - sprites[i2].boxHeights[1] + dy;
+                                    hitEffects[slot][0] = sprites[i].offsetX + sprites[i].posX + dx;
+                                    hitEffects[slot][1] = sprites[i].offsetY + sprites[i].posY - sprites[i].boxHeights[1] + dy;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        if (sprites[i2].info[0] == 5) {
+                        if (sprites[i].info[0] == 5) {
                             playSound(1);
-                            sprites[i2].visible = false;
-                            if (sprites[i2].eventId != 0) {
-                                ScriptRunner.enqueue(sprites[i2].eventId);
+                            sprites[i].visible = false;
+                            if (sprites[i].eventId != 0) {
+                                ScriptRunner.enqueue(sprites[i].eventId);
                                 return;
                             }
                             return;
                         }
-                        if ((sprites[i2].action[1] == Scene.stateHold[sprites[i2].info[0]]
-                                || sprites[i2].action[1] == Scene.stateIdle[sprites[i2].info[0]]
-                                || sprites[i2].action[1] == Scene.stateWait[sprites[i2].info[0]])
-                                && sprites[i2].repeatCount != 1) {
-                            sprites[i2].stopped = true;
+                        if ((sprites[i].action[1] == Scene.stateHold[sprites[i].info[0]]
+                                || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]
+                                || sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]])
+                                && sprites[i].repeatCount != 1) {
+                            sprites[i].stopped = true;
                             if (sprites[0].renderMode == 0) {
-                                if (sprites[i2].renderMode != 2) {
-                                    sprites[i2].renderMode = 2;
-                                    sprites[i2].mirrorBoxes();
+                                if (sprites[i].renderMode != 2) {
+                                    sprites[i].renderMode = 2;
+                                    sprites[i].mirrorBoxes();
                                 }
-                            } else if (sprites[i2].renderMode != 0) {
-                                sprites[i2].renderMode = 0;
-                                sprites[i2].mirrorBoxes();
+                            } else if (sprites[i].renderMode != 0) {
+                                sprites[i].renderMode = 0;
+                                sprites[i].mirrorBoxes();
                             }
-                            setState(sprites[i2], Scene.stateFall[sprites[i2].info[0]], sprites[i2].info[0]);
-                            if (sprites[i2].renderMode == 0) {
-                                sprites[i2].speedX = EnemyAi.hSpeed * 4;
-                            } else if (sprites[i2].renderMode == 2) {
-                                sprites[i2].speedX = -EnemyAi.hSpeed * 4;
+                            setState(sprites[i], Scene.stateFall[sprites[i].info[0]], sprites[i].info[0]);
+                            if (sprites[i].renderMode == 0) {
+                                sprites[i].speedX = EnemyAi.hSpeed * 4;
+                            } else if (sprites[i].renderMode == 2) {
+                                sprites[i].speedX = -EnemyAi.hSpeed * 4;
                             }
-                            targetIndex = i2;
-                            sprites[i2].timer = calcDamage(sprites[0].attack, sprites[i2].defense);
-                            sprites[i2].hp -= sprites[i2].timer;
-                            sprites[i2].critical = true;
+                            targetIndex = i;
+                            sprites[i].timer = calcDamage(sprites[0].attack, sprites[i].defense);
+                            sprites[i].hp -= sprites[i].timer;
+                            sprites[i].critical = true;
                             for (int slot = 0; slot < hitEffects.length; slot++) {
                                 if (hitEffects[slot][2] == 0) {
-                                    int dx = random.nextInt() % sprites[i2].boxWidths[1];
-                                    int dy = Math.abs(random.nextInt()) % sprites[i2].boxHeights[1];
+                                    int dx = random.nextInt() % sprites[i].boxWidths[1];
+                                    int dy = Math.abs(random.nextInt()) % sprites[i].boxHeights[1];
                                     hitEffects[slot][2] = 1;
-                                    hitEffects[slot][0] = sprites[i2].offsetX + sprites[i2].posX + dx;
-                                    hitEffects[slot][1] = sprites[i2].offsetY + sprites[i2].posY - sprites[i2].boxHeights[1] + dy;
+                                    hitEffects[slot][0] = sprites[i].offsetX + sprites[i].posX + dx;
+                                    hitEffects[slot][1] = sprites[i].offsetY + sprites[i].posY - sprites[i].boxHeights[1] + dy;
                                     break;
                                 }
                             }
@@ -1594,8 +1594,8 @@ public final class GameScreen implements Scene {
     }
 
     private void updateArrows() {
-        for (int i1 = 0; i1 < arrows.size(); i1++) {
-            Sprite2 arrow = (Sprite2) arrows.elementAt(i1);
+        for (int i = 0; i < arrows.size(); i++) {
+            Sprite2 arrow = (Sprite2) arrows.elementAt(i);
             if (Sprite2.collidesWith(sprites[0], 1, arrow, 1) && Math.abs(sprites[0].posY - arrow.targetY) < 8) {
                 if (!skillTwoActive && !skillOneActive && !isHurt(sprites[0])) {
                     if (arrow.speedX < 0) {
@@ -1611,12 +1611,12 @@ public final class GameScreen implements Scene {
                 }
                 sprites[0].attackerIndex = arrow.info[3];
                 arrow.visible = false;
-                arrows.removeElementAt(i1);
+                arrows.removeElementAt(i);
             } else if (arrow.speedX < 0 && arrow.posX + arrow.boxWidths[1] / 2 < worldRenderer.getScrollX()
                     || arrow.speedX > 0 && arrow.posX - arrow.boxWidths[1] / 2 > worldRenderer.getScrollX() + GameCanvas2.screenWidth) {
                 arrow.visible = false;
                 if (arrows.size() > 0) {
-                    arrows.removeElementAt(i1);
+                    arrows.removeElementAt(i);
                 }
                 arrow.mode = 0;
             }
@@ -1625,36 +1625,36 @@ public final class GameScreen implements Scene {
     }
 
     private void updateChargers() {
-        for (int i1 = 0; i1 < chargerSprites.length; i1++) {
-            if (chargerSprites[i1].visible) {
-                chargerSprites[i1].posX += chargerSprites[i1].speedX;
-                if (chargerSprites[i1].speedX < 0) {
-                    if (chargerSprites[i1].renderMode == 0) {
-                        chargerSprites[i1].renderMode = 2;
-                        chargerSprites[i1].mirrorBoxes();
+        for (int i = 0; i < chargerSprites.length; i++) {
+            if (chargerSprites[i].visible) {
+                chargerSprites[i].posX += chargerSprites[i].speedX;
+                if (chargerSprites[i].speedX < 0) {
+                    if (chargerSprites[i].renderMode == 0) {
+                        chargerSprites[i].renderMode = 2;
+                        chargerSprites[i].mirrorBoxes();
                     }
-                } else if (chargerSprites[i1].renderMode == 2) {
-                    chargerSprites[i1].renderMode = 0;
-                    chargerSprites[i1].mirrorBoxes();
+                } else if (chargerSprites[i].renderMode == 2) {
+                    chargerSprites[i].renderMode = 0;
+                    chargerSprites[i].mirrorBoxes();
                 }
-                if (Sprite2.collidesHalfHeight(sprites[0], 1, chargerSprites[i1], 1)
-                        && Math.abs(sprites[0].posY - chargerSprites[i1].targetY) < 16 && !skillTwoActive && !skillOneActive
+                if (Sprite2.collidesHalfHeight(sprites[0], 1, chargerSprites[i], 1)
+                        && Math.abs(sprites[0].posY - chargerSprites[i].targetY) < 16 && !skillTwoActive && !skillOneActive
                         && !isHurt(sprites[0])) {
-                    sprites[0].attackerIndex = chargerSprites[i1].info[3];
+                    sprites[0].attackerIndex = chargerSprites[i].info[3];
                     changeAction(sprites[0], 3, 0);
                 }
-                if (worldRenderer.overlapsView(chargerSprites, i1, 1, 0, -1)) {
-                    chargerSprites[i1].visible = false;
+                if (worldRenderer.overlapsView(chargerSprites, i, 1, 0, -1)) {
+                    chargerSprites[i].visible = false;
                 }
-                chargerSprites[i1].advance();
+                chargerSprites[i].advance();
             }
         }
     }
 
     private void updateSlashEffects() {
         if (slashEffects.size() > 0) {
-            for (int i1 = 0; i1 < slashEffects.size(); i1++) {
-                Sprite2 slash = (Sprite2) slashEffects.elementAt(i1);
+            for (int i = 0; i < slashEffects.size(); i++) {
+                Sprite2 slash = (Sprite2) slashEffects.elementAt(i);
                 slash.visible = true;
                 slash.posX += slash.speedX;
                 if (slash.speedX < 0) {
@@ -1688,7 +1688,7 @@ public final class GameScreen implements Scene {
                 }
                 slash.advance();
                 if (!slash.visible) {
-                    slashEffects.removeElementAt(i1);
+                    slashEffects.removeElementAt(i);
                 }
             }
         }
@@ -1705,8 +1705,8 @@ public final class GameScreen implements Scene {
 
     private void updateFloatingItems() {
         if (floatingItems.size() != 0) {
-            for (int i1 = 0; i1 < floatingItems.size(); i1++) {
-                Sprite2 item = (Sprite2) floatingItems.elementAt(i1);
+            for (int i = 0; i < floatingItems.size(); i++) {
+                Sprite2 item = (Sprite2) floatingItems.elementAt(i);
                 if (item.posY < item.targetY - item.boxHeights[2] * 2 + sprites[0].boxHeights[2]) {
                     item.posY += item.speedY;
                 } else {
@@ -1723,7 +1723,7 @@ public final class GameScreen implements Scene {
                 }
                 item.stepFrame();
                 if (floatingItems.size() > 0) {
-                    floatingItems.setElementAt(item, i1);
+                    floatingItems.setElementAt(item, i);
                 }
             }
         }
@@ -1731,15 +1731,15 @@ public final class GameScreen implements Scene {
 
     private void updateConsumables() {
         if (consumables.size() > 0) {
-            for (int i1 = 0; i1 < consumables.size(); i1++) {
-                Sprite2[] item = (Sprite2[]) consumables.elementAt(i1);
+            for (int i = 0; i < consumables.size(); i++) {
+                Sprite2[] item = (Sprite2[]) consumables.elementAt(i);
                 switch (item[0].lastIndex) {
                     case 0:
                         if (item[0].visible) {
                             item[0].advance();
                             if (Sprite2.collidesWith(sprites[0], 2, item[0], 2)) {
                                 item[0].visible = false;
-                                consumables.removeElementAt(i1);
+                                consumables.removeElementAt(i);
                                 sprites[0].hp += 60;
                                 if (sprites[0].hp > sprites[0].maxHp) {
                                     sprites[0].hp = sprites[0].maxHp;
@@ -1753,7 +1753,7 @@ public final class GameScreen implements Scene {
                             item[0].advance();
                             if (Sprite2.collidesWith(sprites[0], 2, item[0], 2)) {
                                 item[0].visible = false;
-                                consumables.removeElementAt(i1);
+                                consumables.removeElementAt(i);
                                 sprites[0].hp += 30;
                                 if (sprites[0].hp > sprites[0].maxHp) {
                                     sprites[0].hp = sprites[0].maxHp;
@@ -1767,7 +1767,7 @@ public final class GameScreen implements Scene {
                             item[0].advance();
                             if (Sprite2.collidesWith(sprites[0], 2, item[0], 2)) {
                                 item[0].visible = false;
-                                consumables.removeElementAt(i1);
+                                consumables.removeElementAt(i);
                                 skillCooldowns[3] = (int) gameTimeMillis / 1000;
                                 effectElapsed[3] = 0;
                                 showPopup("N\u00e2ng c\u1ea5p t\u1ea5n c\u00f4ng,duy tr\u00ec 20 gi\u00e2y");
@@ -1779,7 +1779,7 @@ public final class GameScreen implements Scene {
                             item[0].advance();
                             if (Sprite2.collidesWith(sprites[0], 2, item[0], 2)) {
                                 item[0].visible = false;
-                                consumables.removeElementAt(i1);
+                                consumables.removeElementAt(i);
                                 skillCooldowns[4] = (int) gameTimeMillis / 1000;
                                 effectElapsed[4] = 0;
                                 showPopup("N\u00e2ng cao ph\u00f2ng ng\u1ef1 100%,duy tr\u00ec 20 gi\u00e2y");
@@ -1791,7 +1791,7 @@ public final class GameScreen implements Scene {
                             item[0].advance();
                             if (Sprite2.collidesWith(sprites[0], 2, item[0], 2)) {
                                 item[0].visible = false;
-                                consumables.removeElementAt(i1);
+                                consumables.removeElementAt(i);
                                 int amount = 200 * subLevel + Math.abs(random.nextInt() % 20) * subLevel;
                                 sprites[0].money += amount;
                                 showPopup(new StringBuffer().append("\u0110\u1ea1t \u0111\u01b0\u1ee3c").append(amount)
@@ -1808,30 +1808,30 @@ public final class GameScreen implements Scene {
 
     private void updateProjectile() {
         if (clawSprite[0].visible) {
-            for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-                if (Sprite2.collidesWith(sprites[i1], 1, clawSprite[0], 2) && sprites[i1].info[1] == 0 && sprites[i1].visible
-                        && Math.abs(sprites[i1].posY - sprites[0].posY) < 5
-                        && Sprite2.collidesWith(sprites[i1], 1, clawSprite[0], 2)
-                        && sprites[i1].action[1] != Scene.stateHold[sprites[i1].info[0]]
-                        && sprites[i1].action[1] != Scene.stateDying[sprites[i1].info[0]] && sprites[i1].hp > 0) {
+            for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+                if (Sprite2.collidesWith(sprites[i], 1, clawSprite[0], 2) && sprites[i].info[1] == 0 && sprites[i].visible
+                        && Math.abs(sprites[i].posY - sprites[0].posY) < 5
+                        && Sprite2.collidesWith(sprites[i], 1, clawSprite[0], 2)
+                        && sprites[i].action[1] != Scene.stateHold[sprites[i].info[0]]
+                        && sprites[i].action[1] != Scene.stateDying[sprites[i].info[0]] && sprites[i].hp > 0) {
                     if (subLevel != 2) {
-                        sprites[i1].timer = sprites[0].attack / 2;
+                        sprites[i].timer = sprites[0].attack / 2;
                     } else {
-                        sprites[i1].timer = 0;
+                        sprites[i].timer = 0;
                     }
-                    targetIndex = i1;
-                    sprites[i1].hp -= sprites[i1].timer;
+                    targetIndex = i;
+                    sprites[i].hp -= sprites[i].timer;
                     sprites[0].critical = true;
                     lastHitTime = System.currentTimeMillis();
                     hitCount++;
-                    setState(sprites[i1], Scene.stateFall[sprites[i1].info[0]], sprites[i1].info[0]);
+                    setState(sprites[i], Scene.stateFall[sprites[i].info[0]], sprites[i].info[0]);
                     for (int slot = 0; slot < hitEffects.length; slot++) {
                         if (hitEffects[slot][2] == 0) {
-                            int dx = random.nextInt() % sprites[i1].boxWidths[1];
-                            int dy = Math.abs(random.nextInt()) % sprites[i1].boxHeights[1];
+                            int dx = random.nextInt() % sprites[i].boxWidths[1];
+                            int dy = Math.abs(random.nextInt()) % sprites[i].boxHeights[1];
                             hitEffects[slot][2] = 1;
-                            hitEffects[slot][0] = sprites[i1].offsetX + sprites[i1].posX + dx;
-                            hitEffects[slot][1] = sprites[i1].offsetY + sprites[i1].posY - sprites[i1].boxHeights[1] + dy;
+                            hitEffects[slot][0] = sprites[i].offsetX + sprites[i].posX + dx;
+                            hitEffects[slot][1] = sprites[i].offsetY + sprites[i].posY - sprites[i].boxHeights[1] + dy;
                             break;
                         }
                     }
@@ -1854,39 +1854,39 @@ public final class GameScreen implements Scene {
 
     private void updateWholeAttack() {
         if (wholeAttack) {
-            for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-                if (!worldRenderer.isInsideX(sprites[i1], 1, 0, 0) && sprites[i1].info[1] == 0
-                        && Sprite2.collidesWith(sprites[i1], 2, slashSprite[0], 2)) {
-                    if (sprites[i1].info[0] == 5) {
+            for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+                if (!worldRenderer.isInsideX(sprites[i], 1, 0, 0) && sprites[i].info[1] == 0
+                        && Sprite2.collidesWith(sprites[i], 2, slashSprite[0], 2)) {
+                    if (sprites[i].info[0] == 5) {
                         playSound(1);
-                        sprites[i1].visible = false;
-                        if (sprites[i1].eventId != 0) {
-                            ScriptRunner.enqueue(sprites[i1].eventId);
+                        sprites[i].visible = false;
+                        if (sprites[i].eventId != 0) {
+                            ScriptRunner.enqueue(sprites[i].eventId);
                         }
                         break;
                     }
-                    if (sprites[i1].action[1] == Scene.stateWait[sprites[i1].info[0]]
-                            || sprites[i1].action[1] == Scene.stateIdle[sprites[i1].info[0]]) {
-                        setState(sprites[i1], Scene.stateHold[sprites[i1].info[0]], -1);
-                        if (sprites[0].posX > sprites[i1].posX) {
-                            if (sprites[i1].renderMode != 0) {
-                                sprites[i1].renderMode = 0;
-                                sprites[i1].mirrorBoxes();
+                    if (sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]]
+                            || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]) {
+                        setState(sprites[i], Scene.stateHold[sprites[i].info[0]], -1);
+                        if (sprites[0].posX > sprites[i].posX) {
+                            if (sprites[i].renderMode != 0) {
+                                sprites[i].renderMode = 0;
+                                sprites[i].mirrorBoxes();
                             }
-                        } else if (sprites[i1].renderMode != 2) {
-                            sprites[i1].renderMode = 2;
-                            sprites[i1].mirrorBoxes();
+                        } else if (sprites[i].renderMode != 2) {
+                            sprites[i].renderMode = 2;
+                            sprites[i].mirrorBoxes();
                         }
-                        targetIndex = i1;
-                        sprites[i1].timer = calcDamage(sprites[0].attack, sprites[i1].defense);
-                        sprites[i1].hp -= sprites[i1].timer;
+                        targetIndex = i;
+                        sprites[i].timer = calcDamage(sprites[0].attack, sprites[i].defense);
+                        sprites[i].hp -= sprites[i].timer;
                         for (int slot = 0; slot < hitEffects.length; slot++) {
                             if (hitEffects[slot][2] == 0) {
-                                int dx = random.nextInt() % sprites[i1].boxWidths[1];
-                                int dy = Math.abs(random.nextInt()) % sprites[i1].boxHeights[1];
+                                int dx = random.nextInt() % sprites[i].boxWidths[1];
+                                int dy = Math.abs(random.nextInt()) % sprites[i].boxHeights[1];
                                 hitEffects[slot][2] = 1;
-                                hitEffects[slot][0] = sprites[i1].offsetX + sprites[i1].posX + dx;
-                                hitEffects[slot][1] = sprites[i1].offsetY + sprites[i1].posY - sprites[i1].boxHeights[1] + dy;
+                                hitEffects[slot][0] = sprites[i].offsetX + sprites[i].posX + dx;
+                                hitEffects[slot][1] = sprites[i].offsetY + sprites[i].posY - sprites[i].boxHeights[1] + dy;
                                 break;
                             }
                         }
@@ -1907,12 +1907,12 @@ public final class GameScreen implements Scene {
     }
 
     private void updateSkillOne(Sprite2[] meteors, Graphics graphics) {
-        for (int i1 = 0; i1 < meteors.length; i1++) {
+        for (int i = 0; i < meteors.length; i++) {
             shakeVertical = true;
-            if (meteors[i1].posY >= meteors[i1].floorY) {
-                meteors[i1].posY = meteors[i1].floorY;
-                meteors[i1].stepFrame();
-                if (i1 == meteors.length - 1 && meteors[i1].animationDone()) {
+            if (meteors[i].posY >= meteors[i].floorY) {
+                meteors[i].posY = meteors[i].floorY;
+                meteors[i].stepFrame();
+                if (i == meteors.length - 1 && meteors[i].animationDone()) {
                     int[] flashColors = {0, 16777215, 0, 16777215};
                     if (flashStep >= flashColors.length) {
                         superTimer = System.currentTimeMillis();
@@ -1923,23 +1923,23 @@ public final class GameScreen implements Scene {
                         skillOneActive = false;
                         resetSkillEffects();
                         int damage = skillDamage(sprites[0].level);
-                        for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                            if (sprites[i2].info[0] != 5 && sprites[i2].info[1] == 0 && sprites[i2].repeatCount != 1
-                                    && sprites[i2].counterX == 1 && sprites[i2].hp > 0
-                                    && sprites[i2].action[1] != Scene.stateFall[sprites[i2].info[0]]
-                                    && sprites[i2].action[1] != Scene.stateDying[sprites[i2].info[0]]) {
-                                setState(sprites[i2], Scene.stateFall[sprites[i2].info[0]], i2);
-                                targetIndex = i2;
-                                sprites[i2].timer = damage;
-                                sprites[i2].hp -= sprites[i2].timer;
-                                sprites[i2].critical = true;
+                        for (int j = playerCount + enemyCount; j < sprites.length; j++) {
+                            if (sprites[j].info[0] != 5 && sprites[j].info[1] == 0 && sprites[j].repeatCount != 1
+                                    && sprites[j].counterX == 1 && sprites[j].hp > 0
+                                    && sprites[j].action[1] != Scene.stateFall[sprites[j].info[0]]
+                                    && sprites[j].action[1] != Scene.stateDying[sprites[j].info[0]]) {
+                                setState(sprites[j], Scene.stateFall[sprites[j].info[0]], j);
+                                targetIndex = j;
+                                sprites[j].timer = damage;
+                                sprites[j].hp -= sprites[j].timer;
+                                sprites[j].critical = true;
                                 for (int slot = 0; slot < hitEffects.length; slot++) {
                                     if (hitEffects[slot][2] == 0) {
-                                        int dx = random.nextInt() % sprites[i2].boxWidths[1];
-                                        int dy = Math.abs(random.nextInt()) % sprites[i2].boxHeights[1];
+                                        int dx = random.nextInt() % sprites[j].boxWidths[1];
+                                        int dy = Math.abs(random.nextInt()) % sprites[j].boxHeights[1];
                                         hitEffects[slot][2] = 1;
-                                        hitEffects[slot][0] = sprites[i2].offsetX + sprites[i2].posX + dx;
-                                        hitEffects[slot][1] = sprites[i2].offsetY + sprites[i2].posY - sprites[i2].boxHeights[1] + dy;
+                                        hitEffects[slot][0] = sprites[j].offsetX + sprites[j].posX + dx;
+                                        hitEffects[slot][1] = sprites[j].offsetY + sprites[j].posY - sprites[j].boxHeights[1] + dy;
                                         break;
                                     }
                                 }
@@ -1952,8 +1952,8 @@ public final class GameScreen implements Scene {
                     flashStep++;
                 }
             } else {
-                meteors[i1].posY += meteors[i1].speedY;
-                meteors[i1].speedY += 4;
+                meteors[i].posY += meteors[i].speedY;
+                meteors[i].speedY += 4;
             }
         }
     }
@@ -1966,18 +1966,18 @@ public final class GameScreen implements Scene {
 
     private void moveBird(Sprite2[] bird) {
         int unusedIndex = 0;
-        for (int i2 = 0; i2 < bird.length; i2++) {
-            bird[i2].posX += 15;
-            bird[i2].posY -= GameCanvas2.screenHeight / (GameCanvas2.screenHeight / 15);
-            bird[i2].advance();
+        for (int i = 0; i < bird.length; i++) {
+            bird[i].posX += 15;
+            bird[i].posY -= GameCanvas2.screenHeight / (GameCanvas2.screenHeight / 15);
+            bird[i].advance();
         }
     }
 
     private void updateSkillTwo(Sprite2[] fireballs, Graphics graphics) {
-        for (int i1 = 0; i1 < fireballs.length; i1++) {
-            fireballs[i1].posX += 18;
-            fireballs[i1].advance();
-            if (i1 == fireballs.length - 1 && fireballs[i1].posX > GameCanvas2.screenWidth + 70) {
+        for (int i = 0; i < fireballs.length; i++) {
+            fireballs[i].posX += 18;
+            fireballs[i].advance();
+            if (i == fireballs.length - 1 && fireballs[i].posX > GameCanvas2.screenWidth + 70) {
                 int[] flashColors = {0, 16777215, 0, 16777215};
                 if (flashStep >= flashColors.length) {
                     int damage = ultimateDamage(sprites[0].level);
@@ -1986,23 +1986,23 @@ public final class GameScreen implements Scene {
                     skillCooldowns[0] = (int) gameTimeMillis / 1000;
                     effectElapsed[0] = 0;
                     changeAction(sprites[0], 0, 0);
-                    for (int i2 = playerCount + enemyCount; i2 < sprites.length; i2++) {
-                        if (sprites[i2].info[0] != 5 && sprites[i2].info[1] == 0 && sprites[i2].repeatCount != 1
-                                && sprites[i2].counterX == 1 && sprites[i2].hp > 0
-                                && sprites[i2].action[1] != Scene.stateFall[sprites[i2].info[0]]
-                                && sprites[i2].action[1] != Scene.stateDying[sprites[i2].info[0]]) {
-                            setState(sprites[i2], Scene.stateFall[sprites[i2].info[0]], i2);
-                            sprites[i2].timer = damage;
-                            targetIndex = i2;
-                            sprites[i2].hp -= sprites[i2].timer;
-                            sprites[i2].critical = true;
+                    for (int j = playerCount + enemyCount; j < sprites.length; j++) {
+                        if (sprites[j].info[0] != 5 && sprites[j].info[1] == 0 && sprites[j].repeatCount != 1
+                                && sprites[j].counterX == 1 && sprites[j].hp > 0
+                                && sprites[j].action[1] != Scene.stateFall[sprites[j].info[0]]
+                                && sprites[j].action[1] != Scene.stateDying[sprites[j].info[0]]) {
+                            setState(sprites[j], Scene.stateFall[sprites[j].info[0]], j);
+                            sprites[j].timer = damage;
+                            targetIndex = j;
+                            sprites[j].hp -= sprites[j].timer;
+                            sprites[j].critical = true;
                             for (int slot = 0; slot < hitEffects.length; slot++) {
                                 if (hitEffects[slot][2] == 0) {
-                                    int dx = random.nextInt() % sprites[i2].boxWidths[1];
-                                    int dy = Math.abs(random.nextInt()) % sprites[i2].boxHeights[1];
+                                    int dx = random.nextInt() % sprites[j].boxWidths[1];
+                                    int dy = Math.abs(random.nextInt()) % sprites[j].boxHeights[1];
                                     hitEffects[slot][2] = 1;
-                                    hitEffects[slot][0] = sprites[i2].offsetX + sprites[i2].posX + dx;
-                                    hitEffects[slot][1] = sprites[i2].offsetY + sprites[i2].posY - sprites[i2].boxHeights[1] + dy;
+                                    hitEffects[slot][0] = sprites[j].offsetX + sprites[j].posX + dx;
+                                    hitEffects[slot][1] = sprites[j].offsetY + sprites[j].posY - sprites[j].boxHeights[1] + dy;
                                     break;
                                 }
                             }
@@ -2021,9 +2021,9 @@ public final class GameScreen implements Scene {
 
     private void updateEnemyAi() {
         if (sprites != null) {
-            for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-                if (sprites[i1].entering) {
-                    EnemyAi.updateIntro(sprites[i1], sprites[0]);
+            for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+                if (sprites[i].entering) {
+                    EnemyAi.updateIntro(sprites[i], sprites[0]);
                 }
             }
         }
@@ -2106,16 +2106,16 @@ public final class GameScreen implements Scene {
         if (sprites[0].critical) {
             frames[0] = 3;
         }
-        for (int i1 = playerCount + enemyCount; i1 < sprites.length; i1++) {
-            if (sprites[i1].hidden) {
-                if (sprites[i1].effectFrame < frames.length) {
+        for (int i = playerCount + enemyCount; i < sprites.length; i++) {
+            if (sprites[i].hidden) {
+                if (sprites[i].effectFrame < frames.length) {
                     graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                    graphics.drawImage(effectFrames[frames[sprites[i1].effectFrame]], sprites[i1].posX + sprites[i1].offsetX,
-                            sprites[i1].posY + sprites[i1].offsetY - 36, Graphics.VCENTER | Graphics.HCENTER);
-                    sprites[i1].effectFrame++;
+                    graphics.drawImage(effectFrames[frames[sprites[i].effectFrame]], sprites[i].posX + sprites[i].offsetX,
+                            sprites[i].posY + sprites[i].offsetY - 36, Graphics.VCENTER | Graphics.HCENTER);
+                    sprites[i].effectFrame++;
                 } else {
-                    sprites[i1].effectFrame = 0;
-                    sprites[i1].hidden = false;
+                    sprites[i].effectFrame = 0;
+                    sprites[i].hidden = false;
                 }
             }
         }
@@ -2436,10 +2436,10 @@ public final class GameScreen implements Scene {
         } else {
             bobOffset = -1;
         }
-        for (int i2 = 0; i2 < hints[tutorialStep].length; i2++) {
+        for (int i = 0; i < hints[tutorialStep].length; i++) {
             RenderUtil.drawImageClipped(graphics, teachImage,
-                    sprites[0].offsetX + sprites[0].posX - hints[tutorialStep].length * glyphWidth / 2 + i2 * glyphWidth,
-                    sprites[0].offsetY + sprites[0].posY - 78 - height + bobOffset, hints[tutorialStep][i2] * glyphWidth, 0,
+                    sprites[0].offsetX + sprites[0].posX - hints[tutorialStep].length * glyphWidth / 2 + i * glyphWidth,
+                    sprites[0].offsetY + sprites[0].posY - 78 - height + bobOffset, hints[tutorialStep][i] * glyphWidth, 0,
                     glyphWidth, height);
         }
     }
@@ -2450,8 +2450,8 @@ public final class GameScreen implements Scene {
                 {sprites[0].exp, sprites[0].expToLevel}};
         int[] levelPosition = {26, 46};
         graphics.drawImage(uiSprites[0], 0, 0, 0);
-        for (int i1 = 0; i1 < barPositions.length; i1++) {
-            drawBar(graphics, uiSprites[1 + i1], barValues[i1][0], barValues[i1][1], barPositions[i1][0], barPositions[i1][1]);
+        for (int i = 0; i < barPositions.length; i++) {
+            drawBar(graphics, uiSprites[1 + i], barValues[i][0], barValues[i][1], barPositions[i][0], barPositions[i][1]);
         }
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].level, levelPosition[0], levelPosition[1]);
         if (sprites != null && sprites.length >= targetIndex && sprites[targetIndex].alerted) {
@@ -2464,9 +2464,9 @@ public final class GameScreen implements Scene {
             Object label = null;
             int[] portraitTypes = {0, 1, 2, 3, 4, 6, 7, 8};
             int portrait = 0;
-            for (int i6 = 0; i6 < portraitTypes.length; i6++) {
-                if (sprites[targetIndex].info[0] == portraitTypes[i6]) {
-                    portrait = i6;
+            for (int i = 0; i < portraitTypes.length; i++) {
+                if (sprites[targetIndex].info[0] == portraitTypes[i]) {
+                    portrait = i;
                 }
             }
             RenderUtil.drawRegion(uiSprites[6], portrait * (uiSprites[6].getWidth() / 8), 0, uiSprites[6].getWidth() / 8,
@@ -2482,19 +2482,19 @@ public final class GameScreen implements Scene {
             drawBar(graphics, uiSprites[barSlot], sprites[targetIndex].hp, sprites[targetIndex].maxHp, barX + barOffset[0],
                     panelY + barOffset[1]);
         }
-        for (int i1 = 0; i1 < 5; i1++) {
-            RenderUtil.drawRegion(uiSprites[7], uiSprites[7].getWidth() / 5 * i1, 0, uiSprites[7].getWidth() / 5,
-                    uiSprites[7].getHeight(), 0, GameCanvas2.screenWidth - (3 + uiSprites[7].getWidth() / 5) * i1 - 3, 3, Graphics.TOP | Graphics.RIGHT,
+        for (int i = 0; i < 5; i++) {
+            RenderUtil.drawRegion(uiSprites[7], uiSprites[7].getWidth() / 5 * i, 0, uiSprites[7].getWidth() / 5,
+                    uiSprites[7].getHeight(), 0, GameCanvas2.screenWidth - (3 + uiSprites[7].getWidth() / 5) * i - 3, 3, Graphics.TOP | Graphics.RIGHT,
                     graphics);
-            if (skillCooldowns[i1] != 0) {
-                if (effectElapsed[i1] < durations[i1]) {
-                    effectElapsed[i1] = (int) gameTimeMillis / 1000 - skillCooldowns[i1];
+            if (skillCooldowns[i] != 0) {
+                if (effectElapsed[i] < durations[i]) {
+                    effectElapsed[i] = (int) gameTimeMillis / 1000 - skillCooldowns[i];
                 } else {
-                    skillCooldowns[i1] = 0;
+                    skillCooldowns[i] = 0;
                 }
-                int filled = (uiSprites[7].getHeight() - 3) * (effectElapsed[i1] * 1000) / durations[i1] / 1000;
+                int filled = (uiSprites[7].getHeight() - 3) * (effectElapsed[i] * 1000) / durations[i] / 1000;
                 graphics.drawRGB(shadePixels, 0, uiSprites[7].getWidth() / 5,
-                        GameCanvas2.screenWidth - (3 + uiSprites[7].getWidth() / 5) * i1 - 3 - (uiSprites[7].getWidth() / 5 - 3),
+                        GameCanvas2.screenWidth - (3 + uiSprites[7].getWidth() / 5) * i - 3 - (uiSprites[7].getWidth() / 5 - 3),
                         6 + filled, uiSprites[7].getWidth() / 5 - 6, uiSprites[7].getHeight() - 6 - filled, true);
             }
         }
@@ -2600,15 +2600,15 @@ public final class GameScreen implements Scene {
     private void resetSkillEffects() {
         flashStep = 0;
         fadeStep = 0;
-        for (int i1 = 0; i1 < 5; i1++) {
-            fireballSprites[i1].posX = -200 - 70 * i1;
-            fireballSprites[i1].posY = GameCanvas2.screenHeight - 70 * i1;
-            if (i1 < 3) {
-                meteorSprites[i1].posX = shopSlots[i1][0];
-                meteorSprites[i1].posY = shopSlots[i1][1];
-                meteorSprites[i1].floorY = shopSlots[i1][2];
-                meteorSprites[i1].speedY = 10;
-                meteorSprites[i1].frameIndex = 0;
+        for (int i = 0; i < 5; i++) {
+            fireballSprites[i].posX = -200 - 70 * i;
+            fireballSprites[i].posY = GameCanvas2.screenHeight - 70 * i;
+            if (i < 3) {
+                meteorSprites[i].posX = shopSlots[i][0];
+                meteorSprites[i].posY = shopSlots[i][1];
+                meteorSprites[i].floorY = shopSlots[i][2];
+                meteorSprites[i].speedY = 10;
+                meteorSprites[i].frameIndex = 0;
             }
         }
         birdSprite[0].posX = -110;
@@ -2625,15 +2625,15 @@ public final class GameScreen implements Scene {
     }
 
     private boolean checkTriggers(Sprite2 sprite) {
-        for (int i1 = 0; i1 < collisionTiles.length; i1++) {
+        for (int i = 0; i < collisionTiles.length; i++) {
             if (!inTrigger && RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetX[1], sprite.posY + sprite.boxOffsetY[1],
-                    sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i1][0] * 16, collisionTiles[i1][1] * 16, 16, 16)) {
+                    sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i][0] * 16, collisionTiles[i][1] * 16, 16, 16)) {
                 inTrigger = true;
-                ScriptRunner.enqueue(collisionTiles[i1][2]);
+                ScriptRunner.enqueue(collisionTiles[i][2]);
                 return true;
             }
             if (inTrigger && !RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetX[1], sprite.posY + sprite.boxOffsetY[1],
-                    sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i1][0] * 16, collisionTiles[i1][1] * 16, 16, 16)) {
+                    sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i][0] * 16, collisionTiles[i][1] * 16, 16, 16)) {
                 inTrigger = false;
             }
         }
