@@ -1965,7 +1965,6 @@ public final class GameScreen implements Scene {
     }
 
     private void moveBird(Sprite2[] bird) {
-        int unusedIndex = 0;
         for (int i = 0; i < bird.length; i++) {
             bird[i].posX += 15;
             bird[i].posY -= GameCanvas2.screenHeight / (GameCanvas2.screenHeight / 15);
@@ -2197,7 +2196,6 @@ public final class GameScreen implements Scene {
         if (sprites.length < targetIndex) {
             return;
         }
-        int unusedValue = 0;
         int damage;
         try {
             damage = sprites[targetIndex].timer;
@@ -2455,13 +2453,9 @@ public final class GameScreen implements Scene {
         }
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].level, levelPosition[0], levelPosition[1]);
         if (sprites != null && sprites.length >= targetIndex && sprites[targetIndex].alerted) {
-            int unusedX = 0;
-            int unusedY = 0;
             int panelY = GameCanvas2.screenHeight - Scene.lineHeight - uiSprites[5].getHeight();
             int barX = 8 + uiSprites[6].getWidth() / 8;
             int[] barOffset = {7, 14};
-            int[] labelOffset = {29, 6};
-            Object label = null;
             int[] portraitTypes = {0, 1, 2, 3, 4, 6, 7, 8};
             int portrait = 0;
             for (int i = 0; i < portraitTypes.length; i++) {
