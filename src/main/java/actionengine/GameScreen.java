@@ -2648,7 +2648,8 @@ public final class GameScreen implements Scene {
         levelUpOffset += 2;
         RenderUtil.drawRegion(images[77], flashSprites[levelUpFrame][0], flashSprites[levelUpFrame][1],
                 flashSprites[levelUpFrame][2], flashSprites[levelUpFrame][3], 0, sprites[0].posX - worldRenderer.getScrollX(),
-                sprites[0].posY - worldRenderer.getScrollY() - images[77].getHeight() - levelUpOffset, 33, graphics);
+                sprites[0].posY - worldRenderer.getScrollY() - images[77].getHeight() - levelUpOffset,
+                Graphics.BOTTOM | Graphics.HCENTER, graphics);
     }
 
     private void createPlayer() {
@@ -3328,12 +3329,12 @@ public final class GameScreen implements Scene {
         graphics.drawImage(arrowImage, GameCanvas2.screenWidth / 2 - menuImages[0].getWidth() / 2 - 6,
                 GameCanvas2.screenHeight / 2 - menuImages[0].getHeight() / 2 + (int) MIDlet1.tickCount % 5
                         + menuSelection * menuImages[0].getHeight() / 3,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         graphics.drawImage(arrowImage, GameCanvas2.screenWidth / 2 + menuImages[0].getWidth() / 2 + 6,
                 GameCanvas2.screenHeight / 2 - menuImages[0].getHeight() / 2 + (int) MIDlet1.tickCount % 5
                         + menuSelection * menuImages[0].getHeight() / 3,
-                20);
-        graphics.drawImage(menuImages[0], GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 3);
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[0], GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         if (GameCanvas2.isSoftLeftPressed()) {
             paused = false;
             GameCanvas2.clearKey();
@@ -3553,8 +3554,10 @@ public final class GameScreen implements Scene {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                         graphics.setColor(16777215);
-                        graphics.drawString("D\u1eebng ch\u01a1i", GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 17);
-                        graphics.drawString("Ti\u1ebfp t\u1ee5c ch\u01a1i", GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5, 40);
+                        graphics.drawString("D\u1eebng ch\u01a1i", GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2,
+                                Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("Ti\u1ebfp t\u1ee5c ch\u01a1i", GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                         if (GameCanvas2.isSoftRightPressed()) {
                             suspended = false;
                             GameCanvas2.clearKey();
@@ -3638,7 +3641,7 @@ public final class GameScreen implements Scene {
                             drawTutorialHint(graphics);
                             graphics.setColor(16777215);
                             RenderUtil.drawOutlinedString(graphics, "B\u1ecf", GameCanvas2.screenWidth, GameCanvas2.screenHeight,
-                                    16777215, 0, 40);
+                                    16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         drawHitFlashes(graphics);
                         drawDamageNumbers(graphics);
@@ -3647,7 +3650,8 @@ public final class GameScreen implements Scene {
                         }
                         if (showBanner) {
                             shakeVertical = true;
-                            graphics.drawImage(killImage, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 3);
+                            graphics.drawImage(killImage, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2,
+                                    Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (!skillTwoActive && !skillOneActive) {
                             drawHud(graphics);
@@ -3658,9 +3662,9 @@ public final class GameScreen implements Scene {
                         }
                         if (subLevel != 2) {
                             graphics.drawImage(cornerIcons[1], GameCanvas2.screenWidth - 5,
-                                    GameCanvas2.screenHeight - 3 + (int) (MIDlet1.tickCount % 6L) / 3, 40);
+                                    GameCanvas2.screenHeight - 3 + (int) (MIDlet1.tickCount % 6L) / 3, Graphics.BOTTOM | Graphics.RIGHT);
                         }
-                        graphics.drawImage(cornerIcons[0], 5, GameCanvas2.screenHeight - 5, 36);
+                        graphics.drawImage(cornerIcons[0], 5, GameCanvas2.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                         if (hitCount > 1) {
                             graphics.setColor(16711680);
                             int digitCount = 1;
@@ -3675,7 +3679,8 @@ public final class GameScreen implements Scene {
                             RenderUtil.drawDigitsTall(graphics, bigNumberImage, hitCount, GameCanvas2.screenWidth - comboCount + 42
                                     - zhanImage.getWidth() - bigNumberImage.getWidth() / 10 * digitCount, GameCanvas2.screenHeight / 4);
                             RenderUtil.drawRegion(zhanImage, 0, zhanImage.getHeight() / 2 * (comboCount / 22), zhanImage.getWidth(),
-                                    zhanImage.getHeight() / 2, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight / 4, 24, graphics);
+                                    zhanImage.getHeight() / 2, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight / 4,
+                                    Graphics.TOP | Graphics.RIGHT, graphics);
                         }
                         if (screenMode != 3 && screenMode != 5) {
                             if (screenMode == 6) {
@@ -3710,7 +3715,8 @@ public final class GameScreen implements Scene {
                             System.out.println(new StringBuffer().append("=1111111111====").append(dialogueActive).append("==")
                                     .append(pauseMenuOpen).toString());
                             if (cgImage != null) {
-                                graphics.drawImage(cgImage, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 5, 17);
+                                graphics.drawImage(cgImage, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 5,
+                                        Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -3901,12 +3907,12 @@ public final class GameScreen implements Scene {
         graphics.drawImage(arrowImage, GameCanvas2.screenWidth / 2 - menuImages[1].getWidth() / 2 - 6,
                 GameCanvas2.screenHeight / 2 - menuImages[1].getHeight() / 2 + (int) MIDlet1.tickCount % 5
                         + optionSelection * menuImages[1].getHeight() / 2,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         graphics.drawImage(arrowImage, GameCanvas2.screenWidth / 2 + menuImages[1].getWidth() / 2 + 6,
                 GameCanvas2.screenHeight / 2 - menuImages[1].getHeight() / 2 + (int) MIDlet1.tickCount % 5
                         + optionSelection * menuImages[1].getHeight() / 2,
-                20);
-        graphics.drawImage(menuImages[1], GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 3);
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[1], GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         if (GameCanvas2.isSoftLeftPressed()) {
             gameMenuOpen = false;
             GameCanvas2.clearKey();
