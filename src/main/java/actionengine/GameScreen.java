@@ -2757,8 +2757,8 @@ public final class GameScreen implements Scene {
                     }
                     int entryCount = tileData.length / 7;
                     for (int i4 = 0; i4 < entryCount; i4++) {
-                        int x = RenderUtil.bytesToShortWithHigh(tileData[i4 * 7 + 1], (int) tileData[i4 * 7 + 2]);
-                        int y = RenderUtil.bytesToShortWithHigh(tileData[i4 * 7 + 3], (int) tileData[i4 * 7 + 4]);
+                        int x = RenderUtil.bytesToShortWithHigh(tileData[i4 * 7 + 1], tileData[i4 * 7 + 2]);
+                        int y = RenderUtil.bytesToShortWithHigh(tileData[i4 * 7 + 3], tileData[i4 * 7 + 4]);
                         spriteTable.addSprite(x, y, 16, 16, tileData[i4 * 7 + 0]);
                     }
                     byte[][] layers = new byte[stream.readShort()][];
