@@ -2836,7 +2836,6 @@ public final class GameScreen implements Scene {
                     sprites[playerCount + enemyCount + created] = MapLoader.loadMap(npcTable[spawnTable[i2][2]][0],
                             npcTable[spawnTable[i2][2]][1], spawnTable[i2][0], spawnTable[i2][1], spawnTable[i2][2] - 1,
                             npcTable[spawnTable[i2][2]][2], npcTable[spawnTable[i2][2]][3]);
-                    int unusedMode = 0;
                     if (sprites[playerCount + enemyCount + created].renderMode == 0) {
                         sprites[playerCount + enemyCount + created].renderMode = 2;
                         sprites[playerCount + enemyCount + created].mirrorBoxes();
@@ -2922,7 +2921,6 @@ public final class GameScreen implements Scene {
                 objectTable[objectSpawns[i1][2]][3] = String.valueOf(playerCount + i1);
                 sprites[playerCount + i1] = MapLoader.loadMap(objectTable[objectSpawns[i1][2]][0], objectTable[objectSpawns[i1][2]][1],
                         objectSpawns[i1][0], objectSpawns[i1][1], objectSpawns[i1][2], objectTable[objectSpawns[i1][2]][2], "-1");
-                int unusedMode = 0;
                 sprites[playerCount + i1].repeatCount = 1;
             } else {
                 sprites[playerCount + i1] = sprites[Integer.parseInt(objectTable[objectSpawns[i1][2]][3])].copy();
