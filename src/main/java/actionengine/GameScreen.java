@@ -2722,7 +2722,7 @@ public final class GameScreen implements Scene {
                     byte resourceCount = stream.readByte();
                     hasMiniMap = false;
                     mapResources = new String[resourceCount][2];
-                    for (int i3 = 0; i3 < resourceCount; i3++) {
+                    for (int i = 0; i < resourceCount; i++) {
                         int slot = Integer.parseInt(stream.readUTF());
                         String name = stream.readUTF();
                         if (name.equals("dituqietu.png")) {
@@ -2739,8 +2739,8 @@ public final class GameScreen implements Scene {
                             backgroundType = 2;
                             mapType = 4;
                         }
-                        mapResources[i3][0] = name;
-                        mapResources[i3][1] = String.valueOf(slot);
+                        mapResources[i][0] = name;
+                        mapResources[i][1] = String.valueOf(slot);
                     }
                     short tileCount = stream.readShort();
                     if (background == null && backgroundType == 1) {
@@ -2752,63 +2752,63 @@ public final class GameScreen implements Scene {
                     }
                     spriteTable = new SpriteTable(tileCount);
                     tileData = new byte[tileCount * 7];
-                    for (int i3 = 0; i3 < tileData.length; i3++) {
-                        tileData[i3] = stream.readByte();
+                    for (int i = 0; i < tileData.length; i++) {
+                        tileData[i] = stream.readByte();
                     }
                     int entryCount = tileData.length / 7;
-                    for (int i4 = 0; i4 < entryCount; i4++) {
-                        int x = RenderUtil.bytesToShortWithHigh(tileData[i4 * 7 + 1], tileData[i4 * 7 + 2]);
-                        int y = RenderUtil.bytesToShortWithHigh(tileData[i4 * 7 + 3], tileData[i4 * 7 + 4]);
-                        spriteTable.addSprite(x, y, 16, 16, tileData[i4 * 7 + 0]);
+                    for (int i = 0; i < entryCount; i++) {
+                        int x = RenderUtil.bytesToShortWithHigh(tileData[i * 7 + 1], tileData[i * 7 + 2]);
+                        int y = RenderUtil.bytesToShortWithHigh(tileData[i * 7 + 3], tileData[i * 7 + 4]);
+                        spriteTable.addSprite(x, y, 16, 16, tileData[i * 7 + 0]);
                     }
                     byte[][] layers = new byte[stream.readShort()][];
-                    for (int i4 = 0; i4 < layers.length; i4++) {
-                        layers[i4] = new byte[stream.readShort()];
-                        for (int i5 = 0; i5 < layers[i4].length; i5++) {
-                            layers[i4][i5] = stream.readByte();
+                    for (int i = 0; i < layers.length; i++) {
+                        layers[i] = new byte[stream.readShort()];
+                        for (int j = 0; j < layers[i].length; j++) {
+                            layers[i][j] = stream.readByte();
                         }
                     }
                     objectSpawns = new short[stream.readShort()][3];
-                    for (int i4 = 0; i4 < objectSpawns.length; i4++) {
-                        objectSpawns[i4][0] = stream.readShort();
-                        objectSpawns[i4][1] = stream.readShort();
-                        objectSpawns[i4][2] = stream.readShort();
-                        objectSpawns[i4][2]--;
+                    for (int i = 0; i < objectSpawns.length; i++) {
+                        objectSpawns[i][0] = stream.readShort();
+                        objectSpawns[i][1] = stream.readShort();
+                        objectSpawns[i][2] = stream.readShort();
+                        objectSpawns[i][2]--;
                         enemyCount++;
                     }
                     spawnTable = new short[stream.readShort()][4];
-                    for (int i4 = 0; i4 < spawnTable.length; i4++) {
-                        spawnTable[i4][0] = stream.readShort();
-                        spawnTable[i4][1] = stream.readShort();
-                        spawnTable[i4][2] = stream.readShort();
-                        spawnTable[i4][3] = stream.readShort();
-                        spawnTable[i4][2]--;
-                        if (spawnTable[i4][2] != 0) {
+                    for (int i = 0; i < spawnTable.length; i++) {
+                        spawnTable[i][0] = stream.readShort();
+                        spawnTable[i][1] = stream.readShort();
+                        spawnTable[i][2] = stream.readShort();
+                        spawnTable[i][3] = stream.readShort();
+                        spawnTable[i][2]--;
+                        if (spawnTable[i][2] != 0) {
                             secondaryCount++;
                         }
                     }
                     sprites = new Sprite2[playerCount + enemyCount + secondaryCount];
                     triggerData = new byte[stream.readShort()][3];
                     int triggerCount = 0;
-                    for (int i5 = 0; i5 < triggerData.length; i5++) {
-                        triggerData[i5][0] = stream.readByte();
-                        triggerData[i5][1] = stream.readByte();
-                        triggerData[i5][2] = stream.readByte();
+                    for (int i = 0; i < triggerData.length; i++) {
+                        triggerData[i][0] = stream.readByte();
+                        triggerData[i][1] = stream.readByte();
+                        triggerData[i][2] = stream.readByte();
                         triggerCount++;
                     }
                     stream.close();
                     collisionTiles = new byte[triggerCount][3];
-                    for (int i5 = 0; i5 < collisionTiles.length; i5++) {
-                        collisionTiles[i5][0] = triggerData[i5][0];
-                        collisionTiles[i5][1] = triggerData[i5][1];
-                        collisionTiles[i5][2] = triggerData[i5][2];
+                    for (int i = 0; i < collisionTiles.length; i++) {
+                        collisionTiles[i][0] = triggerData[i][0];
+                        collisionTiles[i][1] = triggerData[i][1];
+                        collisionTiles[i][2] = triggerData[i][2];
                     }
                     tileMaps = new TileMap[1];
                     tileMaps[0] = new TileMap(spriteTable, layers, 16, 16, 0, 14, 16, 4, 0);
                 }
                 return;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return;
         }
@@ -2829,40 +2829,40 @@ public final class GameScreen implements Scene {
             return;
         }
         int created = 0;
-        for (int i2 = 0; i2 < spawnTable.length; i2++) {
-            if (spawnTable[i2][2] != 0) {
-                if (npcTable[spawnTable[i2][2]][5].equals("-1")) {
-                    npcTable[spawnTable[i2][2]][5] = String.valueOf(playerCount + enemyCount + created);
-                    sprites[playerCount + enemyCount + created] = MapLoader.loadMap(npcTable[spawnTable[i2][2]][0],
-                            npcTable[spawnTable[i2][2]][1], spawnTable[i2][0], spawnTable[i2][1], spawnTable[i2][2] - 1,
-                            npcTable[spawnTable[i2][2]][2], npcTable[spawnTable[i2][2]][3]);
+        for (int i = 0; i < spawnTable.length; i++) {
+            if (spawnTable[i][2] != 0) {
+                if (npcTable[spawnTable[i][2]][5].equals("-1")) {
+                    npcTable[spawnTable[i][2]][5] = String.valueOf(playerCount + enemyCount + created);
+                    sprites[playerCount + enemyCount + created] = MapLoader.loadMap(npcTable[spawnTable[i][2]][0],
+                            npcTable[spawnTable[i][2]][1], spawnTable[i][0], spawnTable[i][1], spawnTable[i][2] - 1,
+                            npcTable[spawnTable[i][2]][2], npcTable[spawnTable[i][2]][3]);
                     if (sprites[playerCount + enemyCount + created].renderMode == 0) {
                         sprites[playerCount + enemyCount + created].renderMode = 2;
                         sprites[playerCount + enemyCount + created].mirrorBoxes();
                     }
                 } else {
-                    sprites[playerCount + enemyCount + created] = sprites[Integer.parseInt(npcTable[spawnTable[i2][2]][5])].copy();
+                    sprites[playerCount + enemyCount + created] = sprites[Integer.parseInt(npcTable[spawnTable[i][2]][5])].copy();
                     sprites[playerCount + enemyCount + created].setPosition(
-                            spawnTable[i2][0] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][6]),
-                            spawnTable[i2][1] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][7]));
+                            spawnTable[i][0] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][6]),
+                            spawnTable[i][1] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][7]));
                 }
-                sprites[playerCount + enemyCount + created].eventId = spawnTable[i2][3];
+                sprites[playerCount + enemyCount + created].eventId = spawnTable[i][3];
                 sprites[playerCount + enemyCount + created].repeatCount = 2;
-                sprites[playerCount + enemyCount + created].maxHp = unitStats[spawnTable[i2][2]][0];
-                sprites[playerCount + enemyCount + created].hp = unitStats[spawnTable[i2][2]][0];
-                sprites[playerCount + enemyCount + created].attack = unitStats[spawnTable[i2][2]][2];
-                sprites[playerCount + enemyCount + created].defense = unitStats[spawnTable[i2][2]][3];
-                sprites[playerCount + enemyCount + created].level = unitStats[spawnTable[i2][2]][4];
+                sprites[playerCount + enemyCount + created].maxHp = unitStats[spawnTable[i][2]][0];
+                sprites[playerCount + enemyCount + created].hp = unitStats[spawnTable[i][2]][0];
+                sprites[playerCount + enemyCount + created].attack = unitStats[spawnTable[i][2]][2];
+                sprites[playerCount + enemyCount + created].defense = unitStats[spawnTable[i][2]][3];
+                sprites[playerCount + enemyCount + created].level = unitStats[spawnTable[i][2]][4];
                 scaleEnemy(playerCount + enemyCount + created);
-                if (npcTable[spawnTable[i2][2]][2].equals("2") || npcTable[spawnTable[i2][2]][2].equals("5")
-                        || npcTable[spawnTable[i2][2]][2].equals("7") || npcTable[spawnTable[i2][2]][2].equals("1")) {
+                if (npcTable[spawnTable[i][2]][2].equals("2") || npcTable[spawnTable[i][2]][2].equals("5")
+                        || npcTable[spawnTable[i][2]][2].equals("7") || npcTable[spawnTable[i][2]][2].equals("1")) {
                     sprites[playerCount + enemyCount + created].repeatCount = 1;
                 }
                 if (sprites[playerCount + enemyCount + created].repeatCount == 2) {
                     sprites[playerCount + enemyCount + created].visible = false;
                 }
                 if (sprites[playerCount + enemyCount + created].info[1] == 0) {
-                    setState(sprites[playerCount + enemyCount + created], Scene.stateStart[spawnTable[i2][2] - 1],
+                    setState(sprites[playerCount + enemyCount + created], Scene.stateStart[spawnTable[i][2] - 1],
                             playerCount + enemyCount + created);
                     sprites[playerCount + enemyCount + created].visible = false;
                     sprites[playerCount + enemyCount + created].counterX = 0;
@@ -2873,7 +2873,7 @@ public final class GameScreen implements Scene {
                     sprites[playerCount + enemyCount + created].visible = false;
                 }
                 if (subLevel == 1 && sprites[playerCount + enemyCount + created].info[0] == 8) {
-                    setState(sprites[playerCount + enemyCount + created], Scene.stateIdle[spawnTable[i2][2] - 1],
+                    setState(sprites[playerCount + enemyCount + created], Scene.stateIdle[spawnTable[i][2] - 1],
                             playerCount + enemyCount + created);
                     sprites[playerCount + enemyCount + created].visible = true;
                 }
@@ -2881,7 +2881,7 @@ public final class GameScreen implements Scene {
                     sprites[playerCount + enemyCount + created].visible = true;
                 }
                 if (sprites[playerCount + enemyCount + created].info[0] == 3) {
-                    setState(sprites[playerCount + enemyCount + created], Scene.stateIdle[spawnTable[i2][2] - 1],
+                    setState(sprites[playerCount + enemyCount + created], Scene.stateIdle[spawnTable[i][2] - 1],
                             playerCount + enemyCount + created);
                 }
                 if (subLevel == 0) {
@@ -2916,18 +2916,18 @@ public final class GameScreen implements Scene {
         if (screenState != 0) {
             return;
         }
-        for (int i1 = 0; i1 < objectSpawns.length; i1++) {
-            if (objectTable[objectSpawns[i1][2]][3].equals("-1")) {
-                objectTable[objectSpawns[i1][2]][3] = String.valueOf(playerCount + i1);
-                sprites[playerCount + i1] = MapLoader.loadMap(objectTable[objectSpawns[i1][2]][0], objectTable[objectSpawns[i1][2]][1],
-                        objectSpawns[i1][0], objectSpawns[i1][1], objectSpawns[i1][2], objectTable[objectSpawns[i1][2]][2], "-1");
-                sprites[playerCount + i1].repeatCount = 1;
+        for (int i = 0; i < objectSpawns.length; i++) {
+            if (objectTable[objectSpawns[i][2]][3].equals("-1")) {
+                objectTable[objectSpawns[i][2]][3] = String.valueOf(playerCount + i);
+                sprites[playerCount + i] = MapLoader.loadMap(objectTable[objectSpawns[i][2]][0], objectTable[objectSpawns[i][2]][1],
+                        objectSpawns[i][0], objectSpawns[i][1], objectSpawns[i][2], objectTable[objectSpawns[i][2]][2], "-1");
+                sprites[playerCount + i].repeatCount = 1;
             } else {
-                sprites[playerCount + i1] = sprites[Integer.parseInt(objectTable[objectSpawns[i1][2]][3])].copy();
-                if (sprites[playerCount + i1].info[0] >= 0) {
-                    sprites[playerCount + i1].setPosition(
-                            objectSpawns[i1][0] + Integer.parseInt(objectTable[sprites[playerCount + i1].info[0]][4]),
-                            objectSpawns[i1][1] + Integer.parseInt(objectTable[sprites[playerCount + i1].info[0]][5]));
+                sprites[playerCount + i] = sprites[Integer.parseInt(objectTable[objectSpawns[i][2]][3])].copy();
+                if (sprites[playerCount + i].info[0] >= 0) {
+                    sprites[playerCount + i].setPosition(
+                            objectSpawns[i][0] + Integer.parseInt(objectTable[sprites[playerCount + i].info[0]][4]),
+                            objectSpawns[i][1] + Integer.parseInt(objectTable[sprites[playerCount + i].info[0]][5]));
                 }
             }
         }
@@ -3008,7 +3008,7 @@ public final class GameScreen implements Scene {
                             SoundPlayer.players[0].setLoopCount(-1);
                             SoundPlayer.players[0].start();
                             return;
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -3050,59 +3050,59 @@ public final class GameScreen implements Scene {
         birdSprite[0] = MapLoader.loadMap(textureTable[4][0], textureTable[4][1], 0, 0, 0, "2", "0");
         birdSprite[0].posX = -110;
         birdSprite[0].posY = GameCanvas2.screenHeight + 50;
-        for (int i1 = 0; i1 < 1; i1++) {
-            fireballSprites[i1] = MapLoader.loadMap(textureTable[5][0], textureTable[5][1], 0, 0, 0, "2", "0");
-            fireballSprites[i1].posX = -200 - 70 * i1;
-            fireballSprites[i1].posY = GameCanvas2.screenHeight - 70 * i1;
-            chargerSprites[i1] = MapLoader.loadMap(textureTable[8][0], textureTable[8][1], 0, 0, 0, "2", "0");
-            chargerSprites[i1].visible = false;
-            chargerSprites[i1].addBox(1, -14, -12, 28, 24);
-            meteorSprites[i1] = MapLoader.loadMap(textureTable[1][0], textureTable[1][1], 0, 0, 0, "2", "0");
-            meteorSprites[i1].posX = shopSlots[i1][0];
-            meteorSprites[i1].posY = shopSlots[i1][1];
-            meteorSprites[i1].floorY = shopSlots[i1][2];
-            meteorSprites[i1].speedY = 10;
-            healthLarge[i1] = MapLoader.loadMap(textureTable[9][0], textureTable[9][1], 0, 0, 0, "2", "0");
-            healthLarge[i1].visible = false;
-            healthLarge[i1].addBox(1, -12, -12, 24, 24);
-            healthSmall[i1] = MapLoader.loadMap(textureTable[10][0], textureTable[10][1], 0, 0, 0, "2", "0");
-            healthSmall[i1].visible = false;
-            healthSmall[i1].addBox(1, -12, -12, 24, 24);
-            attackCharm[i1] = MapLoader.loadMap(textureTable[11][0], textureTable[11][1], 0, 0, 0, "2", "0");
-            attackCharm[i1].visible = false;
-            attackCharm[i1].addBox(1, -12, -12, 24, 24);
-            defenseCharm[i1] = MapLoader.loadMap(textureTable[12][0], textureTable[12][1], 0, 0, 0, "2", "0");
-            defenseCharm[i1].visible = false;
-            defenseCharm[i1].addBox(1, -12, -12, 24, 24);
-            coinSprite[i1] = MapLoader.loadMap(textureTable[13][0], textureTable[13][1], 0, 0, 0, "2", "0");
-            coinSprite[i1].visible = false;
-            coinSprite[i1].addBox(1, -12, -12, 24, 24);
-            fallingArrows[i1] = MapLoader.loadMap(textureTable[14][0], textureTable[14][1], 0, 0, 0, "2", "0");
-            fallingArrows[i1].visible = false;
-            fallingArrows[i1].addBox(1, -10, 0, 20, 24);
-            bigArrows[i1] = MapLoader.loadMap(textureTable[15][0], textureTable[15][1], 0, 0, 0, "2", "0");
-            bigArrows[i1].visible = false;
-            bigArrows[i1].addBox(1, -27, 16, 54, 32);
+        for (int i = 0; i < 1; i++) {
+            fireballSprites[i] = MapLoader.loadMap(textureTable[5][0], textureTable[5][1], 0, 0, 0, "2", "0");
+            fireballSprites[i].posX = -200 - 70 * i;
+            fireballSprites[i].posY = GameCanvas2.screenHeight - 70 * i;
+            chargerSprites[i] = MapLoader.loadMap(textureTable[8][0], textureTable[8][1], 0, 0, 0, "2", "0");
+            chargerSprites[i].visible = false;
+            chargerSprites[i].addBox(1, -14, -12, 28, 24);
+            meteorSprites[i] = MapLoader.loadMap(textureTable[1][0], textureTable[1][1], 0, 0, 0, "2", "0");
+            meteorSprites[i].posX = shopSlots[i][0];
+            meteorSprites[i].posY = shopSlots[i][1];
+            meteorSprites[i].floorY = shopSlots[i][2];
+            meteorSprites[i].speedY = 10;
+            healthLarge[i] = MapLoader.loadMap(textureTable[9][0], textureTable[9][1], 0, 0, 0, "2", "0");
+            healthLarge[i].visible = false;
+            healthLarge[i].addBox(1, -12, -12, 24, 24);
+            healthSmall[i] = MapLoader.loadMap(textureTable[10][0], textureTable[10][1], 0, 0, 0, "2", "0");
+            healthSmall[i].visible = false;
+            healthSmall[i].addBox(1, -12, -12, 24, 24);
+            attackCharm[i] = MapLoader.loadMap(textureTable[11][0], textureTable[11][1], 0, 0, 0, "2", "0");
+            attackCharm[i].visible = false;
+            attackCharm[i].addBox(1, -12, -12, 24, 24);
+            defenseCharm[i] = MapLoader.loadMap(textureTable[12][0], textureTable[12][1], 0, 0, 0, "2", "0");
+            defenseCharm[i].visible = false;
+            defenseCharm[i].addBox(1, -12, -12, 24, 24);
+            coinSprite[i] = MapLoader.loadMap(textureTable[13][0], textureTable[13][1], 0, 0, 0, "2", "0");
+            coinSprite[i].visible = false;
+            coinSprite[i].addBox(1, -12, -12, 24, 24);
+            fallingArrows[i] = MapLoader.loadMap(textureTable[14][0], textureTable[14][1], 0, 0, 0, "2", "0");
+            fallingArrows[i].visible = false;
+            fallingArrows[i].addBox(1, -10, 0, 20, 24);
+            bigArrows[i] = MapLoader.loadMap(textureTable[15][0], textureTable[15][1], 0, 0, 0, "2", "0");
+            bigArrows[i].visible = false;
+            bigArrows[i].addBox(1, -27, 16, 54, 32);
         }
-        for (int i1 = 1; i1 < 5; i1++) {
-            fireballSprites[i1] = fireballSprites[0].copy();
-            chargerSprites[i1] = chargerSprites[0].copy();
-            if (i1 < 3) {
-                meteorSprites[i1] = meteorSprites[0].copy();
+        for (int i = 1; i < 5; i++) {
+            fireballSprites[i] = fireballSprites[0].copy();
+            chargerSprites[i] = chargerSprites[0].copy();
+            if (i < 3) {
+                meteorSprites[i] = meteorSprites[0].copy();
             }
         }
-        for (int i1 = 0; i1 < 2; i1++) {
-            wolfSprites[i1] = MapLoader.loadMap(textureTable[7][0], textureTable[7][1], 0, 0, 0, "2", "0");
-            wolfSprites[i1].visible = false;
-            wolfSprites[i1].addBox(1, 0, -50, 30, 50);
+        for (int i = 0; i < 2; i++) {
+            wolfSprites[i] = MapLoader.loadMap(textureTable[7][0], textureTable[7][1], 0, 0, 0, "2", "0");
+            wolfSprites[i].visible = false;
+            wolfSprites[i].addBox(1, 0, -50, 30, 50);
         }
         resetSkillEffects();
     }
 
     final void loadImages() {
-        for (int i1 = 0; i1 < waveImages.length; i1++) {
-            if (waveImages[i1] == null) {
-                waveImages[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/wu").append(i1).append(".png").toString());
+        for (int i = 0; i < waveImages.length; i++) {
+            if (waveImages[i] == null) {
+                waveImages[i] = RenderUtil.loadImage(new StringBuffer().append("/res/wu").append(i).append(".png").toString());
             }
         }
         if (buyBanner == null) {
@@ -3128,43 +3128,43 @@ public final class GameScreen implements Scene {
             textImage = RenderUtil.loadImage("/res/texiao/zi.png");
         }
         playerUi = new Image[3];
-        for (int i1 = 0; i1 < playerUi.length; i1++) {
-            if (playerUi[i1] == null) {
-                playerUi[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/ui/ui_player").append(i1).append(".png").toString());
+        for (int i = 0; i < playerUi.length; i++) {
+            if (playerUi[i] == null) {
+                playerUi[i] = RenderUtil.loadImage(new StringBuffer().append("/res/ui/ui_player").append(i).append(".png").toString());
             }
         }
         effectFrames = new Image[4];
-        for (int i1 = 0; i1 < effectFrames.length; i1++) {
-            effectFrames[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/texiao/").append(i1).append(".png").toString());
+        for (int i = 0; i < effectFrames.length; i++) {
+            effectFrames[i] = RenderUtil.loadImage(new StringBuffer().append("/res/texiao/").append(i).append(".png").toString());
         }
-        for (int i1 = 0; i1 < uiImages.length; i1++) {
-            if (uiImages[i1] == null) {
-                uiImages[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/ui/").append(i1).append(".png").toString());
+        for (int i = 0; i < uiImages.length; i++) {
+            if (uiImages[i] == null) {
+                uiImages[i] = RenderUtil.loadImage(new StringBuffer().append("/res/ui/").append(i).append(".png").toString());
             }
         }
-        for (int i1 = 0; i1 < uiSprites.length; i1++) {
-            if (uiSprites[i1] == null) {
-                uiSprites[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/ui_spr/ui_spr_").append(i1).append(".png").toString());
+        for (int i = 0; i < uiSprites.length; i++) {
+            if (uiSprites[i] == null) {
+                uiSprites[i] = RenderUtil.loadImage(new StringBuffer().append("/res/ui_spr/ui_spr_").append(i).append(".png").toString());
             }
         }
         // Half-transparent black used behind menus and popups.
         shadePixels = new int[uiImages[0].getWidth() * 2 * GameCanvas2.screenHeight * 2 / 3];
-        for (int i1 = 0; i1 < shadePixels.length; i1++) {
-            shadePixels[i1] = Integer.MIN_VALUE;
+        for (int i = 0; i < shadePixels.length; i++) {
+            shadePixels[i] = Integer.MIN_VALUE;
         }
-        for (int i1 = 0; i1 < menuImages.length; i1++) {
-            menuImages[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/menu/menu_").append(i1).append(".png").toString());
+        for (int i = 0; i < menuImages.length; i++) {
+            menuImages[i] = RenderUtil.loadImage(new StringBuffer().append("/res/menu/menu_").append(i).append(".png").toString());
         }
         if (shadowImage == null) {
             shadowImage = RenderUtil.loadImage("/res/yingzi.png");
         }
-        for (int i1 = 0; i1 < portraits.length; i1++) {
-            if (portraits[i1] == null) {
-                portraits[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/tou").append(i1).append(".png").toString());
+        for (int i = 0; i < portraits.length; i++) {
+            if (portraits[i] == null) {
+                portraits[i] = RenderUtil.loadImage(new StringBuffer().append("/res/tou").append(i).append(".png").toString());
             }
         }
-        for (int i1 = 0; i1 < shopIcons.length; i1++) {
-            shopIcons[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/ui/shop_").append(i1).append(".png").toString());
+        for (int i = 0; i < shopIcons.length; i++) {
+            shopIcons[i] = RenderUtil.loadImage(new StringBuffer().append("/res/ui/shop_").append(i).append(".png").toString());
         }
         if (teachImage == null) {
             teachImage = RenderUtil.loadImage("/res/teach.png");
@@ -3172,9 +3172,9 @@ public final class GameScreen implements Scene {
         if (gameOverImage == null) {
             gameOverImage = RenderUtil.loadImage("/res/gameover.png");
         }
-        for (int i1 = 0; i1 < cornerIcons.length; i1++) {
-            if (cornerIcons[i1] == null) {
-                cornerIcons[i1] = RenderUtil.loadImage(new StringBuffer().append("/res/jiao").append(i1).append(".png").toString());
+        for (int i = 0; i < cornerIcons.length; i++) {
+            if (cornerIcons[i] == null) {
+                cornerIcons[i] = RenderUtil.loadImage(new StringBuffer().append("/res/jiao").append(i).append(".png").toString());
             }
         }
         if (killImage == null) {
@@ -3217,26 +3217,26 @@ public final class GameScreen implements Scene {
                             updateConsumables();
                             if (dialogueActive) {
                                 if (sprites != null && screenState == 0) {
-                                    for (int i1 = 0; i1 < sprites.length; i1++) {
-                                        if (sprites[i1].visible) {
-                                            if (sprites[i1].action[1] != 0) {
-                                                if (sprites[i1].animationDone() && sprites[0].action[1] != 24) {
-                                                    setState(sprites[i1], 0, 0);
+                                    for (int i = 0; i < sprites.length; i++) {
+                                        if (sprites[i].visible) {
+                                            if (sprites[i].action[1] != 0) {
+                                                if (sprites[i].animationDone() && sprites[0].action[1] != 24) {
+                                                    setState(sprites[i], 0, 0);
                                                 }
                                                 if (sprites[0].action[1] != 24) {
-                                                    sprites[i1].advance();
+                                                    sprites[i].advance();
                                                 } else {
-                                                    sprites[i1].stepFrame();
+                                                    sprites[i].stepFrame();
                                                 }
                                             } else {
-                                                sprites[i1].advance();
+                                                sprites[i].advance();
                                             }
                                         }
                                     }
                                 }
-                                for (int i1 = 0; i1 < hitEffects.length; i1++) {
-                                    if (hitEffects[i1][2] != 0) {
-                                        hitEffects[i1][2] = 0;
+                                for (int i = 0; i < hitEffects.length; i++) {
+                                    if (hitEffects[i][2] != 0) {
+                                        hitEffects[i][2] = 0;
                                     }
                                 }
                                 return;
@@ -3315,8 +3315,8 @@ public final class GameScreen implements Scene {
                     return;
             }
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -3381,7 +3381,7 @@ public final class GameScreen implements Scene {
                 SoundPlayer.players[index].start();
             }
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -3401,19 +3401,19 @@ public final class GameScreen implements Scene {
         graphics.drawRect(left, top - 3, panelSize[0], panelSize[1]);
         graphics.drawImage(playerUi[0], left + portraitOffset[0], top + portraitOffset[1], 0);
         int labelHeight = playerUi[1].getHeight() / 8;
-        for (int i4 = 0; i4 < 8; i4++) {
-            RenderUtil.drawRegion(playerUi[1], 0, i4 * labelHeight, playerUi[1].getWidth(), labelHeight, 0,
-                    left + labelPositions[i4][0], top + labelPositions[i4][1], 0, graphics);
+        for (int i = 0; i < 8; i++) {
+            RenderUtil.drawRegion(playerUi[1], 0, i * labelHeight, playerUi[1].getWidth(), labelHeight, 0,
+                    left + labelPositions[i][0], top + labelPositions[i][1], 0, graphics);
         }
         int[] barWidths = {sprites[0].hp * playerUi[2].getWidth() / sprites[0].maxHp,
                 sprites[0].cursor * playerUi[2].getWidth() / sprites[0].maxRage,
                 sprites[0].exp * playerUi[2].getWidth() / sprites[0].expToLevel};
-        for (int i4 = 0; i4 < 3; i4++) {
+        for (int i = 0; i < 3; i++) {
             graphics.setColor(3342336);
-            graphics.fillRect(left + barPositions[i4][0] - 1, top + barPositions[i4][1] - 1, playerUi[2].getWidth() + 2,
+            graphics.fillRect(left + barPositions[i][0] - 1, top + barPositions[i][1] - 1, playerUi[2].getWidth() + 2,
                     playerUi[2].getHeight() / 3 + 2);
-            RenderUtil.drawRegion(playerUi[2], 0, playerUi[2].getHeight() * i4 / 3, barWidths[i4], playerUi[2].getHeight() / 3, 0,
-                    left + barPositions[i4][0], top + barPositions[i4][1], 0, graphics);
+            RenderUtil.drawRegion(playerUi[2], 0, playerUi[2].getHeight() * i / 3, barWidths[i], playerUi[2].getHeight() / 3, 0,
+                    left + barPositions[i][0], top + barPositions[i][1], 0, graphics);
         }
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].hp, left + valuePositions[0][0], top + valuePositions[0][1]);
         int hpSlashX = left + valuePositions[0][0] + String.valueOf(sprites[0].hp).length() * (uiSprites[8].getWidth() / 10);
@@ -3428,8 +3428,8 @@ public final class GameScreen implements Scene {
         graphics.drawImage(hpBarImage, expSlashX, top + valuePositions[2][1], 0);
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].expToLevel, expSlashX + hpBarImage.getWidth(), top + valuePositions[2][1]);
         int[] stats = {sprites[0].level, sprites[0].attack, sprites[0].defense, sprites[0].critRate, sprites[0].money};
-        for (int i7 = 0; i7 < stats.length; i7++) {
-            RenderUtil.drawDigitsTall(graphics, uiSprites[8], stats[i7], left + valuePositions[i7 + 3][0], top + valuePositions[i7 + 3][1]);
+        for (int i = 0; i < stats.length; i++) {
+            RenderUtil.drawDigitsTall(graphics, uiSprites[8], stats[i], left + valuePositions[i + 3][0], top + valuePositions[i + 3][1]);
         }
         if (GameCanvas2.isFirePressed() || GameCanvas2.isSoftRightPressed()) {
             GameCanvas2.clearKey();
@@ -3499,11 +3499,11 @@ public final class GameScreen implements Scene {
     }
 
     final void resetLevel() {
-        for (int i1 = 0; i1 < objectTable.length; i1++) {
-            objectTable[i1][3] = "-1";
+        for (int i = 0; i < objectTable.length; i++) {
+            objectTable[i][3] = "-1";
         }
-        for (int i1 = 1; i1 < npcTable.length; i1++) {
-            npcTable[i1][5] = "-1";
+        for (int i = 1; i < npcTable.length; i++) {
+            npcTable[i][5] = "-1";
         }
         if (cgImage != null) {
             cgImage = null;
@@ -3527,11 +3527,11 @@ public final class GameScreen implements Scene {
         comboTimer = 0L;
         superTimer = 0L;
         GameCanvas2.state = 0;
-        for (int i1 = 0; i1 < SoundPlayer.players.length; i1++) {
-            if (SoundPlayer.players[i1] != null) {
-                SoundPlayer.players[i1].close();
+        for (int i = 0; i < SoundPlayer.players.length; i++) {
+            if (SoundPlayer.players[i] != null) {
+                SoundPlayer.players[i].close();
             }
-            SoundPlayer.players[i1] = null;
+            SoundPlayer.players[i] = null;
         }
         flashEffect = false;
         shakeReady = true;
@@ -3573,8 +3573,8 @@ public final class GameScreen implements Scene {
                         drawSkillEffects(graphics);
                         if (arrowTemplate != null && arrows.size() > 0) {
                             Sprite2[] arrowList = new Sprite2[arrows.size()];
-                            for (int i1 = 0; i1 < arrows.size(); i1++) {
-                                arrowList[i1] = (Sprite2) arrows.elementAt(i1);
+                            for (int i = 0; i < arrows.size(); i++) {
+                                arrowList[i] = (Sprite2) arrows.elementAt(i);
                             }
                             worldRenderer.drawSprites(graphics, 0, arrowList);
                         }
@@ -3584,20 +3584,20 @@ public final class GameScreen implements Scene {
                             Sprite2[] all = new Sprite2[sprites.length + consumables.size() + floatingItems.size() + slashEffects.size()];
                             System.arraycopy(sprites, 0, all, 0, sprites.length);
                             if (consumables.size() > 0) {
-                                for (int i1 = 0; i1 < consumables.size(); i1++) {
-                                    System.arraycopy((Sprite2[]) consumables.elementAt(i1), 0, all, sprites.length + i1, 1);
+                                for (int i = 0; i < consumables.size(); i++) {
+                                    System.arraycopy((Sprite2[]) consumables.elementAt(i), 0, all, sprites.length + i, 1);
                                 }
                             }
                             if (floatingItems.size() > 0) {
-                                for (int i1 = 0; i1 < floatingItems.size(); i1++) {
-                                    Sprite2 item = (Sprite2) floatingItems.elementAt(i1);
-                                    all[sprites.length + consumables.size() + i1] = item.copy();
+                                for (int i = 0; i < floatingItems.size(); i++) {
+                                    Sprite2 item = (Sprite2) floatingItems.elementAt(i);
+                                    all[sprites.length + consumables.size() + i] = item.copy();
                                 }
                             }
                             if (slashEffects.size() > 0) {
-                                for (int i1 = 0; i1 < slashEffects.size(); i1++) {
-                                    Sprite2 slash = (Sprite2) slashEffects.elementAt(i1);
-                                    all[sprites.length + consumables.size() + floatingItems.size() + i1] = slash.copy();
+                                for (int i = 0; i < slashEffects.size(); i++) {
+                                    Sprite2 slash = (Sprite2) slashEffects.elementAt(i);
+                                    all[sprites.length + consumables.size() + floatingItems.size() + i] = slash.copy();
                                 }
                             }
                             worldRenderer.drawSprites(graphics, 0, all);
@@ -3613,23 +3613,23 @@ public final class GameScreen implements Scene {
                         }
                         if (trapTemplate != null && trapObjects.size() > 0) {
                             Sprite2[] traps = new Sprite2[trapObjects.size()];
-                            for (int i1 = 0; i1 < traps.length; i1++) {
-                                traps[i1] = (Sprite2) trapObjects.elementAt(i1);
+                            for (int i = 0; i < traps.length; i++) {
+                                traps[i] = (Sprite2) trapObjects.elementAt(i);
                             }
                             worldRenderer.drawSprites(graphics, 0, traps);
                         }
                         if (arrowTemplate != null && arrows.size() > 0) {
                             Sprite2[] arrowList = new Sprite2[arrows.size()];
-                            for (int i1 = 0; i1 < arrows.size(); i1++) {
-                                arrowList[i1] = (Sprite2) arrows.elementAt(i1);
-                                if (arrowList[i1].targetY > sprites[0].posY) {
-                                    worldRenderer.drawSprite(graphics, 0, arrowList[i1]);
+                            for (int i = 0; i < arrows.size(); i++) {
+                                arrowList[i] = (Sprite2) arrows.elementAt(i);
+                                if (arrowList[i].targetY > sprites[0].posY) {
+                                    worldRenderer.drawSprite(graphics, 0, arrowList[i]);
                                 }
                             }
                         }
                         if (chargerSprites != null) {
-                            for (int i1 = 0; i1 < chargerSprites.length; i1++) {
-                                worldRenderer.drawSprite(graphics, 0, chargerSprites[i1]);
+                            for (int i = 0; i < chargerSprites.length; i++) {
+                                worldRenderer.drawSprite(graphics, 0, chargerSprites[i]);
                             }
                         }
                         if (clawSprite != null) {
@@ -3746,8 +3746,8 @@ public final class GameScreen implements Scene {
                     return;
             }
             return;
-        } catch (Throwable e1) {
-            throw e1;
+        } catch (Throwable e) {
+            throw e;
         }
     }
 
@@ -3886,8 +3886,8 @@ public final class GameScreen implements Scene {
             try {
                 SoundPlayer.players[0].start();
                 return;
-            } catch (MediaException e1) {
-                e1.printStackTrace();
+            } catch (MediaException e) {
+                e.printStackTrace();
                 return;
             }
         }
