@@ -2712,7 +2712,6 @@ public final class GameScreen implements Scene {
     private void loadMapData() {
         if (screenState == 0) {
             String path = new StringBuffer().append("/res/").append(mapName).append(".bin").toString();
-            int readIndex = 0;
             int backgroundType = 0;
             try {
                 for (byte pass = 0; pass < 1; pass++) {
