@@ -37,7 +37,7 @@ public final class EnemyAi {
 
 	// info[0] is the enemy type, info[1] its mode, info[2] its AI kind,
 	// info[3] the damage it deals; state[1] is the current state
-	public static final void update(Sprite2 player, Sprite2 enemy, int tick) {
+	public static final void update(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (player.hp < 0) {
 			enemy.alerted = false;
 		}
@@ -99,26 +99,26 @@ public final class EnemyAi {
 			}
 			switch (enemy.info[2]) {
 			case 0:
-				idleWait(player, enemy, tick);
+				idleWait(player, enemy, enemyIndex);
 				break;
 			case 1:
-				idleWatch(player, enemy, tick);
+				idleWatch(player, enemy, enemyIndex);
 				break;
 			case 2:
-				idleAmbush(player, enemy, tick);
+				idleAmbush(player, enemy, enemyIndex);
 				break;
 			case 3:
-				idleGuard(player, enemy, tick);
+				idleGuard(player, enemy, enemyIndex);
 				break;
 			case 4:
-				idleWatch(player, enemy, tick);
+				idleWatch(player, enemy, enemyIndex);
 				break;
 			case 6:
-				idleWatch(player, enemy, tick);
+				idleWatch(player, enemy, enemyIndex);
 				break;
 			case 7:
 				if (GameScreen.subLevel != 1 && GameScreen.subLevel != 22) {
-					idleWatch(player, enemy, tick);
+					idleWatch(player, enemy, enemyIndex);
 				}
 				break;
 			default:
@@ -135,25 +135,25 @@ public final class EnemyAi {
 			}
 			switch (enemy.info[2]) {
 			case 0:
-				chaseSimple(player, enemy, tick);
+				chaseSimple(player, enemy, enemyIndex);
 				break;
 			case 1:
-				chase(player, enemy, tick);
+				chase(player, enemy, enemyIndex);
 				break;
 			case 2:
-				chase(player, enemy, tick);
+				chase(player, enemy, enemyIndex);
 				break;
 			case 3:
-				chaseAligned(player, enemy, tick);
+				chaseAligned(player, enemy, enemyIndex);
 				break;
 			case 4:
-				chase(player, enemy, tick);
+				chase(player, enemy, enemyIndex);
 				break;
 			case 6:
-				chase(player, enemy, tick);
+				chase(player, enemy, enemyIndex);
 				break;
 			case 7:
-				chase(player, enemy, tick);
+				chase(player, enemy, enemyIndex);
 				break;
 			default:
 				break;
@@ -172,30 +172,30 @@ public final class EnemyAi {
 				enemy.action[1] = Scene.stateWait[enemy.info[0]];
 			}
 			if (enemy.info[2] == 3) {
-				shootArrow(player, enemy, tick);
+				shootArrow(player, enemy, enemyIndex);
 			} else {
-				meleeAttack(player, enemy, tick);
+				meleeAttack(player, enemy, enemyIndex);
 			}
 			return;
 		}
 		if (enemy.action[1] == Scene.stateHurt[enemy.info[0]]) {
-			rangedAttack(player, enemy, tick);
+			rangedAttack(player, enemy, enemyIndex);
 			return;
 		}
 		if (enemy.action[1] == Scene.stateSpecial[enemy.info[0]]) {
-			specialAttack(player, enemy, tick);
+			specialAttack(player, enemy, enemyIndex);
 			return;
 		}
 		if (enemy.action[1] == Scene.stateHold[enemy.info[0]]) {
-			onHit(player, enemy, tick);
+			onHit(player, enemy, enemyIndex);
 			return;
 		}
 		if (enemy.action[1] == Scene.stateFall[enemy.info[0]]) {
-			onKnockdown(player, enemy, tick);
+			onKnockdown(player, enemy, enemyIndex);
 			return;
 		}
 		if (enemy.action[1] == Scene.stateDying[enemy.info[0]]) {
-			onDeath(enemy, tick);
+			onDeath(enemy, enemyIndex);
 		}
 	}
 
@@ -323,7 +323,7 @@ public final class EnemyAi {
 				&& y < centerY + rangeY && y > centerY - rangeY;
 	}
 
-	static final void meleeAttack(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void meleeAttack(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (player.hp <= 0) {
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]], enemy.info[0]);
 		}
@@ -361,7 +361,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void rangedAttack(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void rangedAttack(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[0] == 3) {
 			if (enemy.animationDone()) {
 				for (int shot = 0; shot < 3; ++shot) {
@@ -439,7 +439,7 @@ public final class EnemyAi {
 		player.attackerIndex = enemy.info[3];
 	}
 
-	static final void specialAttack(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void specialAttack(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[0] == 8) {
 			if (enemy.animationDone()) {
 				specialRoll = Math.abs(random.nextInt()) % 100;
@@ -494,7 +494,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void shootArrow(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void shootArrow(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.animationDone()) {
 			GameScreen.hitCount = 0;
 			GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
@@ -518,7 +518,7 @@ public final class EnemyAi {
 		}
 	}
 
-	private static void onDeath(Sprite2 enemy, int tick) {
+	private static void onDeath(Sprite2 enemy, int enemyIndex) {
 		if (enemy.visible && enemy.animationDone()) {
 			enemy.visible = false;
 			enemy.alerted = false;
@@ -610,12 +610,12 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void onHit(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void onHit(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[0] != 5) {
 			if (enemy.hp <= 0) {
 				GameScreen.setState(enemy, Scene.stateFall[enemy.info[0]],
 						enemy.info[0]);
-				onKnockdown(player, enemy, tick);
+				onKnockdown(player, enemy, enemyIndex);
 			} else {
 				if (player.action[1] != 1 && player.action[1] != 0) {
 					enemy.speedX = player.speedX;
@@ -652,7 +652,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void onKnockdown(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void onKnockdown(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[0] != 5) {
 			if (enemy.hp <= 0 && StageSelect.mapStarted) {
 				switch (StageSelect.chapter + StageSelect.stage) {
@@ -785,7 +785,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void chase(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void chase(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		int chance = Math.abs(random.nextInt()) % 100;
 		if (!enemy.animationDone() && enemy.info[1] != 1
 				&& enemy.info[1] != 2) {
@@ -907,7 +907,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void chaseAligned(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void chaseAligned(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		turnAround(player, enemy);
 		Math.abs(random.nextInt());
 		int offset = 0;
@@ -938,7 +938,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void idleWait(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void idleWait(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
 			++enemy.idleTicks;
 			if (enemy.idleTicks > 15) {
@@ -949,7 +949,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void idleWatch(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void idleWatch(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
 			int rangeX = 100;
 			int rangeY = 100;
@@ -980,7 +980,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void idleAmbush(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void idleAmbush(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
 			faceTarget(player, enemy);
 			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY,
@@ -992,7 +992,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void idleGuard(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void idleGuard(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		int chance = Math.abs(random.nextInt()) % 100;
 		if (enemy.animationDone()) {
 			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY, detectRange,
@@ -1022,7 +1022,7 @@ public final class EnemyAi {
 		}
 	}
 
-	static final void chaseSimple(Sprite2 player, Sprite2 enemy, int tick) {
+	static final void chaseSimple(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		++enemy.idleTicks;
 		faceTarget(player, enemy);
 		if (enemy.idleTicks >= 30) {
