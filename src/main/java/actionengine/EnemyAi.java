@@ -400,10 +400,10 @@ public final class EnemyAi {
 							+ GameCanvas2.screenWidth;
 				}
 				GameScreen.wolfSprites[0].posY = player.posY;
-				Sprite2 wave = GameScreen.wolfSprites[0].copy();
-				wave.info[3] = enemy.info[3];
+				Sprite2 wolf = GameScreen.wolfSprites[0].copy();
+				wolf.info[3] = enemy.info[3];
 				player.attackerIndex = enemy.info[3];
-				GameScreen.slashEffects.addElement(wave);
+				GameScreen.slashEffects.addElement(wolf);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
@@ -443,21 +443,21 @@ public final class EnemyAi {
 		if (enemy.info[0] == 8) {
 			if (enemy.animationDone()) {
 				specialRoll = Math.abs(random.nextInt()) % 100;
-				Sprite2 bomb;
+				Sprite2 fallingArrow;
 				if (specialRoll >= 0 && specialRoll < 50) {
-					bomb = GameScreen.fallingArrows[0].copy();
+					fallingArrow = GameScreen.fallingArrows[0].copy();
 				} else {
-					bomb = GameScreen.bigArrows[0].copy();
+					fallingArrow = GameScreen.bigArrows[0].copy();
 				}
-				bomb.posX = player.posX;
-				bomb.posY = 0;
-				bomb.targetY = player.posY;
-				bomb.visible = true;
-				bomb.alerted = true;
-				bomb.speedY = 24;
-				bomb.mode = 0;
-				bomb.attackerIndex = enemy.info[3];
-				GameScreen.floatingItems.addElement(bomb);
+				fallingArrow.posX = player.posX;
+				fallingArrow.posY = 0;
+				fallingArrow.targetY = player.posY;
+				fallingArrow.visible = true;
+				fallingArrow.alerted = true;
+				fallingArrow.speedY = 24;
+				fallingArrow.mode = 0;
+				fallingArrow.attackerIndex = enemy.info[3];
+				GameScreen.floatingItems.addElement(fallingArrow);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
