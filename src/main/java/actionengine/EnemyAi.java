@@ -5,9 +5,9 @@ import java.util.Random;
 import app.viewport.Sprite2;
 
 public final class EnemyAi {
-	static int[] roll;
+	static int[] attackOdds;
 	static int baseRange;
-	static int[] cooldowns;
+	static int[] wanderOdds;
 	static int detectRange;
 	static int specialRoll;
 	static int[][] chanceRanges = new int[][] { { 1, 5 }, { 1, 10 },
@@ -19,9 +19,9 @@ public final class EnemyAi {
 	static Random random;
 
 	static {
-		roll = new int[] { 5, 3, 2, 1, 2, -1, 1, 4, 1, -1, -1, -1,
+		attackOdds = new int[] { 5, 3, 2, 1, 2, -1, 1, 4, 1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1 };
-		cooldowns = new int[] { 80, 100, 100, 400, 400,
+		wanderOdds = new int[] { 80, 100, 100, 400, 400,
 				-1, 800, 400, 400, -1, -1, -1, -1, -1, -1, -1, 400 };
 		random = new Random();
 		spawnIndex = 0;
@@ -93,7 +93,7 @@ public final class EnemyAi {
 		}
 		if (enemy.action[1] == Scene.stateIdle[enemy.info[0]]) {
 			if (enemy.info[1] == 0
-					&& random.nextInt() % cooldowns[enemy.info[0]] == 0
+					&& random.nextInt() % wanderOdds[enemy.info[0]] == 0
 					&& !enemy.wandering && enemy.alerted) {
 				enemy.wandering = true;
 			}
@@ -129,7 +129,7 @@ public final class EnemyAi {
 			return;
 		}
 		if (enemy.action[1] == Scene.stateWait[enemy.info[0]]) {
-			if (random.nextInt() % (cooldowns[enemy.info[0]] / 2) == 0
+			if (random.nextInt() % (wanderOdds[enemy.info[0]] / 2) == 0
 					&& !enemy.wandering) {
 				enemy.wandering = true;
 			}
@@ -967,7 +967,7 @@ public final class EnemyAi {
 			faceTarget(player, enemy);
 			if (Sprite2.collidesWith(player, 1, enemy, 3)
 					&& Sprite2.boxesTouch(player, 1, enemy, 1)
-					&& random.nextInt() % roll[enemy.info[0]] == 0) {
+					&& random.nextInt() % attackOdds[enemy.info[0]] == 0) {
 				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 						enemy.info[0]);
 			} else if (enemy.wanderDir != 0 && enemy.wandering) {
