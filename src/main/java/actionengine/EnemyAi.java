@@ -36,7 +36,8 @@ public final class EnemyAi {
 	}
 
 	// info[0] is the enemy type, info[1] its mode, info[2] its AI kind,
-	// info[3] the damage it deals; state[1] is the current state
+	// info[3] its index in GameScreen.sprites (the player's attackerIndex
+	// when it lands a blow); action[1] is the current state
 	public static final void update(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (player.hp < 0) {
 			enemy.alerted = false;
@@ -696,7 +697,7 @@ public final class EnemyAi {
 				}
 			}
 			if (enemy.isNearStart()) {
-				// bounce off walls while flying back
+				// bounce back off the edges of the view while flying back
 				if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
 					enemy.speedX = -enemy.speedX;
 					if (enemy.renderMode == 2) {
