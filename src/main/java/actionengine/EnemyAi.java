@@ -27,10 +27,6 @@ public final class EnemyAi {
 		spawnIndex = 0;
 		detectRange = 200;
 		baseRange = 100;
-		int[][] spawnRanges = new int[][] { { 0, 10 },
-				{ 0, 10 }, { 0, 10 }, { 0, 5 },
-				{ 0, 4 }, { 0, 0 }, { 0, 2 },
-				{ 0, 10 }, { 0, 2 } };
 		hSpeed = 8;
 		moveSpeed = 2;
 	}
@@ -642,7 +638,6 @@ public final class EnemyAi {
 						enemy.wanderDir = 0;
 					}
 					Math.abs(random.nextInt());
-					int dropChance = 0;
 					++GameScreen.hitCount;
 					GameScreen.comboCount = 0;
 					GameScreen.lastHitTime = System.currentTimeMillis();
@@ -911,7 +906,6 @@ public final class EnemyAi {
 	static final void chaseAligned(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		turnAround(player, enemy);
 		Math.abs(random.nextInt());
-		int offset = 0;
 		if (!enemy.animationDone()) {
 			if (enemy.posY > player.posY + 3) {
 				enemy.speedY = -moveSpeed;
@@ -1012,7 +1006,6 @@ public final class EnemyAi {
 			if (enemy.alerted) {
 				faceTarget(player, enemy);
 				random.nextInt();
-				int extra = 0;
 				if (chance > 90
 						&& !GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)
 						&& abs(enemy.posY - player.posY) < 32) {
