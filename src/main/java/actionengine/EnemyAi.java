@@ -979,7 +979,7 @@ public final class EnemyAi {
 		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
 			faceTarget(player, enemy);
 			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY,
-					200, 200)) {
+					detectRange, detectRange)) {
 				enemy.alerted = true;
 				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
 						enemy.info[0]);
