@@ -40,7 +40,7 @@ public final class RenderUtil
 			252, 252, 253, 254, 254, 255, 255, 255, 255, 255, 256
 		};
 
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	// Orders the three font size constants by their actual height: smallest, middle, largest.
@@ -53,7 +53,7 @@ public final class RenderUtil
 		};
 
 		int[] heights = new int[3];
-		heights[0] = Font.getFont(0, 0, 8).getHeight(); heights[1] = Font.getFont(0, 0, 0).getHeight(); heights[2] = Font.getFont(0, 0, 16).getHeight();
+		heights[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(); heights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(); heights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 
 		for (int i = 0; i < 3; ++i)
 		{
@@ -80,7 +80,7 @@ public final class RenderUtil
 		}
 
 		int[] fontSizes = {
-			8, 0, 16
+			Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE
 		};
 
 		for (int i = 0; i < 3; ++i)
@@ -333,7 +333,7 @@ public final class RenderUtil
 
 	public static final void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor)
 	{
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		if (outlineColor == textColor)
 		{
@@ -740,7 +740,7 @@ public final class RenderUtil
 
 	public static final void initFont()
 	{
-		defaultFont = Font.getFont(0, 0, 8);
+		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		defaultFont.getHeight();
 	}
 }
