@@ -222,7 +222,7 @@ public final class RenderUtil
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
-		int spriteTransform = 0;
+		int spriteTransform = Sprite.TRANS_NONE;
 
 		if (mirror == 2)
 		{
@@ -252,35 +252,35 @@ public final class RenderUtil
 		{
 		case 0:
 			g.setClip(x, y, width, height);
-			spriteTransform = 0;
+			spriteTransform = Sprite.TRANS_NONE;
 			x -= srcX;
 			y -= srcY;
 
 			break;
 		case 5:
 			g.setClip(x, y, height, width);
-			spriteTransform = 5;
+			spriteTransform = Sprite.TRANS_ROT90;
 			x -= image.getHeight() - srcY - height;
 			y -= srcX;
 
 			break;
 		case 6:
 			g.setClip(x, y, height, width);
-			spriteTransform = 6;
+			spriteTransform = Sprite.TRANS_ROT270;
 			x -= srcY;
 			y -= image.getWidth() - srcX - width;
 
 			break;
 		case 3:
 			g.setClip(x, y, width, height);
-			spriteTransform = 3;
+			spriteTransform = Sprite.TRANS_ROT180;
 			x -= image.getWidth() - srcX - width;
 			y -= image.getHeight() - srcY - height;
 
 			break;
 		case 2:
 			g.setClip(x, y, width, height);
-			spriteTransform = 2;
+			spriteTransform = Sprite.TRANS_MIRROR;
 			x -= image.getWidth() - srcX - width;
 			y -= srcY;
 
@@ -289,7 +289,7 @@ public final class RenderUtil
 			g.setClip(x, y, height, width);
 			x -= srcY;
 			y -= srcX;
-			spriteTransform = 4;
+			spriteTransform = Sprite.TRANS_MIRROR_ROT270;
 
 			break;
 		case 7:
@@ -297,12 +297,12 @@ public final class RenderUtil
 
 			y -= image.getWidth() - srcX - width;
 			x -= image.getHeight() - srcY - height;
-			spriteTransform = 7;
+			spriteTransform = Sprite.TRANS_MIRROR_ROT90;
 
 			break;
 		case 1:
 			g.setClip(x, y, width, height);
-			spriteTransform = 1;
+			spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 			x -= srcX;
 			y = y - image.getHeight() + srcY + height;
 
@@ -311,7 +311,7 @@ public final class RenderUtil
 			g.setClip(x, y, width, height);
 			x -= image.getWidth() - srcX - width;
 			y -= image.getHeight() - srcY - height;
-			spriteTransform = 1;
+			spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 
 			break;
 		default:
