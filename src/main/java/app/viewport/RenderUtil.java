@@ -128,85 +128,85 @@ public final class RenderUtil
 
 	public static final void drawDigits(Graphics g, Image digitsImage, int value, int x, int y)
 	{
-		int i = 0;
+		int digitCount = 0;
 
 		if (value >= 100000)
-			i = 6;
+			digitCount = 6;
 
 		else if ((value >= 10000) & (value < 1000000))
-			i = 5;
+			digitCount = 5;
 
 		else if ((value >= 1000) & (value < 10000))
-			i = 4;
+			digitCount = 4;
 
 		else if ((value >= 100) & (value < 1000))
-			i = 3;
+			digitCount = 3;
 
 		else if ((value >= 10) & (value < 100))
-			i = 2;
+			digitCount = 2;
 
 		else if ((value >= 0) & (value < 10))
 		{
-			i = 1;
+			digitCount = 1;
 		}
 
-		for (int j = 0; j < i; ++j)
+		for (int j = 0; j < digitCount; ++j)
 			drawImageClipped(g, digitsImage, x + j * digitsImage.getWidth() / 10, y, 0 + splitDigits(value)[j] * digitsImage.getWidth() / 10, 0, digitsImage.getWidth() / 10, digitsImage.getHeight() / 2);
 	}
 
 	public static final void drawDigitsHalf(Graphics g, Image digitsImage, int value, int x, int y)
 	{
-		int i = 0;
+		int digitCount = 0;
 
 		if (value >= 100000)
-			i = 6;
+			digitCount = 6;
 
 		else if ((value >= 10000) & (value < 1000000))
-			i = 5;
+			digitCount = 5;
 
 		else if ((value >= 1000) & (value < 10000))
-			i = 4;
+			digitCount = 4;
 
 		else if ((value >= 100) & (value < 1000))
-			i = 3;
+			digitCount = 3;
 
 		else if ((value >= 10) & (value < 100))
-			i = 2;
+			digitCount = 2;
 
 		else if ((value >= 0) & (value < 10))
 		{
-			i = 1;
+			digitCount = 1;
 		}
 
-		for (int j = 0; j < i; ++j)
+		for (int j = 0; j < digitCount; ++j)
 			drawImageClipped(g, digitsImage, x + j * digitsImage.getWidth() / 10, y, 0 + splitDigits(value)[j] * digitsImage.getWidth() / 10, digitsImage.getHeight() / 2, digitsImage.getWidth() / 10, digitsImage.getHeight() / 2);
 	}
 
 	public static final void drawDigitsTall(Graphics g, Image digitsImage, int value, int x, int y)
 	{
-		int i = 0;
+		int digitCount = 0;
 
 		if (value >= 100000)
-			i = 6;
+			digitCount = 6;
 
 		else if ((value >= 10000) & (value < 1000000))
-			i = 5;
+			digitCount = 5;
 
 		else if ((value >= 1000) & (value < 10000))
-			i = 4;
+			digitCount = 4;
 
 		else if ((value >= 100) & (value < 1000))
-			i = 3;
+			digitCount = 3;
 
 		else if ((value >= 10) & (value < 100))
-			i = 2;
+			digitCount = 2;
 
 		else if ((value >= 0) & (value < 10))
 		{
-			i = 1;
+			digitCount = 1;
 		}
 
-		for (int j = 0; j < i; ++j)
+		for (int j = 0; j < digitCount; ++j)
 			drawImageClipped(g, digitsImage, x + j * digitsImage.getWidth() / 10, y, 0 + splitDigits(value)[j] * digitsImage.getWidth() / 10, 0, digitsImage.getWidth() / 10, digitsImage.getHeight());
 	}
 
@@ -687,11 +687,11 @@ public final class RenderUtil
 			}
 
 			frames = new byte[stream.readShort()][];
-			int j;
+			int frameLength;
 			for (int i = 0; i < frames.length; ++i)
 			{
-				j = stream.readByte();
-				frames[i] = new byte[j * 7];
+				frameLength = stream.readByte();
+				frames[i] = new byte[frameLength * 7];
 
 				for (int k = 0; k < frames[i].length; ++k)
 				{
