@@ -500,9 +500,8 @@ public final class RenderUtil
 	{
 
 		Image image = null;
-		char c = name.charAt(0);
 
-		if (c == '/')
+		if (name.charAt(0) == '/')
 		{
 			try
 			{
@@ -731,11 +730,10 @@ public final class RenderUtil
 
 	public static final void drawImageClipped(Graphics g, Image img,
 		int destX, int destY, int srcX, int srcY, int width, int height) {
-		Graphics tempG = g;
-		tempG.setClip(destX, destY, width, height);
-		tempG.clipRect(destX, destY, width, height);
-		tempG.drawImage(img, destX-srcX, destY-srcY, 0);
-		tempG.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		g.setClip(destX, destY, width, height);
+		g.clipRect(destX, destY, width, height);
+		g.drawImage(img, destX-srcX, destY-srcY, 0);
+		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 	}
 
 	public static final void initFont()
