@@ -254,7 +254,7 @@ public final class Camera {
       } else {
         index = order[i];
       } 
-      if (spriteList[index].visible && spriteList[index].posX + spriteList[index].boxOffsetX[1] < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth && spriteList[index].posX + spriteList[index].boxWidths[1] + spriteList[index].boxOffsetX[1] > this.buffers[bufferIndex].scrollX && spriteList[index].posY - 80 < this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewHeight && spriteList[index].posY + 80 > this.buffers[bufferIndex].scrollY - spriteList[index].firstFlipOffset / 2) {
+      if (spriteList[index].visible && spriteList[index].posX + spriteList[index].boxOffsetX[1] < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth && spriteList[index].posX + spriteList[index].boxWidths[1] + spriteList[index].boxOffsetX[1] > this.buffers[bufferIndex].scrollX && spriteList[index].posY - 80 < this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewHeight && spriteList[index].posY + 80 > this.buffers[bufferIndex].scrollY - spriteList[index].firstPartHeight / 2) {
         spriteList[index].enabled = true;
         spriteList[index].offsetX = - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX;
         spriteList[index].offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;

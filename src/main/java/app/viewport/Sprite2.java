@@ -96,8 +96,8 @@ public final class Sprite2 {
     public int idleTicks;
     public boolean ready;
     public int pauseTime;
-    protected short firstFlipOffset = 0;
-    protected short firstOffsetX = 0;
+    protected short firstPartHeight = 0;
+    protected short firstPartWidth = 0;
 
     short[][] sequences; //Frame sequences.
     private short seqIndex; //Current animation
@@ -106,9 +106,9 @@ public final class Sprite2 {
     private short partCapacity; //Maximum number of parts.
     private short partCount; //Parts added so far.
     
-    protected byte[] partTypes;
-    protected short[] partFlipOffsets;
-    protected short[] partOffsets;
+    protected byte[] partTransforms;
+    protected short[] partHeights;
+    protected short[] partWidths;
     protected short[] partTiles;
     protected short[] partX;
     protected short[] partY;
@@ -172,10 +172,10 @@ public final class Sprite2 {
         partCapacity = (short) parts;
         partCount = 0;
 
-        partTypes = new byte[parts];
+        partTransforms = new byte[parts];
         partTiles = new short[parts];
-        partOffsets = new short[parts];
-        partFlipOffsets = new short[parts];
+        partWidths = new short[parts];
+        partHeights = new short[parts];
         partX = new short[parts];
         partY = new short[parts];
 
@@ -273,22 +273,22 @@ public final class Sprite2 {
         boxCount++;
     }
 
-    public final void addPart(int posX, int posY, int id, int flipPatternid) {
+    public final void addPart(int posX, int posY, int id, int transform) {
         if (partCount < partCapacity) {
 
             partTiles[partCount] = (short) id;
 
             try {
-                partFlipOffsets[partCount] = (short) renderer.getSpriteHeight(id);
-                partOffsets[partCount] = (short) renderer.getSpriteWidth(id);
+                partHeights[partCount] = (short) renderer.getSpriteHeight(id);
+                partWidths[partCount] = (short) renderer.getSpriteWidth(id);
             } catch (Exception e) {
-                partFlipOffsets[partCount] = 30;
-                partOffsets[partCount] = 29;
+                partHeights[partCount] = 30;
+                partWidths[partCount] = 29;
             }
 
             if (partCount == 0) {
-                firstFlipOffset = partFlipOffsets[0];
-                firstOffsetX = partOffsets[0];
+                firstPartHeight = partHeights[0];
+                firstPartWidth = partWidths[0];
                 setAnchor(0, 0);
                 addBox(0, 0, 0, 0, 0);
                 addSequence(new short[]{0});
@@ -296,7 +296,7 @@ public final class Sprite2 {
 
             partX[partCount] = (short) posX;
             partY[partCount] = (short) posY;
-            partTypes[partCount] = (byte) flipPatternid;
+            partTransforms[partCount] = (byte) transform;
             partIndices[partCount][0] = partCount;
 
             partCount++;
@@ -312,8 +312,8 @@ public final class Sprite2 {
 
         clone.posX = this.posX;
         clone.posY = this.posY;
-        clone.firstFlipOffset = this.firstFlipOffset;
-        clone.firstOffsetX = this.firstOffsetX;
+        clone.firstPartHeight = this.firstPartHeight;
+        clone.firstPartWidth = this.firstPartWidth;
         clone.renderMode = this.renderMode;
         clone.anchorX = this.anchorX;
         clone.anchorY = this.anchorY;
@@ -338,27 +338,27 @@ public final class Sprite2 {
             System.arraycopy(this.partTiles, 0, clone.partTiles, 0, this.partTiles.length);
         }
 
-        clone.partTypes = this.partTypes;
-        if (this.partTypes != null) {
-            clone.partTypes = new byte[this.partTypes.length];
-            System.arraycopy(this.partTypes, 0, clone.partTypes, 0, this.partTypes.length);
+        clone.partTransforms = this.partTransforms;
+        if (this.partTransforms != null) {
+            clone.partTransforms = new byte[this.partTransforms.length];
+            System.arraycopy(this.partTransforms, 0, clone.partTransforms, 0, this.partTransforms.length);
         }
         if (this.frameIds != null) {
             clone.frameIds = new int[this.frameIds.length];
             System.arraycopy(this.frameIds, 0, clone.frameIds, 0, this.frameIds.length);
         }
-        clone.partOffsets = this.partOffsets;
-        clone.partFlipOffsets = this.partFlipOffsets;
+        clone.partWidths = this.partWidths;
+        clone.partHeights = this.partHeights;
         clone.partX = this.partX;
         clone.partY = this.partY;
-        if (this.partOffsets != null) {
-            clone.partOffsets = new short[this.partOffsets.length];
-            System.arraycopy(this.partOffsets, 0, clone.partOffsets, 0, this.partOffsets.length);
+        if (this.partWidths != null) {
+            clone.partWidths = new short[this.partWidths.length];
+            System.arraycopy(this.partWidths, 0, clone.partWidths, 0, this.partWidths.length);
         }
 
-        if (this.partFlipOffsets != null) {
-            clone.partFlipOffsets = new short[this.partFlipOffsets.length];
-            System.arraycopy(this.partFlipOffsets, 0, clone.partFlipOffsets, 0, this.partFlipOffsets.length);
+        if (this.partHeights != null) {
+            clone.partHeights = new short[this.partHeights.length];
+            System.arraycopy(this.partHeights, 0, clone.partHeights, 0, this.partHeights.length);
         }
         if (this.partX != null) {
             clone.partX = new short[this.partX.length];
@@ -528,13 +528,13 @@ public final class Sprite2 {
         if (visible) {
             for (int i = 0; i <= partIndices[sequences[seqIndex][frameIndex]].length - 1; i++) {
                 if (renderMode == 2) {
-                    if (partTypes[partIndices[sequences[seqIndex][frameIndex]][i]] == 5 || partTypes[partIndices[sequences[seqIndex][frameIndex]][i]] == 6) {
-                        renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX - partX[partIndices[sequences[seqIndex][frameIndex]][i]] - partFlipOffsets[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTypes[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
+                    if (partTransforms[partIndices[sequences[seqIndex][frameIndex]][i]] == 5 || partTransforms[partIndices[sequences[seqIndex][frameIndex]][i]] == 6) {
+                        renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX - partX[partIndices[sequences[seqIndex][frameIndex]][i]] - partHeights[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTransforms[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
                     } else {
-                        renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX - partX[partIndices[sequences[seqIndex][frameIndex]][i]] - partOffsets[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTypes[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
+                        renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX - partX[partIndices[sequences[seqIndex][frameIndex]][i]] - partWidths[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTransforms[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
                     }
                 } else {
-                    renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX + partX[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTypes[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
+                    renderer.drawSprite(g, partTiles[partIndices[sequences[seqIndex][frameIndex]][i]], posX + partX[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetX, posY + partY[partIndices[sequences[seqIndex][frameIndex]][i]] + offsetY, partTransforms[partIndices[sequences[seqIndex][frameIndex]][i]], renderMode);
                 }
             }
         }
