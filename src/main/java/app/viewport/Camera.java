@@ -255,7 +255,7 @@ public final class Camera {
         index = order[i];
       } 
       if (spriteList[index].visible && spriteList[index].posX + spriteList[index].boxOffsetX[1] < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth && spriteList[index].posX + spriteList[index].boxWidths[1] + spriteList[index].boxOffsetX[1] > this.buffers[bufferIndex].scrollX && spriteList[index].posY - 80 < this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewHeight && spriteList[index].posY + 80 > this.buffers[bufferIndex].scrollY - spriteList[index].firstPartHeight / 2) {
-        spriteList[index].enabled = true;
+        spriteList[index].inView = true;
         spriteList[index].offsetX = - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX;
         spriteList[index].offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;
         if ((GameScreen.skillTwoActive && spriteList[index].repeatCount != 1 && spriteList[index].info[0] != 5) || 
@@ -269,7 +269,7 @@ public final class Camera {
         if (this.alphaEnabled)
           spriteList[index].paintBoxes(g, this.overlayColor); 
       } else {
-        spriteList[index].enabled = false;
+        spriteList[index].inView = false;
       } 
       if (!GameScreen.dialogueActive && spriteList[index].posX + spriteList[index].boxWidths[1] / 2 < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth - 16 && spriteList[index].posX - spriteList[index].boxWidths[1] / 2 > this.buffers[bufferIndex].scrollX + 16 && spriteList[index].counterX == 0)
         spriteList[index].counterX = 1; 
@@ -284,7 +284,7 @@ public final class Camera {
     int clipHeight = g.getClipHeight();
     g.setClip(this.buffers[bufferIndex].viewX, this.buffers[bufferIndex].viewY, this.buffers[bufferIndex].viewWidth, this.buffers[bufferIndex].viewHeight);
     if (sprite.visible) {
-      sprite.enabled = true;
+      sprite.inView = true;
       sprite.offsetX = - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX;
       sprite.offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;
       if ((GameScreen.skillTwoActive && sprite.repeatCount != 1) || !GameScreen.skillTwoActive)
@@ -292,7 +292,7 @@ public final class Camera {
       if (this.alphaEnabled)
         sprite.paintBoxes(g, this.overlayColor); 
     } else {
-      sprite.enabled = false;
+      sprite.inView = false;
     } 
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -325,7 +325,7 @@ public final class Camera {
   
   public final boolean hitsTerrain(int spriteIndex, int box, int layerIndex, int tileType) {
     if (!GameScreen.gameStarted) {
-      if (!this.sprites[spriteIndex].renderable || this.sprites[spriteIndex].boxFlags[box] == 0 || this.sprites[spriteIndex].boxCapacity <= 0)
+      if (!this.sprites[spriteIndex].collidesWithTerrain || this.sprites[spriteIndex].boxFlags[box] == 0 || this.sprites[spriteIndex].boxCapacity <= 0)
         return false; 
       if (this.sprites[spriteIndex].posX - (this.sprites[spriteIndex].boxOffsetX[box] + 15) <= 0 || this.sprites[spriteIndex].posX + this.sprites[spriteIndex].boxOffsetX[box] >= (TileMap.cols - 1) * TileMap.tileWidth)
         return true; 
@@ -333,7 +333,7 @@ public final class Camera {
         return true; 
       return false;
     } 
-    if (this.sprites[spriteIndex].renderable && this.sprites[spriteIndex].boxFlags[box] != 0 && this.sprites[spriteIndex].boxCapacity > 0) {
+    if (this.sprites[spriteIndex].collidesWithTerrain && this.sprites[spriteIndex].boxFlags[box] != 0 && this.sprites[spriteIndex].boxCapacity > 0) {
       int startCol = (this.sprites[spriteIndex].posX - this.sprites[spriteIndex].boxWidths[box]) / TileMap.tileWidth;
       int startRow = (this.sprites[spriteIndex].posY + this.sprites[spriteIndex].boxOffsetY[box]) / TileMap.tileHeight;
       int cols = (this.sprites[spriteIndex].boxWidths[box] - 1) / TileMap.tileWidth + 2;
@@ -370,9 +370,9 @@ public final class Camera {
   public final boolean hitsSprite(int spriteIndex, int box, int otherBox, int mode) {
     if (this.sprites[spriteIndex].boxCapacity <= 0)
       return false; 
-    if (this.sprites[spriteIndex].looping && this.sprites[spriteIndex].boxFlags[box] != 0) {
+    if (this.sprites[spriteIndex].collidesWithSprites && this.sprites[spriteIndex].boxFlags[box] != 0) {
       for (int other = this.sprites.length - 1; other >= 0; other--) {
-        if (spriteIndex != other && this.sprites[other].looping && 
+        if (spriteIndex != other && this.sprites[other].collidesWithSprites && 
           this.sprites[other].visible) {
           int kind;
           if (this.sprites[other].repeatCount == 1) {

@@ -31,12 +31,12 @@ public final class Sprite2 {
     public volatile boolean dirty;
     public short anchorX;
     public short anchorY;
-    public volatile boolean renderable;
+    public volatile boolean collidesWithTerrain;
     public byte kind;
     public byte sheetId;
     public volatile int offsetX;
     public volatile int offsetY;
-    public boolean enabled;
+    public boolean inView;
     public volatile boolean visible;
     public volatile boolean mirrored;
     public volatile boolean alerted;
@@ -60,7 +60,7 @@ public final class Sprite2 {
     public volatile int speedY;
     public int repeatCount;
     public volatile boolean updated;
-    public volatile boolean looping;
+    public volatile boolean collidesWithSprites;
     public boolean locked;
     public int stateOwner;
     public boolean autoRepeat;
@@ -150,9 +150,9 @@ public final class Sprite2 {
         this.counterX = 0;
         this.updated = true;
         this.dirty = true;
-        this.looping = true;
-        this.renderable = true;
-        this.enabled = true;
+        this.collidesWithSprites = true;
+        this.collidesWithTerrain = true;
+        this.inView = true;
         this.offsetX = 0;
         this.offsetY = 0;
         this.mirrored = false;
@@ -189,8 +189,8 @@ public final class Sprite2 {
         boxHeights = new short[boxes];
 
         if (boxCapacity <= 3) {
-            //Sprites with three boxes or fewer do not loop.
-            this.looping = false;
+            //Sprites with three boxes or fewer do not collide with other sprites.
+            this.collidesWithSprites = false;
         }
         seqIndex = 0;
         frameIndex = 0;
@@ -210,9 +210,9 @@ public final class Sprite2 {
         this.counterX = 0;
         this.updated = true;
         this.dirty = true;
-        this.looping = true;
-        this.renderable = true;
-        this.enabled = true;
+        this.collidesWithSprites = true;
+        this.collidesWithTerrain = true;
+        this.inView = true;
         this.offsetX = 0;
         this.offsetY = 0;
         this.mirrored = false;
@@ -317,12 +317,12 @@ public final class Sprite2 {
         clone.renderMode = this.renderMode;
         clone.anchorX = this.anchorX;
         clone.anchorY = this.anchorY;
-        clone.enabled = this.enabled;
+        clone.inView = this.inView;
         clone.visible = this.visible;
         clone.updated = this.updated;
         clone.dirty = this.dirty;
-        clone.looping = this.looping;
-        clone.renderable = this.renderable;
+        clone.collidesWithSprites = this.collidesWithSprites;
+        clone.collidesWithTerrain = this.collidesWithTerrain;
         clone.offsetX = this.offsetX;
         clone.offsetY = this.offsetY;
 
