@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Camera {
-  private short stepSize;
+  private short blockingTileType;
   
-  private short probeDist;
+  private short collisionBox;
   
   public boolean alphaEnabled = false;
   
@@ -27,8 +27,8 @@ public final class Camera {
   
   public Camera() {
     this.alphaEnabled = false;
-    this.probeDist = 2;
-    this.stepSize = 1;
+    this.collisionBox = 2;
+    this.blockingTileType = 1;
     this.alphaEnabled = false;
   }
   
@@ -396,12 +396,12 @@ public final class Camera {
   public final boolean moveSprite(int spriteIndex, int layerIndex, int dx, int dy) {
     if (!this.sprites[spriteIndex].visible || !this.sprites[spriteIndex].updated)
       return false; 
-    if (isBlocked(spriteIndex, this.probeDist, this.probeDist, -1, layerIndex, this.stepSize))
+    if (isBlocked(spriteIndex, this.collisionBox, this.collisionBox, -1, layerIndex, this.blockingTileType))
       this.sprites[spriteIndex].move(-dx, -dy); 
     this.offsetX = dx;
     this.offsetY = dy;
     this.sprites[spriteIndex].move(this.offsetX, this.offsetY);
-    if (isBlocked(spriteIndex, this.probeDist, this.probeDist, this.probeDist, layerIndex, this.stepSize) || this.sprites[spriteIndex].posY <= GameScreen.bgHeight - this.buffers[0].scrollY) {
+    if (isBlocked(spriteIndex, this.collisionBox, this.collisionBox, this.collisionBox, layerIndex, this.blockingTileType) || this.sprites[spriteIndex].posY <= GameScreen.bgHeight - this.buffers[0].scrollY) {
       this.sprites[spriteIndex].move(-this.offsetX, -this.offsetY);
       this.sprites[spriteIndex].autoRepeat = true;
       return true;
