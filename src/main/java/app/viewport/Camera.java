@@ -195,7 +195,7 @@ public final class Camera {
     } 
   }
   
-  // returns sprite indices ordered by descending auxAx
+  // returns sprite indices ordered by descending posY
   public final int[] sortByDepth(Sprite2[] spriteList) {
     int[] order = new int[spriteList.length];
     int[] depths = new int[spriteList.length];
