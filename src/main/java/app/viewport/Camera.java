@@ -304,11 +304,10 @@ public final class Camera {
     int clipHeight = g.getClipHeight();
     g.setClip(this.buffers[bufferIndex].viewX, this.buffers[bufferIndex].viewY, this.buffers[bufferIndex].viewWidth, this.buffers[bufferIndex].viewHeight);
     for (int i = spriteList.length - 1; i >= 0; i--) {
-      int index = i;
-      if (spriteList[index].visible)
-        spriteList[index].paint(g); 
+      if (spriteList[i].visible)
+        spriteList[i].paint(g); 
       if (this.alphaEnabled)
-        spriteList[index].paintBoxes(g, this.overlayColor); 
+        spriteList[i].paintBoxes(g, this.overlayColor); 
     } 
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
