@@ -46,7 +46,7 @@ public final class SpriteTable {
    }
 
 
-   public final void drawSpriteTinted(Graphics g, int index, int x, int y) {
+   public final void drawTile(Graphics g, int index, int x, int y) {
       RenderUtil.drawTransformedRegion(g,
                           GameScreen.images[cells[index][4]],
                           cells[index][0], cells[index][1],

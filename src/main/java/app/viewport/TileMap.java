@@ -63,7 +63,7 @@ public final class TileMap {
       if(tileX < 0 || tileX > tiles[0].length - 1) return;
       if(tileY < 0 || tileY > tiles.length - 1) return;
       try {
-         sprites.drawSpriteTinted(g, tiles[tileY][tileX], x * tileWidth, y * tileHeight);
+         sprites.drawTile(g, tiles[tileY][tileX], x * tileWidth, y * tileHeight);
       }
       catch(Exception e) {
          e.printStackTrace();
@@ -74,7 +74,7 @@ public final class TileMap {
       if(tileX < 0 || tileX > tiles[0].length - 1) return;
       if(tileY < 0 || tileY > tiles.length - 1) return;
       // draw the tile first
-      sprites.drawSpriteTinted(g, tiles[tileY][tileX], x * tileWidth, y * tileHeight);
+      sprites.drawTile(g, tiles[tileY][tileX], x * tileWidth, y * tileHeight);
       // then outline the rectangle entry the tile refers to, if any
       if(flags[GameScreen.tileData[7 * tiles[tileY][tileX] + 6]] != 0) {
          if(GameScreen.tileData[7 * tiles[tileY][tileX] + 6] != 0) {
@@ -92,7 +92,7 @@ public final class TileMap {
       if(tileY < 0 || tileY > tiles.length - 1) return;
 
       if(tiles[tileY][tileX] == 0) return;
-      sprites.drawSpriteTinted(g, tiles[tileY][tileX], x, y);
+      sprites.drawTile(g, tiles[tileY][tileX], x, y);
    }
 
    protected final void drawTileBorder(Graphics g, int tileX, int tileY, int x, int y, int frameColor) {
