@@ -36,13 +36,13 @@ public final class SpriteTable {
       return cells[index][2];
    }
 
-   public final void drawSprite(Graphics g, int index, int x, int y, int transform, int anchor) {
+   public final void drawSprite(Graphics g, int index, int x, int y, int transform, int mirror) {
       RenderUtil.drawTransformedRegion(g,
                           GameScreen.images[cells[index][4]],
                           cells[index][0], cells[index][1],
                           cells[index][2], cells[index][3],
                           x, y,
-                          transform, anchor);
+                          transform, mirror);
    }
 
 
