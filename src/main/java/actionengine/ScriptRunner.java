@@ -230,7 +230,7 @@ final class ScriptRunner {
                                     case 0:
                                    int intpicnum=0;
                                    if(GameScreen.sprites[a].posX>GameScreen.worldRenderer.getScrollX()+GameCanvas2.screenWidth||GameScreen.sprites[a].posX<GameScreen.worldRenderer.getScrollX()) 
-                                    {intpicnum=(int)(GameScreen.sprites[0].posY) +(((GameScreen.random.nextInt()) % 64));
+                                    {intpicnum=GameScreen.sprites[0].posY +(((GameScreen.random.nextInt()) % 64));
                                      GameScreen.sprites[a].posY=intpicnum;
                             
                                
@@ -309,7 +309,7 @@ final class ScriptRunner {
      break;
      
           
-         case (byte)98:
+         case 98:
             String newLayer = null;
    // split into layers first
     int index = 1;
