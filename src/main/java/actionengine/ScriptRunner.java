@@ -52,7 +52,6 @@ final class ScriptRunner {
       TextFile f = new TextFile(filename);
        String fileContent = f.readTextResource(filename);
       String[] cmds = TextFile.split(fileContent, "\n");
-          int count10=0;
 
       // skip short lines and lines with '#' in the first or second column
       for(int a=0;a<cmds.length;a++) {
@@ -350,7 +349,6 @@ final class ScriptRunner {
       if(cmd.score == 99) {
          // linked command: queue every command listed in its fields
          int compositeIndex = 0;
-         String codeStr = null;
          int    next        = 1;
 
          while((compositeIndex = ParsedRecord.getIntField(cmd.name, next++)) != -2) {
