@@ -298,8 +298,7 @@ final class ScriptRunner {
         
         
          case 30:   // put the actors bound to the given id into state 2
-         far=GameScreen.playerCount+GameScreen.enemyCount;
-     for(int a=far;a<GameScreen.sprites.length;a++)
+     for(int a=GameScreen.playerCount+GameScreen.enemyCount;a<GameScreen.sprites.length;a++)
     {if(GameScreen.sprites[a].eventId == Integer.parseInt(code))
             {GameScreen.sprites[a].removalState=2;
              GameScreen.sprites[a].visible=false;
