@@ -160,17 +160,17 @@ final class ScriptRunner {
             }
             else if(code.startsWith("c") == true) {   // cutscene, optionally followed by "-<index>"
                GameScreen.screenState    = 1;
-                 int cgindex;
-                 if((cgindex=code.indexOf("-"))==-1)
+                 int dashIndex;
+                 if((dashIndex=code.indexOf("-"))==-1)
                  {
                        GameScreen.cgIndex=-1;
                        GameScreen.mapName  = code;
                  }
                  else
                  {
-                      GameScreen.cgIndex=Integer.parseInt(code.substring(cgindex+1, code.length()));
+                      GameScreen.cgIndex=Integer.parseInt(code.substring(dashIndex+1, code.length()));
                       System.out.println(GameScreen.cgIndex);
-                      GameScreen.mapName  = code.substring(0,cgindex);
+                      GameScreen.mapName  = code.substring(0,dashIndex);
                  }
                  
             }
@@ -213,9 +213,9 @@ final class ScriptRunner {
        
             
          case 20:   // actor action, given as "<actor type>-<action>"
-          int far=code.indexOf("-");
-          int ActorType=Integer.parseInt(code.substring(0,far));
-          int ActorAct=Integer.parseInt(code.substring(far+1, code.length()));
+          int dashIndex=code.indexOf("-");
+          int ActorType=Integer.parseInt(code.substring(0,dashIndex));
+          int ActorAct=Integer.parseInt(code.substring(dashIndex+1, code.length()));
           if(ActorType!=20){
       
         for(int a=GameScreen.playerCount+GameScreen.enemyCount;a<GameScreen.sprites.length;a++)
@@ -227,10 +227,10 @@ final class ScriptRunner {
                  switch (ActorAct) {
 
                                     case 0:
-                                   int intpicnum=0;
+                                   int spawnY=0;
                                    if(GameScreen.sprites[a].posX>GameScreen.worldRenderer.getScrollX()+GameCanvas2.screenWidth||GameScreen.sprites[a].posX<GameScreen.worldRenderer.getScrollX()) 
-                                    {intpicnum=GameScreen.sprites[0].posY +(((GameScreen.random.nextInt()) % 64));
-                                     GameScreen.sprites[a].posY=intpicnum;
+                                    {spawnY=GameScreen.sprites[0].posY +(((GameScreen.random.nextInt()) % 64));
+                                     GameScreen.sprites[a].posY=spawnY;
                             
                                
                                    GameScreen.sprites[a].posX=GameScreen.worldRenderer.getScrollX()+Math.abs((GameScreen.random.nextInt()) % GameCanvas2.screenWidth);
@@ -347,11 +347,11 @@ final class ScriptRunner {
      cmd.slot = 100;
       if(cmd.score == 99) {
          // linked command: queue every command listed in its fields
-         int compositeIndex = 0;
+         int linkedId = 0;
          int    next        = 1;
 
-         while((compositeIndex = ParsedRecord.getIntField(cmd.name, next++)) != -2) {
-            final ParsedRecord tmp = findCommand(compositeIndex);
+         while((linkedId = ParsedRecord.getIntField(cmd.name, next++)) != -2) {
+            final ParsedRecord tmp = findCommand(linkedId);
             if(tmp != null) {
                if(tmp.score == 99) {
                   enqueue(tmp.level);
