@@ -151,7 +151,6 @@ final class ScriptRunner {
             break;
 
          case 0:
-            // change map now!
          
             if(code.startsWith("m") == true) { // switch to a map
                GameScreen.screenState    = 0;
