@@ -112,22 +112,22 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 	public static final boolean isUpPressed()
 	{
-		return ((lastKey == keyUp) || ((lastKey == 50))) ? true : false;
+		return ((lastKey == keyUp) || ((lastKey == Canvas.KEY_NUM2))) ? true : false;
 	}
 
 	public static final boolean isDownPressed()
 	{
-		return ((lastKey == keyDown) || ((lastKey == 56))) ? true : false;
+		return ((lastKey == keyDown) || ((lastKey == Canvas.KEY_NUM8))) ? true : false;
 	}
 
 	public static final boolean isLeftPressed()
 	{
-		return ((lastKey == keyLeft) || ((lastKey == 52))) ? true : false;
+		return ((lastKey == keyLeft) || ((lastKey == Canvas.KEY_NUM4))) ? true : false;
 	}
 
 	public static final boolean isRightPressed()
 	{
-		return ((lastKey == keyRight) || ((lastKey == 54))) ? true : false;
+		return ((lastKey == keyRight) || ((lastKey == Canvas.KEY_NUM6))) ? true : false;
 	}
 
 	public static final boolean isSoftLeftPressed()
@@ -142,7 +142,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 	public static final boolean isFirePressed()
 	{
-		return ((lastKey == keyFire) || ((lastKey == 53))) ? true : false;
+		return ((lastKey == keyFire) || ((lastKey == Canvas.KEY_NUM5))) ? true : false;
 	}
 
 	public final void setScene( int sceneId )
