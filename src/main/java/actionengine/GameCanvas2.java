@@ -362,7 +362,6 @@ public final class GameCanvas2 extends Canvas implements Scene
 	protected final void loadConfig()
 	{
 		TextFile tf = new TextFile( "/key.bin" );
-		Object dataInputStream = null;
 		String[] s = tf.readLines();
 
 		for (int i = 0; i < s.length; i++)
