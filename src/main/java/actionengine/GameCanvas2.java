@@ -205,7 +205,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 	}
 
 	public static boolean fading = true;
-	static int fadeFrames;
+	static int loadingFrames;
 	static GameCanvas2 instance = null;
 	static int slideOffset;
 
@@ -215,7 +215,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 		g.fillRect( 0, 0, screenWidth, screenHeight );
 	}
 
-	final void drawIntro( Graphics g )
+	final void drawLoadingBar( Graphics g )
 	{
 		fillBackground( g, 0 );
 
@@ -223,11 +223,11 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 		g.drawImage( images[1], 0, y, Graphics.VCENTER | Graphics.LEFT );
 		g.drawImage( images[0], screenWidth, y, Graphics.VCENTER | Graphics.RIGHT );
-		g.drawImage( images[2], -slideOffset * (images[2].getWidth()) / fadeFrames, y, Graphics.VCENTER | Graphics.LEFT );
+		g.drawImage( images[2], -slideOffset * (images[2].getWidth()) / loadingFrames, y, Graphics.VCENTER | Graphics.LEFT );
 
 		if (slideOffset != 0)
 		{
-			g.drawImage( images[3], -slideOffset * (images[2].getWidth()) / fadeFrames + images[2].getWidth(), y, Graphics.VCENTER | Graphics.HCENTER );
+			g.drawImage( images[3], -slideOffset * (images[2].getWidth()) / loadingFrames + images[2].getWidth(), y, Graphics.VCENTER | Graphics.HCENTER );
 		}
 
 		g.setColor( 0xffffff );
@@ -236,7 +236,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 		slideOffset++;
 
-		if (slideOffset >= fadeFrames)
+		if (slideOffset >= loadingFrames)
 		{
 			Transition.start( false, 1 );
 			slideOffset = 0;
@@ -272,9 +272,9 @@ public final class GameCanvas2 extends Canvas implements Scene
 		}
 	}
 
-	public final static void startFade( int fadeFrames )
+	public final static void startFade( int loadingFrames )
 	{
-		GameCanvas2.fadeFrames = fadeFrames;
+		GameCanvas2.loadingFrames = loadingFrames;
 		slideOffset = 0;
 		fading = true;
 	}
@@ -316,7 +316,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 				}
 				else
 				{
-					drawIntro( g );
+					drawLoadingBar( g );
 				}
 
 				break;
