@@ -41,9 +41,9 @@ public final class MainMenu implements Scene {
         if (ImageSequence.finished == true) {
             g.drawImage(background, 0, 0, 0);
             g.setColor(0xffffff);
-            g.drawString("Mở nhạc", GameCanvas2.screenWidth/2, GameCanvas2.screenHeight/2, 1|16);
-            g.drawString("Có", 12, GameCanvas2.screenHeight - 14, 4|32);
-            g.drawString("Không", GameCanvas2.screenWidth - 12, GameCanvas2.screenHeight - 14, 8|32);
+            g.drawString("Mở nhạc", GameCanvas2.screenWidth/2, GameCanvas2.screenHeight/2, Graphics.HCENTER|Graphics.TOP);
+            g.drawString("Có", 12, GameCanvas2.screenHeight - 14, Graphics.LEFT|Graphics.BOTTOM);
+            g.drawString("Không", GameCanvas2.screenWidth - 12, GameCanvas2.screenHeight - 14, Graphics.RIGHT|Graphics.BOTTOM);
             
             if(GameCanvas2.isSoftRightPressed()) {
         		SoundPlayer.stopPlayer(0);
@@ -229,7 +229,7 @@ public final class MainMenu implements Scene {
         helpView.draw(g);
         g.setColor(0xffffff);
         g.drawString("Quay về", GameCanvas2.screenWidth - 12,
-                GameCanvas2.screenHeight - 14, 8 | 32);
+                GameCanvas2.screenHeight - 14, Graphics.RIGHT | Graphics.BOTTOM);
         if (GameCanvas2.isDownPressed()) {
 
             if (helpView.firstLine < helpView.lines.length -
@@ -275,7 +275,7 @@ public final class MainMenu implements Scene {
         creditsView.draw(g);
         g.setColor(0xffffff);
         g.drawString("Quay về", GameCanvas2.screenWidth - 12,
-                GameCanvas2.screenHeight - 14, 8 | 32);
+                GameCanvas2.screenHeight - 14, Graphics.RIGHT | Graphics.BOTTOM);
 
         if (GameCanvas2.isDownPressed()) {
 
