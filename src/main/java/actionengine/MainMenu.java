@@ -2,7 +2,6 @@ package actionengine;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import app.viewport.RenderUtil;
 
 public final class MainMenu implements Scene {
@@ -140,7 +139,7 @@ public final class MainMenu implements Scene {
 
                 menuState = 0;
                 try {
-                    ((MIDlet) MIDlet1.instance).platformRequest("http://m.portal.example");
+                    MIDlet1.instance.platformRequest("http://m.portal.example");
                 } catch (Exception localException2) {
                 }
 
