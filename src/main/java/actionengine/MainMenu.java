@@ -19,10 +19,10 @@ public final class MainMenu implements Scene {
 
     static boolean started = false;
 
-    int blinkState;
+    int arrowOffset;
 
     public MainMenu() {
-        this.blinkState = 2;
+        this.arrowOffset = 2;
         this.menuState = 0;
 
         drawOverlay();
@@ -60,10 +60,10 @@ public final class MainMenu implements Scene {
         }
 
         if (MIDlet1.tickCount % 4L > 2L) {
-            if (blinkState == 2) {
-                blinkState = 0;
-            } else if (blinkState == 0) {
-                blinkState = 2;
+            if (arrowOffset == 2) {
+                arrowOffset = 0;
+            } else if (arrowOffset == 0) {
+                arrowOffset = 2;
             }
         }
 
@@ -71,12 +71,12 @@ public final class MainMenu implements Scene {
 
         RenderUtil.drawRegion(menuImages[2], 0, 0, menuImages[2].getWidth(),
                 menuImages[2].getHeight(), 0, GameCanvas2.screenWidth / 10 -
-                blinkState, GameCanvas2.screenHeight -
+                arrowOffset, GameCanvas2.screenHeight -
                 Scene.edgeMargin, Graphics.VCENTER | Graphics.HCENTER,
                 g);
         RenderUtil.drawRegion(menuImages[2], 0, 0, menuImages[2].getWidth(),
                 menuImages[2].getHeight(), 2, GameCanvas2.screenWidth * 9 / 10 +
-                blinkState, GameCanvas2.screenHeight -
+                arrowOffset, GameCanvas2.screenHeight -
                 Scene.edgeMargin, Graphics.VCENTER | Graphics.HCENTER,
                 g);
 
@@ -140,7 +140,7 @@ public final class MainMenu implements Scene {
                 menuState = 0;
                 try {
                     MIDlet1.instance.platformRequest("http://m.portal.example");
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                 }
 
                 return;
