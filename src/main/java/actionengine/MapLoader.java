@@ -6,8 +6,8 @@ import app.viewport.SpriteTable;
 
 public final class MapLoader
 {
-	public static int[][] frameTable;
-	static int []spawnRects= new int []{    	-14,  -70,  27,  58,
+	public static int[][] regionTable;
+	static int []npc4Boxes= new int []{    	-14,  -70,  27,  58,
 
 	                                        -17,  -10,  34,  10,
 
@@ -19,7 +19,7 @@ public final class MapLoader
 
 	public final static Sprite2 loadMap(
 	    String filePath,
-	    String resourcePrefix,
+	    String imageName,
 	    int offsetX,
 	    int offsetY,
 	    int npcIndex,
@@ -57,23 +57,23 @@ public final class MapLoader
 
 		SpriteTable sr = null;
 		int recordCount = RenderUtil.records.length / 9;
-		frameTable = new int[recordCount][5];
+		regionTable = new int[recordCount][5];
 		sr = new SpriteTable( recordCount );
 
 		// load record
 		for (int i = 0; i < recordCount; i++)
 		{
-			frameTable[i][0] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 1], RenderUtil.records[(i * 9) + 2] );
-			frameTable[i][1] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 3], RenderUtil.records[(i * 9) + 4] );
-			frameTable[i][2] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 5], RenderUtil.records[(i * 9) + 6] );
-			frameTable[i][3] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 7], RenderUtil.records[(i * 9) + 8] );
-			frameTable[i][4] = RenderUtil.records[(i * 9) + 0];
+			regionTable[i][0] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 1], RenderUtil.records[(i * 9) + 2] );
+			regionTable[i][1] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 3], RenderUtil.records[(i * 9) + 4] );
+			regionTable[i][2] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 5], RenderUtil.records[(i * 9) + 6] );
+			regionTable[i][3] = RenderUtil.bytesToShortWithHigh( RenderUtil.records[(i * 9) + 7], RenderUtil.records[(i * 9) + 8] );
+			regionTable[i][4] = RenderUtil.records[(i * 9) + 0];
 		}
 
 		// transfer 1
 		for (int i = 0; i < recordCount; i++)
 		{
-			sr.addSprite( frameTable[i][0], frameTable[i][1], frameTable[i][2], frameTable[i][3], frameTable[i][4] );
+			sr.addSprite( regionTable[i][0], regionTable[i][1], regionTable[i][2], regionTable[i][3], regionTable[i][4] );
 		}
 
 		// calculate parts
@@ -107,7 +107,7 @@ public final class MapLoader
 
 		for (int i = 0; i < RenderUtil.frames.length; i++)
 		{
-			short[] nextIndices = new short[RenderUtil.frames[i].length / 7];
+			short[] partIndices = new short[RenderUtil.frames[i].length / 7];
 
 			for (int j = 0; j < RenderUtil.frames[i].length / 7; j++)
 			{
@@ -116,11 +116,11 @@ public final class MapLoader
 				    RenderUtil.bytesToShortWithHigh( RenderUtil.frames[i][(j * 7) + 4], RenderUtil.frames[i][(j * 7) + 5] ),
 				    RenderUtil.bytesToShortWithHigh( RenderUtil.frames[i][j * 7], RenderUtil.frames[i][(j * 7) + 1] ),
 				    RenderUtil.frames[i][(j * 7) + 6] );
-				nextIndices[j] = offset;
+				partIndices[j] = offset;
 				offset++;
 			}
 
-			spr.setPartIndices( i, nextIndices );
+			spr.setPartIndices( i, partIndices );
 		}
 
 		int seqCount = 0;
@@ -200,9 +200,9 @@ public final class MapLoader
 		}
 		else
 		{
-			for (int i = 0; i < spawnRects.length / 4; i++)
+			for (int i = 0; i < npc4Boxes.length / 4; i++)
 			{
-				spr.addBox( 1, spawnRects[i * 4], spawnRects[1 + (i * 4)], spawnRects[2 + (i * 4)], spawnRects[3 + (i * 4)] );
+				spr.addBox( 1, npc4Boxes[i * 4], npc4Boxes[1 + (i * 4)], npc4Boxes[2 + (i * 4)], npc4Boxes[3 + (i * 4)] );
 			}
 		}
 
