@@ -70,7 +70,6 @@ public final class MapLoader
 			regionTable[i][4] = RenderUtil.records[(i * 9) + 0];
 		}
 
-		// transfer 1
 		for (int i = 0; i < recordCount; i++)
 		{
 			sr.addSprite( regionTable[i][0], regionTable[i][1], regionTable[i][2], regionTable[i][3], regionTable[i][4] );
@@ -102,7 +101,6 @@ public final class MapLoader
 			spr = new Sprite2( sr, 10, parts, RenderUtil.rects.length + 10 );
 		}
 
-		Object tmp = null;
 		short offset = 0;
 
 		for (int i = 0; i < RenderUtil.frames.length; i++)
