@@ -58,15 +58,15 @@ final class TextFile {
     }
 
     final byte[] readBytes(String fileName) {
-        InputStream sstream = null;
-        sstream = openResource(fileName);
+        InputStream resourceStream = null;
+        resourceStream = openResource(fileName);
 
-        if (sstream == null) {
+        if (resourceStream == null) {
             return null;
         }
 
-        byte[][] tmpData = null;
-        tmpData = new byte[32][1];
+        byte[][] chunks = null;
+        chunks = new byte[32][1];
 
         // read in 1024 byte chunks until a chunk comes back short
         int index = -1;
@@ -75,18 +75,18 @@ final class TextFile {
 
         while (len == 1024 || index == -1) {
             index++;
-            if (index == tmpData.length) {
+            if (index == chunks.length) {
                 byte[][] grown = new byte[index * 2][];
-                System.arraycopy(tmpData, 0, grown, 0, index);
-                tmpData = grown;
+                System.arraycopy(chunks, 0, grown, 0, index);
+                chunks = grown;
             }
-            tmpData[index] = new byte[1024];
+            chunks[index] = new byte[1024];
             len = 0;
 
             try {
                 // a read may return fewer bytes than asked before the end: fill the chunk
                 int n;
-                while (len < 1024 && (n = sstream.read(tmpData[index], len, 1024 - len)) > 0) {
+                while (len < 1024 && (n = resourceStream.read(chunks[index], len, 1024 - len)) > 0) {
                     len += n;
                 }
             } catch (Exception ex) {
@@ -100,8 +100,8 @@ final class TextFile {
         }
 
         try {
-            sstream.close();
-            sstream = null;
+            resourceStream.close();
+            resourceStream = null;
         } catch (Exception ex1) {
         }
 
@@ -111,7 +111,7 @@ final class TextFile {
         try {
             for (int i = 0; i <= index; i++) {
                 int copyLen = i < index ? 1024 : len;
-                System.arraycopy(tmpData[i], 0, rawBytes, fileLen, copyLen);
+                System.arraycopy(chunks[i], 0, rawBytes, fileLen, copyLen);
                 fileLen += copyLen;
             }
         } catch (Exception e) {
@@ -138,7 +138,7 @@ final class TextFile {
     public static final String readTextResource(String filePath) {
         InputStream readStream = null;
         StringBuffer buff = new StringBuffer();
-        byte[] buff2 = null;
+        byte[] bytes = null;
         boolean fileLost = false;
 
         try {
@@ -147,7 +147,7 @@ final class TextFile {
             if (readStream == null) {
                 fileLost = true;
             } else {
-                buff2 = readStreamFully(readStream);
+                bytes = readStreamFully(readStream);
                 readStream.close();
             }
 
@@ -155,7 +155,7 @@ final class TextFile {
                 return null;
             }
 
-            return decodeUtf8(buff2);
+            return decodeUtf8(bytes);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -167,27 +167,27 @@ final class TextFile {
         throws IOException {
         int count;
         int offset = count = 0;
-        byte[] buff2;
-        buff2 = new byte[inputstream.available() + 1];
+        byte[] buffer;
+        buffer = new byte[inputstream.available() + 1];
         byte[] tmp = null;
         offset = 0;
         count = 0;
 
-        while ((count = inputstream.read(buff2, offset,
-                                         buff2.length - offset)) != -1) {
+        while ((count = inputstream.read(buffer, offset,
+                                         buffer.length - offset)) != -1) {
             offset += count;
 
-            if (offset == buff2.length) {
-                tmp = new byte[buff2.length + 1024];
-                System.arraycopy(buff2, 0, tmp, 0, offset);
-                buff2 = tmp;
+            if (offset == buffer.length) {
+                tmp = new byte[buffer.length + 1024];
+                System.arraycopy(buffer, 0, tmp, 0, offset);
+                buffer = tmp;
                 tmp = null;
             }
         }
 
         tmp = new byte[offset];
-        System.arraycopy(buff2, 0, tmp, 0, offset);
-        buff2 = null;
+        System.arraycopy(buffer, 0, tmp, 0, offset);
+        buffer = null;
         System.gc();
 
         return tmp;
@@ -247,12 +247,12 @@ final class TextFile {
         return sb.toString().trim();
     }
 
-    public static final String[] split(String str, String spliter) {
+    public static final String[] split(String str, String separator) {
         Vector v = new Vector();
 
-        while (str.indexOf(spliter) != -1) {
-            v.addElement(str.substring(0, str.indexOf(spliter)));
-            str = str.substring(str.indexOf(spliter) + 1, str.length());
+        while (str.indexOf(separator) != -1) {
+            v.addElement(str.substring(0, str.indexOf(separator)));
+            str = str.substring(str.indexOf(separator) + 1, str.length());
         }
         if (v.size() == 0) {
             return null;
