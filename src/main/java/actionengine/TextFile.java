@@ -137,7 +137,6 @@ final class TextFile {
 
     public static final String readTextResource(String filePath) {
         InputStream readStream = null;
-        StringBuffer buff = new StringBuffer();
         byte[] bytes = null;
         boolean fileLost = false;
 
@@ -196,7 +195,6 @@ final class TextFile {
     public final String[] readLines() {
         Vector v = new Vector();
         String s = "";
-        int lastLength = 0;
 
         if (data == null) {
             return null;
