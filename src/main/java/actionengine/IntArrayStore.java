@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
  
   
-     final int[] loadInts( int [] array, String recordName, int recordID)
+     final int[] loadInts( int [] array, String storeName, int recordID)
 	{
 
 		int [] result = new int[ array.length];
@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 			byte[] data = null;
 			DataInputStream dataInputStream = null;
 			ByteArrayInputStream byteInputStream = null;
-			gameRS = RecordStore.openRecordStore( recordName, true );
+			gameRS = RecordStore.openRecordStore( storeName, true );
 			if ( gameRS.getNumRecords() != 0 )
 			{
 				data = gameRS.getRecord( recordID );
@@ -62,13 +62,13 @@ import javax.microedition.rms.RecordStore;
 		return result;
 	}
 
-	 	final void saveInts(int [] array, String recordName, int recordID)
+	 	final void saveInts(int [] array, String storeName, int recordID)
 	{
 
 		RecordStore gameRS = null;
 		try
 		{
-			gameRS = RecordStore.openRecordStore( recordName, true );
+			gameRS = RecordStore.openRecordStore( storeName, true );
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream( baos );
 
@@ -106,13 +106,13 @@ import javax.microedition.rms.RecordStore;
 		}
 	}
 
-	final boolean hasRecord( String recordName, int recordID)
+	final boolean hasRecord( String storeName, int recordID)
 	{
 		RecordStore gameRS = null;
 		boolean hasRecord = false;
 		try
 		{
-			gameRS = RecordStore.openRecordStore( recordName, true );
+			gameRS = RecordStore.openRecordStore( storeName, true );
 			if ( gameRS.getRecordSize( recordID ) == 0 )
 			{
 				hasRecord = false;
