@@ -21,7 +21,7 @@ public final class TextPager {
 
 		public String [] lines;
 
-		public TextPager(int x, int y, int w, int h, int color, int type, Font f, String str, boolean type2,int v) {
+		public TextPager(int x, int y, int w, int h, int color, int type, Font f, String str, boolean type2,int align) {
 
 		
 			this.x = x;
@@ -29,7 +29,7 @@ public final class TextPager {
 			this.width = w;
 			this.height = h;
 			this.color = color;
-			this.align = v;
+			this.align = align;
 			this.firstLine = 0;
 			this.scrollOffset = 0;
 			this.lines = wrapText(str, f, w);
@@ -40,9 +40,9 @@ public final class TextPager {
 			}
 		}
 
-		public static final String[] wrapText(String text, Font font, int n) {
-			int w = font.stringWidth("F")+ 1;
-			System.out.println("w="+w);
+		public static final String[] wrapText(String text, Font font, int maxWidth) {
+			int charWidth = font.stringWidth("F")+ 1;
+			System.out.println("w="+charWidth);
 			font.getHeight();
 			text = text.trim();
 			if (text == "") {
@@ -52,53 +52,53 @@ public final class TextPager {
 			int start = 0;
 			int start1 = 0;
 			int end = -1;
-			boolean flag = false;
+			boolean seenText = false;
 
 
-			boolean flag2=false;
-			final Vector LINES = new Vector();
+			boolean isNewline=false;
+			final Vector lineList = new Vector();
 			for (int i = 0; i < text.length(); i++) {
-				String charM=String.valueOf(text.charAt(i));
-				if(!charM.equals(" "))
-				flag=true;
-				if(charM.charAt(0) == '\n')
-					flag2=true;
+				String currentChar=String.valueOf(text.charAt(i));
+				if(!currentChar.equals(" "))
+				seenText=true;
+				if(currentChar.charAt(0) == '\n')
+					isNewline=true;
 				else
-					flag2=false;
-				if ((text.charAt(i) == ' '&&flag)||flag2||!flag) {
+					isNewline=false;
+				if ((text.charAt(i) == ' '&&seenText)||isNewline||!seenText) {
 						System.out.println("="+i+":"+text.charAt(i));
 					end = i;
 				}
 
 				if (i < text.length() - 1) {
 					String currentText = text.substring(start, i + 1);
-					int width = currentText.length() * w;
+					int width = currentText.length() * charWidth;
 
-					if (width > n||flag2) {
+					if (width > maxWidth||isNewline) {
 						if (end < start) {
 							// no space since the last break: the word is cut before this character
-							LINES.addElement(text.substring(start, i));
+							lineList.addElement(text.substring(start, i));
 							start = i;
 						} else {
 						System.out.println("sss-s=" + text.substring(start, end)+":"+start+":"+end);
 
-						LINES.addElement(text.substring(start, end));
-						if(flag)
+						lineList.addElement(text.substring(start, end));
+						if(seenText)
 						start = end+1;
 						else
 						start = end;
 						}
 					}
 				} else {
-					LINES.addElement(text.substring(start, text.length()));
+					lineList.addElement(text.substring(start, text.length()));
 
 				}
 			}
 			String wrappedLines[] = null;
 
-			wrappedLines = new String[LINES.size()];
-			for (int i = 0; i < LINES.size(); i++) {
-				wrappedLines[i] = (String) (LINES.elementAt(i));
+			wrappedLines = new String[lineList.size()];
+			for (int i = 0; i < lineList.size(); i++) {
+				wrappedLines[i] = (String) (lineList.elementAt(i));
 			}
 			return wrappedLines;
 		}
