@@ -14,10 +14,6 @@ public final class SoundPlayer
 
 	static
 	{
-		int[] soundSeg =
-		{
-			0, 16, 48, 100
-		};
 		soundOn = false;
 	}
 

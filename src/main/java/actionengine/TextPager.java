@@ -50,7 +50,6 @@ public final class TextPager {
 			}
 
 			int start = 0;
-			int start1 = 0;
 			int end = -1;
 			boolean seenText = false;
 
@@ -119,7 +118,6 @@ public final class TextPager {
 				g.setClip(x,y,width,height);
 
 				int voffset=(y+height)-scrollOffset;
-				int hoffset=0;
 
 				for (int i=lines.length-1;i>=0;i--) {
 					int offsetY  = voffset+ i*lineHeight;
