@@ -20,16 +20,16 @@ final class ParsedRecord {
         return Integer.valueOf(str.substring(3)).intValue();
     }
 
-    public static final String getField(String s, int i)
+    public static final String getField(String s, int fieldNumber)
     {
-        return getFieldWithSep(s, i, '^');
+        return getFieldWithSep(s, fieldNumber, '^');
     }
 
-    public static final int getIntField(String s, int i)
+    public static final int getIntField(String s, int fieldNumber)
     {
         try
         {
-            return Integer.parseInt(getField(s, i).trim());
+            return Integer.parseInt(getField(s, fieldNumber).trim());
         }
         catch(Exception exception)
         {
@@ -37,11 +37,11 @@ final class ParsedRecord {
         }
     }
 
-    public static final int getIntFieldWithSep(String s, int i, char c)
+    public static final int getIntFieldWithSep(String s, int fieldNumber, char separator)
     {
         try
         {
-            return Integer.parseInt(getFieldWithSep(s, i, c));
+            return Integer.parseInt(getFieldWithSep(s, fieldNumber, separator));
         }
         catch(Exception exception)
         {
@@ -49,38 +49,38 @@ final class ParsedRecord {
         }
     }
 
-    public static final String getFieldWithSep(String s, int i, char c)
+    public static final String getFieldWithSep(String s, int fieldNumber, char separator)
     {
-        int j = -1;
-        for(int k = 1; ; k++)
+        int previousSeparator = -1;
+        for(int field = 1; ; field++)
         {
-            int l = s.indexOf(c, j + 1);
-            if(i == k)
+            int nextSeparator = s.indexOf(separator, previousSeparator + 1);
+            if(fieldNumber == field)
             {
-                if(l != -1)
-                    return s.substring(j + 1, l).trim();
+                if(nextSeparator != -1)
+                    return s.substring(previousSeparator + 1, nextSeparator).trim();
                 else
-                    return s.substring(j + 1, s.length()).trim();
+                    return s.substring(previousSeparator + 1, s.length()).trim();
             }
-            if(l == -1)
+            if(nextSeparator == -1)
                 return "";
-            j = l;
+            previousSeparator = nextSeparator;
         }
     }
     
 public final String[] split(String text,String separator)
 {
-	Vector node = new Vector();
-	String string = text;
-	while(string.indexOf(separator)!=-1)
+	Vector partList = new Vector();
+	String rest = text;
+	while(rest.indexOf(separator)!=-1)
 	{
-		node.addElement(string.substring(0, string.indexOf(separator)));
-		string = string.substring(string.indexOf(separator)+1,string.length());
+		partList.addElement(rest.substring(0, rest.indexOf(separator)));
+		rest = rest.substring(rest.indexOf(separator)+1,rest.length());
 	}
-	if(node.size()==0)return null;
-	String parts[] = new String[node.size()];
+	if(partList.size()==0)return null;
+	String parts[] = new String[partList.size()];
 	for(int i = 0;i<parts.length;i++)
-		parts[i]=(String)node.elementAt(i);
+		parts[i]=(String)partList.elementAt(i);
 	return parts;
 
 }
