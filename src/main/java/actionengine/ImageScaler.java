@@ -20,10 +20,8 @@ public final class ImageScaler
 
 		for (int x = 0; x < tw; x++)
 		{
-			final int x2 = x;
-			final int sx2 = sx >> 16;
-			g.setClip( x2, 0, 1, sh );
-			g.drawImage( src, x2 - sx2, 0, Graphics.LEFT | Graphics.TOP );
+			g.setClip( x, 0, 1, sh );
+			g.drawImage( src, x - (sx >> 16), 0, Graphics.LEFT | Graphics.TOP );
 			sx += dx;
 		}
 
@@ -35,10 +33,8 @@ public final class ImageScaler
 
 		for (int y = 0; y < th; y++)
 		{
-			final int y2 = y;
-			final int sy2 = sy >> 16;
-			g.setClip( 0, y2, tw, 1 );
-			g.drawImage( tmp, 0, y2 - sy2, Graphics.LEFT | Graphics.TOP );
+			g.setClip( 0, y, tw, 1 );
+			g.drawImage( tmp, 0, y - (sy >> 16), Graphics.LEFT | Graphics.TOP );
 			sy += dy;
 		}
 
