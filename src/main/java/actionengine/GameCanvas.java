@@ -121,8 +121,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	    int lineSpace=5;
 	    int linePadding = lineHeight + lineSpace;
 	    int wrapWidth=((screenWidth-10)/charWidth)*charWidth;
-	    int screenHalfHeight = 0;
-	    int index = 0;
 	   
 	    g.setFont(font);
 	    g.setColor(0x999966);
