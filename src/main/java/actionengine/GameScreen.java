@@ -81,7 +81,7 @@ public final class GameScreen implements Scene {
     static int stageProgress;
     Image hpBarImage;
     int guardIndex;
-    int shakeStart;
+    int goArrowStartSecond;
     public static int comboIndex;
     public static long lastHitMillis;
     public static long lastSkillMillis;
@@ -125,11 +125,11 @@ public final class GameScreen implements Scene {
     boolean wholeAttack;
     boolean optionsOpen;
     boolean hasMiniMap;
-    boolean flashEffect;
+    boolean goArrowShown;
     boolean cloud1Active;
     boolean cloud2Active;
     boolean tipActive;
-    boolean shakeReady;
+    boolean goArrowArmed;
     boolean inputEnabled;
     Vector keySequence;
     static long[] lastKeyTimes;
@@ -338,8 +338,8 @@ public final class GameScreen implements Scene {
         effectElapsed = new int[]{0, 0, 0, 0, 0, 0};
         durations = new int[]{30, 30, 20, 20, 20};
         savedData = new int[12];
-        shakeReady = true;
-        shakeStart = 0;
+        goArrowArmed = true;
+        goArrowStartSecond = 0;
         menuSelection = 0;
         optionSelection = 0;
         dialogTop = GameCanvas2.screenHeight / 12;
@@ -465,13 +465,13 @@ public final class GameScreen implements Scene {
     }
 
     final void drawGoArrow(Graphics graphics) {
-        if (flashEffect) {
+        if (goArrowShown) {
             if (gameTimeMillis / 1000L % 2L == 0L) {
                 graphics.drawImage(goImage, GameCanvas2.screenWidth, GameCanvas2.screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
             }
-            if (gameTimeMillis / 1000L - shakeStart >= 6L) {
-                shakeStart = 0;
-                flashEffect = false;
+            if (gameTimeMillis / 1000L - goArrowStartSecond >= 6L) {
+                goArrowStartSecond = 0;
+                goArrowShown = false;
             }
         }
     }
@@ -3486,12 +3486,12 @@ public final class GameScreen implements Scene {
             if (viewports[0].scrollX > scrollLimitX && dx > 0) {
                 dx = 0;
             }
-            shakeReady = true;
-        } else if (shakeStart == 0 && !dialogueActive && enemiesSettled) {
-            shakeStart = (int) gameTimeMillis / 1000;
-            if (shakeReady) {
-                flashEffect = true;
-                shakeReady = false;
+            goArrowArmed = true;
+        } else if (goArrowStartSecond == 0 && !dialogueActive && enemiesSettled) {
+            goArrowStartSecond = (int) gameTimeMillis / 1000;
+            if (goArrowArmed) {
+                goArrowShown = true;
+                goArrowArmed = false;
             }
         }
         worldRenderer.scrollBy(0, 0, dx / 6, dy / 2);
@@ -3532,8 +3532,8 @@ public final class GameScreen implements Scene {
             }
             SoundPlayer.players[i] = null;
         }
-        flashEffect = false;
-        shakeReady = true;
+        goArrowShown = false;
+        goArrowArmed = true;
         if (worldRenderer != null) {
             worldRenderer.releaseBuffers();
         }
