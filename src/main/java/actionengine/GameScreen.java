@@ -110,25 +110,25 @@ public final class GameScreen implements Scene {
     int shakeFrame;
     static boolean skillRequested;
     static boolean specialRequested;
-    static boolean menuRequested;
+    static boolean centeredTextShown;
     public static boolean skillOneActive;
     public static boolean skillTwoActive;
     public static boolean gameStarted;
-    static boolean pauseMenuOpen;
+    static boolean scrollingTextShown;
     boolean shakeHorizontal;
     public static boolean dialogueActive;
     boolean inTrigger;
     boolean critNext;
-    static boolean cutsceneRequested;
+    static boolean dashAttackRequested;
     static boolean firstRun;
     boolean shakeVertical;
     boolean wholeAttack;
-    boolean optionsOpen;
-    boolean hasMiniMap;
+    boolean helpOpen;
+    boolean hasClouds;
     boolean goArrowShown;
     boolean cloud1Active;
     boolean cloud2Active;
-    boolean tipActive;
+    boolean soundOptionOpen;
     boolean goArrowArmed;
     boolean inputEnabled;
     Vector keySequence;
@@ -438,7 +438,7 @@ public final class GameScreen implements Scene {
                     16777215, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameCanvas2.isFirePressed()) {
-            menuRequested = false;
+            centeredTextShown = false;
             GameCanvas2.clearKey();
         }
     }
@@ -458,7 +458,7 @@ public final class GameScreen implements Scene {
                 GameCanvas2.screenHeight / 5 + cgImage.getHeight(), 0, graphics);
         creditsScroll++;
         if (creditsScroll > lineStep * dialogLines.length + viewHeight || GameCanvas2.isFirePressed()) {
-            pauseMenuOpen = false;
+            scrollingTextShown = false;
             creditsScroll = 0;
             GameCanvas2.lastKey = -99;
         }
@@ -905,7 +905,7 @@ public final class GameScreen implements Scene {
             }
         } else if (GameCanvas2.isFirePressed()) {
             playSound(1);
-            cutsceneRequested = true;
+            dashAttackRequested = true;
         } else if (GameCanvas2.lastKey == Canvas.KEY_STAR) {
             if (skillCooldowns[0] == 0) {
                 changeAction(sprites[0], 16, 0);
@@ -1483,13 +1483,13 @@ public final class GameScreen implements Scene {
                 EnemyAi.spawnIndex = 0;
             }
             skillRequested = false;
-        } else if (specialRequested || cutsceneRequested) {
+        } else if (specialRequested || dashAttackRequested) {
             if (specialRequested) {
                 changeAction(sprites[0], 12, 0);
-            } else if (cutsceneRequested) {
+            } else if (dashAttackRequested) {
                 changeAction(sprites[0], 13, 0);
             }
-            cutsceneRequested = false;
+            dashAttackRequested = false;
             specialRequested = false;
         }
         if (sprites[0].isThirdToLast()) {
@@ -2518,7 +2518,7 @@ public final class GameScreen implements Scene {
             return;
         }
         if (GameCanvas2.isSoftLeftPressed()) {
-            optionsOpen = false;
+            helpOpen = false;
             GameCanvas2.clearKey();
             dialogBox.firstLine = 0;
         }
@@ -2719,13 +2719,13 @@ public final class GameScreen implements Scene {
                     secondaryCount = 0;
                     DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
                     byte resourceCount = stream.readByte();
-                    hasMiniMap = false;
+                    hasClouds = false;
                     mapResources = new String[resourceCount][2];
                     for (int i = 0; i < resourceCount; i++) {
                         int slot = Integer.parseInt(stream.readUTF());
                         String name = stream.readUTF();
                         if (name.equals("dituqietu.png")) {
-                            hasMiniMap = true;
+                            hasClouds = true;
                             backgroundType = 1;
                             mapType = 0;
                         } else if (name.equals("map2.png")) {
@@ -3293,10 +3293,10 @@ public final class GameScreen implements Scene {
                             updateCamera();
                         }
                         if (screenState != 0) {
-                            if (pauseMenuOpen) {
+                            if (scrollingTextShown) {
                                 return;
                             }
-                            if (menuRequested) {
+                            if (centeredTextShown) {
                                 return;
                             }
                             if (dialogueActive) {
@@ -3343,7 +3343,7 @@ public final class GameScreen implements Scene {
                     paused = false;
                     break;
                 case 1:
-                    optionsOpen = true;
+                    helpOpen = true;
                     break;
                 default:
                     paused = false;
@@ -3642,7 +3642,7 @@ public final class GameScreen implements Scene {
                         }
                         drawHitFlashes(graphics);
                         drawDamageNumbers(graphics);
-                        if (hasMiniMap) {
+                        if (hasClouds) {
                             drawClouds(graphics);
                         }
                         if (showBanner) {
@@ -3689,16 +3689,16 @@ public final class GameScreen implements Scene {
                                 drawBuyConfirm(graphics);
                             }
                         }
-                        if (tipActive) {
+                        if (soundOptionOpen) {
                             drawFrame(graphics, null, GameCanvas2.screenHeight / 2 - Scene.lineHeight * 2, Scene.lineHeight * 4);
                             GameCanvas2.drawSoundToggle(graphics);
                             if (GameCanvas2.isSoftLeftPressed()) {
-                                tipActive = false;
+                                soundOptionOpen = false;
                                 GameCanvas2.clearKey();
                             }
                             return;
                         }
-                        if (optionsOpen) {
+                        if (helpOpen) {
                             drawHelp(graphics);
                             return;
                         }
@@ -3710,7 +3710,7 @@ public final class GameScreen implements Scene {
                     } else {
                         if (screenState == 1) {
                             System.out.println(new StringBuffer().append("=1111111111====").append(dialogueActive).append("==")
-                                    .append(pauseMenuOpen).toString());
+                                    .append(scrollingTextShown).toString());
                             if (cgImage != null) {
                                 graphics.drawImage(cgImage, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 5,
                                         Graphics.TOP | Graphics.HCENTER);
@@ -3721,7 +3721,7 @@ public final class GameScreen implements Scene {
                             if (dialogueActive) {
                                 drawDialogue(graphics);
                             }
-                            if (pauseMenuOpen) {
+                            if (scrollingTextShown) {
                                 drawScrollingText(graphics);
                             }
                             return;
@@ -3729,7 +3729,7 @@ public final class GameScreen implements Scene {
                         if (screenState == 2) {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                            if (menuRequested) {
+                            if (centeredTextShown) {
                                 drawCenteredText(graphics);
                             }
                             break;

@@ -190,9 +190,9 @@ final class ScriptRunner {
             GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
                                                 Scene.font,
                                                 GameCanvas2.screenWidth - (Scene.textRightMargin));
-            GameScreen.pauseMenuOpen = true;
+            GameScreen.scrollingTextShown = true;
             
-             System.out.println( "MainScreen.instance.isCGDilog=" + GameScreen.pauseMenuOpen);
+             System.out.println( "MainScreen.instance.isCGDilog=" + GameScreen.scrollingTextShown);
            break;
               
 
@@ -200,7 +200,7 @@ final class ScriptRunner {
           GameScreen.dialogLines = TextPager.wrapText(ParsedRecord.getFieldWithSep(code, 2, '^'),
                                                 Scene.font,
                                                 GameCanvas2.screenWidth - (Scene.textRightMargin));
-           GameScreen.menuRequested = true;
+           GameScreen.centeredTextShown = true;
             
             break;
               

@@ -14,7 +14,7 @@ public class StoryTest extends GameTest {
     @Test
     public void newGameScrollsTheTextShowsTheDialogueThenLoadsMap0() {
         play(0);
-        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.scrollingTextShown"));
         int scroll = (Integer) h.get("GameScreen.creditsScroll");
         h.frames(5);
         assertTrue((Integer) h.get("GameScreen.creditsScroll") > scroll);
@@ -31,7 +31,7 @@ public class StoryTest extends GameTest {
     @Test
     public void cutscenePicturesLoadByPathAndABareNameLoadsNothing() {
         play(0);
-        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.scrollingTextShown"));
         assertNotNull(h.get("GameScreen.cgImage"));
         assertNotNull(h.call("app.viewport.RenderUtil.loadImageByName", "/res/cg0.png"));
         assertNull(h.call("app.viewport.RenderUtil.loadImageByName", "cg0.png"));
@@ -40,7 +40,7 @@ public class StoryTest extends GameTest {
     /** New game, through the cutscene, to the start of map0. */
     private void toMap0() {
         play(0);
-        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.scrollingTextShown"));
         h.tap(FIRE, 2);
         closeDialogue();
         h.waitUntil(() -> "map0".equals(h.get("GameScreen.mapName")));
@@ -69,7 +69,7 @@ public class StoryTest extends GameTest {
         h.waitUntil(() -> items.size() == 1); // code 3: the chest drops a coin
         assertEquals(4, i(((Object[]) items.elementAt(0))[0], "lastIndex"));
         kill(enemy(1)); // its death event loads the caption screen
-        h.waitUntil(() -> (Boolean) h.get("GameScreen.menuRequested"));
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.centeredTextShown"));
         assertEquals(2, h.get("GameScreen.screenState"));
         h.tap(FIRE, 2);
         h.waitUntil(() -> "map1".equals(h.get("GameScreen.mapName")));
@@ -86,7 +86,7 @@ public class StoryTest extends GameTest {
         assertEquals(2, i(watcher, "removalState"));
         closeDialogue();
         h.waitUntil(() -> "cg1".equals(h.get("GameScreen.mapName")));
-        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.scrollingTextShown"));
         h.tap(FIRE, 2);
         h.waitUntil(() -> "map2".equals(h.get("GameScreen.mapName")));
         waitLoaded();
@@ -161,7 +161,7 @@ public class StoryTest extends GameTest {
     @Test
     public void pausedByTheEmulatorTheGameWaitsForRightSoft() {
         play(0);
-        h.waitUntil(() -> (Boolean) h.get("GameScreen.pauseMenuOpen"));
+        h.waitUntil(() -> (Boolean) h.get("GameScreen.scrollingTextShown"));
         org.microemu.MIDletBridge.getMIDletAccess(h.midlet).pauseApp(); // in the first cutscene: no map yet
         h.tap(SOFT_RIGHT, 2);
         gotoMap(1);
