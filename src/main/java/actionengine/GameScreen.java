@@ -29,7 +29,7 @@ public final class GameScreen implements Scene {
     private int screenWidth;
     int[] levelTable;
     public static int bgHeight;
-    static int lastObjectType;
+    static int lastAction;
     public static long comboTimer;
     String[][] mapResources;
     static boolean showBanner;
@@ -77,17 +77,17 @@ public final class GameScreen implements Scene {
     static int secondaryCount;
     private byte[][] collisionTiles = null;
     public static ScriptRunner eventController;
-    public static int bossIndex;
+    public static int trapNpcIndex;
     static int stageProgress;
-    Image hpBarImage;
-    int guardIndex;
+    Image separatorImage;
+    int arrowNpcIndex;
     int goArrowStartSecond;
     public static int comboIndex;
     public static long lastHitMillis;
     public static long lastSkillMillis;
     Image[] effectFrames;
     public static Image shadowImage;
-    Image textImage;
+    Image critDigitsImage;
     Image blackImage;
     Image buyBanner;
     Image[] portraits;
@@ -104,7 +104,7 @@ public final class GameScreen implements Scene {
     Image[] playerUi;
     Image[] uiImages;
     Image[] uiSprites;
-    Image[] waveImages;
+    Image[] cloudImages;
     Image zhanImage;
     static GameScreen instance;
     int shakeFrame;
@@ -134,7 +134,7 @@ public final class GameScreen implements Scene {
     Vector keySequence;
     static long[] lastKeyTimes;
     public static byte modeFlag;
-    int[][] flashSprites;
+    int[][] levelUpRegions;
     public static int moneyBonus;
     int levelUpFrame;
     int levelUpOffset;
@@ -204,7 +204,7 @@ public final class GameScreen implements Scene {
             {"tx9.pak", "dl_blood_1.png"}, {"tx10.pak", "dl_blood_2.png"}, {"tx11.pak", "dl_shanhu.png"},
             {"tx12.pak", "dl_manao.png"}, {"tx13.pak", "dl_money.png"}, {"tx14.pak", "luojian.png"},
             {"tx15.pak", "luojian.png"}, {"tx16.pak", ""}};
-    int[][] shopSlots;
+    int[][] meteorStarts;
     int[] shadePixels;
     static Camera worldRenderer;
     int cloud1Offset;
@@ -294,7 +294,7 @@ public final class GameScreen implements Scene {
         mapName = "0";
         cgIndex = 0;
         screenState = 0;
-        bossIndex = 10;
+        trapNpcIndex = 10;
         gameStarted = true;
         arrows = new Vector();
         slashEffects = new Vector();
@@ -330,10 +330,10 @@ public final class GameScreen implements Scene {
         teachImage = null;
         arrowImage = null;
         playerUi = null;
-        hpBarImage = null;
+        separatorImage = null;
         blackImage = null;
         goImage = null;
-        waveImages = null;
+        cloudImages = null;
         skillCooldowns = new int[]{0, 0, 0, 0, 0, 0};
         effectElapsed = new int[]{0, 0, 0, 0, 0, 0};
         durations = new int[]{30, 30, 20, 20, 20};
@@ -371,11 +371,11 @@ public final class GameScreen implements Scene {
         descriptionScroll = 0;
         shopPrices = new int[]{200, 400, 2000, 2000, 10000, 10000, 10000, 30000, 50000};
         shopCursorFrame = 0;
-        shopSlots = new int[][]{{52, -50, 222}, {141, -200, 123}, {183, -110, 217}};
-        guardIndex = 14;
+        meteorStarts = new int[][]{{52, -50, 222}, {141, -200, 123}, {183, -110, 217}};
+        arrowNpcIndex = 14;
         critNext = false;
         inTrigger = false;
-        flashSprites = new int[][]{{0, 49, 30, 15}, {0, 27, 41, 21}, {0, 0, 50, 26}};
+        levelUpRegions = new int[][]{{0, 49, 30, 15}, {0, 27, 41, 21}, {0, 0, 50, 26}};
         levelUpFrame = 2;
         bonusRage = 0;
         bonusAttack = 0;
@@ -399,7 +399,7 @@ public final class GameScreen implements Scene {
         hitEffects = new int[10][3];
         hitEffectFrame = new int[10];
         hitEffectOffset = new int[10];
-        waveImages = new Image[2];
+        cloudImages = new Image[2];
         shopIcons = new Image[9];
         gameTimeMillis = 0L;
         stageProgress = 0;
@@ -793,7 +793,7 @@ public final class GameScreen implements Scene {
         worldRenderer.moveSprite(index, 0, sprites[index].speedX, 0);
     }
 
-    private void updateRecover(int index) {
+    private void updateIdleFidget(int index) {
         if (sprites[index].animationDone()) {
             changeAction(sprites[index], 0, index);
         }
@@ -1202,14 +1202,14 @@ public final class GameScreen implements Scene {
         effectFrames = newImageArray(effectFrames.length);
         portraits = newImageArray(portraits.length);
         menuImages = newImageArray(menuImages.length);
-        textImage = null;
+        critDigitsImage = null;
         images = newImageArray(images.length);
         arrowImage = null;
         playerUi = newImageArray(playerUi.length);
-        hpBarImage = null;
+        separatorImage = null;
         blackImage = null;
         goImage = null;
-        waveImages = newImageArray(waveImages.length);
+        cloudImages = newImageArray(cloudImages.length);
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
@@ -1260,7 +1260,7 @@ public final class GameScreen implements Scene {
                     updateHurt(index);
                     break;
                 case 7:
-                    updateRecover(index);
+                    updateIdleFidget(index);
                     break;
                 case 8:
                     updateDeath(index);
@@ -2037,12 +2037,12 @@ public final class GameScreen implements Scene {
                 cloud1Active = true;
             }
         } else {
-            if (-worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud1Offset + cloud1StartX > -waveImages[0].getWidth()) {
+            if (-worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud1Offset + cloud1StartX > -cloudImages[0].getWidth()) {
                 cloud1Offset += 4;
             } else {
                 cloud1Active = false;
             }
-            graphics.drawImage(waveImages[0], -worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud1Offset + cloud1StartX,
+            graphics.drawImage(cloudImages[0], -worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud1Offset + cloud1StartX,
                     cloud1Y - worldRenderer.getScrollY(), 0);
         }
         if (!cloud2Active) {
@@ -2054,12 +2054,12 @@ public final class GameScreen implements Scene {
             }
             return;
         }
-        if (-worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud2Offset + cloud2StartX > -waveImages[1].getWidth()) {
+        if (-worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud2Offset + cloud2StartX > -cloudImages[1].getWidth()) {
             cloud2Offset += 2;
         } else {
             cloud2Active = false;
         }
-        graphics.drawImage(waveImages[1], -worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud2Offset + cloud2StartX,
+        graphics.drawImage(cloudImages[1], -worldRenderer.getScrollX() + GameCanvas2.screenWidth - cloud2Offset + cloud2StartX,
                 cloud2Y - worldRenderer.getScrollY(), 0);
     }
 
@@ -2185,7 +2185,7 @@ public final class GameScreen implements Scene {
         Image digits = numberImage;
         int lift = 0;
         if (sprites[0].critical) {
-            lift = -(digits = textImage).getHeight();
+            lift = -(digits = critDigitsImage).getHeight();
         }
         if (dialogueActive) {
             return;
@@ -2598,9 +2598,9 @@ public final class GameScreen implements Scene {
             fireballSprites[i].posX = -200 - 70 * i;
             fireballSprites[i].posY = GameCanvas2.screenHeight - 70 * i;
             if (i < 3) {
-                meteorSprites[i].posX = shopSlots[i][0];
-                meteorSprites[i].posY = shopSlots[i][1];
-                meteorSprites[i].floorY = shopSlots[i][2];
+                meteorSprites[i].posX = meteorStarts[i][0];
+                meteorSprites[i].posY = meteorStarts[i][1];
+                meteorSprites[i].floorY = meteorStarts[i][2];
                 meteorSprites[i].speedY = 10;
                 meteorSprites[i].frameIndex = 0;
             }
@@ -2646,8 +2646,8 @@ public final class GameScreen implements Scene {
             levelUpFrame++;
         }
         levelUpOffset += 2;
-        RenderUtil.drawRegion(images[77], flashSprites[levelUpFrame][0], flashSprites[levelUpFrame][1],
-                flashSprites[levelUpFrame][2], flashSprites[levelUpFrame][3], 0, sprites[0].posX - worldRenderer.getScrollX(),
+        RenderUtil.drawRegion(images[77], levelUpRegions[levelUpFrame][0], levelUpRegions[levelUpFrame][1],
+                levelUpRegions[levelUpFrame][2], levelUpRegions[levelUpFrame][3], 0, sprites[0].posX - worldRenderer.getScrollX(),
                 sprites[0].posY - worldRenderer.getScrollY() - images[77].getHeight() - levelUpOffset,
                 Graphics.BOTTOM | Graphics.HCENTER, graphics);
     }
@@ -2899,15 +2899,15 @@ public final class GameScreen implements Scene {
         }
         if (!npcTable[4][5].equals("-1")) {
             trapTemplate = new Sprite2[1];
-            trapTemplate[0] = MapLoader.loadMap(npcTable[bossIndex][0], npcTable[bossIndex][1], 0, 0, bossIndex,
-                    npcTable[bossIndex][2], npcTable[bossIndex][3]);
+            trapTemplate[0] = MapLoader.loadMap(npcTable[trapNpcIndex][0], npcTable[trapNpcIndex][1], 0, 0, trapNpcIndex,
+                    npcTable[trapNpcIndex][2], npcTable[trapNpcIndex][3]);
             trapTemplate[0].repeatCount = 1;
             setState(trapTemplate[0], Scene.bossAnim[0], 0);
         }
         if (!npcTable[8][5].equals("-1")) {
             arrowTemplate = new Sprite2[1];
-            arrowTemplate[0] = MapLoader.loadMap(npcTable[guardIndex][0], npcTable[guardIndex][1], 0, 0, guardIndex,
-                    npcTable[guardIndex][2], npcTable[guardIndex][3]);
+            arrowTemplate[0] = MapLoader.loadMap(npcTable[arrowNpcIndex][0], npcTable[arrowNpcIndex][1], 0, 0, arrowNpcIndex,
+                    npcTable[arrowNpcIndex][2], npcTable[arrowNpcIndex][3]);
         }
     }
 
@@ -3040,7 +3040,7 @@ public final class GameScreen implements Scene {
         coinSprite = new Sprite2[1];
         fallingArrows = new Sprite2[1];
         bigArrows = new Sprite2[1];
-        slashSprite[0] = MapLoader.loadMap(textureTable[0][0], textureTable[0][1], 0, 0, 0, "2", npcTable[guardIndex][3]);
+        slashSprite[0] = MapLoader.loadMap(textureTable[0][0], textureTable[0][1], 0, 0, 0, "2", npcTable[arrowNpcIndex][3]);
         slashSprite[0].addBox(1, -29, -46, 58, 46);
         dragonSprite[0] = MapLoader.loadMap(textureTable[2][0], textureTable[2][1], 0, 0, 0, "2", "0");
         clawSprite[0] = MapLoader.loadMap(textureTable[3][0], textureTable[3][1], 0, 0, 0, "2", "0");
@@ -3057,9 +3057,9 @@ public final class GameScreen implements Scene {
             chargerSprites[i].visible = false;
             chargerSprites[i].addBox(1, -14, -12, 28, 24);
             meteorSprites[i] = MapLoader.loadMap(textureTable[1][0], textureTable[1][1], 0, 0, 0, "2", "0");
-            meteorSprites[i].posX = shopSlots[i][0];
-            meteorSprites[i].posY = shopSlots[i][1];
-            meteorSprites[i].floorY = shopSlots[i][2];
+            meteorSprites[i].posX = meteorStarts[i][0];
+            meteorSprites[i].posY = meteorStarts[i][1];
+            meteorSprites[i].floorY = meteorStarts[i][2];
             meteorSprites[i].speedY = 10;
             healthLarge[i] = MapLoader.loadMap(textureTable[9][0], textureTable[9][1], 0, 0, 0, "2", "0");
             healthLarge[i].visible = false;
@@ -3099,9 +3099,9 @@ public final class GameScreen implements Scene {
     }
 
     final void loadImages() {
-        for (int i = 0; i < waveImages.length; i++) {
-            if (waveImages[i] == null) {
-                waveImages[i] = RenderUtil.loadImage(new StringBuffer().append("/res/wu").append(i).append(".png").toString());
+        for (int i = 0; i < cloudImages.length; i++) {
+            if (cloudImages[i] == null) {
+                cloudImages[i] = RenderUtil.loadImage(new StringBuffer().append("/res/wu").append(i).append(".png").toString());
             }
         }
         if (buyBanner == null) {
@@ -3120,11 +3120,11 @@ public final class GameScreen implements Scene {
         if (goImage == null) {
             goImage = RenderUtil.loadImage("/res/gogo.png");
         }
-        if (hpBarImage == null) {
-            hpBarImage = RenderUtil.loadImage("/res/gang.png");
+        if (separatorImage == null) {
+            separatorImage = RenderUtil.loadImage("/res/gang.png");
         }
-        if (textImage == null) {
-            textImage = RenderUtil.loadImage("/res/texiao/zi.png");
+        if (critDigitsImage == null) {
+            critDigitsImage = RenderUtil.loadImage("/res/texiao/zi.png");
         }
         playerUi = new Image[3];
         for (int i = 0; i < playerUi.length; i++) {
@@ -3416,16 +3416,16 @@ public final class GameScreen implements Scene {
         }
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].hp, left + valuePositions[0][0], top + valuePositions[0][1]);
         int hpSlashX = left + valuePositions[0][0] + String.valueOf(sprites[0].hp).length() * (uiSprites[8].getWidth() / 10);
-        graphics.drawImage(hpBarImage, hpSlashX, top + valuePositions[0][1], 0);
-        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].maxHp, hpSlashX + hpBarImage.getWidth(), top + valuePositions[0][1]);
+        graphics.drawImage(separatorImage, hpSlashX, top + valuePositions[0][1], 0);
+        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].maxHp, hpSlashX + separatorImage.getWidth(), top + valuePositions[0][1]);
         int rageSlashX = left + valuePositions[1][0] + String.valueOf(sprites[0].cursor).length() * (uiSprites[8].getWidth() / 10);
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].cursor, left + valuePositions[1][0], top + valuePositions[1][1]);
-        graphics.drawImage(hpBarImage, rageSlashX, top + valuePositions[1][1], 0);
-        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].maxRage, rageSlashX + hpBarImage.getWidth(), top + valuePositions[1][1]);
+        graphics.drawImage(separatorImage, rageSlashX, top + valuePositions[1][1], 0);
+        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].maxRage, rageSlashX + separatorImage.getWidth(), top + valuePositions[1][1]);
         int expSlashX = left + valuePositions[2][0] + String.valueOf(sprites[0].exp).length() * (uiSprites[8].getWidth() / 10);
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].exp, left + valuePositions[2][0], top + valuePositions[2][1]);
-        graphics.drawImage(hpBarImage, expSlashX, top + valuePositions[2][1], 0);
-        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].expToLevel, expSlashX + hpBarImage.getWidth(), top + valuePositions[2][1]);
+        graphics.drawImage(separatorImage, expSlashX, top + valuePositions[2][1], 0);
+        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].expToLevel, expSlashX + separatorImage.getWidth(), top + valuePositions[2][1]);
         int[] stats = {sprites[0].level, sprites[0].attack, sprites[0].defense, sprites[0].critRate, sprites[0].money};
         for (int i = 0; i < stats.length; i++) {
             RenderUtil.drawDigitsTall(graphics, uiSprites[8], stats[i], left + valuePositions[i + 3][0], top + valuePositions[i + 3][1]);
@@ -3772,13 +3772,13 @@ public final class GameScreen implements Scene {
         } else {
             lastActionTime = 0;
         }
-        lastObjectType = sprite.action[1];
+        lastAction = sprite.action[1];
         if (subLevel == 2) {
             sprites[0].cursor = sprites[0].maxRage;
         }
         // Tutorial level: each expected move advances the tutorial script.
         if (modeFlag == 0 && subLevel == 2) {
-            if (tutorialStep == 0 && (lastObjectType == 9 || lastObjectType == 14 || lastObjectType == 17)) {
+            if (tutorialStep == 0 && (lastAction == 9 || lastAction == 14 || lastAction == 17)) {
                 stageProgress = tutorialStep;
                 tutorialStep = 1;
                 if (tutorialTicks <= 5) {
@@ -3790,7 +3790,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 1 && lastObjectType == 11) {
+            if (tutorialStep == 1 && lastAction == 11) {
                 tutorialStep = 2;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
@@ -3801,7 +3801,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 2 && lastObjectType == 2) {
+            if (tutorialStep == 2 && lastAction == 2) {
                 tutorialStep = 3;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
@@ -3812,7 +3812,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 3 && lastObjectType == 13) {
+            if (tutorialStep == 3 && lastAction == 13) {
                 tutorialStep = 4;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
@@ -3823,7 +3823,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 4 && lastObjectType == 12) {
+            if (tutorialStep == 4 && lastAction == 12) {
                 tutorialStep = 5;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
@@ -3834,7 +3834,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 5 && lastObjectType == 19) {
+            if (tutorialStep == 5 && lastAction == 19) {
                 tutorialStep = 6;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
@@ -3845,7 +3845,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 6 && lastObjectType == 16) {
+            if (tutorialStep == 6 && lastAction == 16) {
                 tutorialStep = 7;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
@@ -3856,7 +3856,7 @@ public final class GameScreen implements Scene {
                 }
                 tutorialTicks = 0;
             }
-            if (tutorialStep == 7 && lastObjectType == 4) {
+            if (tutorialStep == 7 && lastAction == 4) {
                 tutorialStep = 8;
                 if (tutorialTicks <= 5) {
                     stageProgress++;
