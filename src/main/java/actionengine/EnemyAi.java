@@ -14,8 +14,8 @@ public final class EnemyAi {
 			{ 1, 60 } };
 	static int moveSpeed;
 	static int hSpeed;
-	static int spawnIndex;
-	static boolean waveFired;
+	static int comboStep;
+	static boolean wolfReleased;
 	static Random random;
 
 	static {
@@ -24,7 +24,7 @@ public final class EnemyAi {
 		wanderOdds = new int[] { 80, 100, 100, 400, 400,
 				-1, 800, 400, 400, -1, -1, -1, -1, -1, -1, -1, 400 };
 		random = new Random();
-		spawnIndex = 0;
+		comboStep = 0;
 		detectRange = 200;
 		baseRange = 100;
 		hSpeed = 8;
@@ -345,9 +345,9 @@ public final class EnemyAi {
 				player.renderMode = 2;
 				player.mirrorBoxes();
 			}
-			if (GameScreen.comboIndex > 3) {
+			if (GameScreen.hitsTaken > 3) {
 				GameScreen.changeAction(player, 6, 0);
-				GameScreen.comboIndex = 0;
+				GameScreen.hitsTaken = 0;
 			} else if (player.action[1] != 25) {
 				GameScreen.changeAction(player, 3, 0);
 			}
@@ -387,7 +387,7 @@ public final class EnemyAi {
 			}
 		} else if (enemy.info[0] == 6) {
 			if (enemy.animationDone()) {
-				waveFired = true;
+				wolfReleased = true;
 				if (enemy.renderMode == 0) {
 					GameScreen.wolfSprites[0].speedX = moveSpeed * 15;
 					GameScreen.wolfSprites[0].posX = GameScreen.worldRenderer.getScrollX();
@@ -400,7 +400,7 @@ public final class EnemyAi {
 				Sprite2 wolf = GameScreen.wolfSprites[0].copy();
 				wolf.info[3] = enemy.info[3];
 				player.attackerIndex = enemy.info[3];
-				GameScreen.slashEffects.addElement(wolf);
+				GameScreen.wolves.addElement(wolf);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
@@ -454,7 +454,7 @@ public final class EnemyAi {
 				fallingArrow.speedY = 24;
 				fallingArrow.mode = 0;
 				fallingArrow.attackerIndex = enemy.info[3];
-				GameScreen.floatingItems.addElement(fallingArrow);
+				GameScreen.droppedArrows.addElement(fallingArrow);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 						enemy.info[0]);
 			}
@@ -639,7 +639,7 @@ public final class EnemyAi {
 					}
 					Math.abs(random.nextInt());
 					++GameScreen.hitCount;
-					GameScreen.comboCount = 0;
+					GameScreen.comboSlideOffset = 0;
 					GameScreen.lastHitTime = System.currentTimeMillis();
 					GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
 							enemy.info[0]);
@@ -718,7 +718,7 @@ public final class EnemyAi {
 				}
 				if (enemy.stopped) {
 					++GameScreen.hitCount;
-					GameScreen.comboCount = 0;
+					GameScreen.comboSlideOffset = 0;
 					GameScreen.lastHitTime = System.currentTimeMillis();
 				}
 				enemy.speedX = 0;
@@ -860,7 +860,7 @@ public final class EnemyAi {
 					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 							enemy.info[0]);
 				}
-				if (chance < 10 && !waveFired) {
+				if (chance < 10 && !wolfReleased) {
 					GameScreen.setState(enemy,
 							Scene.stateHurt[enemy.info[0]], enemy.info[0]);
 				}

@@ -21,7 +21,7 @@ public final class GameScreen implements Scene {
     int playerIndex;
     public static boolean enemiesSettled;
     static byte[] skillFlags;
-    public static Vector floatingItems;
+    public static Vector droppedArrows;
     public static long superTimer;
     public static Image cgImage;
     public static int cgIndex;
@@ -33,7 +33,7 @@ public final class GameScreen implements Scene {
     public static long comboTimer;
     String[][] mapResources;
     static boolean showBanner;
-    public static int comboCount;
+    public static int comboSlideOffset;
     public static int hitCount;
     public static long lastHitTime;
     static boolean paused;
@@ -54,7 +54,7 @@ public final class GameScreen implements Scene {
     static Vector trapObjects;
     static Vector arrows;
     static Vector consumables;
-    public static Vector slashEffects;
+    public static Vector wolves;
     TextPager dialogBox;
     int dialogHeight;
     int dialogTop;
@@ -82,7 +82,7 @@ public final class GameScreen implements Scene {
     Image separatorImage;
     int arrowNpcIndex;
     int goArrowStartSecond;
-    public static int comboIndex;
+    public static int hitsTaken;
     public static long lastHitMillis;
     public static long lastSkillMillis;
     Image[] effectFrames;
@@ -297,18 +297,18 @@ public final class GameScreen implements Scene {
         trapNpcIndex = 10;
         gameStarted = true;
         arrows = new Vector();
-        slashEffects = new Vector();
+        wolves = new Vector();
         consumables = new Vector();
-        floatingItems = new Vector();
+        droppedArrows = new Vector();
         trapObjects = new Vector();
         hitCount = 0;
-        comboCount = 0;
+        comboSlideOffset = 0;
         lastHitTime = 0L;
         lastSkillMillis = 0L;
         scrollLimitX = 0;
         lastKeyTimes = new long[]{-99L, -99L, -99L, -99L, -99L};
         skillFlags = new byte[]{0, 0, 0};
-        comboIndex = 0;
+        hitsTaken = 0;
         lastHitMillis = 0L;
         lastActionTime = 0;
         superTimer = 0L;
@@ -841,13 +841,13 @@ public final class GameScreen implements Scene {
                 }
                 if (System.currentTimeMillis() - lastHitMillis < 2000L) {
                     lastHitMillis = System.currentTimeMillis();
-                    comboIndex++;
-                    if (comboIndex > 4) {
-                        comboIndex = 0;
+                    hitsTaken++;
+                    if (hitsTaken > 4) {
+                        hitsTaken = 0;
                     }
                 } else {
                     lastHitMillis = System.currentTimeMillis();
-                    comboIndex = 0;
+                    hitsTaken = 0;
                 }
             } else if (sprites[0].action[1] == 6) {
                 sprites[0].hp -= damageTaken;
@@ -1457,30 +1457,30 @@ public final class GameScreen implements Scene {
                 }
             }
             if (hitFound == 0) {
-                EnemyAi.spawnIndex = 0;
+                EnemyAi.comboStep = 0;
             } else {
                 if (System.currentTimeMillis() - lastSkillMillis < 1000L) {
-                    EnemyAi.spawnIndex++;
-                    if (EnemyAi.spawnIndex > 4) {
-                        EnemyAi.spawnIndex = 0;
+                    EnemyAi.comboStep++;
+                    if (EnemyAi.comboStep > 4) {
+                        EnemyAi.comboStep = 0;
                     }
                 } else {
-                    EnemyAi.spawnIndex = 0;
+                    EnemyAi.comboStep = 0;
                 }
                 lastSkillMillis = System.currentTimeMillis();
             }
             GameCanvas2.lastKey = -99;
-            if (EnemyAi.spawnIndex == 0) {
+            if (EnemyAi.comboStep == 0) {
                 changeAction(sprites[0], 9, 0);
-            } else if (EnemyAi.spawnIndex == 1) {
+            } else if (EnemyAi.comboStep == 1) {
                 changeAction(sprites[0], 26, 0);
-            } else if (EnemyAi.spawnIndex == 2) {
+            } else if (EnemyAi.comboStep == 2) {
                 changeAction(sprites[0], 10, 0);
-            } else if (EnemyAi.spawnIndex == 3) {
+            } else if (EnemyAi.comboStep == 3) {
                 changeAction(sprites[0], 10, 0);
-            } else if (EnemyAi.spawnIndex == 4) {
+            } else if (EnemyAi.comboStep == 4) {
                 changeAction(sprites[0], 11, 0);
-                EnemyAi.spawnIndex = 0;
+                EnemyAi.comboStep = 0;
             }
             skillRequested = false;
         } else if (specialRequested || dashAttackRequested) {
@@ -1651,44 +1651,44 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateSlashEffects() {
-        if (slashEffects.size() > 0) {
-            for (int i = 0; i < slashEffects.size(); i++) {
-                Sprite2 slash = (Sprite2) slashEffects.elementAt(i);
-                slash.visible = true;
-                slash.posX += slash.speedX;
-                if (slash.speedX < 0) {
-                    if (slash.renderMode == 0) {
-                        slash.renderMode = 2;
-                        slash.mirrorBoxes();
+    private void updateWolves() {
+        if (wolves.size() > 0) {
+            for (int i = 0; i < wolves.size(); i++) {
+                Sprite2 wolf = (Sprite2) wolves.elementAt(i);
+                wolf.visible = true;
+                wolf.posX += wolf.speedX;
+                if (wolf.speedX < 0) {
+                    if (wolf.renderMode == 0) {
+                        wolf.renderMode = 2;
+                        wolf.mirrorBoxes();
                     }
-                } else if (slash.renderMode == 2) {
-                    slash.renderMode = 0;
-                    slash.mirrorBoxes();
+                } else if (wolf.renderMode == 2) {
+                    wolf.renderMode = 0;
+                    wolf.mirrorBoxes();
                 }
-                if (Sprite2.collidesWith(sprites[0], 1, slash, 2) && Math.abs(sprites[0].posY - slash.posY) < 16
+                if (Sprite2.collidesWith(sprites[0], 1, wolf, 2) && Math.abs(sprites[0].posY - wolf.posY) < 16
                         && !skillTwoActive && !skillOneActive) {
                     if (!skillTwoActive && !skillOneActive) {
                         if (sprites[0].renderMode == 0) {
-                            if (slash.renderMode == 0) {
+                            if (wolf.renderMode == 0) {
                                 sprites[0].renderMode = 2;
                                 sprites[0].mirrorBoxes();
                             }
-                        } else if (slash.renderMode == 2) {
+                        } else if (wolf.renderMode == 2) {
                             sprites[0].renderMode = 0;
                             sprites[0].mirrorBoxes();
                         }
                     }
                     changeAction(sprites[0], 6, 0);
-                    sprites[0].attackerIndex = slash.info[3];
+                    sprites[0].attackerIndex = wolf.info[3];
                 }
-                if (worldRenderer.isInsideX(slash, 0, 0, 0)) {
-                    slash.visible = false;
-                    EnemyAi.waveFired = false;
+                if (worldRenderer.isInsideX(wolf, 0, 0, 0)) {
+                    wolf.visible = false;
+                    EnemyAi.wolfReleased = false;
                 }
-                slash.advance();
-                if (!slash.visible) {
-                    slashEffects.removeElementAt(i);
+                wolf.advance();
+                if (!wolf.visible) {
+                    wolves.removeElementAt(i);
                 }
             }
         }
@@ -1703,27 +1703,27 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateFloatingItems() {
-        if (floatingItems.size() != 0) {
-            for (int i = 0; i < floatingItems.size(); i++) {
-                Sprite2 item = (Sprite2) floatingItems.elementAt(i);
-                if (item.posY < item.targetY - item.boxHeights[2] * 2 + sprites[0].boxHeights[2]) {
-                    item.posY += item.speedY;
+    private void updateDroppedArrows() {
+        if (droppedArrows.size() != 0) {
+            for (int i = 0; i < droppedArrows.size(); i++) {
+                Sprite2 arrow = (Sprite2) droppedArrows.elementAt(i);
+                if (arrow.posY < arrow.targetY - arrow.boxHeights[2] * 2 + sprites[0].boxHeights[2]) {
+                    arrow.posY += arrow.speedY;
                 } else {
-                    if (item.alerted && Sprite2.collidesWith(sprites[0], 2, item, 2) && sprites[0].action[1] != 3
+                    if (arrow.alerted && Sprite2.collidesWith(sprites[0], 2, arrow, 2) && sprites[0].action[1] != 3
                             && sprites[0].hp > 0) {
                         changeAction(sprites[0], 3, 0);
-                        sprites[0].attackerIndex = item.attackerIndex;
-                        item.alerted = false;
+                        sprites[0].attackerIndex = arrow.attackerIndex;
+                        arrow.alerted = false;
                     }
-                    item.mode++;
-                    if (item.mode > 30) {
-                        item.visible = false;
+                    arrow.mode++;
+                    if (arrow.mode > 30) {
+                        arrow.visible = false;
                     }
                 }
-                item.stepFrame();
-                if (floatingItems.size() > 0) {
-                    floatingItems.setElementAt(item, i);
+                arrow.stepFrame();
+                if (droppedArrows.size() > 0) {
+                    droppedArrows.setElementAt(arrow, i);
                 }
             }
         }
@@ -3204,7 +3204,7 @@ public final class GameScreen implements Scene {
                                 updateArrows();
                             }
                             if (wolfSprites != null) {
-                                updateSlashEffects();
+                                updateWolves();
                             }
                             if (chargerSprites != null) {
                                 updateChargers();
@@ -3245,7 +3245,7 @@ public final class GameScreen implements Scene {
                                 return;
                             }
                             if (fallingArrows != null) {
-                                updateFloatingItems();
+                                updateDroppedArrows();
                             }
                             checkCheatCode();
                             updatePlayer(0);
@@ -3511,7 +3511,7 @@ public final class GameScreen implements Scene {
             background = null;
         }
         consumables.removeAllElements();
-        floatingItems.removeAllElements();
+        droppedArrows.removeAllElements();
         trapObjects.removeAllElements();
         enemiesSettled = true;
         targetIndex = 0;
@@ -3577,26 +3577,26 @@ public final class GameScreen implements Scene {
                             }
                             worldRenderer.drawSprites(graphics, 0, arrowList);
                         }
-                        if (consumables.size() <= 0 && floatingItems.size() <= 0 && slashEffects.size() <= 0) {
+                        if (consumables.size() <= 0 && droppedArrows.size() <= 0 && wolves.size() <= 0) {
                             worldRenderer.drawSprites(graphics, 0, sprites);
                         } else {
-                            Sprite2[] all = new Sprite2[sprites.length + consumables.size() + floatingItems.size() + slashEffects.size()];
+                            Sprite2[] all = new Sprite2[sprites.length + consumables.size() + droppedArrows.size() + wolves.size()];
                             System.arraycopy(sprites, 0, all, 0, sprites.length);
                             if (consumables.size() > 0) {
                                 for (int i = 0; i < consumables.size(); i++) {
                                     System.arraycopy((Sprite2[]) consumables.elementAt(i), 0, all, sprites.length + i, 1);
                                 }
                             }
-                            if (floatingItems.size() > 0) {
-                                for (int i = 0; i < floatingItems.size(); i++) {
-                                    Sprite2 item = (Sprite2) floatingItems.elementAt(i);
-                                    all[sprites.length + consumables.size() + i] = item.copy();
+                            if (droppedArrows.size() > 0) {
+                                for (int i = 0; i < droppedArrows.size(); i++) {
+                                    Sprite2 arrow = (Sprite2) droppedArrows.elementAt(i);
+                                    all[sprites.length + consumables.size() + i] = arrow.copy();
                                 }
                             }
-                            if (slashEffects.size() > 0) {
-                                for (int i = 0; i < slashEffects.size(); i++) {
-                                    Sprite2 slash = (Sprite2) slashEffects.elementAt(i);
-                                    all[sprites.length + consumables.size() + floatingItems.size() + i] = slash.copy();
+                            if (wolves.size() > 0) {
+                                for (int i = 0; i < wolves.size(); i++) {
+                                    Sprite2 wolf = (Sprite2) wolves.elementAt(i);
+                                    all[sprites.length + consumables.size() + droppedArrows.size() + i] = wolf.copy();
                                 }
                             }
                             worldRenderer.drawSprites(graphics, 0, all);
@@ -3670,12 +3670,12 @@ public final class GameScreen implements Scene {
                             } else if (hitCount > 99) {
                                 digitCount = 3;
                             }
-                            if (comboCount < 42) {
-                                comboCount += 14;
+                            if (comboSlideOffset < 42) {
+                                comboSlideOffset += 14;
                             }
-                            RenderUtil.drawDigitsTall(graphics, bigNumberImage, hitCount, GameCanvas2.screenWidth - comboCount + 42
+                            RenderUtil.drawDigitsTall(graphics, bigNumberImage, hitCount, GameCanvas2.screenWidth - comboSlideOffset + 42
                                     - zhanImage.getWidth() - bigNumberImage.getWidth() / 10 * digitCount, GameCanvas2.screenHeight / 4);
-                            RenderUtil.drawRegion(zhanImage, 0, zhanImage.getHeight() / 2 * (comboCount / 22), zhanImage.getWidth(),
+                            RenderUtil.drawRegion(zhanImage, 0, zhanImage.getHeight() / 2 * (comboSlideOffset / 22), zhanImage.getWidth(),
                                     zhanImage.getHeight() / 2, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight / 4,
                                     Graphics.TOP | Graphics.RIGHT, graphics);
                         }

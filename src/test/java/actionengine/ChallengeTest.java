@@ -83,8 +83,8 @@ public class ChallengeTest extends GameTest {
                     case 3: if (!vec("trapObjects").isEmpty()) return true; break; // projectiles
                     case 4: for (Object c : (Object[]) h.get("GameScreen.chargerSprites"))
                             if ((Boolean) field(c, "visible")) return true; break; // charge
-                    case 6: if (!vec("slashEffects").isEmpty()) return true; break; // wave
-                    default: if (!vec("floatingItems").isEmpty()) return true; // falling bomb
+                    case 6: if (!vec("wolves").isEmpty()) return true; break; // wave
+                    default: if (!vec("droppedArrows").isEmpty()) return true; // falling bomb
                 }
                 if (action(boss) != s) h.call("GameScreen.setState", boss, s, t);
                 return false;
@@ -155,7 +155,7 @@ public class ChallengeTest extends GameTest {
         ((boolean[]) h.get("StageSelect.unlocked"))[3] = true;
         for (int k = 0; k < 3; k++) h.tap(RIGHT, 2);
         Object boss = enter(3);
-        Vector<?> bombs = vec("floatingItems");
+        Vector<?> bombs = vec("droppedArrows");
         Set<Short> kinds = new HashSet<>(); // box height 24: falling arrow, 32: big arrow
         setField(player(), "attack", 0); // a blow put down to her own attack would take 1 hp
         for (int k = 0; k < 30 && kinds.size() < 2; k++) {
