@@ -257,7 +257,7 @@ public final class EnemyAi {
 			break;
 		}
 		++enemy.wanderTime;
-		if (enemy.autoRepeat) {
+		if (enemy.moveBlocked) {
 			if (random.nextInt() % 2 == 0) {
 				enemy.wandering = false;
 				enemy.wanderDuration = abs(random.nextInt() % 30);
@@ -452,7 +452,7 @@ public final class EnemyAi {
 				fallingArrow.visible = true;
 				fallingArrow.alerted = true;
 				fallingArrow.speedY = 24;
-				fallingArrow.mode = 0;
+				fallingArrow.ticks = 0;
 				fallingArrow.attackerIndex = enemy.info[3];
 				GameScreen.droppedArrows.addElement(fallingArrow);
 				GameScreen.setState(enemy, Scene.stateIdle[enemy.info[0]],
@@ -569,7 +569,7 @@ public final class EnemyAi {
 						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].lastIndex = 0;
+						items[0].itemType = 0;
 						break;
 					case 1:
 					case 2:
@@ -577,28 +577,28 @@ public final class EnemyAi {
 						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].lastIndex = 1;
+						items[0].itemType = 1;
 						break;
 					case 3:
 						items[0] = GameScreen.attackCharm[0].copy();
 						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].lastIndex = 2;
+						items[0].itemType = 2;
 						break;
 					case 4:
 						items[0] = GameScreen.defenseCharm[0].copy();
 						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].lastIndex = 3;
+						items[0].itemType = 3;
 						break;
 					default:
 						items[0] = GameScreen.coinSprite[0].copy();
 						items[0].visible = true;
 						items[0].posX = enemy.posX;
 						items[0].posY = enemy.posY;
-						items[0].lastIndex = 4;
+						items[0].itemType = 4;
 						break;
 					}
 					GameScreen.consumables.addElement(items);
@@ -621,15 +621,15 @@ public final class EnemyAi {
 					enemy.alerted = true;
 				}
 				if (enemy.isFirstFrame()) {
-					enemy.hidden = true;
+					enemy.showHitFlash = true;
 				}
 				if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
 					enemy.speedX = 0;
 				}
 				if (enemy.animationDone()) {
-					player.cursor += GameScreen.hitCount;
-					if (player.cursor > player.maxRage) {
-						player.cursor = player.maxRage;
+					player.rage += GameScreen.hitCount;
+					if (player.rage > player.maxRage) {
+						player.rage = player.maxRage;
 					}
 					if (enemy.wandering) {
 						enemy.wandering = false;
@@ -682,7 +682,7 @@ public final class EnemyAi {
 				}
 			}
 			if (enemy.isFirstFrame()) {
-				enemy.hidden = true;
+				enemy.showHitFlash = true;
 			}
 			if (enemy.isFirstFrame()) {
 				if (enemy.renderMode == 0) {
@@ -709,14 +709,14 @@ public final class EnemyAi {
 				enemy.speedX = 0;
 			}
 			if (enemy.animationDone()) {
-				player.cursor += 3;
-				if (player.cursor > player.maxRage) {
-					player.cursor = player.maxRage;
+				player.rage += 3;
+				if (player.rage > player.maxRage) {
+					player.rage = player.maxRage;
 				}
 				if (!enemy.alerted) {
 					enemy.alerted = true;
 				}
-				if (enemy.stopped) {
+				if (enemy.hitByPlayer) {
 					++GameScreen.hitCount;
 					GameScreen.comboSlideOffset = 0;
 					GameScreen.lastHitTime = System.currentTimeMillis();
@@ -776,7 +776,7 @@ public final class EnemyAi {
 							Scene.stateIdle[enemy.info[0]],
 							enemy.info[0]);
 				}
-				enemy.stopped = false;
+				enemy.hitByPlayer = false;
 			}
 		}
 	}
@@ -837,8 +837,8 @@ public final class EnemyAi {
 		}
 		if (enemy.animationDone()) {
 			if (enemy.info[0] == 3) {
-				++enemy.mode;
-				if (enemy.mode % 10 == 0) {
+				++enemy.ticks;
+				if (enemy.ticks % 10 == 0) {
 					GameScreen.setState(enemy, Scene.stateRun[enemy.info[0]],
 							enemy.info[0]);
 				} else if (enemy.hp < enemy.maxHp / 3) {

@@ -616,11 +616,11 @@ public final class GameScreen implements Scene {
         sprites[index].setPosition(spawnTable[spawn][0] + Integer.parseInt(npcTable[sprites[index].info[0] + 1][6]),
                 spawnTable[spawn][1] + Integer.parseInt(npcTable[sprites[index].info[0] + 1][7]));
         sprites[index].eventId = spawnTable[spawn][3];
-        sprites[index].repeatCount = 2;
+        sprites[index].role = 2;
         scaleEnemy(index);
-        sprites[index].stopped = false;
+        sprites[index].hitByPlayer = false;
         sprites[index].alerted = false;
-        sprites[index].counterX = 0;
+        sprites[index].enteredView = 0;
         sprites[index].ended = true;
         setState(sprites[index], Scene.stateStart[sprites[index].info[0]], sprites[index].info[0]);
     }
@@ -950,11 +950,11 @@ public final class GameScreen implements Scene {
             skillFlags[0] = skillFlags[1] = skillFlags[2] = 0;
             skillRequested = true;
         } else if (GameCanvas2.lastKey == Canvas.KEY_NUM3) {
-            if (sprites[0].cursor >= 20) {
+            if (sprites[0].rage >= 20) {
                 skillFlags[2] = 1;
                 specialRequested = true;
                 skillFlags[0] = skillFlags[1] = skillFlags[2] = 0;
-                sprites[0].cursor -= 20;
+                sprites[0].rage -= 20;
             } else {
                 showPopup("N\u1ed9 kh\u00ed kh\u00f4ng \u0111\u1ee7");
                 skillFlags[0] = 0;
@@ -1038,9 +1038,9 @@ public final class GameScreen implements Scene {
             return;
         }
         if (GameCanvas2.lastKey == Canvas.KEY_STAR) {
-            if (sprites[0].cursor > 50) {
+            if (sprites[0].rage > 50) {
                 if (skillCooldowns[0] == 0) {
-                    sprites[0].cursor -= 50;
+                    sprites[0].rage -= 50;
                     changeAction(sprites[0], 16, 0);
                     skillTwoActive = true;
                 } else {
@@ -1052,9 +1052,9 @@ public final class GameScreen implements Scene {
             return;
         }
         if (GameCanvas2.lastKey == Canvas.KEY_POUND) {
-            if (sprites[0].cursor > 50) {
+            if (sprites[0].rage > 50) {
                 if (skillCooldowns[1] == 0) {
-                    sprites[0].cursor -= 50;
+                    sprites[0].rage -= 50;
                     changeAction(sprites[0], 19, 0);
                     skillOneActive = true;
                 } else {
@@ -1097,11 +1097,11 @@ public final class GameScreen implements Scene {
             return;
         }
         if (GameCanvas2.lastKey == Canvas.KEY_NUM3) {
-            if (sprites[0].cursor >= 20) {
+            if (sprites[0].rage >= 20) {
                 skillFlags[2] = 1;
                 specialRequested = true;
                 skillFlags[0] = skillFlags[1] = skillFlags[2] = 0;
-                sprites[0].cursor -= 20;
+                sprites[0].rage -= 20;
             } else {
                 showPopup("N\u1ed9 kh\u00ed kh\u00f4ng \u0111\u1ee7");
                 skillFlags[0] = 0;
@@ -1328,8 +1328,8 @@ public final class GameScreen implements Scene {
         if (trapObjects.size() > 0) {
             for (int i = 0; i < trapObjects.size(); i++) {
                 Sprite2 trap = (Sprite2) trapObjects.elementAt(i);
-                trap.mode++;
-                if (trap.mode < 3 * i) {
+                trap.ticks++;
+                if (trap.ticks < 3 * i) {
                     return;
                 }
                 if (trap.posY < trap.targetY) {
@@ -1389,7 +1389,7 @@ public final class GameScreen implements Scene {
                 enemiesSettled = false;
             }
             if (sprites[i].hp > 0) {
-                if (sprites[i].counterX == 1 && sprites[i].info[0] != 17 && sprites[i].info[0] != 18
+                if (sprites[i].enteredView == 1 && sprites[i].info[0] != 17 && sprites[i].info[0] != 18
                         && sprites[i].info[0] != 19 && sprites[i].info[0] != 5) {
                     sprites[i].visible = true;
                 }
@@ -1516,7 +1516,7 @@ public final class GameScreen implements Scene {
                         if ((sprites[i].action[1] == Scene.stateHold[sprites[i].info[0]]
                                 || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]
                                 || sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]])
-                                && sprites[i].repeatCount != 1) {
+                                && sprites[i].role != 1) {
                             if (sprites[0].renderMode == 0) {
                                 if (sprites[i].renderMode != 2) {
                                     sprites[i].renderMode = 2;
@@ -1529,8 +1529,8 @@ public final class GameScreen implements Scene {
                             sprites[i].speedX = 0;
                             setState(sprites[i], Scene.stateHold[sprites[i].info[0]], sprites[i].info[0]);
                             targetIndex = i;
-                            sprites[i].timer = calcDamage(sprites[0].attack, sprites[i].defense);
-                            sprites[i].hp -= sprites[i].timer;
+                            sprites[i].lastDamage = calcDamage(sprites[0].attack, sprites[i].defense);
+                            sprites[i].hp -= sprites[i].lastDamage;
                             for (int slot = 0; slot < hitEffects.length; slot++) {
                                 if (hitEffects[slot][2] == 0) {
                                     int dx = random.nextInt() % sprites[i].boxWidths[1];
@@ -1555,8 +1555,8 @@ public final class GameScreen implements Scene {
                         if ((sprites[i].action[1] == Scene.stateHold[sprites[i].info[0]]
                                 || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]
                                 || sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]])
-                                && sprites[i].repeatCount != 1) {
-                            sprites[i].stopped = true;
+                                && sprites[i].role != 1) {
+                            sprites[i].hitByPlayer = true;
                             if (sprites[0].renderMode == 0) {
                                 if (sprites[i].renderMode != 2) {
                                     sprites[i].renderMode = 2;
@@ -1573,8 +1573,8 @@ public final class GameScreen implements Scene {
                                 sprites[i].speedX = -EnemyAi.hSpeed * 4;
                             }
                             targetIndex = i;
-                            sprites[i].timer = calcDamage(sprites[0].attack, sprites[i].defense);
-                            sprites[i].hp -= sprites[i].timer;
+                            sprites[i].lastDamage = calcDamage(sprites[0].attack, sprites[i].defense);
+                            sprites[i].hp -= sprites[i].lastDamage;
                             sprites[i].critical = true;
                             for (int slot = 0; slot < hitEffects.length; slot++) {
                                 if (hitEffects[slot][2] == 0) {
@@ -1618,7 +1618,7 @@ public final class GameScreen implements Scene {
                 if (arrows.size() > 0) {
                     arrows.removeElementAt(i);
                 }
-                arrow.mode = 0;
+                arrow.ticks = 0;
             }
             arrow.posX += arrow.speedX;
         }
@@ -1716,8 +1716,8 @@ public final class GameScreen implements Scene {
                         sprites[0].attackerIndex = arrow.attackerIndex;
                         arrow.alerted = false;
                     }
-                    arrow.mode++;
-                    if (arrow.mode > 30) {
+                    arrow.ticks++;
+                    if (arrow.ticks > 30) {
                         arrow.visible = false;
                     }
                 }
@@ -1733,7 +1733,7 @@ public final class GameScreen implements Scene {
         if (consumables.size() > 0) {
             for (int i = 0; i < consumables.size(); i++) {
                 Sprite2[] item = (Sprite2[]) consumables.elementAt(i);
-                switch (item[0].lastIndex) {
+                switch (item[0].itemType) {
                     case 0:
                         if (item[0].visible) {
                             item[0].advance();
@@ -1815,12 +1815,12 @@ public final class GameScreen implements Scene {
                         && sprites[i].action[1] != Scene.stateHold[sprites[i].info[0]]
                         && sprites[i].action[1] != Scene.stateDying[sprites[i].info[0]] && sprites[i].hp > 0) {
                     if (subLevel != 2) {
-                        sprites[i].timer = sprites[0].attack / 2;
+                        sprites[i].lastDamage = sprites[0].attack / 2;
                     } else {
-                        sprites[i].timer = 0;
+                        sprites[i].lastDamage = 0;
                     }
                     targetIndex = i;
-                    sprites[i].hp -= sprites[i].timer;
+                    sprites[i].hp -= sprites[i].lastDamage;
                     sprites[0].critical = true;
                     lastHitTime = System.currentTimeMillis();
                     hitCount++;
@@ -1878,8 +1878,8 @@ public final class GameScreen implements Scene {
                             sprites[i].mirrorBoxes();
                         }
                         targetIndex = i;
-                        sprites[i].timer = calcDamage(sprites[0].attack, sprites[i].defense);
-                        sprites[i].hp -= sprites[i].timer;
+                        sprites[i].lastDamage = calcDamage(sprites[0].attack, sprites[i].defense);
+                        sprites[i].hp -= sprites[i].lastDamage;
                         for (int slot = 0; slot < hitEffects.length; slot++) {
                             if (hitEffects[slot][2] == 0) {
                                 int dx = random.nextInt() % sprites[i].boxWidths[1];
@@ -1924,14 +1924,14 @@ public final class GameScreen implements Scene {
                         resetSkillEffects();
                         int damage = skillDamage(sprites[0].level);
                         for (int j = playerCount + enemyCount; j < sprites.length; j++) {
-                            if (sprites[j].info[0] != 5 && sprites[j].info[1] == 0 && sprites[j].repeatCount != 1
-                                    && sprites[j].counterX == 1 && sprites[j].hp > 0
+                            if (sprites[j].info[0] != 5 && sprites[j].info[1] == 0 && sprites[j].role != 1
+                                    && sprites[j].enteredView == 1 && sprites[j].hp > 0
                                     && sprites[j].action[1] != Scene.stateFall[sprites[j].info[0]]
                                     && sprites[j].action[1] != Scene.stateDying[sprites[j].info[0]]) {
                                 setState(sprites[j], Scene.stateFall[sprites[j].info[0]], j);
                                 targetIndex = j;
-                                sprites[j].timer = damage;
-                                sprites[j].hp -= sprites[j].timer;
+                                sprites[j].lastDamage = damage;
+                                sprites[j].hp -= sprites[j].lastDamage;
                                 sprites[j].critical = true;
                                 for (int slot = 0; slot < hitEffects.length; slot++) {
                                     if (hitEffects[slot][2] == 0) {
@@ -1986,14 +1986,14 @@ public final class GameScreen implements Scene {
                     effectElapsed[0] = 0;
                     changeAction(sprites[0], 0, 0);
                     for (int j = playerCount + enemyCount; j < sprites.length; j++) {
-                        if (sprites[j].info[0] != 5 && sprites[j].info[1] == 0 && sprites[j].repeatCount != 1
-                                && sprites[j].counterX == 1 && sprites[j].hp > 0
+                        if (sprites[j].info[0] != 5 && sprites[j].info[1] == 0 && sprites[j].role != 1
+                                && sprites[j].enteredView == 1 && sprites[j].hp > 0
                                 && sprites[j].action[1] != Scene.stateFall[sprites[j].info[0]]
                                 && sprites[j].action[1] != Scene.stateDying[sprites[j].info[0]]) {
                             setState(sprites[j], Scene.stateFall[sprites[j].info[0]], j);
-                            sprites[j].timer = damage;
+                            sprites[j].lastDamage = damage;
                             targetIndex = j;
-                            sprites[j].hp -= sprites[j].timer;
+                            sprites[j].hp -= sprites[j].lastDamage;
                             sprites[j].critical = true;
                             for (int slot = 0; slot < hitEffects.length; slot++) {
                                 if (hitEffects[slot][2] == 0) {
@@ -2106,7 +2106,7 @@ public final class GameScreen implements Scene {
             frames[0] = 3;
         }
         for (int i = playerCount + enemyCount; i < sprites.length; i++) {
-            if (sprites[i].hidden) {
+            if (sprites[i].showHitFlash) {
                 if (sprites[i].effectFrame < frames.length) {
                     graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                     graphics.drawImage(effectFrames[frames[sprites[i].effectFrame]], sprites[i].posX + sprites[i].offsetX,
@@ -2114,7 +2114,7 @@ public final class GameScreen implements Scene {
                     sprites[i].effectFrame++;
                 } else {
                     sprites[i].effectFrame = 0;
-                    sprites[i].hidden = false;
+                    sprites[i].showHitFlash = false;
                 }
             }
         }
@@ -2198,7 +2198,7 @@ public final class GameScreen implements Scene {
         }
         int damage;
         try {
-            damage = sprites[targetIndex].timer;
+            damage = sprites[targetIndex].lastDamage;
         } catch (Exception e1) {
             return;
         }
@@ -2397,7 +2397,7 @@ public final class GameScreen implements Scene {
                     Display.getDisplay(MIDlet1.instance).setCurrent(currentScreen);
                     showPopup("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n");
                 }
-                int[] state = {sprites[0].level, sprites[0].hp, sprites[0].maxHp, sprites[0].cursor, sprites[0].maxRage,
+                int[] state = {sprites[0].level, sprites[0].hp, sprites[0].maxHp, sprites[0].rage, sprites[0].maxRage,
                         sprites[0].exp, sprites[0].expToLevel, sprites[0].attack, sprites[0].defense, sprites[0].critRate,
                         sprites[0].money, moneyBonus};
                 store.saveInts(state, "data", 1);
@@ -2444,7 +2444,7 @@ public final class GameScreen implements Scene {
 
     final void drawHud(Graphics graphics) {
         int[][] barPositions = {{25, 6}, {25, 20}, {25, 34}};
-        int[][] barValues = {{sprites[0].hp, sprites[0].maxHp}, {sprites[0].cursor, sprites[0].maxRage},
+        int[][] barValues = {{sprites[0].hp, sprites[0].maxHp}, {sprites[0].rage, sprites[0].maxRage},
                 {sprites[0].exp, sprites[0].expToLevel}};
         int[] levelPosition = {26, 46};
         graphics.drawImage(uiSprites[0], 0, 0, 0);
@@ -2680,7 +2680,7 @@ public final class GameScreen implements Scene {
             return;
         }
         sprites[0] = MapLoader.loadMap("player.dat", "player.png", spawnX, spawnY, 0, "0", "0");
-        sprites[0].repeatCount = 0;
+        sprites[0].role = 0;
         sprites[0].hp = unitStats[0][0];
         sprites[0].maxHp = unitStats[0][0];
         sprites[0].maxHp = unitStats[0][0];
@@ -2688,10 +2688,10 @@ public final class GameScreen implements Scene {
         sprites[0].baseAttack = unitStats[0][2];
         sprites[0].sightRange = 650;
         sprites[0].defense = unitStats[0][3];
-        sprites[0].cursor = 0;
+        sprites[0].rage = 0;
         sprites[0].maxRage = unitStats[0][1];
         sprites[0].level = unitStats[0][4];
-        sprites[0].baseSpeed = 50;
+        sprites[0].rightViewMargin = 50;
         sprites[0].attackerIndex = 0;
         recalcPlayerStats();
         if (subLevel == 0) {
@@ -2846,7 +2846,7 @@ public final class GameScreen implements Scene {
                             spawnTable[i][1] + Integer.parseInt(npcTable[sprites[playerCount + enemyCount + created].info[0] + 1][7]));
                 }
                 sprites[playerCount + enemyCount + created].eventId = spawnTable[i][3];
-                sprites[playerCount + enemyCount + created].repeatCount = 2;
+                sprites[playerCount + enemyCount + created].role = 2;
                 sprites[playerCount + enemyCount + created].maxHp = unitStats[spawnTable[i][2]][0];
                 sprites[playerCount + enemyCount + created].hp = unitStats[spawnTable[i][2]][0];
                 sprites[playerCount + enemyCount + created].attack = unitStats[spawnTable[i][2]][2];
@@ -2855,16 +2855,16 @@ public final class GameScreen implements Scene {
                 scaleEnemy(playerCount + enemyCount + created);
                 if (npcTable[spawnTable[i][2]][2].equals("2") || npcTable[spawnTable[i][2]][2].equals("5")
                         || npcTable[spawnTable[i][2]][2].equals("7") || npcTable[spawnTable[i][2]][2].equals("1")) {
-                    sprites[playerCount + enemyCount + created].repeatCount = 1;
+                    sprites[playerCount + enemyCount + created].role = 1;
                 }
-                if (sprites[playerCount + enemyCount + created].repeatCount == 2) {
+                if (sprites[playerCount + enemyCount + created].role == 2) {
                     sprites[playerCount + enemyCount + created].visible = false;
                 }
                 if (sprites[playerCount + enemyCount + created].info[1] == 0) {
                     setState(sprites[playerCount + enemyCount + created], Scene.stateStart[spawnTable[i][2] - 1],
                             playerCount + enemyCount + created);
                     sprites[playerCount + enemyCount + created].visible = false;
-                    sprites[playerCount + enemyCount + created].counterX = 0;
+                    sprites[playerCount + enemyCount + created].enteredView = 0;
                 }
                 if (sprites[playerCount + enemyCount + created].info[0] == 17
                         || sprites[playerCount + enemyCount + created].info[0] == 18
@@ -2901,7 +2901,7 @@ public final class GameScreen implements Scene {
             trapTemplate = new Sprite2[1];
             trapTemplate[0] = MapLoader.loadMap(npcTable[trapNpcIndex][0], npcTable[trapNpcIndex][1], 0, 0, trapNpcIndex,
                     npcTable[trapNpcIndex][2], npcTable[trapNpcIndex][3]);
-            trapTemplate[0].repeatCount = 1;
+            trapTemplate[0].role = 1;
             setState(trapTemplate[0], Scene.bossAnim[0], 0);
         }
         if (!npcTable[8][5].equals("-1")) {
@@ -2920,7 +2920,7 @@ public final class GameScreen implements Scene {
                 objectTable[objectSpawns[i][2]][3] = String.valueOf(playerCount + i);
                 sprites[playerCount + i] = MapLoader.loadMap(objectTable[objectSpawns[i][2]][0], objectTable[objectSpawns[i][2]][1],
                         objectSpawns[i][0], objectSpawns[i][1], objectSpawns[i][2], objectTable[objectSpawns[i][2]][2], "-1");
-                sprites[playerCount + i].repeatCount = 1;
+                sprites[playerCount + i].role = 1;
             } else {
                 sprites[playerCount + i] = sprites[Integer.parseInt(objectTable[objectSpawns[i][2]][3])].copy();
                 if (sprites[playerCount + i].info[0] >= 0) {
@@ -2956,7 +2956,7 @@ public final class GameScreen implements Scene {
                     sprites[0].level = savedData[0];
                     sprites[0].hp = savedData[1];
                     sprites[0].maxHp = savedData[2];
-                    sprites[0].cursor = savedData[3];
+                    sprites[0].rage = savedData[3];
                     sprites[0].maxRage = savedData[4];
                     sprites[0].exp = savedData[5];
                     sprites[0].expToLevel = savedData[6];
@@ -2976,7 +2976,7 @@ public final class GameScreen implements Scene {
                 return;
             case 4:
                 if (screenState == 0 && !StageSelect.mapStarted && subLevel != 100) {
-                    int[] state = {sprites[0].level, sprites[0].hp, sprites[0].maxHp, sprites[0].cursor, sprites[0].maxRage,
+                    int[] state = {sprites[0].level, sprites[0].hp, sprites[0].maxHp, sprites[0].rage, sprites[0].maxRage,
                             sprites[0].exp, sprites[0].expToLevel, sprites[0].attack, sprites[0].defense, sprites[0].critRate,
                             sprites[0].money, moneyBonus};
                     store.saveInts(state, "data", 1);
@@ -3405,7 +3405,7 @@ public final class GameScreen implements Scene {
                     left + labelPositions[i][0], top + labelPositions[i][1], 0, graphics);
         }
         int[] barWidths = {sprites[0].hp * playerUi[2].getWidth() / sprites[0].maxHp,
-                sprites[0].cursor * playerUi[2].getWidth() / sprites[0].maxRage,
+                sprites[0].rage * playerUi[2].getWidth() / sprites[0].maxRage,
                 sprites[0].exp * playerUi[2].getWidth() / sprites[0].expToLevel};
         for (int i = 0; i < 3; i++) {
             graphics.setColor(3342336);
@@ -3418,8 +3418,8 @@ public final class GameScreen implements Scene {
         int hpSlashX = left + valuePositions[0][0] + String.valueOf(sprites[0].hp).length() * (uiSprites[8].getWidth() / 10);
         graphics.drawImage(separatorImage, hpSlashX, top + valuePositions[0][1], 0);
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].maxHp, hpSlashX + separatorImage.getWidth(), top + valuePositions[0][1]);
-        int rageSlashX = left + valuePositions[1][0] + String.valueOf(sprites[0].cursor).length() * (uiSprites[8].getWidth() / 10);
-        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].cursor, left + valuePositions[1][0], top + valuePositions[1][1]);
+        int rageSlashX = left + valuePositions[1][0] + String.valueOf(sprites[0].rage).length() * (uiSprites[8].getWidth() / 10);
+        RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].rage, left + valuePositions[1][0], top + valuePositions[1][1]);
         graphics.drawImage(separatorImage, rageSlashX, top + valuePositions[1][1], 0);
         RenderUtil.drawDigitsTall(graphics, uiSprites[8], sprites[0].maxRage, rageSlashX + separatorImage.getWidth(), top + valuePositions[1][1]);
         int expSlashX = left + valuePositions[2][0] + String.valueOf(sprites[0].exp).length() * (uiSprites[8].getWidth() / 10);
@@ -3774,7 +3774,7 @@ public final class GameScreen implements Scene {
         }
         lastAction = sprite.action[1];
         if (subLevel == 2) {
-            sprites[0].cursor = sprites[0].maxRage;
+            sprites[0].rage = sprites[0].maxRage;
         }
         // Tutorial level: each expected move advances the tutorial script.
         if (modeFlag == 0 && subLevel == 2) {

@@ -157,7 +157,7 @@ public final class MapLoader
 
 		if (spr.info[0] == 5)
 		{
-			spr.updated = false;
+			spr.movable = false;
 		}
 
 		spr.info[1] = Integer.parseInt( typeId );

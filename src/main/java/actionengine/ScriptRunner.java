@@ -99,9 +99,9 @@ final class ScriptRunner {
                if(GameScreen.sprites[a].eventId == id) {
                   GameScreen.sprites[a].eventId = 0;
 
-                  GameScreen.sprites[a].lastIndex=Integer.parseInt(code) ;
+                  GameScreen.sprites[a].itemType=Integer.parseInt(code) ;
                   final Sprite2[] sp = new Sprite2[1];
-                  switch (GameScreen.sprites[a].lastIndex)
+                  switch (GameScreen.sprites[a].itemType)
                   {
                   case 0:
                       sp[0] = GameScreen.healthLarge[0].copy();
@@ -110,27 +110,27 @@ final class ScriptRunner {
                       sp[0].visible = true;
                       sp[0].posX =GameScreen.sprites[a].posX;
                       sp[0].posY = GameScreen.sprites[a].posY;
-                      sp[0].lastIndex =0;
+                      sp[0].itemType =0;
                   break;
                   case 1:
                       sp[0] = GameScreen.healthSmall[0].copy();
                       sp[0].visible = true;
                       sp[0].posX =GameScreen.sprites[a].posX;
                       sp[0].posY = GameScreen.sprites[a].posY;
-                      sp[0].lastIndex = 1;
+                      sp[0].itemType = 1;
                   break;
                   case 2:
                       sp[0] = GameScreen.attackCharm[0].copy();
                       sp[0].posX =GameScreen.sprites[a].posX;
                       sp[0].posY = GameScreen.sprites[a].posY;
-                      sp[0].lastIndex = 2;
+                      sp[0].itemType = 2;
                   break;
                   case 3:
                       sp[0] = GameScreen.defenseCharm[0].copy();
                       sp[0].visible = true;
                       sp[0].posX =GameScreen.sprites[a].posX;
                       sp[0].posY = GameScreen.sprites[a].posY;
-                      sp[0].lastIndex = 3;
+                      sp[0].itemType = 3;
                   break;
                   case 4:
                      
@@ -140,7 +140,7 @@ final class ScriptRunner {
                       sp[0].visible = true;
                       sp[0].posX =GameScreen.sprites[a].posX;
                       sp[0].posY = GameScreen.sprites[a].posY;
-                      sp[0].lastIndex =4;
+                      sp[0].itemType =4;
                   break;
                   
                   

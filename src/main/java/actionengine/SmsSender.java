@@ -132,14 +132,14 @@ public final class SmsSender implements Runnable {
       		 if(!StageSelect.mapStarted&&GameScreen.subLevel!=100)
                 {
                 	GameScreen.moneyBonus = GameScreen.subLevel;
-					int[] dd1 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].cursor,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate,GameScreen.sprites[0].money,GameScreen.moneyBonus};
+					int[] dd1 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].rage,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate,GameScreen.sprites[0].money,GameScreen.moneyBonus};
 					System.out.println("MainScreen.instance.lv_Pay=" + GameScreen.moneyBonus);
 					GameScreen.instance.store.saveInts(dd1,"data", 1);
                 }	 
       } 
       else if (actionengine.GameCanvas.productType == 2) {
     	  GameScreen.sprites[0].money+=100000;
-			int[] dd2 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].cursor,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate, GameScreen.sprites[0].money,GameScreen.moneyBonus};
+			int[] dd2 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].rage,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate, GameScreen.sprites[0].money,GameScreen.moneyBonus};
 			
 			GameScreen.instance.store.saveInts(dd2,"data", 1);
       

@@ -166,7 +166,7 @@ public class ChallengeTest extends GameTest {
             h.waitUntil(() -> bombs.size() > n);
             Object bomb = bombs.elementAt(n);
             short kind = ((short[]) field(bomb, "boxHeights"))[2];
-            h.waitUntil(() -> i(bomb, "mode") > 3); // landed
+            h.waitUntil(() -> i(bomb, "ticks") > 3); // landed
             assertFalse("bomb of height " + kind + " hurt nobody", (Boolean) field(bomb, "alerted"));
             h.waitUntil(() -> i(player(), "hp") < hp);
             assertTrue("the bomb deals the boss's damage", hp - i(player(), "hp") > 1);

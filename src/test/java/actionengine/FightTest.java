@@ -89,7 +89,7 @@ public class FightTest extends GameTest {
         hold(UP, () -> i(p, "posY") != y);
         assertTrue("moved before the message was all out", i(game, "popupWidth") < width);
         h.waitUntil(() -> field(game, "popupText") == null);
-        switch (i(item, "lastIndex")) {
+        switch (i(item, "itemType")) {
             case 0: assertEquals(70, i(p, "hp")); break;
             case 1: assertEquals(40, i(p, "hp")); break;
             case 2: assertEquals(5, cooldowns[3]); break;
@@ -167,17 +167,17 @@ public class FightTest extends GameTest {
     public void skillsSpendRageAndRefuseWithoutIt() {
         inMap1(); // enemies with real stats, money pickups worth something
         Object p = player();
-        setField(p, "cursor", 10);
+        setField(p, "rage", 10);
         hold('3', () -> field(h.get("GameScreen.instance"), "popupText") != null);
-        assertEquals(10, i(p, "cursor"));
-        setField(p, "cursor", 100);
+        assertEquals(10, i(p, "rage"));
+        setField(p, "rage", 100);
         hold('3', () -> action(p) == 12);
-        assertTrue(i(p, "cursor") < 90); // 20 spent; hits give a little back
+        assertTrue(i(p, "rage") < 90); // 20 spent; hits give a little back
         h.waitUntil(() -> action(p) == 0);
         Object e = foe();
         int hp = i(e, "hp");
         hold(STAR, () -> (Boolean) h.get("GameScreen.skillTwoActive"));
-        assertTrue(i(p, "cursor") < 50);
+        assertTrue(i(p, "rage") < 50);
         h.waitUntil(() -> !(Boolean) h.get("GameScreen.skillTwoActive"));
         assertTrue("the skill hits the enemies on screen", i(e, "hp") < hp);
         hold(NUM0, () -> (Boolean) field(((Object[]) h.get("GameScreen.clawSprite"))[0], "visible"));

@@ -67,7 +67,7 @@ public class StoryTest extends GameTest {
         });
         java.util.Vector<?> items = (java.util.Vector<?>) h.get("GameScreen.consumables");
         h.waitUntil(() -> items.size() == 1); // code 3: the chest drops a coin
-        assertEquals(4, i(((Object[]) items.elementAt(0))[0], "lastIndex"));
+        assertEquals(4, i(((Object[]) items.elementAt(0))[0], "itemType"));
         kill(enemy(1)); // its death event loads the caption screen
         h.waitUntil(() -> (Boolean) h.get("GameScreen.centeredTextShown"));
         assertEquals(2, h.get("GameScreen.screenState"));

@@ -258,8 +258,8 @@ public final class Camera {
         spriteList[index].inView = true;
         spriteList[index].offsetX = - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX;
         spriteList[index].offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;
-        if ((GameScreen.skillTwoActive && spriteList[index].repeatCount != 1 && spriteList[index].info[0] != 5) || 
-          GameScreen.skillOneActive && spriteList[index].repeatCount != 1 && spriteList[index].info[0] != 5 || (
+        if ((GameScreen.skillTwoActive && spriteList[index].role != 1 && spriteList[index].info[0] != 5) || 
+          GameScreen.skillOneActive && spriteList[index].role != 1 && spriteList[index].info[0] != 5 || (
           !GameScreen.skillTwoActive && !GameScreen.skillOneActive))
           try {
             spriteList[index].paint(g);
@@ -271,8 +271,8 @@ public final class Camera {
       } else {
         spriteList[index].inView = false;
       } 
-      if (!GameScreen.dialogueActive && spriteList[index].posX + spriteList[index].boxWidths[1] / 2 < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth - 16 && spriteList[index].posX - spriteList[index].boxWidths[1] / 2 > this.buffers[bufferIndex].scrollX + 16 && spriteList[index].counterX == 0)
-        spriteList[index].counterX = 1; 
+      if (!GameScreen.dialogueActive && spriteList[index].posX + spriteList[index].boxWidths[1] / 2 < this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewWidth - 16 && spriteList[index].posX - spriteList[index].boxWidths[1] / 2 > this.buffers[bufferIndex].scrollX + 16 && spriteList[index].enteredView == 0)
+        spriteList[index].enteredView = 1; 
     } 
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -287,7 +287,7 @@ public final class Camera {
       sprite.inView = true;
       sprite.offsetX = - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX;
       sprite.offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;
-      if ((GameScreen.skillTwoActive && sprite.repeatCount != 1) || !GameScreen.skillTwoActive)
+      if ((GameScreen.skillTwoActive && sprite.role != 1) || !GameScreen.skillTwoActive)
         sprite.paint(g); 
       if (this.alphaEnabled)
         sprite.paintBoxes(g, this.overlayColor); 
@@ -313,7 +313,7 @@ public final class Camera {
   }
   
   public final boolean isBlocked(int spriteIndex, int box, int otherBox, int mode, int layerIndex, int tileType) {
-    if (spriteIndex == 0 && this.sprites[0].posX + this.sprites[0].boxWidths[2] / 2 + this.sprites[0].baseSpeed > this.buffers[0].scrollX + this.buffers[0].viewWidth)
+    if (spriteIndex == 0 && this.sprites[0].posX + this.sprites[0].boxWidths[2] / 2 + this.sprites[0].rightViewMargin > this.buffers[0].scrollX + this.buffers[0].viewWidth)
       return true; 
     if (spriteIndex == 0 && this.sprites[0].posX - this.sprites[0].boxWidths[2] / 2 < this.buffers[0].scrollX)
       return true; 
@@ -374,7 +374,7 @@ public final class Camera {
         if (spriteIndex != other && this.sprites[other].collidesWithSprites && 
           this.sprites[other].visible) {
           int kind;
-          if (this.sprites[other].repeatCount == 1) {
+          if (this.sprites[other].role == 1) {
             kind = 1;
           } else {
             kind = 2;
@@ -393,7 +393,7 @@ public final class Camera {
   }
   
   public final boolean moveSprite(int spriteIndex, int layerIndex, int dx, int dy) {
-    if (!this.sprites[spriteIndex].visible || !this.sprites[spriteIndex].updated)
+    if (!this.sprites[spriteIndex].visible || !this.sprites[spriteIndex].movable)
       return false; 
     if (isBlocked(spriteIndex, this.collisionBox, this.collisionBox, -1, layerIndex, this.blockingTileType))
       this.sprites[spriteIndex].move(-dx, -dy); 
@@ -402,10 +402,10 @@ public final class Camera {
     this.sprites[spriteIndex].move(this.offsetX, this.offsetY);
     if (isBlocked(spriteIndex, this.collisionBox, this.collisionBox, this.collisionBox, layerIndex, this.blockingTileType) || this.sprites[spriteIndex].posY <= GameScreen.bgHeight - this.buffers[0].scrollY) {
       this.sprites[spriteIndex].move(-this.offsetX, -this.offsetY);
-      this.sprites[spriteIndex].autoRepeat = true;
+      this.sprites[spriteIndex].moveBlocked = true;
       return true;
     } 
-    this.sprites[spriteIndex].autoRepeat = false;
+    this.sprites[spriteIndex].moveBlocked = false;
     return false;
   }
   

@@ -3,14 +3,14 @@ package app.viewport;
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite2 {
-    public int mode;
-    public int cursor;
+    public int ticks;
+    public int rage;
     public volatile int posX;
     public volatile int posY;
     public boolean flipped;
     public int stepCount;
     public volatile int pendingCount;
-    public int counterX;
+    public int enteredView;
     public volatile int action[];
     public volatile int actionFrame[];
     public volatile int info[];
@@ -27,7 +27,7 @@ public final class Sprite2 {
     public int stateLimit;
     public boolean paused;
     public volatile byte renderMode;
-    public volatile boolean stopped;
+    public volatile boolean hitByPlayer;
     public volatile boolean dirty;
     public short anchorX;
     public short anchorY;
@@ -41,7 +41,7 @@ public final class Sprite2 {
     public volatile boolean mirrored;
     public volatile boolean alerted;
     public volatile boolean ended;
-    public boolean hidden;
+    public boolean showHitFlash;
     public int hp;
     public int startIndex;
     public int threshold;
@@ -58,13 +58,13 @@ public final class Sprite2 {
     public int speed;
     public volatile int speedX;
     public volatile int speedY;
-    public int repeatCount;
-    public volatile boolean updated;
+    public int role;
+    public volatile boolean movable;
     public volatile boolean collidesWithSprites;
     public boolean locked;
     public int stateOwner;
-    public boolean autoRepeat;
-    public int lastIndex;
+    public boolean moveBlocked;
+    public int itemType;
     public int spareCounter;
     public volatile int[] frameIds;
     // Stats, carried from map to map by copy().
@@ -78,7 +78,7 @@ public final class Sprite2 {
     public int money;
     public int baseAttack;
     public int sightRange;
-    public int baseSpeed;
+    public int rightViewMargin;
     // Per-map state, not copied.
     public int attackerIndex;
     public int eventId;
@@ -86,7 +86,7 @@ public final class Sprite2 {
     public boolean entering;
     public int removalState;
     public boolean critical;
-    public int timer;
+    public int lastDamage;
     public int effectFrame;
     public int floorY;
     public boolean wandering;
@@ -146,9 +146,9 @@ public final class Sprite2 {
         this.visible = true;
         this.alerted = false;
         this.ended = false;
-        this.stopped = false;
-        this.counterX = 0;
-        this.updated = true;
+        this.hitByPlayer = false;
+        this.enteredView = 0;
+        this.movable = true;
         this.dirty = true;
         this.collidesWithSprites = true;
         this.collidesWithTerrain = true;
@@ -164,8 +164,8 @@ public final class Sprite2 {
         this.startIndex = 0;
         this.exp = 0;
         this.threshold = 50;
-        this.repeatCount = 1;
-        this.lastIndex = -1;
+        this.role = 1;
+        this.itemType = -1;
         this.renderer = table;
         this.sheetId = (byte) sheet;
 
@@ -206,9 +206,9 @@ public final class Sprite2 {
         this.visible = true;
         this.alerted = false;
         this.ended = false;
-        this.stopped = false;
-        this.counterX = 0;
-        this.updated = true;
+        this.hitByPlayer = false;
+        this.enteredView = 0;
+        this.movable = true;
         this.dirty = true;
         this.collidesWithSprites = true;
         this.collidesWithTerrain = true;
@@ -224,8 +224,8 @@ public final class Sprite2 {
         this.startIndex = 0;
         this.exp = 0;
         this.threshold = 50;
-        this.repeatCount = 1;
-        this.lastIndex = -1;
+        this.role = 1;
+        this.itemType = -1;
     }
 
     public final void addSequence(short[] indices) {
@@ -319,7 +319,7 @@ public final class Sprite2 {
         clone.anchorY = this.anchorY;
         clone.inView = this.inView;
         clone.visible = this.visible;
-        clone.updated = this.updated;
+        clone.movable = this.movable;
         clone.dirty = this.dirty;
         clone.collidesWithSprites = this.collidesWithSprites;
         clone.collidesWithTerrain = this.collidesWithTerrain;
@@ -330,7 +330,7 @@ public final class Sprite2 {
         clone.partCapacity = this.partCapacity;
         clone.stateOwner = this.stateOwner;
         clone.frameIds = this.frameIds;
-        clone.repeatCount = this.repeatCount;
+        clone.role = this.role;
 
         clone.partTiles = this.partTiles;
         if (this.partTiles != null) {
@@ -420,7 +420,7 @@ public final class Sprite2 {
         clone.speedY = this.speedY;
         clone.delayA = this.delayA;
         clone.delayB = this.delayB;
-        clone.lastIndex = this.lastIndex;
+        clone.itemType = this.itemType;
         clone.hp = this.hp;
         clone.stateExtra = this.stateExtra;
         clone.stateTarget = this.stateTarget;
@@ -448,7 +448,7 @@ public final class Sprite2 {
         clone.money = this.money;
         clone.baseAttack = this.baseAttack;
         clone.sightRange = this.sightRange;
-        clone.baseSpeed = this.baseSpeed;
+        clone.rightViewMargin = this.rightViewMargin;
         return clone;
     }
 
