@@ -155,7 +155,7 @@ public final class EnemyAi {
 			default:
 				break;
 			}
-			if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+			if (GameScreen.worldRenderer.isOutsideViewX(enemy, 1, 0, 0)) {
 				enemy.speedX = computeVelocity(player,
 						enemy)[0];
 				enemy.speedY = computeVelocity(player,
@@ -623,7 +623,7 @@ public final class EnemyAi {
 				if (enemy.isFirstFrame()) {
 					enemy.showHitFlash = true;
 				}
-				if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+				if (GameScreen.worldRenderer.isOutsideViewX(enemy, 1, 0, 0)) {
 					enemy.speedX = 0;
 				}
 				if (enemy.animationDone()) {
@@ -693,7 +693,7 @@ public final class EnemyAi {
 			}
 			if (enemy.isNearStart()) {
 				// bounce back off the edges of the view while flying back
-				if (GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+				if (GameScreen.worldRenderer.isOutsideViewX(enemy, 1, 0, 0)) {
 					enemy.speedX = -enemy.speedX;
 					if (enemy.renderMode == 2) {
 						enemy.renderMode = 0;
@@ -922,7 +922,7 @@ public final class EnemyAi {
 		if (enemy.animationDone()) {
 			if (enemy.posY > player.posY - 12
 					&& enemy.posY < player.posY + 12
-					&& !GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)) {
+					&& !GameScreen.worldRenderer.isOutsideViewX(enemy, 1, 0, 0)) {
 				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 						enemy.info[0]);
 			}
@@ -1007,7 +1007,7 @@ public final class EnemyAi {
 				faceTarget(player, enemy);
 				random.nextInt();
 				if (chance > 90
-						&& !GameScreen.worldRenderer.isInsideX(enemy, 1, 0, 0)
+						&& !GameScreen.worldRenderer.isOutsideViewX(enemy, 1, 0, 0)
 						&& abs(enemy.posY - player.posY) < 32) {
 					GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 							enemy.info[0]);

@@ -1178,7 +1178,7 @@ public final class GameScreen implements Scene {
         worldRenderer.setLayers(tileMaps);
         worldRenderer.setSprites(sprites);
         worldRenderer.refresh();
-        worldRenderer.alphaEnabled = false;
+        worldRenderer.showCollisionBoxes = false;
         System.gc();
     }
 
@@ -1444,7 +1444,7 @@ public final class GameScreen implements Scene {
         int hitFound = 0;
         if (skillRequested) {
             for (int i = playerCount + enemyCount; i < sprites.length; i++) {
-                if (sprites[i].visible && !worldRenderer.overlapsView(sprites, i, 1, 0, -1)) {
+                if (sprites[i].visible && !worldRenderer.isOutsideView(sprites, i, 1, 0, -1)) {
                     if (subLevel != 2 && (sprites[i].info[1] != 0 || !Sprite2.collidesWith(sprites[0], 3, sprites[i], 1)
                             || !Sprite2.boxesTouch(sprites[0], 2, sprites[i], 2))) {
                         sprites[0].speedX = 0;
@@ -1494,7 +1494,7 @@ public final class GameScreen implements Scene {
         }
         if (sprites[0].isThirdToLast()) {
             for (int i = playerCount + enemyCount; i < sprites.length; i++) {
-                if (!worldRenderer.overlapsView(sprites, i, 1, 0, -1) && (sprites[0].action[1] == 26
+                if (!worldRenderer.isOutsideView(sprites, i, 1, 0, -1) && (sprites[0].action[1] == 26
                         || sprites[0].action[1] == 9 || sprites[0].action[1] == 11 || sprites[0].action[1] == 12
                         || sprites[0].action[1] == 10 || sprites[0].action[1] == 13 || sprites[0].action[1] == 14
                         || sprites[0].action[1] == 15 || sprites[0].action[1] == 20 || sprites[0].action[1] == 17
@@ -1643,7 +1643,7 @@ public final class GameScreen implements Scene {
                     sprites[0].attackerIndex = chargerSprites[i].info[3];
                     changeAction(sprites[0], 3, 0);
                 }
-                if (worldRenderer.overlapsView(chargerSprites, i, 1, 0, -1)) {
+                if (worldRenderer.isOutsideView(chargerSprites, i, 1, 0, -1)) {
                     chargerSprites[i].visible = false;
                 }
                 chargerSprites[i].advance();
@@ -1682,7 +1682,7 @@ public final class GameScreen implements Scene {
                     changeAction(sprites[0], 6, 0);
                     sprites[0].attackerIndex = wolf.info[3];
                 }
-                if (worldRenderer.isInsideX(wolf, 0, 0, 0)) {
+                if (worldRenderer.isOutsideViewX(wolf, 0, 0, 0)) {
                     wolf.visible = false;
                     EnemyAi.wolfReleased = false;
                 }
@@ -1838,7 +1838,7 @@ public final class GameScreen implements Scene {
                 }
             }
             clawSprite[0].posX += clawSprite[0].speedX;
-            if (worldRenderer.overlapsView(clawSprite, 0, 1, 0, -1)) {
+            if (worldRenderer.isOutsideView(clawSprite, 0, 1, 0, -1)) {
                 clawSprite[0].visible = false;
             }
             if (sprites[0].renderMode == 0) {
@@ -1855,7 +1855,7 @@ public final class GameScreen implements Scene {
     private void updateWholeAttack() {
         if (wholeAttack) {
             for (int i = playerCount + enemyCount; i < sprites.length; i++) {
-                if (!worldRenderer.isInsideX(sprites[i], 1, 0, 0) && sprites[i].info[1] == 0
+                if (!worldRenderer.isOutsideViewX(sprites[i], 1, 0, 0) && sprites[i].info[1] == 0
                         && Sprite2.collidesWith(sprites[i], 2, slashSprite[0], 2)) {
                     if (sprites[i].info[0] == 5) {
                         playSound(1);
@@ -1899,7 +1899,7 @@ public final class GameScreen implements Scene {
             } else {
                 slashSprite[0].posX -= 15;
             }
-            if (worldRenderer.overlapsView(slashSprite, 0, 1, 0, -1)) {
+            if (worldRenderer.isOutsideView(slashSprite, 0, 1, 0, -1)) {
                 wholeAttack = false;
                 slashSprite[0].frameIndex = 0;
             }

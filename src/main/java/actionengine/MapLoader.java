@@ -125,15 +125,15 @@ public final class MapLoader
 
 		if ((fileType == 0) || (fileType == 1))
 		{
-			seqCount = RenderUtil.pairData.length;
+			seqCount = RenderUtil.sequenceData.length;
 
 			for (int i = 0; i < seqCount; i++)
 			{
-				short[] seq = new short[RenderUtil.pairData[i].length / 2];
+				short[] seq = new short[RenderUtil.sequenceData[i].length / 2];
 
-				for (int j = 0; j < RenderUtil.pairData[i].length; j += 2)
+				for (int j = 0; j < RenderUtil.sequenceData[i].length; j += 2)
 				{
-					seq[j / 2] = (short)RenderUtil.bytesToShort( RenderUtil.pairData[i][j], RenderUtil.pairData[i][j + 1] );
+					seq[j / 2] = (short)RenderUtil.bytesToShort( RenderUtil.sequenceData[i][j], RenderUtil.sequenceData[i][j + 1] );
 				}
 
 				if (i == 0)
@@ -151,7 +151,7 @@ public final class MapLoader
 		spr.action = new int[4];
 		spr.info = new int[4];
 		spr.frameIds = new int[2];
-		spr.setPosition( RenderUtil.mapWidth + offsetX, RenderUtil.mapHeight + offsetY );
+		spr.setPosition( RenderUtil.originX + offsetX, RenderUtil.originY + offsetY );
 		System.out.println( "x^^^^^^^^^^^^^^^^^^^^=" + offsetX + ":" + offsetY );
 		spr.info[0] = npcIndex;
 
@@ -164,15 +164,15 @@ public final class MapLoader
 
 		if (fileType == 0)
 		{
-			GameScreen.npcTable[npcIndex + 1][6] = String.valueOf( RenderUtil.mapWidth );
-			GameScreen.npcTable[npcIndex + 1][7] = String.valueOf( RenderUtil.mapHeight );
+			GameScreen.npcTable[npcIndex + 1][6] = String.valueOf( RenderUtil.originX );
+			GameScreen.npcTable[npcIndex + 1][7] = String.valueOf( RenderUtil.originY );
 		}
 
 		if ((fileType == 2) && (npcIndex >= 0))
 		{
 			System.out.println( "npcId=" + npcIndex );
-			GameScreen.objectTable[npcIndex][4] = String.valueOf( RenderUtil.mapWidth );
-			GameScreen.objectTable[npcIndex][5] = String.valueOf( RenderUtil.mapHeight );
+			GameScreen.objectTable[npcIndex][4] = String.valueOf( RenderUtil.originX );
+			GameScreen.objectTable[npcIndex][5] = String.valueOf( RenderUtil.originY );
 		}
 
 		if ((spr.info[1] == 3) || (spr.info[1] == 4))

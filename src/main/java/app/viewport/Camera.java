@@ -9,7 +9,7 @@ public final class Camera {
   
   private short collisionBox;
   
-  public boolean alphaEnabled = false;
+  public boolean showCollisionBoxes = false;
   
   private ScrollBuffer[] buffers;
   
@@ -26,10 +26,10 @@ public final class Camera {
   public int clearColor = -65536;
   
   public Camera() {
-    this.alphaEnabled = false;
+    this.showCollisionBoxes = false;
     this.collisionBox = 2;
     this.blockingTileType = 1;
-    this.alphaEnabled = false;
+    this.showCollisionBoxes = false;
   }
   
   public final void setBuffers(ScrollBuffer[] buffers) {
@@ -72,7 +72,7 @@ public final class Camera {
       short mapRow = this.buffers[bufferIndex].mapRow;
       for (int col = 0; col < this.buffers[bufferIndex].wrapCols; col++) {
         for (int row = 0; row < this.buffers[bufferIndex].wrapRows; row++) {
-          if (!this.alphaEnabled) {
+          if (!this.showCollisionBoxes) {
             this.layers[layerIndex].drawTile(graphics, startCol + col, startRow + row, this.buffers[bufferIndex].wrapCol(mapCol + col), this.buffers[bufferIndex]
                 .wrapRow(mapRow + row));
           } else {
@@ -117,7 +117,7 @@ public final class Camera {
         short mapRow = this.buffers[bufferIndex].mapRow;
         for (int col = 0; col < count; col++) {
           for (int row = 0; row < rows; row++) {
-            if (!this.alphaEnabled) {
+            if (!this.showCollisionBoxes) {
               this.layers[layerIndex].drawTile(graphics, startCol + col, startRow + row, this.buffers[bufferIndex].wrapCol(mapCol + col), this.buffers[bufferIndex]
                   .wrapRow(mapRow + row));
             } else {
@@ -138,7 +138,7 @@ public final class Camera {
         short mapRow = this.buffers[bufferIndex].mapRow;
         for (int col = 0; col < count; col++) {
           for (int row = 0; row < rows; row++) {
-            if (!this.alphaEnabled) {
+            if (!this.showCollisionBoxes) {
               this.layers[layerIndex].drawTile(graphics, startCol + col, startRow + row, this.buffers[bufferIndex].wrapCol(mapCol + col), this.buffers[bufferIndex]
                   .wrapRow(mapRow + row));
             } else {
@@ -159,7 +159,7 @@ public final class Camera {
         short mapCol = this.buffers[bufferIndex].mapCol;
         for (int col = 0; col < cols; col++) {
           for (int row = 0; row < count; row++) {
-            if (!this.alphaEnabled) {
+            if (!this.showCollisionBoxes) {
               this.layers[layerIndex].drawTile(graphics, startCol + col, startRow + row, this.buffers[bufferIndex].wrapCol(mapCol + col), this.buffers[bufferIndex]
                   .wrapRow(mapRow + row));
             } else {
@@ -180,7 +180,7 @@ public final class Camera {
         short mapCol = this.buffers[bufferIndex].mapCol;
         for (int col = 0; col < cols; col++) {
           for (int row = 0; row < count; row++) {
-            if (!this.alphaEnabled) {
+            if (!this.showCollisionBoxes) {
               this.layers[layerIndex].drawTile(graphics, startCol + col, startRow + row, this.buffers[bufferIndex].wrapCol(mapCol + col), this.buffers[bufferIndex]
                   .wrapRow(mapRow + row));
             } else {
@@ -266,7 +266,7 @@ public final class Camera {
           } catch (Exception exception) {
             System.out.println("the " + spriteList[index].info[0] + "is error");
           }  
-        if (this.alphaEnabled)
+        if (this.showCollisionBoxes)
           spriteList[index].paintBoxes(g, this.overlayColor); 
       } else {
         spriteList[index].inView = false;
@@ -289,7 +289,7 @@ public final class Camera {
       sprite.offsetY = - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY;
       if ((GameScreen.skillTwoActive && sprite.role != 1) || !GameScreen.skillTwoActive)
         sprite.paint(g); 
-      if (this.alphaEnabled)
+      if (this.showCollisionBoxes)
         sprite.paintBoxes(g, this.overlayColor); 
     } else {
       sprite.inView = false;
@@ -306,7 +306,7 @@ public final class Camera {
     for (int i = spriteList.length - 1; i >= 0; i--) {
       if (spriteList[i].visible)
         spriteList[i].paint(g); 
-      if (this.alphaEnabled)
+      if (this.showCollisionBoxes)
         spriteList[i].paintBoxes(g, this.overlayColor); 
     } 
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -353,14 +353,14 @@ public final class Camera {
     return false;
   }
   
-  public final boolean isInsideX(Sprite2 sprite, int ignored1, int ignored2, int ignored3) {
+  public final boolean isOutsideViewX(Sprite2 sprite, int ignored1, int ignored2, int ignored3) {
     if (sprite.posX <= this.buffers[0].scrollX + this.buffers[0].viewWidth && sprite.posX >= this
       .buffers[0].scrollX)
       return false; 
     return true;
   }
   
-  public final boolean overlapsView(Sprite2[] spriteList, int index, int ignored1, int ignored2, int ignored3) {
+  public final boolean isOutsideView(Sprite2[] spriteList, int index, int ignored1, int ignored2, int ignored3) {
     if (spriteList[index].boxOffsetX[1] + spriteList[index].boxWidths[1] + spriteList[index].posX > this.buffers[0].scrollX && spriteList[index].posY > this.buffers[0].scrollY && spriteList[index].boxOffsetX[1] + spriteList[index].posX < this.buffers[0].viewWidth + this.buffers[0].scrollX && spriteList[index].posY + spriteList[index].boxOffsetY[1] + spriteList[index].boxHeights[0] < this.buffers[0].viewHeight + this.buffers[0].scrollY)
       return false; 
     return true;
@@ -420,7 +420,7 @@ public final class Camera {
       for (int row = startRow; row < startRow + rows; row++) {
         for (int col = startCol; col < startCol + cols; col++) {
           this.layers[layer].drawNonEmptyTile(g, col, row, col * TileMap.tileWidth - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX, row * TileMap.tileHeight - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY);
-          if (this.alphaEnabled)
+          if (this.showCollisionBoxes)
             this.layers[layer].drawTileBorder(g, col, row, col * TileMap.tileWidth - this.buffers[bufferIndex].scrollX + this.buffers[bufferIndex].viewX, row * TileMap.tileHeight - this.buffers[bufferIndex].scrollY + this.buffers[bufferIndex].viewY, this.clearColor); 
         } 
       } 

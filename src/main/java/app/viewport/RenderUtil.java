@@ -16,11 +16,11 @@ public final class RenderUtil
 	private static Font defaultFont;
 	private static byte[][] imageData;
 	private static String[] imageNames;
-	public static byte[][] pairData;
+	public static byte[][] sequenceData;
 	public static byte[] records;
 	public static int[][] rects;
-	public static int mapWidth;
-	public static int mapHeight;
+	public static int originX;
+	public static int originY;
 	public static byte[][] frames;
 
 	static 
@@ -549,9 +549,9 @@ public final class RenderUtil
 				records[i] = stream.readByte();
 			}
 
-			mapWidth = stream.readShort();
+			originX = stream.readShort();
 
-			mapHeight = stream.readShort();
+			originY = stream.readShort();
 
 			frames = new byte[stream.readShort()][];
 			for (int i = 0; i < frames.length; ++i)
@@ -613,9 +613,9 @@ public final class RenderUtil
 				records[j] = stream.readByte();
 			}
 
-			mapWidth = stream.readShort();
+			originX = stream.readShort();
 
-			mapHeight = stream.readShort();
+			originY = stream.readShort();
 
 			frames = new byte[stream.readShort()][];
 			for (j = 0; j < frames.length; ++j)
@@ -630,15 +630,15 @@ public final class RenderUtil
 
 			}
 
-			pairData = new byte[stream.readByte()][];
-			for (j = 0; j < pairData.length; ++j)
+			sequenceData = new byte[stream.readByte()][];
+			for (j = 0; j < sequenceData.length; ++j)
 			{
 				s = stream.readShort();
-				pairData[j] = new byte[s * 2];
+				sequenceData[j] = new byte[s * 2];
 
-				for (int k = 0; k < pairData[j].length; ++k)
+				for (int k = 0; k < sequenceData[j].length; ++k)
 				{
-					pairData[j][k] = stream.readByte();
+					sequenceData[j][k] = stream.readByte();
 				}
 
 			}
@@ -699,15 +699,15 @@ public final class RenderUtil
 
 			}
 
-			pairData = new byte[stream.readByte()][];
-			for (int i = 0; i < pairData.length; ++i)
+			sequenceData = new byte[stream.readByte()][];
+			for (int i = 0; i < sequenceData.length; ++i)
 			{
 				s = stream.readShort();
-				pairData[i] = new byte[s * 2];
+				sequenceData[i] = new byte[s * 2];
 
-				for (int k = 0; k < pairData[i].length; ++k)
+				for (int k = 0; k < sequenceData[i].length; ++k)
 				{
-					pairData[i][k] = stream.readByte();
+					sequenceData[i][k] = stream.readByte();
 				}
 
 			}
