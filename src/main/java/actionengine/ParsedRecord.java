@@ -3,17 +3,17 @@ package actionengine;
 import java.util.Vector;
 
 final class ParsedRecord {
-    String name;
-    int score;
-    int level;
-    int slot;
+    String argument;
+    int type;
+    int id;
+    int status;
 
     public ParsedRecord(String record) {
       record += "@";
-      level = Integer.parseInt(split(record, "@")[0]);
-      score = Integer.parseInt(split(record, "@")[1]);
-      name = split(record, "@")[2];
-      slot = -1;
+      id = Integer.parseInt(split(record, "@")[0]);
+      type = Integer.parseInt(split(record, "@")[1]);
+      argument = split(record, "@")[2];
+      status = -1;
     }
 
     public static final int parseSuffixInt(String str){

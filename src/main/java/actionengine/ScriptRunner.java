@@ -32,7 +32,7 @@ final class ScriptRunner {
    private static ParsedRecord findCommand(final int id) {
       ParsedRecord tmp = null;
       for(int a=commands.size()-1;a>=0;a--) {
-         if((tmp = (ParsedRecord)commands.elementAt(a)).level == id) {
+         if((tmp = (ParsedRecord)commands.elementAt(a)).id == id) {
             return tmp;
          }
       }
@@ -70,11 +70,11 @@ final class ScriptRunner {
 
    public static final void executeCurrent() {
       final ParsedRecord cmd = (ParsedRecord)queue.elementAt(queueIndex);
-      final String code = cmd.name;
-      final int id = cmd.level;
+      final String code = cmd.argument;
+      final int id = cmd.id;
       
       
-      switch(cmd.score) {
+      switch(cmd.type) {
          case 2:   // dialogue
 		
             GameScreen.dialogIndex = ParsedRecord.getIntField(code, 1);
@@ -310,7 +310,7 @@ final class ScriptRunner {
             String newLayer = null;
    // split into layers first
     int index = 1;
-    newLayer = ParsedRecord.getFieldWithSep(cmd.name, index++, '|');
+    newLayer = ParsedRecord.getFieldWithSep(cmd.argument, index++, '|');
     while(newLayer != null && newLayer.equals("") == false) {
         int layer = ParsedRecord.parseSuffixInt(ParsedRecord.getFieldWithSep(newLayer, 1, '^'));
         int state = ParsedRecord.getIntFieldWithSep(newLayer, 2, '^');
@@ -318,7 +318,7 @@ final class ScriptRunner {
         int offsety = ParsedRecord.getIntFieldWithSep(newLayer, 4, '^');
         int backlight = ParsedRecord.getIntFieldWithSep(newLayer, 5, '^');
        
-        newLayer = ParsedRecord.getFieldWithSep(cmd.name, index++, '|');
+        newLayer = ParsedRecord.getFieldWithSep(cmd.argument, index++, '|');
     }
    
        
@@ -339,21 +339,21 @@ final class ScriptRunner {
       if(cmd == null) {
          return false;
       }
-      else if(cmd.slot == 100) {
+      else if(cmd.status == 100) {
          return false;
       }
       // mark this command as executed
-     cmd.slot = 100;
-      if(cmd.score == 99) {
+     cmd.status = 100;
+      if(cmd.type == 99) {
          // linked command: queue every command listed in its fields
          int linkedId = 0;
          int    next        = 1;
 
-         while((linkedId = ParsedRecord.getIntField(cmd.name, next++)) != -2) {
+         while((linkedId = ParsedRecord.getIntField(cmd.argument, next++)) != -2) {
             final ParsedRecord tmp = findCommand(linkedId);
             if(tmp != null) {
-               if(tmp.score == 99) {
-                  enqueue(tmp.level);
+               if(tmp.type == 99) {
+                  enqueue(tmp.id);
                }
                else {
                   queue.addElement(tmp);
