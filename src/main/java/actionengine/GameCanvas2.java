@@ -75,11 +75,11 @@ public final class GameCanvas2 extends Canvas implements Scene
 	{
 	}
 
-	public final void onTransitionEnd()
+	public final void update()
 	{
 	}
 
-	public final void drawOverlay()
+	public final void loadPart()
 	{
 	}
 
@@ -204,10 +204,10 @@ public final class GameCanvas2 extends Canvas implements Scene
 		repaint();
 	}
 
-	public static boolean fading = true;
+	public static boolean loading = true;
 	static int loadingFrames;
 	static GameCanvas2 instance = null;
-	static int slideOffset;
+	static int loadingStep;
 
 	public final static void fillBackground( Graphics g, int color )
 	{
@@ -223,24 +223,24 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 		g.drawImage( images[1], 0, y, Graphics.VCENTER | Graphics.LEFT );
 		g.drawImage( images[0], screenWidth, y, Graphics.VCENTER | Graphics.RIGHT );
-		g.drawImage( images[2], -slideOffset * (images[2].getWidth()) / loadingFrames, y, Graphics.VCENTER | Graphics.LEFT );
+		g.drawImage( images[2], -loadingStep * (images[2].getWidth()) / loadingFrames, y, Graphics.VCENTER | Graphics.LEFT );
 
-		if (slideOffset != 0)
+		if (loadingStep != 0)
 		{
-			g.drawImage( images[3], -slideOffset * (images[2].getWidth()) / loadingFrames + images[2].getWidth(), y, Graphics.VCENTER | Graphics.HCENTER );
+			g.drawImage( images[3], -loadingStep * (images[2].getWidth()) / loadingFrames + images[2].getWidth(), y, Graphics.VCENTER | Graphics.HCENTER );
 		}
 
 		g.setColor( 0xffffff );
 		g.setFont( DEFAULT_FONT );
-		currentScene.drawOverlay();
+		currentScene.loadPart();
 
-		slideOffset++;
+		loadingStep++;
 
-		if (slideOffset >= loadingFrames)
+		if (loadingStep >= loadingFrames)
 		{
 			Transition.start( false, 1 );
-			slideOffset = 0;
-			fading = false;
+			loadingStep = 0;
+			loading = false;
 		}
 	}
 
@@ -272,11 +272,11 @@ public final class GameCanvas2 extends Canvas implements Scene
 		}
 	}
 
-	public final static void startFade( int loadingFrames )
+	public final static void startLoading( int loadingFrames )
 	{
 		GameCanvas2.loadingFrames = loadingFrames;
-		slideOffset = 0;
-		fading = true;
+		loadingStep = 0;
+		loading = true;
 	}
 
 	static final void drawTransition( Graphics graphics )
@@ -292,7 +292,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 		{
 			case 0:
 
-				if (!fading || sceneId == 1 || sceneId == 2)
+				if (!loading || sceneId == 1 || sceneId == 2)
 				{
 					g.setColor( 0 );
 					g.fillRect( 0, 0, screenWidth, screenHeight );
@@ -301,14 +301,14 @@ public final class GameCanvas2 extends Canvas implements Scene
 					{
 						currentScene.render( g );
 
-						if (fading)
+						if (loading)
 						{
 							return;
 						}
 
 						if (!Transition.isRunning())
 						{
-							currentScene.onTransitionEnd();
+							currentScene.update();
 						}
 					}
 

@@ -386,7 +386,7 @@ public final class GameScreen implements Scene {
         lastSequenceKey = 0;
         inputEnabled = false;
         SmsSender.loadState();
-        GameCanvas2.startFade(7);
+        GameCanvas2.startLoading(7);
         instance = this;
         playerIndex = 0;
         random = new Random();
@@ -2584,7 +2584,7 @@ public final class GameScreen implements Scene {
         suspended = true;
     }
 
-    public final void drawOverlay() {
+    public final void loadPart() {
         screenMode = 1;
         screenWidth = GameCanvas2.screenWidth;
         screenHeight = GameCanvas2.screenHeight;
@@ -2933,7 +2933,7 @@ public final class GameScreen implements Scene {
     }
 
     final void loadStep() {
-        switch (GameCanvas2.slideOffset) {
+        switch (GameCanvas2.loadingStep) {
             case 0:
                 resetLevel();
                 break;
@@ -3181,8 +3181,8 @@ public final class GameScreen implements Scene {
         }
     }
 
-    public final void onTransitionEnd() {
-        if (GameCanvas2.fading) {
+    public final void update() {
+        if (GameCanvas2.loading) {
             return;
         }
         try {
@@ -3268,7 +3268,7 @@ public final class GameScreen implements Scene {
                                     screenState = 0;
                                     subLevel = 3;
                                     mapName = "map3";
-                                    GameCanvas2.startFade(7);
+                                    GameCanvas2.startLoading(7);
                                     return;
                                 }
                                 if ((ScriptRunner.queueIndex == 8 || ScriptRunner.queueIndex == 9 || ScriptRunner.queueIndex == 11

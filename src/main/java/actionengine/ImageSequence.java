@@ -33,11 +33,11 @@ public final class ImageSequence implements Scene {
 	public final void onHide() {
 	}
 
-	public final void drawOverlay() {
+	public final void loadPart() {
 		frameIndex = 0;
 	}
 
-	public final void onTransitionEnd() {
+	public final void update() {
 	}
 
 	public final void render(Graphics g) {

@@ -25,7 +25,7 @@ public final class MainMenu implements Scene {
         this.arrowOffset = 2;
         this.menuState = 0;
 
-        drawOverlay();
+        loadPart();
     }
 
     public final void onExit() {
@@ -303,7 +303,7 @@ public final class MainMenu implements Scene {
     public final void onHide() {
     }
 
-    public final void drawOverlay() {
+    public final void loadPart() {
         menuImages = new Image[4];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = RenderUtil.loadImage("/res/menu/menu" + i + ".png");
@@ -317,7 +317,7 @@ public final class MainMenu implements Scene {
         }
     }
 
-    public final void onTransitionEnd() {
+    public final void update() {
     }
 
     public final void render(Graphics g) {

@@ -35,9 +35,9 @@ public interface Scene {
 
     void onShow();
 
-    void drawOverlay();
+    void loadPart();
 
     void render(Graphics g);
 
-    void onTransitionEnd();
+    void update();
 }

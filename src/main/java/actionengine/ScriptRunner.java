@@ -181,7 +181,7 @@ final class ScriptRunner {
                    GameCanvas2.instance.setScene(2);
                 
               }
-            GameCanvas2.startFade(7);
+            GameCanvas2.startLoading(7);
             break;
 
          case 4:  // scene dialogue

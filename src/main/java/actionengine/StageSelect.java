@@ -28,7 +28,7 @@ public final class StageSelect implements Scene {
     }
 
     public StageSelect() {
-        GameCanvas2.startFade(4);
+        GameCanvas2.startLoading(4);
         images = new Image[4];
     }
 
@@ -42,9 +42,9 @@ public final class StageSelect implements Scene {
     public final void onHide() {
     }
 
-    public final void drawOverlay() {
+    public final void loadPart() {
 
-        switch (GameCanvas2.slideOffset) {
+        switch (GameCanvas2.loadingStep) {
             case 0:
                 images[0] = RenderUtil.loadImage("/res/bossicon.png");
                 break;
@@ -64,7 +64,7 @@ public final class StageSelect implements Scene {
 
     public static boolean mapStarted;
 
-    public final void onTransitionEnd() {
+    public final void update() {
     }
 
     public final void render(Graphics g) {

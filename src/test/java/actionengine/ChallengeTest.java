@@ -12,7 +12,7 @@ public class ChallengeTest extends GameTest {
 
     private void toStageSelect() {
         waitScene("StageSelect");
-        h.waitUntil(() -> !(Boolean) h.get("GameCanvas2.fading")); // keys count once the fade-in is over
+        h.waitUntil(() -> !(Boolean) h.get("GameCanvas2.loading")); // keys count once loading is over
     }
 
     private Object enter(int stage) {

@@ -53,9 +53,9 @@ public abstract class GameTest {
         h.tap(FIRE, 2);
     }
 
-    /** Waits until no fade runs and the game screen takes its frame ticks. */
+    /** Waits until loading is over and the game screen takes its frame ticks. */
     protected void waitLoaded() {
-        h.waitUntil(() -> "GameScreen".equals(scene()) && !(Boolean) h.get("GameCanvas2.fading"));
+        h.waitUntil(() -> "GameScreen".equals(scene()) && !(Boolean) h.get("GameCanvas2.loading"));
         h.frames(3);
     }
 
@@ -64,7 +64,7 @@ public abstract class GameTest {
         h.set("GameScreen.screenState", 0);
         h.set("GameScreen.subLevel", (byte) n);
         h.set("GameScreen.mapName", "map" + n);
-        h.call("GameCanvas2.startFade", 7);
+        h.call("GameCanvas2.startLoading", 7);
         h.frames(2);
     }
 
