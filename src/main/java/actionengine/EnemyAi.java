@@ -52,7 +52,7 @@ public final class EnemyAi {
 				&& enemy.info[0] != 5) {
 			wander(enemy, player);
 		}
-		if (enemy.action[1] == Scene.stateRun[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateTeleport[enemy.info[0]]) {
 			if (enemy.info[1] == 1) {
 				return;
 			}
@@ -75,7 +75,7 @@ public final class EnemyAi {
 							enemy.info[0]);
 				} else {
 					GameScreen.setState(enemy,
-							Scene.stateHurt[enemy.info[0]],
+							Scene.stateRanged[enemy.info[0]],
 							enemy.info[0]);
 				}
 			}
@@ -125,7 +125,7 @@ public final class EnemyAi {
 			enemy.speedY = 0;
 			return;
 		}
-		if (enemy.action[1] == Scene.stateWait[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateChase[enemy.info[0]]) {
 			if (random.nextInt() % (wanderOdds[enemy.info[0]] / 2) == 0
 					&& !enemy.wandering) {
 				enemy.wandering = true;
@@ -166,7 +166,7 @@ public final class EnemyAi {
 		}
 		if (enemy.action[1] == Scene.stateAttack[enemy.info[0]]) {
 			if (player.hp <= 0) {
-				enemy.action[1] = Scene.stateWait[enemy.info[0]];
+				enemy.action[1] = Scene.stateChase[enemy.info[0]];
 			}
 			if (enemy.info[2] == 3) {
 				shootArrow(player, enemy, enemyIndex);
@@ -175,7 +175,7 @@ public final class EnemyAi {
 			}
 			return;
 		}
-		if (enemy.action[1] == Scene.stateHurt[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateRanged[enemy.info[0]]) {
 			rangedAttack(player, enemy, enemyIndex);
 			return;
 		}
@@ -183,7 +183,7 @@ public final class EnemyAi {
 			specialAttack(player, enemy, enemyIndex);
 			return;
 		}
-		if (enemy.action[1] == Scene.stateHold[enemy.info[0]]) {
+		if (enemy.action[1] == Scene.stateHit[enemy.info[0]]) {
 			onHit(player, enemy, enemyIndex);
 			return;
 		}
@@ -734,7 +734,7 @@ public final class EnemyAi {
 				} else if (enemy.info[2] == 6) {
 					if (enemy.hp < enemy.maxHp / 2) {
 						GameScreen.setState(enemy,
-								Scene.stateHurt[enemy.info[0]],
+								Scene.stateRanged[enemy.info[0]],
 								enemy.info[0]);
 					} else if (Sprite2.collidesWith(player, 1, enemy,
 							3)) {
@@ -755,11 +755,11 @@ public final class EnemyAi {
 								enemy.info[0]);
 					}
 				} else if (enemy.info[0] == 3) {
-					GameScreen.setState(enemy, Scene.stateRun[enemy.info[0]],
+					GameScreen.setState(enemy, Scene.stateTeleport[enemy.info[0]],
 							enemy.info[0]);
 				} else if (enemy.info[0] == 6) {
 					GameScreen.setState(enemy,
-							Scene.stateHurt[enemy.info[0]],
+							Scene.stateRanged[enemy.info[0]],
 							enemy.info[0]);
 				} else if (enemy.info[0] == 8) {
 					if (Sprite2.collidesWith(player, 1, enemy, 3)) {
@@ -839,12 +839,12 @@ public final class EnemyAi {
 			if (enemy.info[0] == 3) {
 				++enemy.ticks;
 				if (enemy.ticks % 10 == 0) {
-					GameScreen.setState(enemy, Scene.stateRun[enemy.info[0]],
+					GameScreen.setState(enemy, Scene.stateTeleport[enemy.info[0]],
 							enemy.info[0]);
 				} else if (enemy.hp < enemy.maxHp / 3) {
 					if (chance > 10) {
 						GameScreen.setState(enemy,
-								Scene.stateHurt[enemy.info[0]], enemy.info[0]);
+								Scene.stateRanged[enemy.info[0]], enemy.info[0]);
 					} else {
 						GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 								enemy.info[0]);
@@ -862,7 +862,7 @@ public final class EnemyAi {
 				}
 				if (chance < 10 && !wolfReleased) {
 					GameScreen.setState(enemy,
-							Scene.stateHurt[enemy.info[0]], enemy.info[0]);
+							Scene.stateRanged[enemy.info[0]], enemy.info[0]);
 				}
 				return;
 			}
@@ -877,7 +877,7 @@ public final class EnemyAi {
 					}
 				} else if (chance > 50) {
 					GameScreen.setState(enemy,
-							Scene.stateHurt[enemy.info[0]], enemy.info[0]);
+							Scene.stateRanged[enemy.info[0]], enemy.info[0]);
 				}
 				return;
 			}
@@ -937,7 +937,7 @@ public final class EnemyAi {
 		if (enemy.info[1] != 1 && enemy.info[1] != 2) {
 			++enemy.idleTicks;
 			if (enemy.idleTicks > 15) {
-				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+				GameScreen.setState(enemy, Scene.stateChase[enemy.info[0]],
 						enemy.info[0]);
 				enemy.idleTicks = 0;
 			}
@@ -966,10 +966,10 @@ public final class EnemyAi {
 				GameScreen.setState(enemy, Scene.stateAttack[enemy.info[0]],
 						enemy.info[0]);
 			} else if (enemy.wanderDir != 0 && enemy.wandering) {
-				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+				GameScreen.setState(enemy, Scene.stateChase[enemy.info[0]],
 						enemy.info[0]);
 			} else if (!enemy.wandering) {
-				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+				GameScreen.setState(enemy, Scene.stateChase[enemy.info[0]],
 						enemy.info[0]);
 			}
 		}
@@ -981,7 +981,7 @@ public final class EnemyAi {
 			if (inRange(player.posX, player.posY, enemy.posX, enemy.posY,
 					detectRange, detectRange)) {
 				enemy.alerted = true;
-				GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+				GameScreen.setState(enemy, Scene.stateChase[enemy.info[0]],
 						enemy.info[0]);
 			}
 		}
@@ -999,7 +999,7 @@ public final class EnemyAi {
 								|| enemy.posX > player.posX + 120
 								|| enemy.posY > player.posY + 3
 								|| enemy.posY < player.posY - 3)) {
-					GameScreen.setState(enemy, Scene.stateWait[enemy.info[0]],
+					GameScreen.setState(enemy, Scene.stateChase[enemy.info[0]],
 							enemy.info[0]);
 				}
 			}

@@ -1338,7 +1338,7 @@ public final class GameScreen implements Scene {
                         trap.posY += trap.speedY;
                         trap.posX += trap.speedX;
                         if (Sprite2.collidesWith(sprites[0], 1, trap, 1) && Math.abs(sprites[0].posY - trap.targetY) < 8) {
-                            setState(trap, Scene.flyAnim[0], 0);
+                            setState(trap, Scene.trapImpactAnim[0], 0);
                             trap.paused = true;
                             if (trap.speedX < 0 && sprites[0].renderMode != 0) {
                                 sprites[0].renderMode = 0;
@@ -1351,7 +1351,7 @@ public final class GameScreen implements Scene {
                         trap.visible = false;
                     }
                 } else if (!trap.paused) {
-                    setState(trap, Scene.flyAnim[0], 0);
+                    setState(trap, Scene.trapImpactAnim[0], 0);
                     trap.paused = true;
                 } else {
                     if (Sprite2.collidesWith(sprites[0], 2, trap, 1)) {
@@ -1417,10 +1417,10 @@ public final class GameScreen implements Scene {
                 worldRenderer.moveSprite(i, 0, sprites[i].speedX, 0);
                 worldRenderer.moveSprite(i, 0, 0, sprites[i].speedY);
                 if (sprites[i].info[1] == 0 && sprites[i].info[0] != 5 && oldX == sprites[i].posX
-                        && oldY == sprites[i].posY && sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]]
+                        && oldY == sprites[i].posY && sprites[i].action[1] == Scene.stateChase[sprites[i].info[0]]
                         && sprites[i].animationDone()) {
                     if (sprites[i].info[0] == 3) {
-                        setState(sprites[i], Scene.stateRun[sprites[i].info[0]], sprites[i].info[0]);
+                        setState(sprites[i], Scene.stateTeleport[sprites[i].info[0]], sprites[i].info[0]);
                     } else {
                         setState(sprites[i], Scene.stateIdle[sprites[i].info[0]], sprites[i].info[0]);
                     }
@@ -1513,9 +1513,9 @@ public final class GameScreen implements Scene {
                             }
                             return;
                         }
-                        if ((sprites[i].action[1] == Scene.stateHold[sprites[i].info[0]]
+                        if ((sprites[i].action[1] == Scene.stateHit[sprites[i].info[0]]
                                 || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]
-                                || sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]])
+                                || sprites[i].action[1] == Scene.stateChase[sprites[i].info[0]])
                                 && sprites[i].role != 1) {
                             if (sprites[0].renderMode == 0) {
                                 if (sprites[i].renderMode != 2) {
@@ -1527,7 +1527,7 @@ public final class GameScreen implements Scene {
                                 sprites[i].mirrorBoxes();
                             }
                             sprites[i].speedX = 0;
-                            setState(sprites[i], Scene.stateHold[sprites[i].info[0]], sprites[i].info[0]);
+                            setState(sprites[i], Scene.stateHit[sprites[i].info[0]], sprites[i].info[0]);
                             targetIndex = i;
                             sprites[i].lastDamage = calcDamage(sprites[0].attack, sprites[i].defense);
                             sprites[i].hp -= sprites[i].lastDamage;
@@ -1552,9 +1552,9 @@ public final class GameScreen implements Scene {
                             }
                             return;
                         }
-                        if ((sprites[i].action[1] == Scene.stateHold[sprites[i].info[0]]
+                        if ((sprites[i].action[1] == Scene.stateHit[sprites[i].info[0]]
                                 || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]
-                                || sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]])
+                                || sprites[i].action[1] == Scene.stateChase[sprites[i].info[0]])
                                 && sprites[i].role != 1) {
                             sprites[i].hitByPlayer = true;
                             if (sprites[0].renderMode == 0) {
@@ -1812,7 +1812,7 @@ public final class GameScreen implements Scene {
                 if (Sprite2.collidesWith(sprites[i], 1, clawSprite[0], 2) && sprites[i].info[1] == 0 && sprites[i].visible
                         && Math.abs(sprites[i].posY - sprites[0].posY) < 5
                         && Sprite2.collidesWith(sprites[i], 1, clawSprite[0], 2)
-                        && sprites[i].action[1] != Scene.stateHold[sprites[i].info[0]]
+                        && sprites[i].action[1] != Scene.stateHit[sprites[i].info[0]]
                         && sprites[i].action[1] != Scene.stateDying[sprites[i].info[0]] && sprites[i].hp > 0) {
                     if (subLevel != 2) {
                         sprites[i].lastDamage = sprites[0].attack / 2;
@@ -1865,9 +1865,9 @@ public final class GameScreen implements Scene {
                         }
                         break;
                     }
-                    if (sprites[i].action[1] == Scene.stateWait[sprites[i].info[0]]
+                    if (sprites[i].action[1] == Scene.stateChase[sprites[i].info[0]]
                             || sprites[i].action[1] == Scene.stateIdle[sprites[i].info[0]]) {
-                        setState(sprites[i], Scene.stateHold[sprites[i].info[0]], -1);
+                        setState(sprites[i], Scene.stateHit[sprites[i].info[0]], -1);
                         if (sprites[0].posX > sprites[i].posX) {
                             if (sprites[i].renderMode != 0) {
                                 sprites[i].renderMode = 0;
@@ -2902,7 +2902,7 @@ public final class GameScreen implements Scene {
             trapTemplate[0] = MapLoader.loadMap(npcTable[trapNpcIndex][0], npcTable[trapNpcIndex][1], 0, 0, trapNpcIndex,
                     npcTable[trapNpcIndex][2], npcTable[trapNpcIndex][3]);
             trapTemplate[0].role = 1;
-            setState(trapTemplate[0], Scene.bossAnim[0], 0);
+            setState(trapTemplate[0], Scene.trapFlightAnim[0], 0);
         }
         if (!npcTable[8][5].equals("-1")) {
             arrowTemplate = new Sprite2[1];

@@ -65,7 +65,7 @@ public class ChallengeTest extends GameTest {
         play(1);
         toStageSelect();
         Arrays.fill((boolean[]) h.get("StageSelect.unlocked"), true);
-        String[] state = {"stateAttack", "stateHurt", "stateHurt", "stateSpecial", "stateHurt"};
+        String[] state = {"stateAttack", "stateRanged", "stateRanged", "stateSpecial", "stateRanged"};
         for (int k = 0; k < 5; k++) {
             if (k > 0) { // quit through the pause menu, Play, Challenge, next stage
                 for (int key : new int[] {SOFT_LEFT, DOWN, DOWN, FIRE}) h.tap(key, 2);
@@ -141,7 +141,7 @@ public class ChallengeTest extends GameTest {
         faceOff(boss);
         setField(boss, "posX", i(player(), "posX") + 80); // out of melee reach
         int hp = i(player(), "hp");
-        h.call("GameScreen.setState", boss, st(h.get("Scene.stateHurt"), 4), 4);
+        h.call("GameScreen.setState", boss, st(h.get("Scene.stateRanged"), 4), 4);
         h.waitUntil(() -> (Boolean) field(charger, "visible"));
         h.waitUntil(() -> !(Boolean) field(charger, "visible"));
         assertTrue("player hp " + hp + " -> " + i(player(), "hp"), i(player(), "hp") < hp);

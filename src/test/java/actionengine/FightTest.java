@@ -205,7 +205,7 @@ public class FightTest extends GameTest {
         assertEquals(own[1] + Integer.parseInt(offsets[7]), i(e, "posY"));
         ((int[]) field(e, "info"))[0] = 16;
         setField(e, "visible", true);
-        h.call("GameScreen.setState", e, ((int[]) h.get("Scene.stateWait"))[16], 16);
+        h.call("GameScreen.setState", e, ((int[]) h.get("Scene.stateChase"))[16], 16);
         h.call("EnemyAi.update", player(), e, last);
     }
 }
