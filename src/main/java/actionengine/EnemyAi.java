@@ -522,8 +522,8 @@ public final class EnemyAi {
 			if (enemy.info[1] == 0) {
 				enemy.removalState = 0;
 			}
-			if (StageSelect.mapStarted) {
-				switch (StageSelect.chapter + StageSelect.stage) {
+			if (StageSelect.challengeMode) {
+				switch (StageSelect.firstVisibleStage + StageSelect.selectedSlot) {
 				case 0:
 					if (enemy.info[0] == 2) {
 						GameCanvas2.state = 1;
@@ -650,8 +650,8 @@ public final class EnemyAi {
 
 	static final void onKnockdown(Sprite2 player, Sprite2 enemy, int enemyIndex) {
 		if (enemy.info[0] != 5) {
-			if (enemy.hp <= 0 && StageSelect.mapStarted) {
-				switch (StageSelect.chapter + StageSelect.stage) {
+			if (enemy.hp <= 0 && StageSelect.challengeMode) {
+				switch (StageSelect.firstVisibleStage + StageSelect.selectedSlot) {
 				case 0:
 					if (enemy.info[0] == 2) {
 						GameScreen.showBanner = true;

@@ -326,7 +326,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 				if (fadeAlpha >= 248)
 				{
-					if (!StageSelect.mapStarted || (GameScreen.sprites[0].hp <= 0))
+					if (!StageSelect.challengeMode || (GameScreen.sprites[0].hp <= 0))
 					{
 						g.drawImage( GameScreen.instance.gameOverImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 						g.setColor( 0xffffff );
@@ -340,14 +340,14 @@ public final class GameCanvas2 extends Canvas implements Scene
 					}
 					else
 					{
-						if ((StageSelect.chapter + StageSelect.stage + 1) < StageSelect.unlocked.length)
+						if ((StageSelect.firstVisibleStage + StageSelect.selectedSlot + 1) < StageSelect.unlocked.length)
 						{
-							StageSelect.unlocked[StageSelect.chapter + StageSelect.stage + 1] = true;
+							StageSelect.unlocked[StageSelect.firstVisibleStage + StageSelect.selectedSlot + 1] = true;
 						}
 
 						fadeAlpha = 0;
 						setScene( 13 );
-						StageSelect.mapStarted = false;
+						StageSelect.challengeMode = false;
 					}
 				}
 				else

@@ -404,7 +404,7 @@ public final class GameScreen implements Scene {
         gameTimeMillis = 0L;
         stageProgress = 0;
         tutorialTicks = 0;
-        if (StageSelect.mapStarted) {
+        if (StageSelect.challengeMode) {
             mapName = StageSelect.selectedMap;
             subLevel = 100;
             screenState = 0;
@@ -505,7 +505,7 @@ public final class GameScreen implements Scene {
             } else {
                 levelSlot = subLevel;
             }
-            if (StageSelect.mapStarted) {
+            if (StageSelect.challengeMode) {
                 levelSlot = 1;
             }
             int level = levelTable[levelSlot];
@@ -2946,7 +2946,7 @@ public final class GameScreen implements Scene {
                 skillTwoActive = false;
                 skillOneActive = false;
                 createEffects();
-                if (store.hasRecord("data", 1) && MainMenu.started && !StageSelect.mapStarted) {
+                if (store.hasRecord("data", 1) && MainMenu.started && !StageSelect.challengeMode) {
                     MainMenu.started = false;
                     if (subLevel < 2) {
                         sprites[0].level = 1;
@@ -2975,7 +2975,7 @@ public final class GameScreen implements Scene {
                 }
                 return;
             case 4:
-                if (screenState == 0 && !StageSelect.mapStarted && subLevel != 100) {
+                if (screenState == 0 && !StageSelect.challengeMode && subLevel != 100) {
                     int[] state = {sprites[0].level, sprites[0].hp, sprites[0].maxHp, sprites[0].rage, sprites[0].maxRage,
                             sprites[0].exp, sprites[0].expToLevel, sprites[0].attack, sprites[0].defense, sprites[0].critRate,
                             sprites[0].money, moneyBonus};
@@ -2985,7 +2985,7 @@ public final class GameScreen implements Scene {
                 loadImages();
                 return;
             case 5:
-                if (!StageSelect.mapStarted) {
+                if (!StageSelect.challengeMode) {
                     eventController = new ScriptRunner();
                     System.out.println(new StringBuffer().append("*************RESNAME=").append(mapName).toString());
                     ScriptRunner.loadScript(new StringBuffer().append("/res/event/event_").append(mapName).append(".txt").toString());
@@ -3194,7 +3194,7 @@ public final class GameScreen implements Scene {
                     if (!paused && !gameMenuOpen) {
                         if (screenState == 0) {
                             updateEnemyAi();
-                            if (!StageSelect.mapStarted) {
+                            if (!StageSelect.challengeMode) {
                                 checkTriggers(sprites[0]);
                             }
                             if (trapTemplate != null) {
@@ -3347,7 +3347,7 @@ public final class GameScreen implements Scene {
                     break;
                 default:
                     paused = false;
-                    StageSelect.mapStarted = false;
+                    StageSelect.challengeMode = false;
                     GameCanvas2.instance.setScene(2);
                     break;
             }

@@ -119,7 +119,7 @@ public final class MainMenu implements Scene {
 
             case 2:
                 started = true;
-                StageSelect.mapStarted = false;
+                StageSelect.challengeMode = false;
                 GameCanvas2.instance.setScene(11);
                 return;
 
@@ -176,7 +176,7 @@ public final class MainMenu implements Scene {
                     switch (cursor) {
                         case 0:
 
-                            StageSelect.mapStarted = false;
+                            StageSelect.challengeMode = false;
                             GameCanvas2.instance.setScene(11);
                             break;
 

@@ -40,7 +40,7 @@ final class ScriptRunner {
    }
 
    public static final boolean hasPendingAction() {
-      if(StageSelect.mapStarted){
+      if(StageSelect.challengeMode){
          return false;
       }
       return (queueIndex >= 0 && queueIndex < queue.size());

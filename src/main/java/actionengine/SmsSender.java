@@ -129,7 +129,7 @@ public final class SmsSender implements Runnable {
     	  
           GameScreen.sprites[0].hp=GameScreen.sprites[0].maxHp;
           GameScreen.changeAction(GameScreen.sprites[0], 0,0);
-      		 if(!StageSelect.mapStarted&&GameScreen.subLevel!=100)
+      		 if(!StageSelect.challengeMode&&GameScreen.subLevel!=100)
                 {
                 	GameScreen.moneyBonus = GameScreen.subLevel;
 					int[] dd1 = {GameScreen.sprites[0].level,GameScreen.sprites[0].hp, GameScreen.sprites[0].maxHp,GameScreen.sprites[0].rage,GameScreen.sprites[0].maxRage,GameScreen.sprites[0].exp,GameScreen.sprites[0].expToLevel,GameScreen.sprites[0].attack,GameScreen.sprites[0].defense, GameScreen.sprites[0].critRate,GameScreen.sprites[0].money,GameScreen.moneyBonus};

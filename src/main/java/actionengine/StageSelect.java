@@ -18,10 +18,10 @@ public final class StageSelect implements Scene {
     Image[] images;
 
     // index of the first of the two visible stages
-    public static int chapter = 0;
+    public static int firstVisibleStage = 0;
 
     // selected slot among the two visible stages
-    public static int stage = 0;
+    public static int selectedSlot = 0;
     
     static {
     	unlocked = new boolean[] {true, false, false, false, false};
@@ -62,7 +62,7 @@ public final class StageSelect implements Scene {
 
     }
 
-    public static boolean mapStarted;
+    public static boolean challengeMode;
 
     public final void update() {
     }
@@ -77,21 +77,21 @@ public final class StageSelect implements Scene {
         int y = GameCanvas2.screenHeight / 2;
 
         g.setColor(0xfff100);
-        g.fillRect(x + iw / 2 + iw + stage * (w + iw) - 2, y - 2 - h / 2, images[0].getWidth() / 5 + 4, h + 4);
+        g.fillRect(x + iw / 2 + iw + selectedSlot * (w + iw) - 2, y - 2 - h / 2, images[0].getWidth() / 5 + 4, h + 4);
 
         for (int i = 0; i < 2; i++) {
-        	RenderUtil.drawRegion(images[0], (i + chapter) * w, stage == i ? 0 : h, images[0].getWidth() / 5, h, 0, x + iw / 2 + iw + i * (w + iw), y, Graphics.LEFT | Graphics.VCENTER, g);
-        	if(!unlocked[chapter + i]) {
+        	RenderUtil.drawRegion(images[0], (i + firstVisibleStage) * w, selectedSlot == i ? 0 : h, images[0].getWidth() / 5, h, 0, x + iw / 2 + iw + i * (w + iw), y, Graphics.LEFT | Graphics.VCENTER, g);
+        	if(!unlocked[firstVisibleStage + i]) {
         		g.drawImage(images[3], x + iw / 2 + iw + i * (w + iw) + w/2, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
         }
 
-        if (stage + chapter != 4) {
+        if (selectedSlot + firstVisibleStage != 4) {
             g.drawImage(images[1], GameCanvas2.screenWidth / 2 + w + iw, y,
                         Graphics.VCENTER | Graphics.LEFT);
         }
 
-        if (stage + chapter != 0) {
+        if (selectedSlot + firstVisibleStage != 0) {
             RenderUtil.drawRegion(images[1], 0, 0, images[1].getWidth(),
                                   images[1].getHeight(), 2, x, y,
                                   Graphics.VCENTER | Graphics.LEFT, g);
@@ -101,11 +101,11 @@ public final class StageSelect implements Scene {
         g.drawImage(images[2], 0, y + iw + h / 2, 0);
 
         g.setColor(0xffffff);
-        g.drawString(stageNames[chapter + stage], GameCanvas2.screenWidth / 2,
+        g.drawString(stageNames[firstVisibleStage + selectedSlot], GameCanvas2.screenWidth / 2,
                      y - iw - h / 2 - Scene.edgeMargin,
                      Graphics.HCENTER | Graphics.BOTTOM);
 
-        if(unlocked[chapter + stage]) {
+        if(unlocked[firstVisibleStage + selectedSlot]) {
         	g.drawString("Vào", GameCanvas2.screenWidth/2, y + iw + h/2 + Scene.edgeMargin, Graphics.TOP|Graphics.HCENTER);
         } else {
         	g.drawString("Chưa mở", GameCanvas2.screenWidth/2, y + iw + h/2 + Scene.edgeMargin, Graphics.TOP|Graphics.HCENTER);
@@ -118,34 +118,34 @@ public final class StageSelect implements Scene {
 
         if (GameCanvas2.isRightPressed()) {
 
-            if (stage < 1) {
-                stage++;
-            } else if (chapter < 3) {
-                chapter++;
+            if (selectedSlot < 1) {
+                selectedSlot++;
+            } else if (firstVisibleStage < 3) {
+                firstVisibleStage++;
             }
 
             GameCanvas2.clearKey();
             return;
         } else if (GameCanvas2.isLeftPressed()) {
 
-            if (stage > 0) {
-                stage--;
-            } else if (chapter > 0) {
-                chapter--;
+            if (selectedSlot > 0) {
+                selectedSlot--;
+            } else if (firstVisibleStage > 0) {
+                firstVisibleStage--;
             }
 
             GameCanvas2.clearKey();
             return;
         } else if (GameCanvas2.isFirePressed() || GameCanvas2.isSoftLeftPressed()) {
-        	if(unlocked[chapter + stage]) {
-				selectedMap = "jjmap/jj" + (chapter + stage + 1);
-				mapStarted = true;
+        	if(unlocked[firstVisibleStage + selectedSlot]) {
+				selectedMap = "jjmap/jj" + (firstVisibleStage + selectedSlot + 1);
+				challengeMode = true;
 				GameCanvas2.instance.setScene(11);
         	}
         	GameCanvas2.clearKey();
         } else if (GameCanvas2.isSoftRightPressed()) {
-              chapter = 0;
-              stage = 0;
+              firstVisibleStage = 0;
+              selectedSlot = 0;
               GameCanvas2.instance.setScene(2);
         }
     }

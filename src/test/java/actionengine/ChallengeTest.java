@@ -24,7 +24,7 @@ public class ChallengeTest extends GameTest {
     }
 
     private int stageIndex() {
-        return (Integer) h.get("StageSelect.chapter") + (Integer) h.get("StageSelect.stage");
+        return (Integer) h.get("StageSelect.firstVisibleStage") + (Integer) h.get("StageSelect.selectedSlot");
     }
 
     private static int st(Object table, int type) {
@@ -45,10 +45,10 @@ public class ChallengeTest extends GameTest {
             h.tap(RIGHT, 2);
         }
         assertEquals(5, names.size());
-        assertEquals(3, h.get("StageSelect.chapter"));
+        assertEquals(3, h.get("StageSelect.firstVisibleStage"));
         assertEquals(4, stageIndex());
         for (int k = 0; k < 6; k++) h.tap(LEFT, 2);
-        assertEquals(0, h.get("StageSelect.chapter"));
+        assertEquals(0, h.get("StageSelect.firstVisibleStage"));
         assertEquals(0, stageIndex());
         h.tap(RIGHT, 2); // stage 2, locked
         h.tap(FIRE, 2);
@@ -105,7 +105,7 @@ public class ChallengeTest extends GameTest {
         });
         toStageSelect();
         assertTrue(((boolean[]) h.get("StageSelect.unlocked"))[1]);
-        assertFalse((Boolean) h.get("StageSelect.mapStarted"));
+        assertFalse((Boolean) h.get("StageSelect.challengeMode"));
         h.tap(RIGHT, 2); // stage select runs again
         assertEquals(1, stageIndex());
     }
