@@ -75,7 +75,7 @@ public final class GameScreen implements Scene {
     static int lastTextIndex;
     public static int scrollOffset;
     static int secondaryCount;
-    private byte[][] collisionTiles = null;
+    private byte[][] triggerTiles = null;
     public static ScriptRunner eventController;
     public static int trapNpcIndex;
     static int stageProgress;
@@ -130,7 +130,7 @@ public final class GameScreen implements Scene {
     boolean cloud2Active;
     boolean soundOptionOpen;
     boolean goArrowArmed;
-    boolean inputEnabled;
+    boolean cheatEnabled;
     Vector keySequence;
     static long[] lastKeyTimes;
     public static byte modeFlag;
@@ -384,7 +384,7 @@ public final class GameScreen implements Scene {
                 23, 25, 26, 27, 27, 28, 29, 30, 30, 30};
         keySequence = new Vector();
         lastSequenceKey = 0;
-        inputEnabled = false;
+        cheatEnabled = false;
         SmsSender.loadState();
         GameCanvas2.startLoading(7);
         instance = this;
@@ -695,7 +695,7 @@ public final class GameScreen implements Scene {
 
     // Key sequence 1-5-9-3-5-7 raises the player's level by ten.
     public final void checkCheatCode() {
-        if (!inputEnabled) {
+        if (!cheatEnabled) {
             return;
         }
         if (GameCanvas2.lastKey != -99) {
@@ -2619,15 +2619,15 @@ public final class GameScreen implements Scene {
     }
 
     private boolean checkTriggers(Sprite2 sprite) {
-        for (int i = 0; i < collisionTiles.length; i++) {
+        for (int i = 0; i < triggerTiles.length; i++) {
             if (!inTrigger && RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetX[1], sprite.posY + sprite.boxOffsetY[1],
-                    sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i][0] * 16, collisionTiles[i][1] * 16, 16, 16)) {
+                    sprite.boxWidths[1], sprite.boxHeights[1], triggerTiles[i][0] * 16, triggerTiles[i][1] * 16, 16, 16)) {
                 inTrigger = true;
-                ScriptRunner.enqueue(collisionTiles[i][2]);
+                ScriptRunner.enqueue(triggerTiles[i][2]);
                 return true;
             }
             if (inTrigger && !RenderUtil.rectsIntersect(sprite.posX + sprite.boxOffsetX[1], sprite.posY + sprite.boxOffsetY[1],
-                    sprite.boxWidths[1], sprite.boxHeights[1], collisionTiles[i][0] * 16, collisionTiles[i][1] * 16, 16, 16)) {
+                    sprite.boxWidths[1], sprite.boxHeights[1], triggerTiles[i][0] * 16, triggerTiles[i][1] * 16, 16, 16)) {
                 inTrigger = false;
             }
         }
@@ -2796,11 +2796,11 @@ public final class GameScreen implements Scene {
                         triggerCount++;
                     }
                     stream.close();
-                    collisionTiles = new byte[triggerCount][3];
-                    for (int i = 0; i < collisionTiles.length; i++) {
-                        collisionTiles[i][0] = triggerData[i][0];
-                        collisionTiles[i][1] = triggerData[i][1];
-                        collisionTiles[i][2] = triggerData[i][2];
+                    triggerTiles = new byte[triggerCount][3];
+                    for (int i = 0; i < triggerTiles.length; i++) {
+                        triggerTiles[i][0] = triggerData[i][0];
+                        triggerTiles[i][1] = triggerData[i][1];
+                        triggerTiles[i][2] = triggerData[i][2];
                     }
                     tileMaps = new TileMap[1];
                     tileMaps[0] = new TileMap(spriteTable, layers, 16, 16, 0, 14, 16, 4, 0);
