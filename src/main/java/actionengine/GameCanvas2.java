@@ -112,37 +112,37 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 	public static final boolean isUpPressed()
 	{
-		return ((lastKey == keyUp) || ((lastKey == Canvas.KEY_NUM2))) ? true : false;
+		return lastKey == keyUp || lastKey == Canvas.KEY_NUM2;
 	}
 
 	public static final boolean isDownPressed()
 	{
-		return ((lastKey == keyDown) || ((lastKey == Canvas.KEY_NUM8))) ? true : false;
+		return lastKey == keyDown || lastKey == Canvas.KEY_NUM8;
 	}
 
 	public static final boolean isLeftPressed()
 	{
-		return ((lastKey == keyLeft) || ((lastKey == Canvas.KEY_NUM4))) ? true : false;
+		return lastKey == keyLeft || lastKey == Canvas.KEY_NUM4;
 	}
 
 	public static final boolean isRightPressed()
 	{
-		return ((lastKey == keyRight) || ((lastKey == Canvas.KEY_NUM6))) ? true : false;
+		return lastKey == keyRight || lastKey == Canvas.KEY_NUM6;
 	}
 
 	public static final boolean isSoftLeftPressed()
 	{
-		return (lastKey == keySoftLeft) ? true : false;
+		return lastKey == keySoftLeft;
 	}
 
 	public static final boolean isSoftRightPressed()
 	{
-		return (lastKey == keySoftRight) ? true : false;
+		return lastKey == keySoftRight;
 	}
 
 	public static final boolean isFirePressed()
 	{
-		return ((lastKey == keyFire) || ((lastKey == Canvas.KEY_NUM5))) ? true : false;
+		return lastKey == keyFire || lastKey == Canvas.KEY_NUM5;
 	}
 
 	public final void setScene( int sceneId )
@@ -231,7 +231,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 		}
 
 		g.setColor( 0xffffff );
-		g.setFont( DEFAULT_FONT );
+		g.setFont( font );
 		currentScene.loadPart();
 
 		loadingStep++;
@@ -286,7 +286,7 @@ public final class GameCanvas2 extends Canvas implements Scene
 
 	protected final void paint( Graphics g )
 	{
-		g.setFont( DEFAULT_FONT );
+		g.setFont( font );
 
 		switch (state)
 		{

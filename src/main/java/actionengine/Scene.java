@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 // A screen that GameCanvas2 drives: the splash, the menus, stage select and the game itself.
 public interface Scene {
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    Font DEFAULT_FONT = font;
     int lineHeight = font.getHeight();
     int edgeMargin = 20;
     int sideMargin = 10;

@@ -25,7 +25,7 @@ public final class SpriteTable {
          count++;
          return true;
       }
-      return (count < capacity ? true : false);
+      return count < capacity;
    }
 
    public final int getSpriteHeight(int index) {
