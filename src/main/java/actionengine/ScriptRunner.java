@@ -213,17 +213,17 @@ final class ScriptRunner {
             
          case 20:   // actor action, given as "<actor type>-<action>"
           int dashIndex=code.indexOf("-");
-          int ActorType=Integer.parseInt(code.substring(0,dashIndex));
-          int ActorAct=Integer.parseInt(code.substring(dashIndex+1, code.length()));
-          if(ActorType!=20){
+          int actorType=Integer.parseInt(code.substring(0,dashIndex));
+          int actorAction=Integer.parseInt(code.substring(dashIndex+1, code.length()));
+          if(actorType!=20){
       
         for(int a=GameScreen.playerCount+GameScreen.enemyCount;a<GameScreen.sprites.length;a++)
         {
           
-            if(GameScreen.sprites[a].info[0]==ActorType)
+            if(GameScreen.sprites[a].info[0]==actorType)
              {
                  if((GameScreen.sprites[a].eventId != 0)||(GameScreen.sprites[a].info[0]==8)) 
-                 switch (ActorAct) {
+                 switch (actorAction) {
 
                                     case 0:
                                    int spawnY=0;
@@ -275,7 +275,7 @@ final class ScriptRunner {
                                     
                                }
              
-            if(ActorType==4){ if(ActorAct==1){ if(GameScreen.sprites[a].info[2]==7)
+            if(actorType==4){ if(actorAction==1){ if(GameScreen.sprites[a].info[2]==7)
             {GameScreen.setState(GameScreen.sprites[a],Scene.stateGone[GameScreen.sprites[a].info[0]], GameScreen.sprites[a].info[0]);
             GameScreen.sprites[a].entering=true;
             }}}
@@ -285,7 +285,7 @@ final class ScriptRunner {
         
         else
         {
-             switch (ActorAct) {
+             switch (actorAction) {
 
                                     case 1:
                                   GameScreen.setState(GameScreen.sprites[0], 24, 0);
