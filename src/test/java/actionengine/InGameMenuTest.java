@@ -18,7 +18,7 @@ public class InGameMenuTest extends GameTest {
     private Object store() throws Exception { return h.cls("IntArrayStore").getConstructor().newInstance(); }
 
     private int[] values() {
-        String[] f = "level hp maxHp cursor maxRage exp expToLevel attack defense critRate money".split(" ");
+        String[] f = "level hp maxHp rage maxRage exp expToLevel attack defense critRate money".split(" ");
         int[] v = new int[12];
         for (int k = 0; k < 11; k++) v[k] = i(player(), f[k]);
         v[11] = (Integer) h.get("GameScreen.moneyBonus");
